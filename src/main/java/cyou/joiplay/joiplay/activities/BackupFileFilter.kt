@@ -1,0 +1,10 @@
+package cyou.joiplay.joiplay.activities
+
+import java.io.File
+
+object BackupFileFilter : Function1<File, Boolean> {
+    override fun invoke(file: File): Boolean {
+        // Directories are accepted regardless of the "joiback" check.
+        return e_2.m2(file).contentEquals("joiback") || file.isDirectory
+    }
+}

@@ -1,0 +1,12 @@
+package cyou.joiplay.joiplay.activities
+
+class MainRestartRunnable(private val mainActivity: MainActivity, private val type: Int) : Runnable {
+    override fun run() {
+		// Type 0 reports a failed restore; every other value shows the manage-storage dialog.
+		if (type == 0) {
+			showRestoreFailure(mainActivity)
+		} else {
+			mainActivity.showManageStoragePermissionDialog()
+		}
+    }
+}

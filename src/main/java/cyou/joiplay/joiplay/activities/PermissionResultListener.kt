@@ -1,0 +1,19 @@
+package cyou.joiplay.joiplay.activities
+
+import androidx.activity.result.ActivityResultCallback
+import cyou.joiplay.joiplay.models.SettingsFactory
+import kotlinx.serialization.json.JsonPrimitive
+
+class PermissionResultListener(private val mainActivity: MainActivity) : ActivityResultCallback<Boolean> {
+    override fun onActivityResult(isGranted: Boolean) {
+        // A denial stores hideNotificationPermissionDialog and saves settings; a grant changes
+        // nothing.
+        if (!isGranted) {
+            val settings = mainActivity.settings
+
+            settings.app.put("hideNotificationPermissionDialog", JsonPrimitive(true))
+
+            SettingsFactory.save(settings)
+        }
+    }
+}

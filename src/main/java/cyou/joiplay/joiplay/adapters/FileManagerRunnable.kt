@@ -1,0 +1,11 @@
+package cyou.joiplay.joiplay.adapters
+
+class FileManagerRunnable(private val adapter: FileManagerAdapter, private val mode: Int): Runnable {
+	override fun run() {
+		// Mode 0 refreshes the adapter. Any other value only redraws the data it already holds.
+		when(mode) {
+			0 -> cyou.joiplay.joiplay.adapters.FileManagerAdapterOnAttachedToRecyclerView.refresh(adapter)
+			else -> adapter.notifyDataSetChanged()
+		}
+	}
+}

@@ -1,0 +1,24 @@
+package cyou.joiplay.joiplay.fragments
+
+import cyou.joiplay.commons.models.Settings
+import cyou.joiplay.commons.theme.Colors
+import cyou.joiplay.commons.theme.ThemeManager
+import cyou.joiplay.joiplay.models.SettingsFactory
+import kotlin.jvm.internal.Ref
+
+internal fun applyThemeColor(
+    themeConfig: ThemeManager.ThemeConfig,
+    color: Int,
+    settings: Ref.ObjectRef<Settings>
+) {
+    // Only the background color changes. The theme and secondary color are kept from the given
+    // config.
+    settings.element.setThemeConfig(
+        ThemeManager.ThemeConfig(
+            themeConfig.theme,
+            Colors.toHex(color),
+            themeConfig.secondaryColor
+        )
+    )
+    SettingsFactory.save(settings.element, null)
+}

@@ -1,0 +1,21 @@
+package cyou.joiplay.joiplay.fragments
+
+import com.afollestad.materialdialogs.MaterialDialog
+import kotlin.jvm.internal.Ref
+
+class DialogRunnable(
+    private val params: Any,
+    private val target: LauncherFragment,
+    private val mode: Int
+) : Runnable {
+    /**
+     * mode 0 requires params to be a MaterialDialog, and any other mode a Ref.ObjectRef. The wrong
+     * type throws ClassCastException.
+     */
+    override fun run() {
+        when (mode) {
+            0 -> (params as MaterialDialog).showCopyFailureMessage(target)
+            else -> (params as Ref.ObjectRef<*>).updateIconPreview(target)
+        }
+    }
+}

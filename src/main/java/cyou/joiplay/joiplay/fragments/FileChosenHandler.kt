@@ -1,0 +1,53 @@
+package cyou.joiplay.joiplay.fragments
+
+import android.content.Context
+import android.util.Log
+import com.afollestad.materialdialogs.MaterialDialog
+import cyou.joiplay.joiplay.utilities.FileUtils
+import java.io.File
+
+class FileChosenHandler(
+    private val fragment: LauncherFragment,
+    private val chooser: MaterialDialog
+) : (MaterialDialog, File) -> Unit {
+
+    override fun invoke(dialog: MaterialDialog, file: File) {
+        // Directories are ignored here, so picking one neither changes the entry nor opens the
+        // title dialog.
+        if (file.isFile) {
+            fragment.gameEntry.executable = file.path
+            try {
+                val sp = File.separator
+                // The candidates are checked in the order below, so an .ini named after the
+                // executable wins over the other config files.
+                val f1 = File("${file.parent}${sp}${file.nameWithoutExtension}.ini")
+                val f2 = File("${file.parent}${sp}www/data/System.json")
+                val f3 = File("${file.parent}${sp}data/System.json")
+                val f4 = File("${file.parent}${sp}game/options.rpy")
+                val f5 = File("${file.parent}${sp}data/system/Config.tjs")
+
+                // The title is read from the first engine config file found next to the executable
+                fragment.gameEntry.title = when {
+                    f1.exists() -> FileUtils.readGameTitle(f1)
+                    f2.exists() -> FileUtils.readGameTitle(f2)
+                    f3.exists() -> FileUtils.readGameTitle(f3)
+                    f4.exists() -> FileUtils.readGameTitle(f4)
+                    f5.exists() -> FileUtils.readGameTitle(f5)
+                    else -> file.parentFile.name
+                }.orEmpty()
+            } catch (e: Exception) {
+                // Any failure keeps the previous title, but the path and icon below are still set.
+                Log.d("Warning", Log.getStackTraceString(e))
+            }
+            fragment.gameEntry.executable = file.absolutePath
+            FileUtils.findGameIcon(file)?.absolutePath?.let {
+                fragment.gameEntry.icon = it
+            } ?: run {
+                // Cleared so an icon from an earlier choice is not kept.
+                fragment.gameEntry.icon = ""
+            }
+            Log.d("SimpleGameEntry", fragment.gameEntry.toString())
+            LauncherFragment.showTitleDialog(fragment, chooser.context)
+        }
+    }
+}

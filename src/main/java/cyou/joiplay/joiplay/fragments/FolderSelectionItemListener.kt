@@ -1,0 +1,111 @@
+package cyou.joiplay.joiplay.fragments
+
+import android.content.Context
+import android.widget.Button
+import android.widget.ImageView
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.callbacks.onDismiss
+import com.afollestad.materialdialogs.customview.customView
+import com.afollestad.materialdialogs.customview.getCustomView
+import com.google.android.material.progressindicator.LinearProgressIndicator
+import com.google.android.material.textfield.TextInputLayout
+import com.google.android.material.textview.MaterialTextView
+import config.AppConfigUtils
+import cyou.joiplay.joiplay.JoiPlay
+import cyou.joiplay.joiplay.R
+import cyou.joiplay.joiplay.adapters.GameDialogClickListener
+import dialogs.DialogBuilder
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.f0_2
+
+/**
+ * Selection listener for the list of persisted game folders (Android 11 and later).
+ *
+ * Opens the add game dialog for the selected folder path.
+ */
+class FolderSelectionItemListener(
+    private val fragment: LauncherFragment,
+    private val context: Context,
+) : (MaterialDialog, Int, CharSequence) -> Unit {
+    override fun invoke(
+        dialog: MaterialDialog,
+        index: Int,
+        text: CharSequence,
+    ) {
+        // The selected item text is the folder path built by FolderSelectionUriListener, and both
+        // picker listeners receive it.
+        val ctx = text.toString()
+
+        // Both picker listeners receive index 0.
+        val DEFAULT_INDEX = 0
+
+        // Create the dialog and its UI elements
+        val dialogBuilder = DialogBuilder(fragment.requireContext())
+            .customView(R.layout.dialog_addgame)
+        // The dialog is stored on the fragment before the listeners are wired, because the dismiss
+        // registration and show below read it back through the fragment.
+        fragment.addGameDialog = dialogBuilder
+        val dialogView = dialogBuilder.getCustomView()
+
+        val progressDialog = DialogBuilder(fragment.requireContext())
+            .cancelable(false)
+            .customView(R.layout.dialog_progress)
+
+        val progressDialogLayout = progressDialog.getCustomView()
+        val dialogProgressBar = progressDialogLayout.findViewById<LinearProgressIndicator>(
+            R.id.dialogProgressBar
+        )
+
+        // Find UI elements in the dialog view
+        fragment.gameTitleLayout = dialogView.findViewById<TextInputLayout>(R.id.joiAddGameViewTitleLay)
+        val dialogRegistrySettingsViewSetTemplate: TextInputLayout = dialogView.findViewById(R.id.joiAddGameViewVersionLay)
+        val iconPickerButton: Button = dialogView.findViewById(R.id.joiAddGameViewIconPathButton)
+        fragment.messageView = dialogView.findViewById<MaterialTextView>(R.id.joiAddGameViewIconPathText)
+        fragment.iconView = dialogView.findViewById<ImageView>(R.id.joiAddGameViewIconPathImageView)
+        val gamePickerButton: Button = dialogView.findViewById(R.id.joiAddGameViewGamePathButton)
+        fragment.titleView = dialogView.findViewById<MaterialTextView>(R.id.joiAddGameViewGamePathText)
+        val addGameButton: Button = dialogView.findViewById(R.id.joiAddGameViewAddGameButton)
+
+        // Reset the fields to empty values
+        fragment.gameFolder = ""
+        fragment.currentFilter = ""
+
+        // Check if content filter is enabled
+        val isContentFilterEnabled = AppConfigUtils.getBoolean(JoiPlay.settings.app, "contentFilter", false)
+        // The setting defaults to false when unset, so the block is launched unless the content
+        // filter is explicitly on.
+        if (!isContentFilterEnabled) {
+            AppConfigUtils.launch(
+                AppConfigUtils.scopeOf(f0_2.a),
+                NoOpExceptionHandler(),
+                block = addGameDialogBlock(fragment, dialogRegistrySettingsViewSetTemplate),
+            )
+        }
+
+        fragment.gameFile = ""
+        // The mutable holders are shared with GameDialogClickListener, so values set after this
+        // method returns are still seen there. Both start as empty strings.
+        val realPath = Ref.ObjectRef<String>()
+        realPath.element = ""
+        val gamePath = Ref.ObjectRef<String>()
+        gamePath.element = ""
+
+        // The progress bar is indeterminate from the start and shows no measured amount.
+        dialogProgressBar.isIndeterminate = true
+
+        // Set click listeners for the game picker button, icon picker button, and add game button
+        gamePickerButton.setOnClickListener(ActionClickListener(ctx, DEFAULT_INDEX, fragment))
+        iconPickerButton.setOnClickListener(FileChooserClickListener(ctx, fragment, DEFAULT_INDEX))
+        addGameButton.setOnClickListener(
+            GameDialogClickListener(progressDialog, fragment, dialogRegistrySettingsViewSetTemplate,
+                realPath, gamePath)
+        )
+        // The dismiss listener goes on the same dialog instance that is shown below.
+        fragment.addGameDialog.onDismiss(
+            AddGameDialogDismissListener(fragment, dialogRegistrySettingsViewSetTemplate)
+        )
+
+        // Show the dialog to the user
+        fragment.addGameDialog.show()
+    }
+}

@@ -1,0 +1,27 @@
+package cyou.joiplay.joiplay.fragments
+
+import com.afollestad.materialdialogs.MaterialDialog
+import cyou.joiplay.commons.models.Settings
+import cyou.joiplay.joiplay.models.SettingsFactory
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlin.jvm.internal.Ref
+import util.AppConfigUtils
+
+internal class FontScaleSelectedListener internal constructor(
+    private val fragment: SettingsFragment,
+    private val settings: Ref.ObjectRef<Settings>,
+    private val fontScaleValues: List<String>
+) : Function3<MaterialDialog, Int, CharSequence, Unit> {
+    override fun invoke(dialog: MaterialDialog, index: Int, text: CharSequence) {
+        // The label updates right away, while storing and saving run later on Dispatchers.Default.
+        fragment.fontScaleButton.text = text
+        CoroutineScope(Dispatchers.Default).launch {
+            // The entry is taken at index - 1, so index 1 selects fontScaleValues[0] and index
+            // must be at least 1.
+            settings.element.rpg["fontScale"] = AppConfigUtils.toPrimitiveData(fontScaleValues[index - 1])
+            SettingsFactory.save(settings.element, null)
+        }
+    }
+}

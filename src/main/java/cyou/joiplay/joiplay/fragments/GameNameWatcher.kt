@@ -1,0 +1,113 @@
+package cyou.joiplay.joiplay.fragments
+
+import android.text.Editable
+import android.text.TextWatcher
+import android.widget.ArrayAdapter
+import android.widget.AutoCompleteTextView
+import android.widget.ImageView
+import coil.request.CachePolicy
+import coil.request.ImageRequest
+import coil.size.Scale
+import com.google.android.material.textfield.TextInputLayout
+import cyou.joiplay.joiplay.R
+import cyou.joiplay.joiplay.utilities.GameEntry
+
+class GameNameWatcher(
+    private val layout: TextInputLayout,
+    private val fragment: LauncherFragment,
+    private val entries: List<GameEntry>,
+) : TextWatcher {
+
+    override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+
+    }
+
+    override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+
+    }
+
+    /**
+     * The filter is cleared on every edit and restored only on an exact, case-sensitive title
+     * match.
+     */
+    override fun afterTextChanged(p0: Editable?) {
+        fragment.currentFilter = ""
+
+        val query = p0?.toString()
+
+        val filteredList: MutableList<GameEntry> = mutableListOf()
+
+        entries.forEach {
+            // A null query never equals a title.
+            if (it.title.equals(query)) {
+                filteredList.add(it)
+            }
+        }
+
+        // With duplicate titles, only the first matching entry is used.
+        if (filteredList.isNotEmpty()) {
+            val gameId = filteredList[0].id.toString()
+
+            fragment.currentFilter = gameId
+
+            updateAutoCompleteVersion(filteredList[0], layout)
+
+            updateGameIcon(filteredList[0], fragment)
+        }
+    }
+
+    private fun updateAutoCompleteVersion(
+        entry: GameEntry,
+        layout: TextInputLayout,
+    ) {
+        // The suggestion list holds just the matched entry's version.
+        val adapter = ArrayAdapter(
+            fragment.requireContext(),
+            R.layout.autocomplete_list_item,
+            arrayListOf(entry.version)
+        )
+
+        val editText = layout.editText
+
+        // If the field is not an AutoCompleteTextView, the version list is skipped.
+        val versions = editText as? AutoCompleteTextView
+
+        versions?.apply {
+            setAdapter(adapter)
+        }
+    }
+
+    private fun updateGameIcon(
+        entry: GameEntry,
+        fragment: LauncherFragment,
+    ) {
+        val imgUrl =
+            "https://launcher-assets.example/f95/image/${entry.id}/icon.webp"
+
+        // The URL is stored before loading, and onError clears it if the image fails.
+        fragment.gameIcon = imgUrl
+
+        val imageView: ImageView = fragment.gameIconImageView
+
+        val loader = z2.a_2.x0(imageView.context)
+
+        val request = ImageRequest.Builder(imageView.context).apply {
+            c = imgUrl
+            target(imageView)
+            b(CachePolicy.ENABLED)
+            r = coil.transition.b_2.b
+            transformations(
+                u1.a_2(
+                    fragment.cornerRadius,
+                    fragment.cornerRadius,
+                    fragment.cornerRadius,
+                    fragment.cornerRadius
+                )
+            )
+            scale(Scale.FILL)
+            e = IconLoadCallback(fragment)
+        }.build()
+
+        loader.enqueue(request)
+    }
+}

@@ -1,0 +1,34 @@
+package cyou.joiplay.joiplay.fragments
+
+import android.view.View
+import android.widget.Button
+import com.afollestad.materialdialogs.MaterialDialog
+import cyou.joiplay.commons.models.PrimitiveData
+import cyou.joiplay.commons.models.Settings
+import cyou.joiplay.joiplay.models.SettingsFactory
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlin.jvm.internal.Ref
+
+internal class KeyCodeDialogCr(
+    private val view: View,
+    private val settings: Ref.ObjectRef<Settings>,
+    private val keyCodes: List<String>
+) : Function3<MaterialDialog, Int, CharSequence, Unit> {
+    override fun invoke(
+        materialDialog: MaterialDialog,
+        numArg: Int,
+        text: CharSequence
+    ) {
+        (view as Button).text = text
+        // The save reads settings.element when the coroutine runs, so a different Settings placed
+        // in the shared ref before then gets saved instead.
+        CoroutineScope(Dispatchers.Default).launch {
+            // numArg 1 becomes "KEYCODE_" + keyCodes[0].
+            settings.element.gamepad["crKeyCode1"] =
+                PrimitiveData(StringBuilder("KEYCODE_").append(keyCodes[numArg - 1]).toString())
+            SettingsFactory.save(settings.element, null)
+        }
+    }
+}

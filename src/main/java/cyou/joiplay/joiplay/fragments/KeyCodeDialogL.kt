@@ -1,0 +1,34 @@
+package cyou.joiplay.joiplay.fragments
+
+import android.view.View
+import android.widget.Button
+import com.afollestad.materialdialogs.MaterialDialog
+import cyou.joiplay.commons.models.PrimitiveData
+import cyou.joiplay.commons.models.Settings
+import cyou.joiplay.joiplay.models.SettingsFactory
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlin.jvm.internal.Ref
+
+internal class KeyCodeDialogL(
+    private val view: View,
+    private val settings: Ref.ObjectRef<Settings>,
+    private val keyCodes: List<String>
+) : Function3<MaterialDialog, Int, CharSequence, Unit> {
+    override fun invoke(
+        materialDialog: MaterialDialog,
+        numArg: Int,
+        text: CharSequence
+    ) {
+        (view as Button).text = text
+        // The button text changes at once on the calling thread. The map write and save happen
+        // later on a background dispatcher, so the UI can show a choice not yet stored.
+        CoroutineScope(Dispatchers.Default).launch {
+            // numArg 2 maps to keyCodes[1] with the "KEYCODE_" prefix prepended.
+            settings.element.gamepad["lKeyCode1"] =
+                PrimitiveData(StringBuilder("KEYCODE_").append(keyCodes[numArg - 1]).toString())
+            SettingsFactory.save(settings.element, null)
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package cyou.joiplay.joiplay.fragments
+
+import android.view.View
+import android.widget.Button
+import com.afollestad.materialdialogs.MaterialDialog
+import cyou.joiplay.commons.models.PrimitiveData
+import cyou.joiplay.commons.models.Settings
+import cyou.joiplay.joiplay.models.SettingsFactory
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlin.jvm.internal.Ref
+
+internal class KeyCodeDialogR(
+    private val view: View,
+    private val settings: Ref.ObjectRef<Settings>,
+    private val keyCodes: List<String>
+) : Function3<MaterialDialog, Int, CharSequence, Unit> {
+    override fun invoke(
+        materialDialog: MaterialDialog,
+        numArg: Int,
+        text: CharSequence
+    ) {
+        (view as Button).text = text
+        // The work is launched on a new, unheld scope, so nothing here cancels or awaits it. A
+        // failing save is not reported back to this dialog.
+        CoroutineScope(Dispatchers.Default).launch {
+            // The index is numArg - 1, so numArg must be 1 to keyCodes.size.
+            settings.element.gamepad["rKeyCode1"] =
+                PrimitiveData(StringBuilder("KEYCODE_").append(keyCodes[numArg - 1]).toString())
+            SettingsFactory.save(settings.element, null)
+        }
+    }
+}

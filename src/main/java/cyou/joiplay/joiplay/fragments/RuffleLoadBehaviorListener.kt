@@ -1,0 +1,34 @@
+package cyou.joiplay.joiplay.fragments
+
+import com.afollestad.materialdialogs.MaterialDialog
+import cyou.joiplay.commons.models.Settings
+import cyou.joiplay.joiplay.models.SettingsFactory
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.f0_2
+import kotlinx.coroutines.launch
+import utils.AppConfigUtils
+
+/**
+ * Stores the chosen Ruffle load behavior and saves the shared settings. The key list must be
+ * non-empty, and any index past its end maps to the last key.
+ */
+internal class RuffleLoadBehaviorListener(
+    private val fragment: SettingsFragment,
+    private val settings: Ref.ObjectRef<Settings>,
+    private val loadBehaviorKeys: List<String>
+) : Function3<MaterialDialog, Int, CharSequence, Unit> {
+    override fun invoke(dialog: MaterialDialog, index: Int, text: CharSequence) {
+        // The button shows the choice at once, before the coroutine saves it.
+        fragment.ruffleLoadBehaviorButton.setText(text)
+        CoroutineScope(f0_2.a).launch {
+            val ruffle = settings.element.ruffle
+            val list = loadBehaviorKeys
+            val i1 = list.size - 1
+            // With 3 keys, index 5 picks the key at 2.
+            val key = list.get(if (index > i1) i1 else index)
+            ruffle.put("loadBehavior", AppConfigUtils.toPrimitiveData(key))
+            SettingsFactory.save(settings.element, null)
+        }
+    }
+}

@@ -1,0 +1,180 @@
+package cyou.joiplay.joiplay.fragments
+
+import android.view.KeyEvent
+import android.view.View
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.list.listItemsSingleChoice
+import config.AppConfigUtils
+import cyou.joiplay.commons.models.Settings
+import kotlin.jvm.internal.Ref
+
+/**
+ * choice picks the field edited: 0 xKeyCode, 1 cKeyCode, 2 crKeyCode, 3 yKeyCode1, 4 aKeyCode1, 5
+ * lKeyCode1, any other value clKeyCode1.
+ */
+class SettingsKeyBindingClickListener(
+    private val fragment: SettingsFragment,
+    private val keyCodes: ArrayList<String>,
+    private val settingsRef: Ref.ObjectRef<Settings?>,
+    private val choice: Int,
+) : View.OnClickListener {
+    /**
+     * Every branch dereferences settingsRef.element and keyBinding with !!, so a null there throws
+     * NullPointerException when an item is picked.
+     */
+    override fun onClick(view: View) {
+        when (choice) {
+            0 -> {
+                MaterialDialog(fragment.requireContext()).show {
+                    // The stored code, or KEYCODE_Z when missing, becomes its KeyEvent name
+                    // without "KEYCODE_", e.g. KEYCODE_Z → "Z". indexOf gives -1 when that name is
+                    // not in keyCodes.
+                    listItemsSingleChoice(items = keyCodes, initialSelection = keyCodes.indexOf(
+                        KeyEvent.keyCodeToString(
+                            AppConfigUtils.getInt(
+                                settingsRef.element!!.keyBinding,
+                                "xKeyCode",
+                                KeyEvent.KEYCODE_Z
+                            )
+                        ).replace("KEYCODE_", "")
+                    )) { _, _, text ->
+                        settingsRef.element!!.keyBinding!!.xKeyCode =
+                            KeyCodeUtils.stringToKeyCode("KEYCODE_$text")
+                        // The picked text gets "KEYCODE_" put back before conversion, so keyCodes
+                        // entries must be bare names. updateIcon receives the numeric code as a
+                        // decimal string.
+                        updateIcon(view, settingsRef.element!!.keyBinding!!.xKeyCode.toString())
+                        // Size and offset are re-applied after every change, after the icon
+                        // update.
+                        initializeIconSize(view, settingsRef.element!!.keyBinding!!)
+                        initializeIconOffset(view, settingsRef.element!!.keyBinding!!)
+                    }
+                }
+            }
+            1 -> {
+                MaterialDialog(fragment.requireContext()).show {
+                    listItemsSingleChoice(items = keyCodes, initialSelection = keyCodes.indexOf(
+                        KeyEvent.keyCodeToString(
+                            AppConfigUtils.getInt(
+                                settingsRef.element!!.keyBinding,
+                                "cKeyCode",
+                                KeyEvent.KEYCODE_Z
+                            )
+                        ).replace("KEYCODE_", "")
+                    )) { _, _, text ->
+                        settingsRef.element!!.keyBinding!!.cKeyCode =
+                            KeyCodeUtils.stringToKeyCode("KEYCODE_${text}")
+                        // Same flow as choice 0, but reading and writing cKeyCode.
+                        updateIcon(view, settingsRef.element!!.keyBinding!!.cKeyCode.toString())
+                        initializeIconSize(view, settingsRef.element!!.keyBinding!!)
+                        initializeIconOffset(view, settingsRef.element!!.keyBinding!!)
+                    }
+                }
+            }
+            2 -> {
+                MaterialDialog(fragment.requireContext()).show {
+                    listItemsSingleChoice(items = keyCodes, initialSelection = keyCodes.indexOf(
+                        KeyEvent.keyCodeToString(
+                            AppConfigUtils.getInt(
+                                settingsRef.element!!.keyBinding,
+                                "crKeyCode",
+                                KeyEvent.KEYCODE_Z
+                            )
+                        ).replace("KEYCODE_", "")
+                    )) { _, _, text ->
+                        settingsRef.element!!.keyBinding!!.crKeyCode =
+                            KeyCodeUtils.stringToKeyCode("KEYCODE_${text}")
+                        // Same flow, for crKeyCode; its default is also KEYCODE_Z.
+                        updateIcon(view, settingsRef.element!!.keyBinding!!.crKeyCode.toString())
+                        initializeIconSize(view, settingsRef.element!!.keyBinding!!)
+                        initializeIconOffset(view, settingsRef.element!!.keyBinding!!)
+                    }
+                }
+            }
+
+            3 -> {
+                MaterialDialog(fragment.requireContext()).show {
+                    // The default here is KEYCODE_C, unlike the KEYCODE_Z used by most branches.
+                    listItemsSingleChoice(items = keyCodes, initialSelection = keyCodes.indexOf(
+                        KeyEvent.keyCodeToString(
+                            AppConfigUtils.getInt(
+                                settingsRef.element!!.keyBinding,
+                                "yKeyCode1",
+                                KeyEvent.KEYCODE_C
+                            )
+                        ).replace("KEYCODE_", "")
+                    )) { _, _, text ->
+                        settingsRef.element!!.keyBinding!!.yKeyCode1 =
+                            KeyCodeUtils.stringToKeyCode("KEYCODE_${text}")
+                        updateIcon(view, settingsRef.element!!.keyBinding!!.yKeyCode1.toString())
+                        initializeIconSize(view, settingsRef.element!!.keyBinding!!)
+                        initializeIconOffset(view, settingsRef.element!!.keyBinding!!)
+                    }
+                }
+            }
+
+            4 -> {
+                MaterialDialog(fragment.requireContext()).show {
+                    // The default here is KEYCODE_W.
+                    listItemsSingleChoice(items = keyCodes, initialSelection = keyCodes.indexOf(
+                        KeyEvent.keyCodeToString(
+                            AppConfigUtils.getInt(
+                                settingsRef.element!!.keyBinding,
+                                "aKeyCode1",
+                                KeyEvent.KEYCODE_W
+                            )
+                        ).replace("KEYCODE_", "")
+                    )) { _, _, text ->
+                        settingsRef.element!!.keyBinding!!.aKeyCode1 =
+                            KeyCodeUtils.stringToKeyCode("KEYCODE_${text}")
+                        updateIcon(view, settingsRef.element!!.keyBinding!!.aKeyCode1.toString())
+                        initializeIconSize(view, settingsRef.element!!.keyBinding!!)
+                        initializeIconOffset(view, settingsRef.element!!.keyBinding!!)
+                    }
+                }
+            }
+            5 -> {
+                MaterialDialog(fragment.requireContext()).show {
+                    listItemsSingleChoice(items = keyCodes, initialSelection = keyCodes.indexOf(
+                        KeyEvent.keyCodeToString(
+                            AppConfigUtils.getInt(
+                                settingsRef.element!!.keyBinding,
+                                "lKeyCode1",
+                                KeyEvent.KEYCODE_Z
+                            )
+                        ).replace("KEYCODE_", "")
+                    )) { _, _, text ->
+                        settingsRef.element!!.keyBinding!!.lKeyCode1 =
+                            KeyCodeUtils.stringToKeyCode("KEYCODE_${text}")
+                        updateIcon(view, settingsRef.element!!.keyBinding!!.lKeyCode1.toString())
+                        initializeIconSize(view, settingsRef.element!!.keyBinding!!)
+                        initializeIconOffset(view, settingsRef.element!!.keyBinding!!)
+                    }
+                }
+            }
+
+            else -> {
+                // This branch only stores clKeyCode1. It does not refresh the icon, size or offset
+                // as the others do.
+                MaterialDialog(fragment.requireContext()).show {
+
+                    listItemsSingleChoice(
+                        items = keyCodes,
+                        initialSelection = keyCodes.indexOf(
+                            KeyEvent.keyCodeToString(
+                                AppConfigUtils.getInt(
+                                    settingsRef.element!!.keyBinding,
+                                    "clKeyCode1",
+                                    KeyEvent.KEYCODE_Z
+                                )
+                            ).replace("KEYCODE_", "")
+                        )
+                    ) { _, _, text ->
+                        settingsRef.element!!.keyBinding!!.clKeyCode1 =
+                            KeyCodeUtils.stringToKeyCode("KEYCODE_${text}")
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,162 @@
+package cyou.joiplay.joiplay.fragments
+
+import android.view.View
+
+import androidx.activity.o_2
+
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.list.listItemsSingleChoice
+
+import cyou.joiplay.commons.models.Settings
+
+import utils.AppConfigUtils
+
+import kotlin.jvm.internal.Ref
+
+/**
+ * Indexes 0 to 7 edit the font scale and the key bindings. Every other index, negatives included,
+ * edits the gamepad's btnOpacity.
+ */
+class SettingsOptionClickListener(val fragment: SettingsFragment, val options: ArrayList<String>, val settingsRef: Ref.ObjectRef<Settings>, val index: Int) :
+    View.OnClickListener {
+    override fun onClick(v: View) {
+        when (index) {
+            // fontScale is saved as text, so a saved "0.75" only preselects a row if options holds
+            // that exact string rather than, say, "0.750".
+            0 -> MaterialDialog(fragment.requireContext()).show {
+                listItemsSingleChoice(
+                    items = options,
+                    initialSelection = options.indexOf(
+                        AppConfigUtils.getString(
+                            (settingsRef.element as Settings).rpg,
+                            "fontScale",
+                            "0.75"
+                        )
+                    ),
+                    selection = FontScaleChoice(fragment, settingsRef, options)
+                )
+            }
+            1 -> MaterialDialog(fragment.requireContext()).show {
+                // Key branches compute the preselected row through o_2.a from the settings key, a
+                // numeric default and a label string. Their choice handlers receive the clicked
+                // view v.
+                listItemsSingleChoice(
+                    items = options,
+                    initialSelection = o_2.a(
+                        settingsRef.element as Settings,
+                        "yKeyCode",
+                        54,
+                        "keyCodeToString(settings\u2026ode\",KeyEvent.KEYCODE_Z))",
+                        "KEYCODE_",
+                        options
+                    ),
+                    selection = YKeyCodeChoice(v, settingsRef, options)
+                )
+            }
+            2 -> MaterialDialog(fragment.requireContext()).show {
+                listItemsSingleChoice(
+                    items = options,
+                    initialSelection = o_2.a(
+                        settingsRef.element as Settings,
+                        "aKeyCode",
+                        54,
+                        "keyCodeToString(settings\u2026ode\",KeyEvent.KEYCODE_Z))",
+                        "KEYCODE_",
+                        options
+                    ),
+                    selection = AKeyCodeChoice(v, settingsRef, options)
+                )
+            }
+            3 -> MaterialDialog(fragment.requireContext()).show {
+                listItemsSingleChoice(
+                    items = options,
+                    initialSelection = o_2.a(
+                        settingsRef.element as Settings,
+                        "lKeyCode",
+                        54,
+                        "keyCodeToString(settings\u2026ode\",KeyEvent.KEYCODE_Z))",
+                        "KEYCODE_",
+                        options
+                    ),
+                    selection = LKeyCodeChoice(v, settingsRef, options)
+                )
+            }
+            // Unlike the other key choices, the clKeyCode handler receives the fragment instead of
+            // the clicked view.
+            4 -> MaterialDialog(fragment.requireContext()).show {
+                listItemsSingleChoice(
+                    items = options,
+                    initialSelection = o_2.a(
+                        settingsRef.element as Settings,
+                        "clKeyCode",
+                        54,
+                        "keyCodeToString(settings\u2026ode\",KeyEvent.KEYCODE_Z))",
+                        "KEYCODE_",
+                        options
+                    ),
+                    selection = ClKeyCodeChoice(fragment, settingsRef, options)
+                )
+            }
+            // zKeyCode1 defaults to 50 and bKeyCode1 to 29, where most key branches use 54. Keep
+            // each branch's own default when copying one.
+            5 -> MaterialDialog(fragment.requireContext()).show {
+                listItemsSingleChoice(
+                    items = options,
+                    initialSelection = o_2.a(
+                        settingsRef.element as Settings,
+                        "zKeyCode1",
+                        50,
+                        "keyCodeToString(settings\u2026de1\",KeyEvent.KEYCODE_V))",
+                        "KEYCODE_",
+                        options
+                    ),
+                    selection = ZKeyCode1Choice(v, settingsRef, options)
+                )
+            }
+            6 -> MaterialDialog(fragment.requireContext()).show {
+                listItemsSingleChoice(
+                    items = options,
+                    initialSelection = o_2.a(
+                        settingsRef.element as Settings,
+                        "bKeyCode1",
+                        29,
+                        "keyCodeToString(settings\u2026de1\",KeyEvent.KEYCODE_A))",
+                        "KEYCODE_",
+                        options
+                    ),
+                    selection = BKeyCode1Choice(v, settingsRef, options)
+                )
+            }
+            7 -> MaterialDialog(fragment.requireContext()).show {
+                listItemsSingleChoice(
+                    items = options,
+                    initialSelection = o_2.a(
+                        settingsRef.element as Settings,
+                        "rKeyCode1",
+                        54,
+                        "keyCodeToString(settings\u2026de1\",KeyEvent.KEYCODE_Z))",
+                        "KEYCODE_",
+                        options
+                    ),
+                    selection = RKeyCode1Choice(v, settingsRef, options)
+                )
+            }
+            else -> MaterialDialog(fragment.requireContext()).show {
+                // btnOpacity is saved as an int and turned into text before the lookup. With
+                // nothing saved, 50 becomes "50", so options must hold plain integer strings for
+                // any row to be preselected.
+                listItemsSingleChoice(
+                    items = options,
+                    initialSelection = options.indexOf(
+                        AppConfigUtils.getInt(
+                            (settingsRef.element as Settings).gamepad,
+                            "btnOpacity",
+                            50
+                        ).toString()
+                    ),
+                    selection = OpacityChoice(fragment, settingsRef, options)
+                )
+            }
+        }
+    }
+}

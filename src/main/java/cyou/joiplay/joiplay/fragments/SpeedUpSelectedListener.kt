@@ -1,0 +1,27 @@
+package cyou.joiplay.joiplay.fragments
+
+import com.afollestad.materialdialogs.MaterialDialog
+import cyou.joiplay.commons.models.Settings
+import cyou.joiplay.joiplay.models.SettingsFactory
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlin.jvm.internal.Ref
+import util.AppConfigUtils
+
+internal class SpeedUpSelectedListener internal constructor(
+    private val fragment: SettingsFragment,
+    private val settings: Ref.ObjectRef<Settings>,
+    private val speedUpValues: List<String>
+) : Function3<MaterialDialog, Int, CharSequence, Unit> {
+    override fun invoke(dialog: MaterialDialog, index: Int, text: CharSequence) {
+        // The text is shown at once, and the settings change and save happen afterwards off this
+        // thread.
+        fragment.speedUpButton.text = text
+        CoroutineScope(Dispatchers.Default).launch {
+            // Index 1 maps to speedUpValues[0], so index must be at least 1.
+            settings.element.rpg["speedUp"] = AppConfigUtils.toPrimitiveData(speedUpValues[index - 1])
+            SettingsFactory.save(settings.element, null)
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package cyou.joiplay.joiplay.fragments
+
+import com.afollestad.materialdialogs.MaterialDialog
+import cyou.joiplay.commons.models.Settings
+import cyou.joiplay.commons.theme.ThemeManager
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
+/**
+ * Runs when the theme dialog's selection is confirmed, with i being the chosen index passed to
+ * applyThemeSettings.
+ */
+internal class ThemeDialogCallback(
+    private val themeConfig: ThemeManager.ThemeConfig,
+    private val settings: Ref.ObjectRef<Settings>,
+    private val fragment: SettingsFragment,
+) : (MaterialDialog, Int) -> Unit {
+    override fun invoke(materialDialog: MaterialDialog, i: Int) {
+        // The completion handler runs whether the job finishes normally, fails or is cancelled.
+        CoroutineScope(Dispatchers.Default).launch {
+            applyThemeSettings(themeConfig, i, settings)
+        }.invokeOnCompletion(onThemeSaveCompleted(fragment))
+    }
+}

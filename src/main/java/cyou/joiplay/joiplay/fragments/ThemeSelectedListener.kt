@@ -1,0 +1,39 @@
+package cyou.joiplay.joiplay.fragments
+
+import android.content.Intent
+import com.afollestad.materialdialogs.MaterialDialog
+import cyou.joiplay.commons.models.Settings
+import cyou.joiplay.commons.theme.Colors
+import cyou.joiplay.commons.theme.ThemeManager
+import cyou.joiplay.joiplay.activities.MainActivity
+import cyou.joiplay.joiplay.models.SettingsFactory
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.f0_2
+import kotlinx.coroutines.launch
+
+internal class ThemeSelectedListener(
+    private val themeList: List<String>,
+    private val fragment: SettingsFragment,
+    private val settings: Ref.ObjectRef<Settings>
+) : Function3<MaterialDialog, Int, CharSequence, Unit> {
+    override fun invoke(dialog: MaterialDialog, index: Int, text: CharSequence) {
+        CoroutineScope(f0_2.a).launch {
+            val list = themeList
+            // Indexes past the end pick the last theme. The list must be non-empty.
+            val theme = list.get(Math.min(index, list.size - 1))
+            val backgroundColor = Colors.toHex(fragment.themeBackgroundColor)
+            // The background color carries over from the fragment, and the secondary color is
+            // always reset to "000000".
+            settings.element.setThemeConfig(ThemeManager.ThemeConfig(theme, backgroundColor, "000000"))
+            SettingsFactory.save(settings.element, null)
+        }.invokeOnCompletion {
+            val intent = Intent(fragment.requireContext(), MainActivity::class.java)
+            // NEW_TASK | CLEAR_TOP | NO_ANIMATION
+            intent.addFlags(0x14010000)
+            // The context was taken above, before finish() ends this activity.
+            fragment.requireActivity().finish()
+            fragment.startActivity(intent)
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package cyou.joiplay.joiplay.fragments
+
+import com.afollestad.materialdialogs.MaterialDialog
+
+internal class TitleDialogCancelAction(
+    private val fragment: LauncherFragment,
+    private val thisShow: MaterialDialog
+    ): (MaterialDialog) -> Unit {
+
+    /**
+     * Drops the pending game before closing, so nothing is added.
+     */
+    override fun invoke(it: MaterialDialog) {
+        fragment.intentGameEntry = null
+        thisShow.dismiss()
+    }
+
+}

@@ -1,0 +1,47 @@
+package cyou.joiplay.joiplay.fragments
+
+import android.content.Context
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.customview.customView
+import com.afollestad.materialdialogs.customview.getCustomView
+import com.google.android.material.textfield.TextInputLayout
+import cyou.joiplay.joiplay.R
+import dialogs.DialogBuilder
+
+/**
+ * Positive action of the title dialog: it moves to the version step only once a title is set.
+ */
+internal class TitleVersionDialogAction (
+    private val fragment: LauncherFragment,
+    private val thisShow: MaterialDialog,
+    private val context: Context
+    ): (MaterialDialog) -> Unit {
+
+    override fun invoke(it: MaterialDialog) {
+        // An empty title leaves the title dialog open and nothing advances.
+        if (fragment.gameEntry.title.length > 0) {
+            thisShow.dismiss()
+
+            // Comprobar si el Fragmento está adicionado y no separado.
+            if (fragment.isAdded && !fragment.isDetached) {
+                val show = DialogBuilder(
+                    fragment.requireContext()
+                )
+
+                show.customView(R.layout.dialog_addgame_version)
+                val view = show.getCustomView()
+                val titleInputLayout =
+                    view.findViewById<TextInputLayout>(R.id.dialog_addgame_version_textinput)
+                // Prefills the current version so an existing value is edited, not retyped.
+                titleInputLayout.editText?.text?.append(fragment.gameEntry.version)
+                titleInputLayout.editText?.addTextChangedListener(SecondaryFilterWatcher(fragment))
+                // Not cancelable, so the dialog closes only through Next or Cancel.
+                show.cancelable(false)
+                show.positiveButton(R.string.next, click = VersionDialogNextAction(fragment, context))
+                show.negativeButton(R.string.cancel, click = VersionDialogCancelAction(fragment))
+                show.show()
+            }
+        }
+    }
+
+}

@@ -1,0 +1,28 @@
+package cyou.joiplay.joiplay.fragments
+
+import com.afollestad.materialdialogs.MaterialDialog
+import cyou.joiplay.commons.models.Settings
+import cyou.joiplay.joiplay.models.SettingsFactory
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlin.jvm.internal.Ref
+import util.AppConfigUtils
+
+internal class VerticalAlignSelectedListener internal constructor(
+    private val fragment: SettingsFragment,
+    private val settings: Ref.ObjectRef<Settings>,
+    private val verticalScreenAlignmentKeys: List<String>
+) : Function3<MaterialDialog, Int, CharSequence, Unit> {
+    override fun invoke(dialog: MaterialDialog, index: Int, text: CharSequence) {
+        // The button text is set before the coroutine starts, so the write happens later on a
+        // background thread.
+        fragment.verticalScreenAlignButton.text = text
+        CoroutineScope(Dispatchers.Default).launch {
+            // The list is read at index - 1: index 2 stores the second key, and index must be at
+            // least 1.
+            settings.element.rpg["verticalScreenAlign"] = AppConfigUtils.toPrimitiveData(verticalScreenAlignmentKeys[index - 1])
+            SettingsFactory.save(settings.element, null)
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package cyou.joiplay.joiplay.fragments
+
+import com.afollestad.materialdialogs.MaterialDialog
+import cyou.joiplay.commons.models.Settings
+import cyou.joiplay.joiplay.models.SettingsFactory
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlin.jvm.internal.Ref
+import util.AppConfigUtils
+
+internal class WindowSizeSelectedListener internal constructor(
+    private val fragment: SettingsFragment,
+    private val settings: Ref.ObjectRef<Settings>,
+    private val windowSizeValues: List<String>
+) : Function3<MaterialDialog, Int, CharSequence, Unit> {
+    override fun invoke(dialog: MaterialDialog, index: Int, text: CharSequence) {
+        // The label changes on the calling thread first, so it shows the choice while the
+        // background save is still pending.
+        fragment.windowSizeButton.text = text
+        CoroutineScope(Dispatchers.Default).launch {
+            // Dialog index 1 reads the first list entry, so index must be at least 1.
+            settings.element.rpg["windowSize"] = AppConfigUtils.toPrimitiveData(windowSizeValues[index - 1])
+            SettingsFactory.save(settings.element, null)
+        }
+    }
+}

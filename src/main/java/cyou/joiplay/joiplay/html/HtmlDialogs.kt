@@ -1,0 +1,7 @@
+package cyou.joiplay.joiplay.html
+
+import com.afollestad.materialdialogs.MaterialDialog
+
+fun MaterialDialog.dismissDialog() {
+    dismiss()
+}

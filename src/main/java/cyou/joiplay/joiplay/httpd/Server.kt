@@ -1,0 +1,9 @@
+package cyou.joiplay.joiplay.httpd
+
+/**
+ * Has no members or state.
+ */
+class Server {
+
+
+}

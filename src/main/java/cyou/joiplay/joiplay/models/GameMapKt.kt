@@ -1,0 +1,19 @@
+@file:JvmName("GameMapKt")
+
+package cyou.joiplay.joiplay.models
+
+import cyou.joiplay.joiplay.JoiPlay
+import java.io.File
+import kotlinx.serialization.encodeToString
+import kotlinx.serialization.json.Json
+
+/**
+ * The leading slash is needed because this is appended directly to the directory path.
+ */
+fun GameMap.Companion.getRelativePath() = "/games.json"
+
+fun GameMap.save() {
+    val fullPath = "${JoiPlay.configurationDir.absolutePath}${GameMap.getRelativePath()}"
+    // Each save replaces the whole file.
+    File(fullPath).writeText(Json.encodeToString(this))
+}

@@ -1,0 +1,96 @@
+package cyou.joiplay.joiplay.notification
+
+import android.app.Notification
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.content.Context
+import android.os.Build
+import android.util.Log
+import androidx.core.app.NotificationManagerCompat
+import cyou.joiplay.joiplay.R
+import cyou.joiplay.joiplay.utilities.GameEntry
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.serialization.decodeFromString
+import kotlinx.serialization.encodeToString
+import kotlinx.serialization.json.Json
+import java.io.File
+
+class GameUpdateNotification(private val context: Context, private val gameEntry: GameEntry) {
+    private val channelId = "JoiPlay.GameUpdate"
+    private var notification: Notification? = null
+
+    /**
+     * Throws at construction if the entry has no id. The id is also the notification id, so each
+     * game keeps a single notification slot.
+     */
+    private val gameId = gameEntry.id!!
+
+    init {
+        // Channels exist only on API 26+. Creating a channel with an id that already exists does
+        // not add a second channel.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            val channelName = context.getString(R.string.game_update)
+            val channelDescription = context.getString(R.string.game_update_channel_desc)
+            val importance = NotificationManager.IMPORTANCE_DEFAULT
+            val channel = NotificationChannel(channelId, channelName, importance).apply {
+                description = channelDescription
+            }
+            val notificationManager =
+                context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+            notificationManager.createNotificationChannel(channel)
+        }
+    }
+
+    companion object {
+    }
+
+    fun ignore() {
+        val id = gameEntry.id
+        val version = gameEntry.version
+        // A missing or blank version skips recording the ignore, but a notification that is
+        // already built is still posted below.
+        if (id != null && version != null && version.isNotBlank()) {
+            // Remembers "id::version" in update-ignore.json so this update is skipped later
+            CoroutineScope(Dispatchers.IO).launch {
+                try {
+                    val ignorePath = context.filesDir.absolutePath + "/update-ignore.json"
+                    val file = File(ignorePath)
+                    // A missing file or one that cannot be parsed starts an empty list, and the
+                    // next write replaces the file.
+                    val entries = if (file.exists()) {
+                        try {
+                            Json.decodeFromString<MutableList<String>>(file.readText())
+                        } catch (_: Exception) {
+                            mutableListOf()
+                        }
+                    } else {
+                        mutableListOf()
+                    }
+
+                    // Quotes become "~", so version 1.0"b is stored as "<id>::1.0~b".
+                    val marker = "$id::${version.replace("\"", "~")}"
+                    // An already recorded marker leaves the file untouched.
+                    if (entries.contains(marker)) return@launch
+
+                    entries.add(marker)
+                    file.writeText(Json.encodeToString(entries))
+                    Log.d("GameUpdate", "Ignored $id::$version")
+                } catch (e: Exception) {
+                    Log.d("GameUpdate", Log.getStackTraceString(e))
+                }
+            }
+        }
+
+        // This runs without waiting for the background write.
+        val notificationManager = NotificationManagerCompat.from(context)
+
+        notification?.let {
+            notificationManager.notify(
+                gameId,
+                it
+            )
+        }
+    }
+}

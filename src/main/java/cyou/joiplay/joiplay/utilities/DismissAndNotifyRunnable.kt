@@ -1,0 +1,17 @@
+package cyou.joiplay.joiplay.utilities
+
+import dialogs.DialogBuilder
+
+/**
+ * Shared failure path: closes the progress dialog, then tells the user the package was not
+ * extracted.
+ */
+class DismissAndNotifyRunnable(
+    private val progressDialog: DialogBuilder,
+    private val rtp: RTP
+) : Runnable {
+    override fun run() {
+        progressDialog.dismiss()
+        rtp.showNotExtractedDialog()
+    }
+}

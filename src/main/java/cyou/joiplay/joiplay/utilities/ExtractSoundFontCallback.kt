@@ -1,0 +1,23 @@
+package cyou.joiplay.joiplay.utilities
+
+import android.os.Handler
+import android.os.Looper
+import dialogs.DialogBuilder
+
+internal class ExtractSoundFontCallback(private val progressDialog: DialogBuilder, private val owner: RTP) :
+    (Throwable?) -> Unit {
+    /**
+     * A null throwable means the work ended without error; dismissal and dialog run on the main
+     * looper.
+     */
+    override fun invoke(s: Throwable?) {
+        Handler(Looper.getMainLooper()).post {
+            progressDialog.dismiss()
+            if (s == null) {
+                RTP.showExtractedDialog(owner)
+            } else {
+                RTP.showExtractedDialog(owner)
+            }
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package cyou.joiplay.joiplay.utilities
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+class GameEntry(val id: Int, val title: String, val version: String, val links: String = "[]") {
+    /**
+     * Equal only when id, title, version and links all match.
+     */
+    override fun equals(other: Any?): Boolean {
+        if (this === other) return true
+
+        if (other !is GameEntry)
+            return false
+
+        val it = other as GameEntry
+        return id == it.id && title == it.title && version == it.version && links == it.links
+    }
+    /**
+     * Hashes exactly the fields equals compares, so equal entries always share a hash code.
+     */
+    override fun hashCode(): Int {
+        var result = id
+        result = 31 * result + title.hashCode()
+        result = 31 * result + version.hashCode()
+        result = 31 * result + links.hashCode()
+        return result
+    }
+
+    override fun toString(): String {
+        return "GameEntry(id=$id, title=$title, version=$version, links=$links)"
+    }
+}

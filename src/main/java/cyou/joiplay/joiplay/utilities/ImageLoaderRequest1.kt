@@ -1,0 +1,8 @@
+package cyou.joiplay.joiplay.utilities
+
+import kotlinx.coroutines.CoroutineScope
+
+// Coroutine body started for an image request; the loader is not kept, so running it always fails.
+fun imgRequest2(imageLoader: ImageLoader): suspend CoroutineScope.() -> Unit = {
+    throw NullPointerException()
+}

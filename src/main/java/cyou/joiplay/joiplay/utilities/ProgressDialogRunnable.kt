@@ -1,0 +1,47 @@
+package cyou.joiplay.joiplay.utilities
+
+import android.content.Context
+import android.widget.TextView
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.customview.customView
+import com.afollestad.materialdialogs.customview.getCustomView
+import com.google.android.material.progressindicator.LinearProgressIndicator
+import cyou.joiplay.joiplay.R
+import dialogs.DialogBuilder
+import kotlin.jvm.internal.Ref
+
+/**
+ * With kind 0, payload is a DialogBuilder and extra is an RTP. With any other kind, payload is a
+ * Ref that receives the dialog and extra is a Context.
+ */
+class ProgressDialogRunnable(
+    private val payload: Any?,
+    private val kind: Int,
+    private val extra: Any?
+) : Runnable {
+    override fun run() {
+        when (kind) {
+            0 -> run0()
+            else -> run1()
+        }
+    }
+
+    private fun run0() {
+        onExtractRtpDone(payload as DialogBuilder, extra as RTP)
+    }
+
+    // Builds an indeterminate progress dialog and stores it in the shared reference
+    private fun run1() {
+        val progDialog = payload as Ref.ObjectRef<MaterialDialog?>
+        val context = extra as Context
+        val dialog = DialogBuilder(context)
+            .cancelable(false)
+            .customView(R.layout.dialog_progress)
+        progDialog.element = dialog
+        val progressBar = dialog.getCustomView()?.findViewById<LinearProgressIndicator>(R.id.dialogProgressBar)
+        val progressText = progDialog.element?.getCustomView()?.findViewById<TextView>(R.id.dialogProgressText)
+        progressBar?.isIndeterminate = true
+        progressText?.setText(R.string.extracting_archive)
+        progDialog.element?.show()
+    }
+}

@@ -1,0 +1,79 @@
+package cyou.joiplay.joiplay.utilities
+
+import android.os.Handler
+import android.os.Looper
+import java.io.File
+import java.util.Locale
+import kotlinx.coroutines.CoroutineExceptionHandler
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import dialogs.DialogBuilder
+import uk.co.armedpineapple.innoextract.service.ExtractCallback
+
+internal class RtpExtractCallback(
+    private val progressDialog: DialogBuilder, private val message: String, private val owner: RTP,
+    private val file: File
+) :
+    ExtractCallback {
+    /**
+     * Dialog calls go through the main looper, whatever thread the extract service reports from.
+     */
+    override fun onFailure(e: Exception) {
+        Handler(Looper.getMainLooper()).post {
+            progressDialog.dismiss()
+            RTP.showNotExtractedDialog(owner)
+        }
+    }
+
+
+    override fun onProgress(total_progress: Long, total: Long, file_progress: Long) {
+        // Percent of the whole job; for example 250 of 1000 gives 25.0, shown as 25%. A zero total
+        // gives NaN or infinity, which toInt turns into 0 or Int.MAX_VALUE.
+        val progress = (total_progress.toDouble() / total * 100).toFloat()
+        Handler(Looper.getMainLooper()).post {
+            progressDialog.message(text = "$message ${progress.toInt()}%")
+        }
+    }
+
+    override fun onSuccess() {
+
+        // Catches any exception thrown inside the IO coroutine below and shows the failure dialog
+        // on the main thread.
+        CoroutineExceptionHandler { _, _ ->
+            Handler(Looper.getMainLooper()).post {
+                progressDialog.dismiss()
+                RTP.showNotExtractedDialog(owner)
+            }
+        }
+            .let {
+                CoroutineScope(Dispatchers.IO).launch(it) {
+
+                    if (file.name.lowercase(Locale.getDefault()) ==
+                            owner.vxArchiveName.lowercase(Locale.getDefault()) ||
+                        file.name.lowercase(Locale.getDefault()) ==
+                            owner.aceArchiveName.lowercase(Locale.getDefault())
+                    ) {
+
+                        // Extract the soundfont.
+                        RTP.extractSoundFont(owner)
+
+                    } else {
+                        RTP.extractSoundFont(owner)
+
+                    }
+                }
+            }.invokeOnCompletion {
+                // Runs on normal end, failure or cancellation; a non-null cause shows the failure
+                // dialog.
+                Handler(Looper.getMainLooper()).post {
+                    progressDialog.dismiss()
+                    if (it == null) {
+                        RTP.showExtractedDialog(owner)
+                    } else {
+                        RTP.showNotExtractedDialog(owner)
+                    }
+                }
+            }
+    }
+}

@@ -1,0 +1,39 @@
+package ui.input;
+
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+
+import com.google.android.gms.measurement.internal.z6_2;
+
+import cyou.joiplay.joipad.JoiPad;
+
+public final class VisibilityToggleListener implements View.OnClickListener {
+    public final JoiPad host;
+    public final LinearLayout first;
+    public final RelativeLayout second;
+
+    public VisibilityToggleListener(JoiPad host, LinearLayout first, RelativeLayout second) {
+        this.host = host;
+        this.first = first;
+        this.second = second;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        z6_2 tracker = this.host.touchTracker;
+        if (tracker != null) {
+            tracker.a();
+        }
+        LinearLayout linearLayout = this.first;
+        // 0 is VISIBLE and 4 is INVISIBLE, which keeps layout space. After each click exactly one
+        // of the two views is visible.
+        if (linearLayout.getVisibility() == 0) {
+            linearLayout.setVisibility(4);
+            this.second.setVisibility(0);
+            return;
+        }
+        linearLayout.setVisibility(0);
+        this.second.setVisibility(4);
+    }
+}
