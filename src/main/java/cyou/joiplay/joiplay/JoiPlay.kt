@@ -8,6 +8,8 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.work.Worker
 import androidx.work.WorkerParameters
+import com.google.android.material.color.DynamicColors
+import com.google.android.play.core.splitcompat.SplitCompat
 import cyou.joiplay.commons.models.Settings
 import cyou.joiplay.joiplay.file.JoiFile
 import cyou.joiplay.joiplay.joidec.JoiDec
@@ -20,7 +22,7 @@ import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
-import okhttp3.s_2
+import okhttp3.OkHttpClient
 
 /**
  * Application subclass whose companion keeps process-wide state. Callers reach it statically, so
@@ -32,11 +34,14 @@ class JoiPlay : Application() {
         lateinit var appContext: Context
         lateinit var appScope: CoroutineScope
         private lateinit var appJob: Job
-        private var gameMap: GameMap? = null
-        private var externalFilesDir: File? = null
-        private var isInitialized = false
+        private var loadedGameMap: GameMap? = null
+        var gameMap: GameMap
+            @JvmName("gameMap") get() = getGameMap()
+            set(value) { loadedGameMap = value }
+        var externalFilesDir: File? = null
+        var isInitialized = false
         private var isInForeground = false
-        val httpClient = s_2()
+        val httpClient = OkHttpClient()
 
         lateinit var joiFile : JoiFile
 
@@ -44,7 +49,7 @@ class JoiPlay : Application() {
          * Creates "configuration" under filesDir if it is absent. A failure is only logged, and
          * the File is returned either way.
          */
-        fun getConfigurationDir() : File {
+        val configurationDir: File get() {
             val configPath = appContext.filesDir.absolutePath + "/configuration"
             val configDir = File(configPath)
 
@@ -59,22 +64,31 @@ class JoiPlay : Application() {
             return configDir
         }
 
-        private var settings: Settings? = null
+        private var loadedSettings: Settings? = null
+        var settings: Settings
+            @JvmName("settings") get() = getSettings()
+            set(value) { loadedSettings = value }
 
-        private var selectedSlot: Int? = null
+        var selectedSlot: Int? = null
 
-        private var gameSession: GameSession? = null
+        private var loadedGameSession: GameSession? = null
+        val gameSession: GameSession
+            @JvmName("gameSession") get() = getGameSession()
+        val scope get() = appScope
+        val context get() = appContext
+
+        fun getExternalFilesDir() = externalFilesDir
 
         /**
          * Filled on first call and kept for the process lifetime, so every caller gets the same
          * object.
          */
         fun getGameSession() : GameSession {
-            if (gameSession === null) {
-                gameSession = GameSession
+            if (loadedGameSession === null) {
+                loadedGameSession = GameSession
             }
 
-            return gameSession!!
+            return loadedGameSession!!
         }
 
         /**
@@ -82,22 +96,22 @@ class JoiPlay : Application() {
          * changes.
          */
         fun getGameMap(): GameMap {
-            if (gameMap == null) {
-                gameMap = GameMapLoader.load()
+            if (loadedGameMap == null) {
+                loadedGameMap = GameMapLoader.load()
             }
 
-            return gameMap!!
+            return loadedGameMap!!
         }
 
         /**
          * Loaded once on first call. Later calls share the same Settings instance.
          */
         fun getSettings(): Settings {
-            if (settings == null) {
-                settings = SettingsFactory.load()
+            if (loadedSettings == null) {
+                loadedSettings = SettingsFactory.load()
             }
 
-            return settings!!
+            return loadedSettings!!
         }
 
         /**
@@ -117,28 +131,28 @@ class JoiPlay : Application() {
     }
 
     /**
-     * a and b set the foreground flag, g and k clear it, and d and c do nothing.
+     * onStart and onResume set the foreground flag, onPause and onStop clear it, and onCreate and onDestroy do nothing.
      */
     class JoiLifecycleObserver : DefaultLifecycleObserver {
-        override fun d(owner: LifecycleOwner) {
+        override fun onCreate(owner: LifecycleOwner) {
         }
 
-        override fun c() {
+        override fun onDestroy(owner: LifecycleOwner) {
         }
 
-        override fun a(owner: LifecycleOwner) {
+        override fun onStart(owner: LifecycleOwner) {
             isInForeground = true
         }
 
-        override fun b(owner: LifecycleOwner) {
+        override fun onResume(owner: LifecycleOwner) {
             isInForeground = true
         }
 
-        override fun g(owner: LifecycleOwner) {
+        override fun onPause(owner: LifecycleOwner) {
             isInForeground = false
         }
 
-        override fun k(owner: LifecycleOwner) {
+        override fun onStop(owner: LifecycleOwner) {
             isInForeground = false
         }
     }
@@ -159,13 +173,13 @@ class JoiPlay : Application() {
     override fun attachBaseContext(base: Context) {
         super.attachBaseContext(base)
 
-        t4.a_2.c(this, false)
+        SplitCompat.install(this)
     }
 
     override fun onCreate() {
         super.onCreate()
 
-        ProcessLifecycleOwner.C.z.a(JoiLifecycleObserver())
+        ProcessLifecycleOwner.get().lifecycle.addObserver(JoiLifecycleObserver())
 
         // appContext is lateinit. Reading it, for example through getConfigurationDir, before this
         // line throws UninitializedPropertyAccessException.
@@ -176,8 +190,7 @@ class JoiPlay : Application() {
 
         getSharedPreferences("Configuration", Context.MODE_PRIVATE)
 
-        val flag = r3.a_2.d_2(r3.b_2(r3.b_2.c_2()))
-        registerActivityLifecycleCallbacks(flag)
+        DynamicColors.applyToActivitiesIfAvailable(this)
 
         JoiDec.init()
     }

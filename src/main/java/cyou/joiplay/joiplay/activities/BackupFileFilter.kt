@@ -5,6 +5,6 @@ import java.io.File
 object BackupFileFilter : Function1<File, Boolean> {
     override fun invoke(file: File): Boolean {
         // Directories are accepted regardless of the "joiback" check.
-        return e_2.m2(file).contentEquals("joiback") || file.isDirectory
+        return file.extension.contentEquals("joiback") || file.isDirectory
     }
 }

@@ -6,7 +6,7 @@ import android.net.Uri
 import android.os.Environment
 import android.webkit.DownloadListener
 import cyou.joiplay.joiplay.R
-import ui.DialogBuilder
+import dialogs.DialogBuilder
 
 class DownloadStartListener(val activity: RuffleActivity): DownloadListener {
 	override fun onDownloadStart(

@@ -10,7 +10,7 @@ suspend fun launchSwfGame(
 ) {
     try {
         val game =
-            Game(kotlin.io.e_2.n2(file), kotlin.io.e_2.n2(file), file.parentFile.absolutePath, file.name, null, null, "flash", false)
+            Game(file.nameWithoutExtension, file.nameWithoutExtension, file.parentFile.absolutePath, file.name, null, null, "flash", false)
 
         LauncherUtils.launchGame(activity, game)
     } catch (e: Exception) {

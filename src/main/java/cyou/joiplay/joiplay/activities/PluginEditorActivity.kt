@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.util.Log
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
-import androidx.appcompat.widget.f_2
+import androidx.appcompat.widget.AppCompatButton
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import cyou.joiplay.commons.theme.ThemeManager
@@ -35,8 +35,8 @@ class PluginEditorActivity : AppCompatActivity() {
     private val uiScope = CoroutineScope(Dispatchers.Main + scope)
     private var gameFolder: String? = null
     private lateinit var pListView: RecyclerView
-    private lateinit var saveBtn: f_2
-    private lateinit var cancelBtn: f_2
+    private lateinit var saveBtn: AppCompatButton
+    private lateinit var cancelBtn: AppCompatButton
     private var isJsFolder = false
 
     private val errorHandler =

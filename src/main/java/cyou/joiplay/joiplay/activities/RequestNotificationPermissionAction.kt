@@ -6,6 +6,6 @@ class RequestNotificationPermissionAction(private val activity: MainActivity) :
     (MaterialDialog) -> Unit {
     override fun invoke(materialDialog: MaterialDialog) {
         // The dialog argument is unused; only the notification permission is requested.
-        activity.permissionLauncher.a(arrayOf("android.permission.POST_NOTIFICATIONS"))
+        activity.permissionLauncher.launch(arrayOf("android.permission.POST_NOTIFICATIONS"))
     }
 }

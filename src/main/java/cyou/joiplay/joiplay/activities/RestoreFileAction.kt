@@ -4,7 +4,7 @@ import android.widget.TextView
 import com.afollestad.materialdialogs.MaterialDialog
 import cyou.joiplay.joiplay.R
 import java.io.File
-import kotlinx.coroutines.f0_2
+import kotlinx.coroutines.Dispatchers
 import utils.AppConfigUtils
 
 class RestoreFileAction(
@@ -23,13 +23,13 @@ class RestoreFileAction(
             // Restore job failures are logged and reported through this handler instead of thrown.
             val exceptionHandler = RestoreErrorHandler(activity)
             AppConfigUtils.launchJob(
-                AppConfigUtils.createScope(f0_2.b),
+                AppConfigUtils.createScope(Dispatchers.IO),
                 exceptionHandler,
                 null,
                 RestoreBackupBlock(file, zPass, targetFolder, activity),
                 2
             )
-                .X(RestoreCompletionHandler(progDialog, targetFolder, activity))
+                .invokeOnCompletion(RestoreCompletionHandler(progDialog, targetFolder, activity))
         }
     }
 }

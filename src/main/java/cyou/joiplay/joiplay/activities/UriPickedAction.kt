@@ -2,7 +2,8 @@ package cyou.joiplay.joiplay.activities
 
 import android.net.Uri
 import android.util.Log
-import androidx.appcompat.widget.h0_2
+import androidx.appcompat.widget.AppCompatTextView
+import androidx.documentfile.provider.DocumentFile
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.customview.customView
 import com.afollestad.materialdialogs.customview.getCustomView
@@ -26,11 +27,11 @@ class UriPickedAction(private val activity: FileManagerActivity) : Function1<Uri
             .customView(R.layout.dialog_progress)
         val progressBar = dialog.getCustomView()
             .findViewById<LinearProgressIndicator>(R.id.dialogProgressBar)
-        dialog.getCustomView().findViewById<h0_2>(R.id.dialogProgressText).text =
+        dialog.getCustomView().findViewById<AppCompatTextView>(R.id.dialogProgressText).text =
             activity.resources.getString(R.string.copying_file)
         dialog.show()
         CoroutineScope(Dispatchers.IO).launch {
-            val copier = j0.c_2(activity, uri)
+            val copier = DocumentFile.fromSingleUri(activity, uri)!!
             val basePath = activity.adapter?.currentDir?.absolutePath
             val file = File(
                 basePath + "/" + copier.b()

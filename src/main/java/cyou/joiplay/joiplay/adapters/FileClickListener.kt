@@ -15,7 +15,7 @@ class FileClickListener(private val context: Context,
 	 * adapter lifecycle.
 	 */
 	override fun onClick(v: View?) {
-		CoroutineScope(Dispatchers.b).launch(
+		CoroutineScope(Dispatchers.IO).launch(
 			block = cyou.joiplay.joiplay.adapters.FileManagerAdapterOnBindViewHolder(
 				file, adapter, context))
 	}

@@ -8,7 +8,7 @@ import com.afollestad.materialdialogs.files.fileChooser
 import cyou.joiplay.commons.models.Game
 import cyou.joiplay.joiplay.R
 import kotlin.jvm.internal.Ref
-import ui.DialogBuilder
+import dialogs.DialogBuilder
 import java.io.File
 
 class GameIconClickListener(private val context: Context, private val game: Game, private val gameIcon: Ref.ObjectRef<String?>,

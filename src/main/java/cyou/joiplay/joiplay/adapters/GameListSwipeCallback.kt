@@ -1,9 +1,10 @@
 package cyou.joiplay.joiplay.adapters
 
+import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 
 class GameListSwipeCallback(private val listener: GameListSwipeListener) :
-    androidx.recyclerview.widget.n.d_2() {
+    ItemTouchHelper.Callback() {
 
     /**
      * Always true, so the override below never turns dragging off.
@@ -16,31 +17,33 @@ class GameListSwipeCallback(private val listener: GameListSwipeListener) :
         fun onItemSelected(viewHolder: GameListAdapter.GameViewHolder)
     }
 
-    override fun a(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder) {
-        super.a(recyclerView, viewHolder)
+    override fun clearView(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder) {
+        super.clearView(recyclerView, viewHolder)
         // Only GameViewHolder instances reach the listener; other holder types are ignored.
         if (viewHolder is GameListAdapter.GameViewHolder) {
             listener.onItemSelected(viewHolder)
         }
     }
 
-    override fun b(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder) {}
+    override fun getMovementFlags(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder): Int =
+        makeMovementFlags(ItemTouchHelper.UP or ItemTouchHelper.DOWN or ItemTouchHelper.LEFT or ItemTouchHelper.RIGHT, 0)
 
-    override fun d(): Boolean = dragEnabled
+    override fun isLongPressDragEnabled(): Boolean = dragEnabled
 
-    override fun f(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder, target: RecyclerView.ViewHolder) {
+    override fun onMove(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder, target: RecyclerView.ViewHolder): Boolean {
         val fromPosition = viewHolder.position
         val toPosition = target.position
         listener.onItemMoved(fromPosition, toPosition)
+        return true
     }
 
     // Notifies the listener for any state other than idle (0)
-    override fun g(viewHolder: RecyclerView.ViewHolder?, actionState: Int) {
+    override fun onSelectedChanged(viewHolder: RecyclerView.ViewHolder?, actionState: Int) {
         // Despite the listener name, this fires for drag and swipe states alike, not only swipes.
         if (actionState != 0 && viewHolder is GameListAdapter.GameViewHolder) {
             listener.onItemSwiped(viewHolder)
         }
     }
 
-    override fun h(viewHolder: RecyclerView.ViewHolder) {}
+    override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {}
 }

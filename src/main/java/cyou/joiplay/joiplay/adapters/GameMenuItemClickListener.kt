@@ -45,8 +45,8 @@ import cyou.joiplay.joiplay.options.ListChoiceClickListener
 import cyou.joiplay.joiplay.options.Options
 import cyou.joiplay.joiplay.utilities.GameConstants
 import cyou.joiplay.joiplay.utilities.LauncherUtils
-import extensions.stringOrDefault
-import extensions.valueOrDefault
+import cyou.joiplay.joiplay.utilities.getString as stringOrDefault
+import cyou.joiplay.joiplay.utilities.valueOrDefault
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -54,7 +54,7 @@ import kotlinx.coroutines.launch
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 import ui.ColorTintTransformation
-import ui.ThemedDialog
+import dialogs.DialogBuilder as ThemedDialog
 import java.io.File
 
 /**

@@ -27,11 +27,11 @@ class IconLoadExceptionHandler(private val view: AppCompatImageView,
 			.data(assetUri)
 			.target(view)
 		val policy = CachePolicy.DISABLED
-		builder.c(policy)
-		builder.z = policy
+		builder.memoryCachePolicy(policy)
+		builder.diskCachePolicy(policy)
 		builder.scale(Scale.FILL)
-		builder.r = coil.transition.b_2.b
-		builder.d(R.drawable.icon)
+		builder.crossfade(false)
+		builder.placeholder(R.drawable.icon)
 		val typedValue = TypedValue()
 		// The icon is tinted with the theme's youSecondaryColor. Passing true resolves references,
 		// so data holds the final color.

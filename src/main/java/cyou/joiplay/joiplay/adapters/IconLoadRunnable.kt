@@ -23,11 +23,11 @@ class IconLoadRunnable(private val view: AppCompatImageView,
 			.data(assetUri)
 			.target(view)
 		val policy = CachePolicy.DISABLED
-		builder.c(policy)
-		builder.z = policy
+		builder.memoryCachePolicy(policy)
+		builder.diskCachePolicy(policy)
 		builder.scale(Scale.FILL)
-		builder.r = coil.transition.b_2.b
-		builder.d(R.drawable.icon)
+		builder.crossfade(false)
+		builder.placeholder(R.drawable.icon)
 		val typedValue = TypedValue()
 		// The tint comes from youSecondaryColor in the holder's theme, with references resolved.
 		viewHolder.itemView.context.theme.resolveAttribute(R.attr.youSecondaryColor, typedValue, true)

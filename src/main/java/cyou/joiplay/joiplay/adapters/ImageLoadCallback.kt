@@ -3,7 +3,8 @@ package cyou.joiplay.joiplay.adapters
 import android.os.Handler
 import android.os.Looper
 import androidx.appcompat.widget.AppCompatImageView
-import loadresult.LoadResult
+import coil.request.ImageRequest
+import coil.request.ImageResult
 
 /**
  * Serves as the load callback for one row's icon; it keeps the view and holder so a failed load
@@ -12,9 +13,9 @@ import loadresult.LoadResult
 class ImageLoadCallback(
     val imageView: AppCompatImageView,
     val holder: GameListAdapter.GameViewHolder
-) : coil.request.a_2.b_2 {
+) : ImageRequest.Listener {
     // On a failed load, hand the icon over to the fallback on the main thread
-    override fun b(request: coil.request.a_2, throwable: Throwable) {
+    override fun onError(request: ImageRequest, throwable: Throwable) {
         // Posting defers the fallback until the main looper runs it, even when the failure is
         // already reported on the main thread.
         Handler(Looper.getMainLooper()).post(
@@ -25,9 +26,9 @@ class ImageLoadCallback(
         )
     }
 
-    override fun a(request: coil.request.a_2) {}
+    override fun onStart(request: ImageRequest) {}
 
-    override fun c(request: coil.request.a_2) {}
+    override fun onCancel(request: ImageRequest) {}
 
-    override fun d(request: coil.request.a_2, metadata: LoadResult.Metadata) {}
+    override fun onSuccess(request: ImageRequest, metadata: ImageResult.Metadata) {}
 }

@@ -4,7 +4,7 @@ import android.content.Context
 import android.view.View
 import cyou.joiplay.joiplay.R
 import cyou.joiplay.joiplay.models.MVPlugin
-import dialog.DialogBuilder
+import dialogs.DialogBuilder
 
 class PluginClickListener(
     val context: Context,

@@ -2,13 +2,11 @@ package cyou.joiplay.joiplay.file
 
 import java.util.function.Consumer
 
-import u6.l_2
-
 /**
  * Lets function be passed as a java.util.function.Consumer that forwards every value, null
  * included.
  */
-class FunctionForwardingConsumer(val function: l_2) : Consumer<Any?> {
+class FunctionForwardingConsumer(val function: (Any?) -> Unit) : Consumer<Any?> {
     override fun accept(o: Any?) {
         function.invoke(o)
     }

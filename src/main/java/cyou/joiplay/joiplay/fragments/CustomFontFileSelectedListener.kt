@@ -5,7 +5,7 @@ import com.afollestad.materialdialogs.files.selectedFile
 import cyou.joiplay.commons.models.Settings
 import cyou.joiplay.joiplay.models.SettingsFactory
 import kotlin.jvm.internal.Ref
-import util.AppConfigUtils
+import utils.AppConfigUtils
 
 internal class CustomFontFileSelectedListener internal constructor(
     private val settings: Ref.ObjectRef<Settings>,

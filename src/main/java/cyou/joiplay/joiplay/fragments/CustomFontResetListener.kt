@@ -4,7 +4,7 @@ import com.afollestad.materialdialogs.MaterialDialog
 import cyou.joiplay.commons.models.Settings
 import cyou.joiplay.joiplay.models.SettingsFactory
 import kotlin.jvm.internal.Ref
-import util.AppConfigUtils
+import utils.AppConfigUtils
 
 internal class CustomFontResetListener(
     private val settings: Ref.ObjectRef<Settings>,

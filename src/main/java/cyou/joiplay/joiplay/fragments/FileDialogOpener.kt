@@ -3,7 +3,7 @@ package cyou.joiplay.joiplay.fragments
 import android.os.Environment
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.files.fileChooser
-import config.AppConfigUtils
+import utils.AppConfigUtils
 import cyou.joiplay.joiplay.JoiPlay
 import cyou.joiplay.joiplay.R
 import dialogs.DialogBuilder

@@ -10,13 +10,13 @@ import com.afollestad.materialdialogs.customview.getCustomView
 import com.google.android.material.progressindicator.LinearProgressIndicator
 import com.google.android.material.textfield.TextInputLayout
 import com.google.android.material.textview.MaterialTextView
-import config.AppConfigUtils
+import utils.AppConfigUtils
 import cyou.joiplay.joiplay.JoiPlay
 import cyou.joiplay.joiplay.R
 import cyou.joiplay.joiplay.adapters.GameDialogClickListener
 import dialogs.DialogBuilder
 import kotlin.jvm.internal.Ref
-import kotlinx.coroutines.f0_2
+import kotlinx.coroutines.Dispatchers
 
 /**
  * Selection listener for the list of persisted game folders (Android 11 and later).
@@ -76,7 +76,7 @@ class FolderSelectionItemListener(
         // filter is explicitly on.
         if (!isContentFilterEnabled) {
             AppConfigUtils.launch(
-                AppConfigUtils.scopeOf(f0_2.a),
+                AppConfigUtils.scopeOf(Dispatchers.Default),
                 NoOpExceptionHandler(),
                 block = addGameDialogBlock(fragment, dialogRegistrySettingsViewSetTemplate),
             )

@@ -5,9 +5,11 @@ import android.text.TextWatcher
 import android.widget.ArrayAdapter
 import android.widget.AutoCompleteTextView
 import android.widget.ImageView
+import coil.imageLoader
 import coil.request.CachePolicy
 import coil.request.ImageRequest
 import coil.size.Scale
+import coil.transform.RoundedCornersTransformation
 import com.google.android.material.textfield.TextInputLayout
 import cyou.joiplay.joiplay.R
 import cyou.joiplay.joiplay.utilities.GameEntry
@@ -89,15 +91,15 @@ class GameNameWatcher(
 
         val imageView: ImageView = fragment.gameIconImageView
 
-        val loader = z2.a_2.x0(imageView.context)
+        val loader = imageView.context.imageLoader
 
         val request = ImageRequest.Builder(imageView.context).apply {
-            c = imgUrl
+            data(imgUrl)
             target(imageView)
-            b(CachePolicy.ENABLED)
-            r = coil.transition.b_2.b
+            diskCachePolicy(CachePolicy.ENABLED)
+            crossfade(false)
             transformations(
-                u1.a_2(
+                RoundedCornersTransformation(
                     fragment.cornerRadius,
                     fragment.cornerRadius,
                     fragment.cornerRadius,
@@ -105,7 +107,7 @@ class GameNameWatcher(
                 )
             )
             scale(Scale.FILL)
-            e = IconLoadCallback(fragment)
+            listener(IconLoadCallback(fragment))
         }.build()
 
         loader.enqueue(request)

@@ -19,7 +19,7 @@ class GameSearchTextWatcher(
     override fun afterTextChanged(text: Editable?) {
         // The suggestion list is rebuilt from the full items list on every edit. Matching uses
         // searchText, while the suggestions show label. A null Editable is passed on as null.
-        val filtered: List<GameEntry> = items.filter { m_2.f2(it.searchText, text?.toString()) }
+        val filtered: List<GameEntry> = items.filter { it.searchText.equals(text?.toString(), ignoreCase = true) }
         val names: List<String> = filtered.map { it.label }
 
         // A new adapter is built each time. If editText is not an AutoCompleteTextView, nothing is

@@ -22,10 +22,10 @@ class GameSearchWatcher(private val fragment: LauncherFragment) : TextWatcher {
         gameEntry.id = ""
         val matchingEntries = ArrayList<GameEntry>()
 
-        // Each entry's title is tested against the typed text with m_2.f2. Only the first match is
+        // Each entry's title is tested against the typed text, ignoring case. Only the first match is
         // used, so list order decides which entry wins.
         fragment.gameEntries.forEach { entry ->
-            if (m_2.f2(entry.title, editable?.toString())) {
+            if (entry.title.equals(editable?.toString(), ignoreCase = true)) {
                 matchingEntries.add(entry)
             }
         }

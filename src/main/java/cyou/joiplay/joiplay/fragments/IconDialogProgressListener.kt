@@ -5,11 +5,11 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.customview.customView
 import com.afollestad.materialdialogs.customview.getCustomView
 import com.google.android.material.textview.MaterialTextView
-import config.AppConfigUtils
+import utils.AppConfigUtils
 import cyou.joiplay.joiplay.R
 import dialogs.DialogBuilder
 import kotlin.jvm.internal.Ref
-import kotlinx.coroutines.f0_2
+import kotlinx.coroutines.Dispatchers
 import java.io.File
 
 /**
@@ -69,10 +69,10 @@ class IconDialogProgressListener(private val fragment: LauncherFragment, private
             val extractedFile: Ref.ObjectRef<File> = Ref.ObjectRef()
 
             AppConfigUtils.launch(
-                AppConfigUtils.scopeOf(f0_2.b),
+                AppConfigUtils.scopeOf(Dispatchers.IO),
                 ExtractErrorHandler(fragment, extractDialog),
                 block = extractArchive(fragment, gameFile, extractDialog, fileName, extractedFile),
-            ).X(
+            ).invokeOnCompletion(
                 ExtractFailureListener(fragment, extractDialog, extractedFile),
             )
 

@@ -2,9 +2,10 @@ package cyou.joiplay.joiplay.fragments
 
 import android.widget.TextView
 import coil.request.ImageRequest
+import coil.request.ImageResult
 
 class IconLoadCallback(private val fragment: LauncherFragment) : ImageRequest.Listener {
-    override fun a(request: ImageRequest) {
+    override fun onStart(request: ImageRequest) {
 
     }
 
@@ -21,14 +22,14 @@ class IconLoadCallback(private val fragment: LauncherFragment) : ImageRequest.Li
 
     }
 
-    override fun c(request: ImageRequest) {
+    override fun onCancel(request: ImageRequest) {
 
     }
 
     /**
      * The label shows the icon name only after a successful load.
      */
-    override fun onSuccess(request: ImageRequest, metadata: s1.h_2.a_2) {
+    override fun onSuccess(request: ImageRequest, metadata: ImageResult.Metadata) {
         val textView: TextView = fragment.gameIconText
 
         textView.text = "icon.webp"

@@ -2,6 +2,7 @@ package cyou.joiplay.joiplay.fragments
 
 import android.content.Context
 import android.net.Uri
+import androidx.documentfile.provider.DocumentFile
 
 import com.afollestad.materialdialogs.MaterialDialog
 
@@ -39,7 +40,7 @@ internal class IconSelectionUriHandler(
 
         val iconFile = File(folder.absolutePath + str)
         // With a null joiFile nothing is copied, but the path is still passed on.
-        joiFile?.copy(j0.c(context, iconUri), iconFile)
+        joiFile?.copy(DocumentFile.fromSingleUri(context, iconUri)!!, iconFile)
 
         iconDialog.dismiss()
         fragment.showAddGameDialog(sourceUri, folder, iconFile.absolutePath)

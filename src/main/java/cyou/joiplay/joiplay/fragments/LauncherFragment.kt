@@ -66,7 +66,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import net.lingala.zip4j.ZipFile
 import ui.ColorTransformation
-import ui.ThemedMaterialDialog
+import dialogs.DialogBuilder as ThemedMaterialDialog
 
 class LauncherFragment : Fragment() {
     companion object {

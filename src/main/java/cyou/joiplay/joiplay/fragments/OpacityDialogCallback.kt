@@ -5,7 +5,7 @@ import cyou.joiplay.commons.models.Settings
 import cyou.joiplay.joiplay.models.SettingsFactory
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.f0_2
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import utils.AppConfigUtils
 
@@ -21,7 +21,7 @@ internal class OpacityDialogCallback(
     override fun invoke(dialog: MaterialDialog, index: Int, text: CharSequence) {
         // The label updates at once, before the background save runs.
         fragment.btnOpacityButton.text = text
-        CoroutineScope(f0_2.a).launch {
+        CoroutineScope(Dispatchers.Default).launch {
             // Index is clamped to the last entry, e.g. 3 values and index 5 reads entry 2. Entries
             // must parse as integers.
             val newOpacity = opacityValues[index.coerceAtMost(opacityValues.size - 1)].toInt()

@@ -5,7 +5,7 @@ import cyou.joiplay.commons.models.Settings
 import cyou.joiplay.joiplay.models.SettingsFactory
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.f0_2
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import utils.AppConfigUtils
 
@@ -18,7 +18,7 @@ internal class QualityDialogCallback(
     override fun invoke(dialog: MaterialDialog, index: Int, text: CharSequence) {
         // The button shows the picked label before, and regardless of, the save.
         fragment.ruffleQualityButton.text = text
-        CoroutineScope(f0_2.a).launch {
+        CoroutineScope(Dispatchers.Default).launch {
             settings.element.ruffle.put(
                 "quality",
                 AppConfigUtils.stringData(qualityKeys[index.coerceAtMost(qualityKeys.size - 1)])

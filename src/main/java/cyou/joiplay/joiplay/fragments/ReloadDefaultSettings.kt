@@ -9,7 +9,7 @@ internal fun reloadDefaultSettings(fragment: SettingsFragment, settings: Ref.Obj
     val defaultSettings = SettingsFactory.loadDefault()
     // The app-wide copy and the shared reference both get the defaults before they are saved for
     // this fragment's game.
-    JoiPlay.setSettings(defaultSettings)
+    JoiPlay.settings = defaultSettings
     settings.element = defaultSettings
     SettingsFactory.save(defaultSettings, fragment.game)
 }

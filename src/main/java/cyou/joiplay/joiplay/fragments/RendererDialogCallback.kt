@@ -5,7 +5,7 @@ import cyou.joiplay.commons.models.Settings
 import cyou.joiplay.joiplay.models.SettingsFactory
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.f0_2
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import utils.AppConfigUtils
 
@@ -19,7 +19,7 @@ internal class RendererDialogCallback(
         fragment.ruffleRendererButton.text = text
         // settings.element is read when the coroutine runs, so a replacement assigned to the ref
         // before then is what gets saved.
-        CoroutineScope(f0_2.a).launch {
+        CoroutineScope(Dispatchers.Default).launch {
             settings.element.ruffle.put(
                 "backend",
                 AppConfigUtils.stringData(rendererKeys[index.coerceAtMost(rendererKeys.size - 1)])

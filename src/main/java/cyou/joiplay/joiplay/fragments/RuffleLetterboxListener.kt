@@ -5,7 +5,7 @@ import cyou.joiplay.commons.models.Settings
 import cyou.joiplay.joiplay.models.SettingsFactory
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.f0_2
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import utils.AppConfigUtils
 
@@ -21,7 +21,7 @@ internal class RuffleLetterboxListener(
     override fun invoke(dialog: MaterialDialog, index: Int, text: CharSequence) {
         // The button shows the choice at once, before the coroutine saves it.
         fragment.ruffleLetterboxButton.setText(text)
-        CoroutineScope(f0_2.a).launch {
+        CoroutineScope(Dispatchers.Default).launch {
             val ruffle = settings.element.ruffle
             val list = letterboxKeys
             val i1 = list.size - 1

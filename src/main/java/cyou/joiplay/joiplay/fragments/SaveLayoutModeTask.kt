@@ -5,6 +5,7 @@ import cyou.joiplay.joiplay.models.SettingsFactory
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import utils.AppConfigUtils
 
 internal fun LauncherFragment.saveLayoutModeTask(mode: LauncherFragment.LayoutMode) {
     // This runs fire-and-forget; if it fails, the stack trace is printed and the mode stays
@@ -12,7 +13,7 @@ internal fun LauncherFragment.saveLayoutModeTask(mode: LauncherFragment.LayoutMo
     CoroutineScope(Dispatchers.IO).launch {
         try {
             val settings = JoiPlay.getSettings()
-            settings.app["layoutMode"] = z2.a_2.s1(mode.name)
+            settings.app["layoutMode"] = AppConfigUtils.toPrimitiveData(mode.name)
             SettingsFactory.save(settings)
         } catch (e: Exception) {
             e.printStackTrace()

@@ -1,7 +1,7 @@
 package cyou.joiplay.joiplay.fragments
 
 import android.util.Log
-import app.util.AppConfigUtils
+import utils.AppConfigUtils
 import cyou.joiplay.commons.models.Game
 import cyou.joiplay.commons.models.Settings
 import cyou.joiplay.joiplay.JoiPlay

@@ -5,7 +5,7 @@ import cyou.joiplay.commons.models.Settings
 import cyou.joiplay.joiplay.models.SettingsFactory
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.f0_2
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import utils.AppConfigUtils
 
@@ -18,7 +18,7 @@ internal class ScaleDialogCallback(
     override fun invoke(dialog: MaterialDialog, index: Int, text: CharSequence) {
         // The label changes immediately. The setting is written later in the coroutine.
         fragment.btnScaleButton.text = text
-        CoroutineScope(f0_2.a).launch {
+        CoroutineScope(Dispatchers.Default).launch {
             // Clamps to the last entry, e.g. 4 values and index 9 gives entry 3. Each entry must
             // be an integer string.
             val newScale = scaleValues[index.coerceAtMost(scaleValues.size - 1)].toInt()

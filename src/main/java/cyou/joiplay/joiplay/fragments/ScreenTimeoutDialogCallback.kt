@@ -1,6 +1,6 @@
 package cyou.joiplay.joiplay.fragments
 
-import app.util.AppConfigUtils
+import utils.AppConfigUtils
 import com.afollestad.materialdialogs.MaterialDialog
 import cyou.joiplay.commons.models.Settings
 import cyou.joiplay.joiplay.models.SettingsFactory

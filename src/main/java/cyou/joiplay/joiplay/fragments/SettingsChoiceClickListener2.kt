@@ -3,7 +3,7 @@ package cyou.joiplay.joiplay.fragments
 import android.view.View
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.list.listItemsSingleChoice
-import config.AppConfigUtils
+import utils.AppConfigUtils
 import cyou.joiplay.commons.models.Settings
 import kotlin.jvm.internal.Ref
 

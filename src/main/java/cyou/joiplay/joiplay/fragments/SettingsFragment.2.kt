@@ -37,8 +37,8 @@ import cyou.joiplay.joiplay.utilities.GamepadConstants
 import cyou.joiplay.joiplay.utilities.LauncherUtils
 import cyou.joiplay.joiplay.utilities.LogUtils
 import dialogs.DialogBuilder
-import helpers.getIntOrDefault
-import helpers.getStringOrDefault
+import cyou.joiplay.joiplay.utilities.getInt as getIntOrDefault
+import cyou.joiplay.joiplay.utilities.getString as getStringOrDefault
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope

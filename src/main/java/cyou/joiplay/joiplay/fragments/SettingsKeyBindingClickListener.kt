@@ -4,7 +4,7 @@ import android.view.KeyEvent
 import android.view.View
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.list.listItemsSingleChoice
-import config.AppConfigUtils
+import utils.AppConfigUtils
 import cyou.joiplay.commons.models.Settings
 import kotlin.jvm.internal.Ref
 

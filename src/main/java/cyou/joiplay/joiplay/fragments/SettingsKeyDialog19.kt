@@ -1,5 +1,6 @@
 package cyou.joiplay.joiplay.fragments
 
+import kotlinx.coroutines.Dispatchers
 import android.view.View
 import android.widget.Button
 import com.afollestad.materialdialogs.MaterialDialog
@@ -15,7 +16,7 @@ internal class SettingsKeyDialog19(private val view : View, private val settings
         (view as Button).text = text
         // The label changes at once, but the gamepad map edit and the save of the shared Settings
         // run later, inside the coroutine.
-        CoroutineScope(kotlinx.coroutines.f0_2.a).launch {
+        CoroutineScope(Dispatchers.Default).launch {
             val gamepad = settings.element.gamepad
             // Dialog positions run one ahead of keyCodes: position 3 stores "KEYCODE_" +
             // keyCodes[2] under "xKeyCode", and position 0 has no entry.

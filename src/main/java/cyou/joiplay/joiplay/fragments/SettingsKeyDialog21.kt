@@ -1,5 +1,6 @@
 package cyou.joiplay.joiplay.fragments
 
+import kotlinx.coroutines.Dispatchers
 import android.view.View
 import android.widget.Button
 import com.afollestad.materialdialogs.MaterialDialog
@@ -15,7 +16,7 @@ internal class SettingsKeyDialog21(private val view : View, private val settings
         (view as Button).text = text
         // The map edit runs in the coroutine on settings.element, so other holders of the same Ref
         // see the new "zKeyCode" after it runs.
-        CoroutineScope(kotlinx.coroutines.f0_2.a).launch {
+        CoroutineScope(Dispatchers.Default).launch {
             val gamepad = settings.element.gamepad
             // Dialog positions run one ahead of keyCodes: position 2 stores "KEYCODE_" +
             // keyCodes[1], and position 0 has no entry.

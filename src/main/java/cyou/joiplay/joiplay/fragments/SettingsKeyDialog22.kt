@@ -1,5 +1,6 @@
 package cyou.joiplay.joiplay.fragments
 
+import kotlinx.coroutines.Dispatchers
 import android.view.View
 import android.widget.Button
 import com.afollestad.materialdialogs.MaterialDialog
@@ -15,7 +16,7 @@ internal class SettingsKeyDialog22(private val view : View, private val settings
         (view as Button).text = text
         // The label changes at once, but the gamepad map edit and the save of the shared Settings
         // run later, inside the coroutine.
-        CoroutineScope(kotlinx.coroutines.f0_2.a).launch {
+        CoroutineScope(Dispatchers.Default).launch {
             val gamepad = settings.element.gamepad
             // Position n maps to keyCodes[n - 1], so index must be at least 1. If keyCodes[0] is
             // "BUTTON_A", position 1 stores "KEYCODE_BUTTON_A".

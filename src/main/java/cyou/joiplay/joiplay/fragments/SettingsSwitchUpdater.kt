@@ -1,6 +1,6 @@
 package cyou.joiplay.joiplay.fragments
 
-import config.AppConfigUtils
+import utils.AppConfigUtils
 import cyou.joiplay.commons.models.Settings
 import kotlin.jvm.internal.Ref
 import kotlin.text.m_2
@@ -42,7 +42,7 @@ class SettingsSwitchUpdater(
                 )
                 fragment.experimentalSwitch.setChecked(
                     AppConfigUtils.getBoolean(
-                        settings.getApp(), "experimental", m_2.g2("1.20.023-patreon", "-beta")
+                        settings.getApp(), "experimental", "1.20.023-patreon".contains("-beta")
                     )
                 )
                 fragment.contentFilterSwitch.setChecked(

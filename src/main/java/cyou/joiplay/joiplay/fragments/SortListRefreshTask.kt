@@ -3,7 +3,7 @@ package cyou.joiplay.joiplay.fragments
 import android.content.Context
 import com.afollestad.materialdialogs.MaterialDialog
 import com.google.android.material.button.MaterialButton
-import config.AppConfigUtils
+import utils.AppConfigUtils
 import cyou.joiplay.joiplay.JoiPlay
 
 class SortListRefreshTask(

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlin.jvm.internal.Ref
-import util.AppConfigUtils
+import utils.AppConfigUtils
 
 internal class SpeedUpSelectedListener internal constructor(
     private val fragment: SettingsFragment,

@@ -9,7 +9,7 @@ import cyou.joiplay.joiplay.activities.MainActivity
 import cyou.joiplay.joiplay.models.SettingsFactory
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.f0_2
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 internal class ThemeSelectedListener(
@@ -18,7 +18,7 @@ internal class ThemeSelectedListener(
     private val settings: Ref.ObjectRef<Settings>
 ) : Function3<MaterialDialog, Int, CharSequence, Unit> {
     override fun invoke(dialog: MaterialDialog, index: Int, text: CharSequence) {
-        CoroutineScope(f0_2.a).launch {
+        CoroutineScope(Dispatchers.Default).launch {
             val list = themeList
             // Indexes past the end pick the last theme. The list must be non-empty.
             val theme = list.get(Math.min(index, list.size - 1))

@@ -27,7 +27,7 @@ import android.widget.FrameLayout
 
 import com.google.android.gms.measurement.internal.z6_2
 
-import common.getBoolean
+import cyou.joiplay.joiplay.utilities.getBoolean
 import config.HtmlConfiguration
 import config.JoiPadConfiguration
 import configloader.loadConfigurationFile

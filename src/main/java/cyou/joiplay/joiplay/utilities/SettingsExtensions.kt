@@ -1,0 +1,21 @@
+package cyou.joiplay.joiplay.utilities
+
+import cyou.joiplay.commons.models.PrimitiveData
+import utils.AppConfigUtils
+
+/** Typed reads and writes on a settings section, for callers that use the extension form. */
+fun Map<String, PrimitiveData>.getBoolean(key: String, def: Boolean) = AppConfigUtils.getBoolean(this, key, def)
+
+fun Map<String, PrimitiveData>.getInt(key: String, def: Int) = AppConfigUtils.getInt(this, key, def)
+
+fun Map<String, PrimitiveData>.getString(key: String, def: String) = AppConfigUtils.getString(this, key, def)
+
+fun Map<String, PrimitiveData>.valueOrDefault(key: String, def: PrimitiveData) = this[key] ?: def
+
+fun MutableMap<String, PrimitiveData>.putBoolean(key: String, value: Boolean) {
+    this[key] = AppConfigUtils.primitiveOfBoolean(value)
+}
+
+fun MutableMap<String, PrimitiveData>.putString(key: String, value: String) {
+    this[key] = AppConfigUtils.primitiveOfString(value)
+}
