@@ -77,7 +77,7 @@ class JoiPlay : Application() {
         val scope get() = appScope
         val context get() = appContext
 
-        fun getExternalFilesDir() = externalFilesDir
+        @JvmName("externalFilesDirectory") fun getExternalFilesDir() = externalFilesDir
 
         /**
          * Filled on first call and kept for the process lifetime, so every caller gets the same

@@ -3,6 +3,7 @@ package cyou.joiplay.joiplay.models
 import android.os.Build
 import android.os.Environment
 import cyou.joiplay.commons.models.Game
+import cyou.joiplay.commons.models.PrimitiveData
 import cyou.joiplay.commons.models.Settings
 import cyou.joiplay.joiplay.JoiPlay
 import cyou.joiplay.joiplay.utilities.FileUtils
@@ -11,7 +12,6 @@ import kotlinx.serialization.Serializable
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonPrimitive
 
 @Serializable
 object SettingsFactory {
@@ -37,89 +37,93 @@ object SettingsFactory {
         }
     }
 
+    private fun primitive(value: Boolean) = PrimitiveData(null, null, value)
+    private fun primitive(value: Int) = PrimitiveData(value, null, null)
+    private fun primitive(value: String) = PrimitiveData(null, value, null)
+
     /**
      * Built anew on each call, so defFolder follows the current external storage root.
      */
     fun loadDefault(): Settings {
         return Settings(
-            global = mapOf(
-                "cheats" to JsonPrimitive(true),
-                "defFolder" to JsonPrimitive(Environment.getExternalStorageDirectory().absolutePath),
-                "followsystemtheme" to JsonPrimitive(false),
-                "language" to JsonPrimitive("en"),
-                "scopedstorage" to JsonPrimitive(false),
-                "lockscreen" to JsonPrimitive(false),
-                "experimental" to JsonPrimitive(false),
-                "contentFilter" to JsonPrimitive(false)
+            app = mutableMapOf(
+                "cheats" to primitive(true),
+                "defFolder" to primitive(Environment.getExternalStorageDirectory().absolutePath),
+                "followsystemtheme" to primitive(false),
+                "language" to primitive("en"),
+                "scopedstorage" to primitive(false),
+                "lockscreen" to primitive(false),
+                "experimental" to primitive(false),
+                "contentFilter" to primitive(false)
             ),
             // Default key bindings, given as Android key codes
-            controlsConfig = mapOf(
-                "xKeyCode" to JsonPrimitive(54),
-                "yKeyCode" to JsonPrimitive(113),
-                "zKeyCode" to JsonPrimitive(45),
-                "aKeyCode" to JsonPrimitive(52),
-                "bKeyCode" to JsonPrimitive(59),
-                "cKeyCode" to JsonPrimitive(46),
-                "lKeyCode" to JsonPrimitive(66),
-                "rKeyCode" to JsonPrimitive(111),
-                "clKeyCode" to JsonPrimitive(132),
-                "crKeyCode" to JsonPrimitive(138),
-                "xKeyCode1" to JsonPrimitive(32),
-                "yKeyCode1" to JsonPrimitive(31),
-                "zKeyCode1" to JsonPrimitive(50),
-                "aKeyCode1" to JsonPrimitive(51),
-                "bKeyCode1" to JsonPrimitive(29),
-                "cKeyCode1" to JsonPrimitive(47),
-                "lKeyCode1" to JsonPrimitive(66),
-                "rKeyCode1" to JsonPrimitive(111),
-                "clKeyCode1" to JsonPrimitive(132),
-                "crKeyCode1" to JsonPrimitive(138),
-                "btnOpacity" to JsonPrimitive(50),
-                "btnScale" to JsonPrimitive(100)
+            gamepad = mutableMapOf(
+                "xKeyCode" to primitive(54),
+                "yKeyCode" to primitive(113),
+                "zKeyCode" to primitive(45),
+                "aKeyCode" to primitive(52),
+                "bKeyCode" to primitive(59),
+                "cKeyCode" to primitive(46),
+                "lKeyCode" to primitive(66),
+                "rKeyCode" to primitive(111),
+                "clKeyCode" to primitive(132),
+                "crKeyCode" to primitive(138),
+                "xKeyCode1" to primitive(32),
+                "yKeyCode1" to primitive(31),
+                "zKeyCode1" to primitive(50),
+                "aKeyCode1" to primitive(51),
+                "bKeyCode1" to primitive(29),
+                "cKeyCode1" to primitive(47),
+                "lKeyCode1" to primitive(66),
+                "rKeyCode1" to primitive(111),
+                "clKeyCode1" to primitive(132),
+                "crKeyCode1" to primitive(138),
+                "btnOpacity" to primitive(50),
+                "btnScale" to primitive(100)
             ),
-            rpgm2k3 = mapOf(
-                "pokefix" to JsonPrimitive(true),
-                "inorifix" to JsonPrimitive(true),
-                "pokeinput" to JsonPrimitive(false),
-                "disableautotiles" to JsonPrimitive(true),
+            essentials = mutableMapOf(
+                "pokefix" to primitive(true),
+                "inorifix" to primitive(true),
+                "pokeinput" to primitive(false),
+                "disableautotiles" to primitive(true),
             ),
-            rpgm2k3e = mapOf(
-                "backend" to JsonPrimitive("opengl"),
-                "quality" to JsonPrimitive("high"),
-                "scaleMode" to JsonPrimitive("showall"),
-                "letterbox" to JsonPrimitive("on"),
-                "loadBehavior" to JsonPrimitive("streaming"),
+            ruffle = mutableMapOf(
+                "backend" to primitive("opengl"),
+                "quality" to primitive("high"),
+                "scaleMode" to primitive("showall"),
+                "letterbox" to primitive("on"),
+                "loadBehavior" to primitive("streaming"),
             ),
-            rpgmVX = mapOf(
-                "cheats" to JsonPrimitive(true),
-                "useRuby18" to JsonPrimitive(true),
-                "copyText" to JsonPrimitive(false),
-                "debug" to JsonPrimitive(false),
-                "smoothScaling" to JsonPrimitive(true),
-                "vsync" to JsonPrimitive(false),
-                "frameSkip" to JsonPrimitive(false),
-                "solidFonts" to JsonPrimitive(false),
-                "pathCache" to JsonPrimitive(false),
-                "prebuiltPathCache" to JsonPrimitive(true),
-                "customFont" to JsonPrimitive(""),
-                "windowSize" to JsonPrimitive("640x480"),
-                "speedUp" to JsonPrimitive("1"),
-                "fontScale" to JsonPrimitive("0.75"),
-                "usePIXI6" to JsonPrimitive(false),
+            rpg = mutableMapOf(
+                "cheats" to primitive(true),
+                "useRuby18" to primitive(true),
+                "copyText" to primitive(false),
+                "debug" to primitive(false),
+                "smoothScaling" to primitive(true),
+                "vsync" to primitive(false),
+                "frameSkip" to primitive(false),
+                "solidFonts" to primitive(false),
+                "pathCache" to primitive(false),
+                "prebuiltPathCache" to primitive(true),
+                "customFont" to primitive(""),
+                "windowSize" to primitive("640x480"),
+                "speedUp" to primitive("1"),
+                "fontScale" to primitive("0.75"),
+                "usePIXI6" to primitive(false),
             ),
-            rpgmXP = mapOf(
-                "cheats" to JsonPrimitive(true),
-                "renpy_autosave" to JsonPrimitive(false),
-                "renpy_hw_video" to JsonPrimitive(true),
-                "renpy_phonesmallvariant" to JsonPrimitive(false),
+            renpy = mutableMapOf(
+                "cheats" to primitive(true),
+                "renpy_autosave" to primitive(false),
+                "renpy_hw_video" to primitive(true),
+                "renpy_phonesmallvariant" to primitive(false),
             ),
-            rgss = mapOf(
-                "uselocalsaves" to JsonPrimitive(true),
-                "webgl" to JsonPrimitive(true),
-                "useServer" to JsonPrimitive(false),
-                "desktopMode" to JsonPrimitive(false),
+            html = mutableMapOf(
+                "uselocalsaves" to primitive(true),
+                "webgl" to primitive(true),
+                "useServer" to primitive(false),
+                "desktopMode" to primitive(false),
             ),
-            readerSettings = mutableMapOf(),
+            others = mutableMapOf(),
         )
     }
 

@@ -162,3 +162,9 @@ class RTP(private val context: Context, private val type: String) {
         }
     }
 }
+
+/** Closes the progress dialog of a finished extraction and tells the user the RTP is ready. */
+internal fun onExtractRtpDone(progressDialog: DialogBuilder, rtp: RTP) {
+    progressDialog.dismiss()
+    rtp.showExtractedDialog()
+}
