@@ -33,7 +33,7 @@ class JoiPlay : Application() {
     companion object {
         lateinit var appContext: Context
         lateinit var appScope: CoroutineScope
-        private lateinit var appJob: Job
+        lateinit var appJob: Job
         private var loadedGameMap: GameMap? = null
         var gameMap: GameMap
             @JvmName("gameMap") get() = getGameMap()
@@ -75,6 +75,14 @@ class JoiPlay : Application() {
         val gameSession: GameSession
             @JvmName("gameSession") get() = getGameSession()
         val scope get() = appScope
+        val appData get() = gameMap
+        val appState get() = gameSession
+        var adapterMode: Int? = null
+
+        /** The games of the library; "Refresh games" re-checks each one and saves the map. */
+        val contributors get() = gameMap.map.values.toList()
+
+        fun saveContributors() = gameMap.save()
         val context get() = appContext
 
         @JvmName("externalFilesDirectory") fun getExternalFilesDir() = externalFilesDir

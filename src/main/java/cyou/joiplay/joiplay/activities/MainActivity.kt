@@ -61,6 +61,8 @@ import cyou.joiplay.joiplay.utilities.AdUtils
 import cyou.joiplay.joiplay.utilities.LauncherUtils
 import cyou.joiplay.joiplay.utilities.LogUtils
 import cyou.joiplay.joiplay.utilities.PathUtils
+import cyou.joiplay.joiplay.utilities.getBoolean
+import cyou.joiplay.joiplay.utilities.invalidateAvailability
 
 import dialogs.DialogBuilder
 import navigation.NavGraphDirections
@@ -110,7 +112,7 @@ class MainActivity : AppCompatActivity() {
 
     private val joiFile = JoiFile(this)
 
-    private val permissionLauncher = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { permissions ->
+    internal val permissionLauncher = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { permissions ->
         val granted =
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) permissions.getOrDefault(
                 "android.permission.READ_MEDIA_IMAGES", false
@@ -689,8 +691,8 @@ class MainActivity : AppCompatActivity() {
 
     private fun showLauncherToolbar() {
         if (supportActionBar != null) {
-            supportActionBar!!.m(false)
-            supportActionBar!!.n(false)
+            supportActionBar!!.setDisplayHomeAsUpEnabled(false)
+            supportActionBar!!.setDisplayShowHomeEnabled(false)
         }
         title = getString(R.string.appName)
         toolbar.menu.forEach {
@@ -703,8 +705,8 @@ class MainActivity : AppCompatActivity() {
 
     private fun hideToolbar() {
         if (supportActionBar != null) {
-            supportActionBar!!.m(false)
-            supportActionBar!!.n(false)
+            supportActionBar!!.setDisplayHomeAsUpEnabled(false)
+            supportActionBar!!.setDisplayShowHomeEnabled(false)
         }
         title = getString(R.string.appName)
         toolbar.menu.forEach {
@@ -717,8 +719,8 @@ class MainActivity : AppCompatActivity() {
 
     private fun showSettingsToolbar() {
         if (supportActionBar != null) {
-            supportActionBar!!.m(true)
-            supportActionBar!!.n(true)
+            supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+            supportActionBar!!.setDisplayShowHomeEnabled(true)
         }
         title = getString(R.string.settings)
         toolbar.menu.forEach {
