@@ -72,13 +72,13 @@ class ActionClickListener(
                     fragment.requireContext(),
                     File(fragment.currentFolder),
                     filter = { file -> file.isDirectory || file.extension.lowercase() == "ttf" },
-                    selection = TtfFileSelectedCallback
+                    selection = NoOpFileSelectedListener
                 )
-                dialog.positiveButton(R.string.ok, click = TtfSetCallback(
+                dialog.positiveButton(R.string.ok, click = CustomFontFileSelectedListener(
                     settings,
                     fragment
                 ))
-                dialog.negativeButton(R.string.clear, click = TtfClearCallback(
+                dialog.negativeButton(R.string.clear, click = CustomFontResetListener(
                     settings,
                     fragment
                 ))

@@ -13,12 +13,11 @@ internal fun applyThemeColor(
 ) {
     // Only the background color changes. The theme and secondary color are kept from the given
     // config.
-    settings.element.setThemeConfig(
+    settings.element.themeConfig =
         ThemeManager.ThemeConfig(
             themeConfig.theme,
             Colors.toHex(color),
             themeConfig.secondaryColor
         )
-    )
     SettingsFactory.save(settings.element, null)
 }

@@ -17,7 +17,7 @@ class ClKeyCodeSelectListener(
     override fun invoke(dialog: MaterialDialog, which: Int, text: CharSequence) {
         // The label changes on the caller's thread, and saveClKeyCode runs later on a background
         // coroutine, so the label may precede the write.
-        fragment.clButton.text = text
+        fragment.clKeyCodeButton.text = text
         CoroutineScope(Dispatchers.Default).launch {
             saveClKeyCode(settings, keyCodes, which)
         }

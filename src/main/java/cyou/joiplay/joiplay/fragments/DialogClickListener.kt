@@ -97,7 +97,7 @@ class DialogClickListener : View.OnClickListener {
                         themeMap[settings.element.themeConfig?.themeKey]
                             ?: themeNames[0]
                     ),
-                    selection = ThemeSelectedCallback(themeList, fragment, settings)
+                    selection = ThemeSelectedListener(themeList, fragment, settings)
                 )
                 dialog.show()
             }

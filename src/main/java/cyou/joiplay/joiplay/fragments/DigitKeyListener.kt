@@ -12,24 +12,24 @@ class DigitKeyListener(
     override fun onClick(view: View?) {
         when (digitIndex) {
             0 -> {
-                // Input stops growing once its length reaches fragment.goneVisibility; further
+                // Input stops growing once its length reaches fragment.passwordLength; further
                 // taps are ignored.
-                if (fragment.passwordField.getText().length < fragment.goneVisibility) {
+                if (fragment.passwordField.getText().length < fragment.passwordLength) {
                     fragment.passwordField.append("0")
                 }
             }
             1 -> {
-                if (fragment.passwordField.getText().length < fragment.goneVisibility) {
+                if (fragment.passwordField.getText().length < fragment.passwordLength) {
                     fragment.passwordField.append("3")
                 }
             }
             2 -> {
-                if (fragment.passwordField.getText().length < fragment.goneVisibility) {
+                if (fragment.passwordField.getText().length < fragment.passwordLength) {
                     fragment.passwordField.append("6")
                 }
             }
             else -> {
-                if (fragment.passwordField.getText().length < fragment.goneVisibility) {
+                if (fragment.passwordField.getText().length < fragment.passwordLength) {
                     fragment.passwordField.append("9")
                 }
             }

@@ -17,7 +17,8 @@ import kotlinx.coroutines.launch
 import utils.AppConfigUtils
 
 /**
- * Kind 0 opens a file chooser for the add-game dialog, and any other kind saves settings. owner
+ * Kind 0 opens a file chooser for the add-game dialog, and any other kind resets the settings to
+ * their defaults. owner
  * and target are cast to match the kind.
  */
 class FileChooserClickListener(
@@ -72,8 +73,8 @@ class FileChooserClickListener(
                 // The save runs on the IO dispatcher in a fresh scope not tied to the fragment's
                 // lifecycle. The handler runs when the save ends, including on failure.
                 CoroutineScope(Dispatchers.IO).launch {
-                    fragment.saveSettings(settings)
-                }.invokeOnCompletion(SettingsSaveCompletionHandler(fragment))
+                    reloadDefaultSettings(fragment, settings)
+                }.invokeOnCompletion(ReloadSettingsFailureHandler(fragment))
             }
         }
     }

@@ -18,9 +18,7 @@ internal class FontScaleSelectedListener internal constructor(
         // The label updates right away, while storing and saving run later on Dispatchers.Default.
         fragment.fontScaleButton.text = text
         CoroutineScope(Dispatchers.Default).launch {
-            // The entry is taken at index - 1, so index 1 selects fontScaleValues[0] and index
-            // must be at least 1.
-            settings.element.rpg["fontScale"] = AppConfigUtils.toPrimitiveData(fontScaleValues[index - 1])
+            settings.element.rpg["fontScale"] = AppConfigUtils.toPrimitiveData(fontScaleValues[index])
             SettingsFactory.save(settings.element, null)
         }
     }

@@ -3,7 +3,7 @@ package cyou.joiplay.joiplay.fragments
 import android.view.View
 import android.widget.Button
 import com.afollestad.materialdialogs.MaterialDialog
-import cyou.joiplay.commons.models.PrimitiveData
+import utils.AppConfigUtils
 import cyou.joiplay.commons.models.Settings
 import cyou.joiplay.joiplay.models.SettingsFactory
 import kotlinx.coroutines.CoroutineScope
@@ -23,10 +23,9 @@ internal class KeyCodeDialogC(
     ) {
         (view as Button).text = text
         CoroutineScope(Dispatchers.Default).launch {
-            // numArg is one-based against keyCodes. For example, numArg 1 stores "KEYCODE_" +
-            // keyCodes[0]. numArg 0 throws an index error inside the coroutine, not at the caller.
+            // The picked key name is stored as its Android key code.
             settings.element.gamepad["cKeyCode1"] =
-                PrimitiveData(StringBuilder("KEYCODE_").append(keyCodes[numArg - 1]).toString())
+                AppConfigUtils.primitiveOfInt(KeyCodeUtils.stringToKeyCode(StringBuilder("KEYCODE_").append(keyCodes[numArg]).toString()))
             // Saving after the write means the stored settings include this key.
             SettingsFactory.save(settings.element, null)
         }

@@ -1,7 +1,7 @@
 package cyou.joiplay.joiplay.fragments
 
 import com.afollestad.materialdialogs.MaterialDialog
-import cyou.joiplay.commons.models.PrimitiveData
+import utils.AppConfigUtils
 import cyou.joiplay.commons.models.Settings
 import cyou.joiplay.joiplay.models.SettingsFactory
 import kotlinx.coroutines.CoroutineScope
@@ -19,14 +19,13 @@ internal class KeyCodeDialogCl(
         numArg: Int,
         text: CharSequence
     ) {
-        // This variant writes to the fragment's clButton1 instead of a passed view, so no Button
+        // This variant writes to the fragment's clKeyCodeButton1 instead of a passed view, so no Button
         // cast can fail here.
-        fragment.clButton1.text = text
+        fragment.clKeyCodeButton1.text = text
         CoroutineScope(Dispatchers.Default).launch {
-            // numArg is one-based: numArg 1 stores "KEYCODE_" + keyCodes[0]. numArg 0 throws on
-            // the background thread.
+            // The picked key name is stored as its Android key code.
             settings.element.gamepad["clKeyCode1"] =
-                PrimitiveData(StringBuilder("KEYCODE_").append(keyCodes[numArg - 1]).toString())
+                AppConfigUtils.primitiveOfInt(KeyCodeUtils.stringToKeyCode(StringBuilder("KEYCODE_").append(keyCodes[numArg]).toString()))
             SettingsFactory.save(settings.element, null)
         }
     }

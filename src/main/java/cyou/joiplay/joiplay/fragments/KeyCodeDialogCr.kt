@@ -3,7 +3,7 @@ package cyou.joiplay.joiplay.fragments
 import android.view.View
 import android.widget.Button
 import com.afollestad.materialdialogs.MaterialDialog
-import cyou.joiplay.commons.models.PrimitiveData
+import utils.AppConfigUtils
 import cyou.joiplay.commons.models.Settings
 import cyou.joiplay.joiplay.models.SettingsFactory
 import kotlinx.coroutines.CoroutineScope
@@ -25,9 +25,9 @@ internal class KeyCodeDialogCr(
         // The save reads settings.element when the coroutine runs, so a different Settings placed
         // in the shared ref before then gets saved instead.
         CoroutineScope(Dispatchers.Default).launch {
-            // numArg 1 becomes "KEYCODE_" + keyCodes[0].
+            // The picked key name is stored as its Android key code.
             settings.element.gamepad["crKeyCode1"] =
-                PrimitiveData(StringBuilder("KEYCODE_").append(keyCodes[numArg - 1]).toString())
+                AppConfigUtils.primitiveOfInt(KeyCodeUtils.stringToKeyCode(StringBuilder("KEYCODE_").append(keyCodes[numArg]).toString()))
             SettingsFactory.save(settings.element, null)
         }
     }

@@ -3,7 +3,7 @@ package cyou.joiplay.joiplay.fragments
 import android.view.View
 import android.widget.Button
 import com.afollestad.materialdialogs.MaterialDialog
-import cyou.joiplay.commons.models.PrimitiveData
+import utils.AppConfigUtils
 import cyou.joiplay.commons.models.Settings
 import cyou.joiplay.joiplay.models.SettingsFactory
 import kotlinx.coroutines.CoroutineScope
@@ -25,9 +25,9 @@ internal class KeyCodeDialogL(
         // The button text changes at once on the calling thread. The map write and save happen
         // later on a background dispatcher, so the UI can show a choice not yet stored.
         CoroutineScope(Dispatchers.Default).launch {
-            // numArg 2 maps to keyCodes[1] with the "KEYCODE_" prefix prepended.
+            // The picked key name is stored as its Android key code.
             settings.element.gamepad["lKeyCode1"] =
-                PrimitiveData(StringBuilder("KEYCODE_").append(keyCodes[numArg - 1]).toString())
+                AppConfigUtils.primitiveOfInt(KeyCodeUtils.stringToKeyCode(StringBuilder("KEYCODE_").append(keyCodes[numArg]).toString()))
             SettingsFactory.save(settings.element, null)
         }
     }

@@ -3,7 +3,7 @@ package cyou.joiplay.joiplay.fragments
 import android.view.View
 import android.widget.Button
 import com.afollestad.materialdialogs.MaterialDialog
-import cyou.joiplay.commons.models.PrimitiveData
+import utils.AppConfigUtils
 import cyou.joiplay.commons.models.Settings
 import cyou.joiplay.joiplay.models.SettingsFactory
 import kotlinx.coroutines.CoroutineScope
@@ -25,9 +25,9 @@ internal class KeyCodeDialogR(
         // The work is launched on a new, unheld scope, so nothing here cancels or awaits it. A
         // failing save is not reported back to this dialog.
         CoroutineScope(Dispatchers.Default).launch {
-            // The index is numArg - 1, so numArg must be 1 to keyCodes.size.
+            // The picked key name is stored as its Android key code.
             settings.element.gamepad["rKeyCode1"] =
-                PrimitiveData(StringBuilder("KEYCODE_").append(keyCodes[numArg - 1]).toString())
+                AppConfigUtils.primitiveOfInt(KeyCodeUtils.stringToKeyCode(StringBuilder("KEYCODE_").append(keyCodes[numArg]).toString()))
             SettingsFactory.save(settings.element, null)
         }
     }

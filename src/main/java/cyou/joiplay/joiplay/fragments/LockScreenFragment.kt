@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.ImageButton
 import android.widget.TextView
 import androidx.fragment.app.Fragment
-import androidx.navigation.navArgs
+import androidx.navigation.fragment.navArgs
 import com.google.android.material.textview.MaterialTextView
 import cyou.joiplay.joiplay.R
 import cyou.joiplay.joiplay.activities.MainActivity
@@ -19,14 +19,20 @@ class LockScreenFragment : Fragment() {
         const val INITIAL_STATE = 0
     }
 
-    private val screenTag = "LockScreen"
+    internal val screenTag = "LockScreen"
     private val goneVisibility = View.GONE
-    private lateinit var passwordView: MaterialTextView
+    internal lateinit var passwordField: MaterialTextView
+
+    /**
+     * The PIN has exactly this many digits: the keypad stops taking digits here and a shorter PIN
+     * is refused.
+     */
+    internal val passwordLength = 8
     /**
      * Reads the fragment's arguments lazily on first access, so enableSetup is only resolved when
      * the hint is set; missing arguments fail at that point, not at construction.
      */
-    private val navArgs: LockScreenFragmentArgs by navArgs()
+    internal val navArgs: LockScreenFragmentArgs by navArgs()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         LauncherUtils.configureWindow(requireActivity())
@@ -35,7 +41,7 @@ class LockScreenFragment : Fragment() {
         val passwordHint: TextView = view.findViewById<MaterialTextView>(R.id.lockscreen_password_hint)
         // Kept in a lateinit field, so any access before onCreateView has run throws
         // UninitializedPropertyAccessException.
-        passwordView = view.findViewById(R.id.lockscreen_password_view)
+        passwordField = view.findViewById(R.id.lockscreen_password_view)
         val inputButtonPos0: ImageButton = view.findViewById(R.id.lockscreen_input_button_0)
         val inputButtonPos1: ImageButton = view.findViewById(R.id.lockscreen_input_button_1)
         val inputButtonPos2: ImageButton = view.findViewById(R.id.lockscreen_input_button_2)

@@ -8,7 +8,7 @@ import cyou.joiplay.joiplay.activities.MainActivity
 import cyou.joiplay.joiplay.models.SettingsFactory
 import cyou.joiplay.joiplay.utilities.AdUtils
 import cyou.joiplay.joiplay.utilities.LauncherUtils
-import kotlinx.serialization.json.JsonPrimitive
+import utils.AppConfigUtils
 import java.io.ByteArrayInputStream
 import java.io.InputStreamReader
 import java.security.MessageDigest
@@ -42,7 +42,7 @@ class LockScreenSubmitKeyListener(
                         preferences.putString("password", hashedText)
                         preferences.apply()
                         val settings = JoiPlay.settings
-                        settings.app["lockscreen"] = JsonPrimitive(true)
+                        settings.app["lockscreen"] = AppConfigUtils.primitiveOfBoolean(true)
                         SettingsFactory.save(settings)
                         JoiPlay.isInitialized = true
 

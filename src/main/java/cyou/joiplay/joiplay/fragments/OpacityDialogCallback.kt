@@ -20,7 +20,7 @@ internal class OpacityDialogCallback(
 
     override fun invoke(dialog: MaterialDialog, index: Int, text: CharSequence) {
         // The label updates at once, before the background save runs.
-        fragment.btnOpacityButton.text = text
+        fragment.btnOpButton.text = text
         CoroutineScope(Dispatchers.Default).launch {
             // Index is clamped to the last entry, e.g. 3 values and index 5 reads entry 2. Entries
             // must parse as integers.

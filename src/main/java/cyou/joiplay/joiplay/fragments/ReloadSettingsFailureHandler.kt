@@ -10,7 +10,7 @@ internal class ReloadSettingsFailureHandler(
      */
     override fun invoke(e: Throwable?) {
         try {
-            settingsFragment.reloadSettings(null)
+            settingsFragment.applySettingsOnMain(null)
         } catch (e: Exception) {
             LogUtils.error("Can't reload settings.")
         }

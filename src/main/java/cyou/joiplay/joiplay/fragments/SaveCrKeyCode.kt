@@ -1,6 +1,6 @@
 package cyou.joiplay.joiplay.fragments
 
-import cyou.joiplay.commons.models.PrimitiveData
+import utils.AppConfigUtils
 import cyou.joiplay.commons.models.Settings
 import cyou.joiplay.joiplay.models.SettingsFactory
 import kotlin.jvm.internal.Ref
@@ -12,9 +12,8 @@ internal fun saveCrKeyCode(
 ) {
     val gamepad = settings.element.gamepad
 
-    // which is one-based: which 1 stores KEYCODE_ plus keyCodes[0]; which 0 or beyond
-    // keyCodes.size throws.
-    gamepad["crKeyCode"] = PrimitiveData("KEYCODE_${keyCodes[which - 1]}")
+    // The picked key name is stored as its Android key code.
+    gamepad["crKeyCode"] = AppConfigUtils.primitiveOfInt(KeyCodeUtils.stringToKeyCode("KEYCODE_${keyCodes[which]}"))
 
     SettingsFactory.save(settings.element, null)
 }

@@ -31,7 +31,7 @@ internal suspend fun saveSettingsTask(
             } ?: (JoiPlay.settings))
 
         settings.app.put("defFolder", AppConfigUtils.primitiveOfString(fragment.currentFolder))
-        settings.app.put("cheats", AppConfigUtils.primitiveOfBoolean(fragment.enableCheatsSwitch.isChecked))
+        settings.app.put("cheats", AppConfigUtils.primitiveOfBoolean(fragment.cheatsSwitch.isChecked))
         settings.app.put("lockscreen", AppConfigUtils.primitiveOfBoolean(fragment.lockSwitch.isChecked))
         settings.app.put(
             "experimental", AppConfigUtils.primitiveOfBoolean(fragment.experimentalSwitch.isChecked)
@@ -49,7 +49,7 @@ internal suspend fun saveSettingsTask(
 
         // The single cheats switch is written to the app, renpy and rpg sections, so these three
         // always hold the same value.
-        settings.renpy.put("cheats", AppConfigUtils.primitiveOfBoolean(fragment.enableCheatsSwitch.isChecked))
+        settings.renpy.put("cheats", AppConfigUtils.primitiveOfBoolean(fragment.cheatsSwitch.isChecked))
 
         settings.renpy.put(
             "renpy_autosave", AppConfigUtils.primitiveOfBoolean(fragment.autosaveSwitch.isChecked)
@@ -58,9 +58,9 @@ internal suspend fun saveSettingsTask(
         settings.renpy.put("renpy_hw_video", AppConfigUtils.primitiveOfBoolean(fragment.hwVideoSwitch.isChecked))
         settings.renpy.put(
             "renpy_phonesmallvariant",
-            AppConfigUtils.primitiveOfBoolean(fragment.phonesmallvariantSwitch.isChecked)
+            AppConfigUtils.primitiveOfBoolean(fragment.phoneSmallVariantSwitch.isChecked)
         )
-        settings.renpy.put("renpy_vsync", AppConfigUtils.primitiveOfBoolean(fragment.renpyVSYNCSwitch.isChecked))
+        settings.renpy.put("renpy_vsync", AppConfigUtils.primitiveOfBoolean(fragment.renpyVsyncSwitch.isChecked))
 
         settings.renpy.put(
             "renpy_less_memory", AppConfigUtils.primitiveOfBoolean(fragment.renpyLessMemorySwitch.isChecked)
@@ -78,11 +78,11 @@ internal suspend fun saveSettingsTask(
         )
 
         settings.html.put("uselocalsaves", AppConfigUtils.primitiveOfBoolean(fragment.localSaveSwitch.isChecked))
-        settings.html.put("webgl", AppConfigUtils.primitiveOfBoolean(fragment.webGLSwitch.isChecked))
+        settings.html.put("webgl", AppConfigUtils.primitiveOfBoolean(fragment.webglSwitch.isChecked))
         settings.html.put("useServer", AppConfigUtils.primitiveOfBoolean(fragment.useServerSwitch.isChecked))
         settings.html.put("desktopMode", AppConfigUtils.primitiveOfBoolean(fragment.desktopModeSwitch.isChecked))
         settings.html.put(
-            "allowExternalModules", AppConfigUtils.primitiveOfBoolean(fragment.allowExternalModulesSwitch.isChecked)
+            "allowExternalModules", AppConfigUtils.primitiveOfBoolean(fragment.externalModuleSwitch.isChecked)
         )
 
         settings.rpg.put("debug", AppConfigUtils.primitiveOfBoolean(fragment.debugSwitch.isChecked))
@@ -98,26 +98,26 @@ internal suspend fun saveSettingsTask(
             "enablePostloadScripts",
             AppConfigUtils.primitiveOfBoolean(fragment.enablePostloadScriptsSwitch.isChecked)
         )
-        settings.rpg.put("useRuby18", AppConfigUtils.primitiveOfBoolean(fragment.useRuby18Switch.isChecked))
+        settings.rpg.put("useRuby18", AppConfigUtils.primitiveOfBoolean(fragment.ruby18Switch.isChecked))
         settings.rpg.put(
             "copyText", AppConfigUtils.primitiveOfBoolean(fragment.copyTextToClipboardSwitch.isChecked)
         )
-        settings.rpg.put("cheats", AppConfigUtils.primitiveOfBoolean(fragment.enableCheatsSwitch.isChecked))
+        settings.rpg.put("cheats", AppConfigUtils.primitiveOfBoolean(fragment.cheatsSwitch.isChecked))
         settings.rpg.put(
             "updateCoreScript", AppConfigUtils.primitiveOfBoolean(fragment.updateCoreScriptSwitch.isChecked)
         )
-        settings.rpg.put("useWebGL2", AppConfigUtils.primitiveOfBoolean(fragment.useWebGL2Switch.isChecked))
+        settings.rpg.put("useWebGL2", AppConfigUtils.primitiveOfBoolean(fragment.useWebGl2Switch.isChecked))
         settings.rpg.put(
             "downscaleBitmaps", AppConfigUtils.primitiveOfBoolean(fragment.downscaleBitmapsSwitch.isChecked)
         )
-        settings.rpg.put("usePIXI6", AppConfigUtils.primitiveOfBoolean(fragment.usePIXI6Switch.isChecked))
+        settings.rpg.put("usePIXI6", AppConfigUtils.primitiveOfBoolean(fragment.usePixi6Switch.isChecked))
         settings.rpg.put("fastPathEnum", AppConfigUtils.primitiveOfBoolean(fragment.fastPathEnumSwitch.isChecked))
 
         settings.essentials.put("pokefix", AppConfigUtils.primitiveOfBoolean(fragment.pokefixSwitch.isChecked))
         settings.essentials.put("inorifix", AppConfigUtils.primitiveOfBoolean(fragment.inorifixSwitch.isChecked))
         settings.essentials.put("pokeinput", AppConfigUtils.primitiveOfBoolean(fragment.pokeinputSwitch.isChecked))
         settings.essentials.put(
-            "disableautotiles", AppConfigUtils.primitiveOfBoolean(fragment.disableautotilesSwitch.isChecked)
+            "disableautotiles", AppConfigUtils.primitiveOfBoolean(fragment.disableAutotilesSwitch.isChecked)
         )
 
         // Only the global case reassigns JoiPlay.settings. A per-game save leaves the global

@@ -15,7 +15,7 @@ import kotlin.jvm.internal.Ref
  * values are the labels shown and keys are the saved identifiers. Both lists need the same order
  * and length, because the index found in keys selects a row in values.
  */
-class SettingsChoiceClickListener(val fragment: SettingsFragment, val keys: List<String>, val settingsRef: Ref.ObjectRef<Settings>, val values: ArrayList<String>, val index: Int) :
+class SettingsChoiceClickListener(val fragment: SettingsFragment, val keys: List<String>, val settingsRef: Ref.ObjectRef<Settings>, val values: List<String>, val index: Int) :
     View.OnClickListener {
     override fun onClick(v: View) {
         when (index) {
@@ -29,7 +29,7 @@ class SettingsChoiceClickListener(val fragment: SettingsFragment, val keys: List
                             "top-center"
                         )
                     ),
-                    selection = VerticalScreenAlignChoice(fragment, settingsRef, keys)
+                    selection = VerticalAlignSelectedListener(fragment, settingsRef, keys)
                 )
             }
             // The Ruffle defaults come from the fragment, so an unset quality or loadBehavior
@@ -41,7 +41,7 @@ class SettingsChoiceClickListener(val fragment: SettingsFragment, val keys: List
                     initialSelection = keys.indexOf(
                         AppConfigUtils.getString((settingsRef.element as Settings).ruffle, "quality", fragment.defaultQuality)
                     ),
-                    selection = QualityChoice(fragment, settingsRef, keys)
+                    selection = QualityDialogCallback(fragment, settingsRef, keys)
                 )
             }
             else -> MaterialDialog(fragment.requireContext()).show {
@@ -50,7 +50,7 @@ class SettingsChoiceClickListener(val fragment: SettingsFragment, val keys: List
                     initialSelection = keys.indexOf(
                         AppConfigUtils.getString((settingsRef.element as Settings).ruffle, "loadBehavior", fragment.defaultLoadBehavior)
                     ),
-                    selection = LoadBehaviorChoice(fragment, settingsRef, keys)
+                    selection = RuffleLoadBehaviorListener(fragment, settingsRef, keys)
                 )
             }
         }

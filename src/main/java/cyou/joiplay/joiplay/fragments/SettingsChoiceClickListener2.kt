@@ -14,8 +14,8 @@ import kotlin.jvm.internal.Ref
 class SettingsChoiceClickListener2(
     private val fragment: SettingsFragment,
     private val keys: List<String>,
-    private val settingsRef: Ref.ObjectRef<Settings?>,
-    private val values: ArrayList<String>,
+    private val settingsRef: Ref.ObjectRef<Settings>,
+    private val values: List<String>,
     private val choice: Int
 ) : View.OnClickListener {
     override fun onClick(view: View) {
@@ -23,19 +23,18 @@ class SettingsChoiceClickListener2(
             0 -> {
                 MaterialDialog(fragment.requireContext()).show {
                     // btnScale is read as an int, default 100, and looked up as its decimal
-                    // string, e.g. "100". The picked key string is written back.
+                    // string, e.g. "100". The picked entry is written back as an int.
                     listItemsSingleChoice(
                         items = values,
                         initialSelection = keys.indexOf(
                             AppConfigUtils.getInt(
-                                settingsRef.element!!.gamepad,
+                                settingsRef.element.gamepad,
                                 "btnScale",
                                 100
                             ).toString()
-                        )
-                    ) { _, index, _ ->
-                        settingsRef.element!!.gamepad!!["btnScale"] = keys[index]
-                    }
+                        ),
+                        selection = ScaleDialogCallback(fragment, settingsRef, keys)
+                    )
                 }
             }
             // The backend is read as a string, falling back to fragment.defaultRenderer. A value
@@ -46,12 +45,11 @@ class SettingsChoiceClickListener2(
                         items = values,
                         initialSelection = keys.indexOf(
                             AppConfigUtils.getString(
-                                settingsRef.element!!.ruffle, "backend", fragment.defaultRenderer
+                                settingsRef.element.ruffle, "backend", fragment.defaultRenderer
                             )
-                        )
-                    ) { _, index, _ ->
-                        settingsRef.element!!.ruffle!!["backend"] = keys[index]
-                    }
+                        ),
+                        selection = RendererDialogCallback(fragment, settingsRef, keys)
+                    )
                 }
             }
             else -> {
@@ -62,12 +60,11 @@ class SettingsChoiceClickListener2(
                         items = values,
                         initialSelection = keys.indexOf(
                             AppConfigUtils.getString(
-                                settingsRef.element!!.ruffle, "letterbox", fragment.defaultLetterbox
+                                settingsRef.element.ruffle, "letterbox", fragment.defaultLetterbox
                             )
-                        )
-                    ) { _, index, _ ->
-                        settingsRef.element!!.ruffle!!["letterbox"] = keys[index]
-                    }
+                        ),
+                        selection = RuffleLetterboxListener(fragment, settingsRef, keys)
+                    )
                 }
             }
         }

@@ -18,9 +18,9 @@ import utils.AppConfigUtils
 class SettingsDialogClickListener: View.OnClickListener {
     constructor(
         fragment: SettingsFragment,
-        scaleModeKeys: MutableList<String>,
+        scaleModeKeys: List<String>,
         settings: Ref.ObjectRef<Settings>,
-        scaleModeValues: ArrayList<String>,
+        scaleModeValues: List<String>,
     ) {
         this.kind = 0
         this.fragment = fragment
@@ -66,7 +66,7 @@ class SettingsDialogClickListener: View.OnClickListener {
                             fragment.defaultScaleMode
                         )
                     ),
-                    selection = SettingsScaleModeCallback(
+                    selection = RuffleScaleModeListener(
                         fragment,
                         settings,
                         scaleModeKeys
@@ -87,7 +87,7 @@ class SettingsDialogClickListener: View.OnClickListener {
                     initialSelection = fragment.themeBackgroundColor,
                     allowCustomArgb = true,
                     showAlphaSelector = false,
-                    selection = ThemeColorCallback(
+                    selection = ThemeDialogCallback(
                         themeConfig,
                         settings,
                         fragment

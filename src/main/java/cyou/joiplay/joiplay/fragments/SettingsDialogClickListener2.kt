@@ -2,7 +2,7 @@ package cyou.joiplay.joiplay.fragments
 
 import android.view.View
 
-import androidx.activity.o_2
+import android.view.KeyEvent
 
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.list.listItemsSingleChoice
@@ -34,7 +34,7 @@ class SettingsDialogClickListener2(val fragment: SettingsFragment, val options: 
                             "640x480"
                         )
                     ),
-                    selection = WindowSizeChoice(fragment, settingsRef, options)
+                    selection = WindowSizeSelectedListener(fragment, settingsRef, options)
                 )
             }
             1 -> MaterialDialog(fragment.requireContext()).show {
@@ -47,52 +47,43 @@ class SettingsDialogClickListener2(val fragment: SettingsFragment, val options: 
                             "1"
                         )
                     ),
-                    selection = SpeedUpChoice(fragment, settingsRef, options)
+                    selection = SpeedUpSelectedListener(fragment, settingsRef, options)
                 )
             }
-            // Key-binding branches get the preselected row from o_2.a, given the settings key, a
-            // numeric default and a label string. Their choice handlers receive the clicked view
+            // Key-binding branches find the preselected row from the stored key code, given the
+            // settings key and a numeric default. Their choice handlers receive the clicked view
             // v, while the window size and speed-up handlers receive the fragment.
             2 -> MaterialDialog(fragment.requireContext()).show {
                 listItemsSingleChoice(
                     items = options,
-                    initialSelection = o_2.a(
-                        settingsRef.element as Settings,
-                        "zKeyCode",
-                        54,
-                        "keyCodeToString(settings\u2026ode\",KeyEvent.KEYCODE_Z))",
-                        "KEYCODE_",
-                        options
+                    initialSelection = options.indexOf(
+                        KeyEvent.keyCodeToString(
+                            AppConfigUtils.getInt((settingsRef.element as Settings).gamepad, "zKeyCode", 54)
+                        ).replace("KEYCODE_", "")
                     ),
-                    selection = ZKeyCodeChoice(v, settingsRef, options)
+                    selection = SettingsKeyDialog21(v, settingsRef, options)
                 )
             }
             3 -> MaterialDialog(fragment.requireContext()).show {
                 listItemsSingleChoice(
                     items = options,
-                    initialSelection = o_2.a(
-                        settingsRef.element as Settings,
-                        "bKeyCode",
-                        54,
-                        "keyCodeToString(settings\u2026ode\",KeyEvent.KEYCODE_Z))",
-                        "KEYCODE_",
-                        options
+                    initialSelection = options.indexOf(
+                        KeyEvent.keyCodeToString(
+                            AppConfigUtils.getInt((settingsRef.element as Settings).gamepad, "bKeyCode", 54)
+                        ).replace("KEYCODE_", "")
                     ),
-                    selection = BKeyCodeChoice(v, settingsRef, options)
+                    selection = SettingsKeyDialog23(v, settingsRef, options)
                )
             }
             4 -> MaterialDialog(fragment.requireContext()).show {
                 listItemsSingleChoice(
                     items = options,
-                    initialSelection = o_2.a(
-                        settingsRef.element as Settings,
-                        "rKeyCode",
-                        54,
-                        "keyCodeToString(settings\u2026ode\",KeyEvent.KEYCODE_Z))",
-                        "KEYCODE_",
-                        options
+                    initialSelection = options.indexOf(
+                        KeyEvent.keyCodeToString(
+                            AppConfigUtils.getInt((settingsRef.element as Settings).gamepad, "rKeyCode", 54)
+                        ).replace("KEYCODE_", "")
                     ),
-                    selection = RKeyCodeChoice(v, settingsRef, options)
+                    selection = RKeyCodeSelectListener(v, settingsRef, options)
                 )
             }
             // xKeyCode1 and cKeyCode1 pass 32 as the numeric default, where the other key branches
@@ -100,43 +91,34 @@ class SettingsDialogClickListener2(val fragment: SettingsFragment, val options: 
             5 -> MaterialDialog(fragment.requireContext()).show {
                 listItemsSingleChoice(
                     items = options,
-                    initialSelection = o_2.a(
-                        settingsRef.element as Settings,
-                        "xKeyCode1",
-                        32,
-                        "keyCodeToString(settings\u2026de1\",KeyEvent.KEYCODE_D))",
-                        "KEYCODE_",
-                        options
+                    initialSelection = options.indexOf(
+                        KeyEvent.keyCodeToString(
+                            AppConfigUtils.getInt((settingsRef.element as Settings).gamepad, "xKeyCode1", 32)
+                        ).replace("KEYCODE_", "")
                     ),
-                    selection = XKeyCode1Choice(v, settingsRef, options)
+                    selection = XKeyCodeSelection(v, settingsRef, options)
                 )
             }
             6 -> MaterialDialog(fragment.requireContext()).show {
                 listItemsSingleChoice(
                     items = options,
-                    initialSelection = o_2.a(
-                        settingsRef.element as Settings,
-                        "cKeyCode1",
-                        32,
-                        "keyCodeToString(settings\u2026de1\",KeyEvent.KEYCODE_D))",
-                        "KEYCODE_",
-                        options
+                    initialSelection = options.indexOf(
+                        KeyEvent.keyCodeToString(
+                            AppConfigUtils.getInt((settingsRef.element as Settings).gamepad, "cKeyCode1", 32)
+                        ).replace("KEYCODE_", "")
                     ),
-                    selection = CKeyCode1Choice(v, settingsRef, options)
+                    selection = KeyCodeDialogC(v, settingsRef, options)
                 )
             }
             else -> MaterialDialog(fragment.requireContext()).show {
                 listItemsSingleChoice(
                     items = options,
-                    initialSelection = o_2.a(
-                        settingsRef.element as Settings,
-                        "crKeyCode1",
-                        54,
-                        "keyCodeToString(settings\u2026de1\",KeyEvent.KEYCODE_Z))",
-                        "KEYCODE_",
-                        options
+                    initialSelection = options.indexOf(
+                        KeyEvent.keyCodeToString(
+                            AppConfigUtils.getInt((settingsRef.element as Settings).gamepad, "crKeyCode1", 54)
+                        ).replace("KEYCODE_", "")
                     ),
-                    selection = CrKeyCode1Choice(v, settingsRef, options)
+                    selection = KeyCodeDialogCr(v, settingsRef, options)
                 )
             }
         }

@@ -1,6 +1,7 @@
 package cyou.joiplay.joiplay.fragments
 
 import android.os.Bundle
+import androidx.navigation.ActionOnlyNavDirections
 import androidx.navigation.NavDirections
 import cyou.joiplay.joiplay.R
 
@@ -26,5 +27,10 @@ class SettingsFragmentDirections private constructor() {
     }
 
     companion object {
+        fun actionSettingsFragmentToLockScreenFragment(enableSetup: Boolean = true): NavDirections =
+            ActionSettingsFragmentToLockScreenFragment(enableSetup)
+
+        fun actionSettingsFragmentToLauncherFragment2(): NavDirections =
+            ActionOnlyNavDirections(R.id.action_settingsFragment_to_launcherFragment2)
     }
 }

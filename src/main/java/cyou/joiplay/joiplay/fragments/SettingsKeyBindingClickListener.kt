@@ -15,13 +15,9 @@ import kotlin.jvm.internal.Ref
 class SettingsKeyBindingClickListener(
     private val fragment: SettingsFragment,
     private val keyCodes: ArrayList<String>,
-    private val settingsRef: Ref.ObjectRef<Settings?>,
+    private val settingsRef: Ref.ObjectRef<Settings>,
     private val choice: Int,
 ) : View.OnClickListener {
-    /**
-     * Every branch dereferences settingsRef.element and keyBinding with !!, so a null there throws
-     * NullPointerException when an item is picked.
-     */
     override fun onClick(view: View) {
         when (choice) {
             0 -> {
@@ -32,22 +28,22 @@ class SettingsKeyBindingClickListener(
                     listItemsSingleChoice(items = keyCodes, initialSelection = keyCodes.indexOf(
                         KeyEvent.keyCodeToString(
                             AppConfigUtils.getInt(
-                                settingsRef.element!!.keyBinding,
+                                settingsRef.element.gamepad,
                                 "xKeyCode",
                                 KeyEvent.KEYCODE_Z
                             )
                         ).replace("KEYCODE_", "")
                     )) { _, _, text ->
-                        settingsRef.element!!.keyBinding!!.xKeyCode =
-                            KeyCodeUtils.stringToKeyCode("KEYCODE_$text")
+                        settingsRef.element.gamepad["xKeyCode"] =
+                            AppConfigUtils.primitiveOfInt(KeyCodeUtils.stringToKeyCode("KEYCODE_$text"))
                         // The picked text gets "KEYCODE_" put back before conversion, so keyCodes
                         // entries must be bare names. updateIcon receives the numeric code as a
                         // decimal string.
-                        updateIcon(view, settingsRef.element!!.keyBinding!!.xKeyCode.toString())
+                        fragment.updateIcon(view, AppConfigUtils.getInt(settingsRef.element.gamepad, "xKeyCode", KeyEvent.KEYCODE_Z).toString())
                         // Size and offset are re-applied after every change, after the icon
                         // update.
-                        initializeIconSize(view, settingsRef.element!!.keyBinding!!)
-                        initializeIconOffset(view, settingsRef.element!!.keyBinding!!)
+                        fragment.initializeIconSize(view, settingsRef.element.gamepad)
+                        fragment.initializeIconOffset(view, settingsRef.element.gamepad)
                     }
                 }
             }
@@ -56,18 +52,18 @@ class SettingsKeyBindingClickListener(
                     listItemsSingleChoice(items = keyCodes, initialSelection = keyCodes.indexOf(
                         KeyEvent.keyCodeToString(
                             AppConfigUtils.getInt(
-                                settingsRef.element!!.keyBinding,
+                                settingsRef.element.gamepad,
                                 "cKeyCode",
                                 KeyEvent.KEYCODE_Z
                             )
                         ).replace("KEYCODE_", "")
                     )) { _, _, text ->
-                        settingsRef.element!!.keyBinding!!.cKeyCode =
-                            KeyCodeUtils.stringToKeyCode("KEYCODE_${text}")
+                        settingsRef.element.gamepad["cKeyCode"] =
+                            AppConfigUtils.primitiveOfInt(KeyCodeUtils.stringToKeyCode("KEYCODE_${text}"))
                         // Same flow as choice 0, but reading and writing cKeyCode.
-                        updateIcon(view, settingsRef.element!!.keyBinding!!.cKeyCode.toString())
-                        initializeIconSize(view, settingsRef.element!!.keyBinding!!)
-                        initializeIconOffset(view, settingsRef.element!!.keyBinding!!)
+                        fragment.updateIcon(view, AppConfigUtils.getInt(settingsRef.element.gamepad, "cKeyCode", KeyEvent.KEYCODE_Z).toString())
+                        fragment.initializeIconSize(view, settingsRef.element.gamepad)
+                        fragment.initializeIconOffset(view, settingsRef.element.gamepad)
                     }
                 }
             }
@@ -76,18 +72,18 @@ class SettingsKeyBindingClickListener(
                     listItemsSingleChoice(items = keyCodes, initialSelection = keyCodes.indexOf(
                         KeyEvent.keyCodeToString(
                             AppConfigUtils.getInt(
-                                settingsRef.element!!.keyBinding,
+                                settingsRef.element.gamepad,
                                 "crKeyCode",
                                 KeyEvent.KEYCODE_Z
                             )
                         ).replace("KEYCODE_", "")
                     )) { _, _, text ->
-                        settingsRef.element!!.keyBinding!!.crKeyCode =
-                            KeyCodeUtils.stringToKeyCode("KEYCODE_${text}")
+                        settingsRef.element.gamepad["crKeyCode"] =
+                            AppConfigUtils.primitiveOfInt(KeyCodeUtils.stringToKeyCode("KEYCODE_${text}"))
                         // Same flow, for crKeyCode; its default is also KEYCODE_Z.
-                        updateIcon(view, settingsRef.element!!.keyBinding!!.crKeyCode.toString())
-                        initializeIconSize(view, settingsRef.element!!.keyBinding!!)
-                        initializeIconOffset(view, settingsRef.element!!.keyBinding!!)
+                        fragment.updateIcon(view, AppConfigUtils.getInt(settingsRef.element.gamepad, "crKeyCode", KeyEvent.KEYCODE_Z).toString())
+                        fragment.initializeIconSize(view, settingsRef.element.gamepad)
+                        fragment.initializeIconOffset(view, settingsRef.element.gamepad)
                     }
                 }
             }
@@ -98,17 +94,17 @@ class SettingsKeyBindingClickListener(
                     listItemsSingleChoice(items = keyCodes, initialSelection = keyCodes.indexOf(
                         KeyEvent.keyCodeToString(
                             AppConfigUtils.getInt(
-                                settingsRef.element!!.keyBinding,
+                                settingsRef.element.gamepad,
                                 "yKeyCode1",
                                 KeyEvent.KEYCODE_C
                             )
                         ).replace("KEYCODE_", "")
                     )) { _, _, text ->
-                        settingsRef.element!!.keyBinding!!.yKeyCode1 =
-                            KeyCodeUtils.stringToKeyCode("KEYCODE_${text}")
-                        updateIcon(view, settingsRef.element!!.keyBinding!!.yKeyCode1.toString())
-                        initializeIconSize(view, settingsRef.element!!.keyBinding!!)
-                        initializeIconOffset(view, settingsRef.element!!.keyBinding!!)
+                        settingsRef.element.gamepad["yKeyCode1"] =
+                            AppConfigUtils.primitiveOfInt(KeyCodeUtils.stringToKeyCode("KEYCODE_${text}"))
+                        fragment.updateIcon(view, AppConfigUtils.getInt(settingsRef.element.gamepad, "yKeyCode1", KeyEvent.KEYCODE_Z).toString())
+                        fragment.initializeIconSize(view, settingsRef.element.gamepad)
+                        fragment.initializeIconOffset(view, settingsRef.element.gamepad)
                     }
                 }
             }
@@ -119,17 +115,17 @@ class SettingsKeyBindingClickListener(
                     listItemsSingleChoice(items = keyCodes, initialSelection = keyCodes.indexOf(
                         KeyEvent.keyCodeToString(
                             AppConfigUtils.getInt(
-                                settingsRef.element!!.keyBinding,
+                                settingsRef.element.gamepad,
                                 "aKeyCode1",
                                 KeyEvent.KEYCODE_W
                             )
                         ).replace("KEYCODE_", "")
                     )) { _, _, text ->
-                        settingsRef.element!!.keyBinding!!.aKeyCode1 =
-                            KeyCodeUtils.stringToKeyCode("KEYCODE_${text}")
-                        updateIcon(view, settingsRef.element!!.keyBinding!!.aKeyCode1.toString())
-                        initializeIconSize(view, settingsRef.element!!.keyBinding!!)
-                        initializeIconOffset(view, settingsRef.element!!.keyBinding!!)
+                        settingsRef.element.gamepad["aKeyCode1"] =
+                            AppConfigUtils.primitiveOfInt(KeyCodeUtils.stringToKeyCode("KEYCODE_${text}"))
+                        fragment.updateIcon(view, AppConfigUtils.getInt(settingsRef.element.gamepad, "aKeyCode1", KeyEvent.KEYCODE_Z).toString())
+                        fragment.initializeIconSize(view, settingsRef.element.gamepad)
+                        fragment.initializeIconOffset(view, settingsRef.element.gamepad)
                     }
                 }
             }
@@ -138,17 +134,17 @@ class SettingsKeyBindingClickListener(
                     listItemsSingleChoice(items = keyCodes, initialSelection = keyCodes.indexOf(
                         KeyEvent.keyCodeToString(
                             AppConfigUtils.getInt(
-                                settingsRef.element!!.keyBinding,
+                                settingsRef.element.gamepad,
                                 "lKeyCode1",
                                 KeyEvent.KEYCODE_Z
                             )
                         ).replace("KEYCODE_", "")
                     )) { _, _, text ->
-                        settingsRef.element!!.keyBinding!!.lKeyCode1 =
-                            KeyCodeUtils.stringToKeyCode("KEYCODE_${text}")
-                        updateIcon(view, settingsRef.element!!.keyBinding!!.lKeyCode1.toString())
-                        initializeIconSize(view, settingsRef.element!!.keyBinding!!)
-                        initializeIconOffset(view, settingsRef.element!!.keyBinding!!)
+                        settingsRef.element.gamepad["lKeyCode1"] =
+                            AppConfigUtils.primitiveOfInt(KeyCodeUtils.stringToKeyCode("KEYCODE_${text}"))
+                        fragment.updateIcon(view, AppConfigUtils.getInt(settingsRef.element.gamepad, "lKeyCode1", KeyEvent.KEYCODE_Z).toString())
+                        fragment.initializeIconSize(view, settingsRef.element.gamepad)
+                        fragment.initializeIconOffset(view, settingsRef.element.gamepad)
                     }
                 }
             }
@@ -163,15 +159,15 @@ class SettingsKeyBindingClickListener(
                         initialSelection = keyCodes.indexOf(
                             KeyEvent.keyCodeToString(
                                 AppConfigUtils.getInt(
-                                    settingsRef.element!!.keyBinding,
+                                    settingsRef.element.gamepad,
                                     "clKeyCode1",
                                     KeyEvent.KEYCODE_Z
                                 )
                             ).replace("KEYCODE_", "")
                         )
                     ) { _, _, text ->
-                        settingsRef.element!!.keyBinding!!.clKeyCode1 =
-                            KeyCodeUtils.stringToKeyCode("KEYCODE_${text}")
+                        settingsRef.element.gamepad["clKeyCode1"] =
+                            AppConfigUtils.primitiveOfInt(KeyCodeUtils.stringToKeyCode("KEYCODE_${text}"))
                     }
                 }
             }

@@ -4,23 +4,22 @@ import kotlinx.coroutines.Dispatchers
 import android.view.View
 import android.widget.Button
 import com.afollestad.materialdialogs.MaterialDialog
-import cyou.joiplay.commons.models.PrimitiveData
+import utils.AppConfigUtils
 import cyou.joiplay.commons.models.Settings
 import cyou.joiplay.joiplay.models.SettingsFactory
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-internal class SettingsKeyDialog20(private val view : View, private val settings : Ref.ObjectRef<Settings>, private val keyCodes : MutableList<String>) : Function3<MaterialDialog, Int, CharSequence, Unit> {
+internal class SettingsKeyDialog20(private val view : View, private val settings : Ref.ObjectRef<Settings>, private val keyCodes : List<String>) : Function3<MaterialDialog, Int, CharSequence, Unit> {
     override fun invoke(dialog: MaterialDialog, index: Int, text: CharSequence) {
         (view as Button).text = text
         // Only the label is set right away; writing "yKeyCode" into the shared Settings and saving
         // it happen later, inside the coroutine.
         CoroutineScope(Dispatchers.Default).launch {
             val gamepad = settings.element.gamepad
-            // Position n maps to keyCodes[n - 1], so index must be at least 1. If keyCodes[0] is
-            // "BUTTON_Y", position 1 stores "KEYCODE_BUTTON_Y".
-            gamepad["yKeyCode"] = PrimitiveData("KEYCODE_${keyCodes[index - 1]}")
+            // The picked key name is stored as its Android key code.
+            gamepad["yKeyCode"] = AppConfigUtils.primitiveOfInt(KeyCodeUtils.stringToKeyCode("KEYCODE_${keyCodes[index]}"))
             SettingsFactory.save(settings.element, null)
         }
     }

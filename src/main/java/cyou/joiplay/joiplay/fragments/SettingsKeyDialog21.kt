@@ -4,23 +4,22 @@ import kotlinx.coroutines.Dispatchers
 import android.view.View
 import android.widget.Button
 import com.afollestad.materialdialogs.MaterialDialog
-import cyou.joiplay.commons.models.PrimitiveData
+import utils.AppConfigUtils
 import cyou.joiplay.commons.models.Settings
 import cyou.joiplay.joiplay.models.SettingsFactory
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-internal class SettingsKeyDialog21(private val view : View, private val settings : Ref.ObjectRef<Settings>, private val keyCodes : MutableList<String>) : Function3<MaterialDialog, Int, CharSequence, Unit> {
+internal class SettingsKeyDialog21(private val view : View, private val settings : Ref.ObjectRef<Settings>, private val keyCodes : List<String>) : Function3<MaterialDialog, Int, CharSequence, Unit> {
     override fun invoke(dialog: MaterialDialog, index: Int, text: CharSequence) {
         (view as Button).text = text
         // The map edit runs in the coroutine on settings.element, so other holders of the same Ref
         // see the new "zKeyCode" after it runs.
         CoroutineScope(Dispatchers.Default).launch {
             val gamepad = settings.element.gamepad
-            // Dialog positions run one ahead of keyCodes: position 2 stores "KEYCODE_" +
-            // keyCodes[1], and position 0 has no entry.
-            gamepad["zKeyCode"] = PrimitiveData("KEYCODE_${keyCodes[index - 1]}")
+            // The picked key name is stored as its Android key code.
+            gamepad["zKeyCode"] = AppConfigUtils.primitiveOfInt(KeyCodeUtils.stringToKeyCode("KEYCODE_${keyCodes[index]}"))
             SettingsFactory.save(settings.element, null)
         }
     }

@@ -2,7 +2,7 @@ package cyou.joiplay.joiplay.fragments
 
 import android.view.View
 
-import androidx.activity.o_2
+import android.view.KeyEvent
 
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.list.listItemsSingleChoice
@@ -33,52 +33,43 @@ class SettingsOptionClickListener(val fragment: SettingsFragment, val options: A
                             "0.75"
                         )
                     ),
-                    selection = FontScaleChoice(fragment, settingsRef, options)
+                    selection = FontScaleSelectedListener(fragment, settingsRef, options)
                 )
             }
             1 -> MaterialDialog(fragment.requireContext()).show {
-                // Key branches compute the preselected row through o_2.a from the settings key, a
-                // numeric default and a label string. Their choice handlers receive the clicked
+                // Key branches find the preselected row from the stored key code, given the
+                // settings key and a numeric default. Their choice handlers receive the clicked
                 // view v.
                 listItemsSingleChoice(
                     items = options,
-                    initialSelection = o_2.a(
-                        settingsRef.element as Settings,
-                        "yKeyCode",
-                        54,
-                        "keyCodeToString(settings\u2026ode\",KeyEvent.KEYCODE_Z))",
-                        "KEYCODE_",
-                        options
+                    initialSelection = options.indexOf(
+                        KeyEvent.keyCodeToString(
+                            AppConfigUtils.getInt((settingsRef.element as Settings).gamepad, "yKeyCode", 54)
+                        ).replace("KEYCODE_", "")
                     ),
-                    selection = YKeyCodeChoice(v, settingsRef, options)
+                    selection = SettingsKeyDialog20(v, settingsRef, options)
                 )
             }
             2 -> MaterialDialog(fragment.requireContext()).show {
                 listItemsSingleChoice(
                     items = options,
-                    initialSelection = o_2.a(
-                        settingsRef.element as Settings,
-                        "aKeyCode",
-                        54,
-                        "keyCodeToString(settings\u2026ode\",KeyEvent.KEYCODE_Z))",
-                        "KEYCODE_",
-                        options
+                    initialSelection = options.indexOf(
+                        KeyEvent.keyCodeToString(
+                            AppConfigUtils.getInt((settingsRef.element as Settings).gamepad, "aKeyCode", 54)
+                        ).replace("KEYCODE_", "")
                     ),
-                    selection = AKeyCodeChoice(v, settingsRef, options)
+                    selection = SettingsKeyDialog22(v, settingsRef, options)
                 )
             }
             3 -> MaterialDialog(fragment.requireContext()).show {
                 listItemsSingleChoice(
                     items = options,
-                    initialSelection = o_2.a(
-                        settingsRef.element as Settings,
-                        "lKeyCode",
-                        54,
-                        "keyCodeToString(settings\u2026ode\",KeyEvent.KEYCODE_Z))",
-                        "KEYCODE_",
-                        options
+                    initialSelection = options.indexOf(
+                        KeyEvent.keyCodeToString(
+                            AppConfigUtils.getInt((settingsRef.element as Settings).gamepad, "lKeyCode", 54)
+                        ).replace("KEYCODE_", "")
                     ),
-                    selection = LKeyCodeChoice(v, settingsRef, options)
+                    selection = LKeyCodeSelectListener(v, settingsRef, options)
                 )
             }
             // Unlike the other key choices, the clKeyCode handler receives the fragment instead of
@@ -86,15 +77,12 @@ class SettingsOptionClickListener(val fragment: SettingsFragment, val options: A
             4 -> MaterialDialog(fragment.requireContext()).show {
                 listItemsSingleChoice(
                     items = options,
-                    initialSelection = o_2.a(
-                        settingsRef.element as Settings,
-                        "clKeyCode",
-                        54,
-                        "keyCodeToString(settings\u2026ode\",KeyEvent.KEYCODE_Z))",
-                        "KEYCODE_",
-                        options
+                    initialSelection = options.indexOf(
+                        KeyEvent.keyCodeToString(
+                            AppConfigUtils.getInt((settingsRef.element as Settings).gamepad, "clKeyCode", 54)
+                        ).replace("KEYCODE_", "")
                     ),
-                    selection = ClKeyCodeChoice(fragment, settingsRef, options)
+                    selection = ClKeyCodeSelectListener(fragment, settingsRef, options)
                 )
             }
             // zKeyCode1 defaults to 50 and bKeyCode1 to 29, where most key branches use 54. Keep
@@ -102,43 +90,34 @@ class SettingsOptionClickListener(val fragment: SettingsFragment, val options: A
             5 -> MaterialDialog(fragment.requireContext()).show {
                 listItemsSingleChoice(
                     items = options,
-                    initialSelection = o_2.a(
-                        settingsRef.element as Settings,
-                        "zKeyCode1",
-                        50,
-                        "keyCodeToString(settings\u2026de1\",KeyEvent.KEYCODE_V))",
-                        "KEYCODE_",
-                        options
+                    initialSelection = options.indexOf(
+                        KeyEvent.keyCodeToString(
+                            AppConfigUtils.getInt((settingsRef.element as Settings).gamepad, "zKeyCode1", 50)
+                        ).replace("KEYCODE_", "")
                     ),
-                    selection = ZKeyCode1Choice(v, settingsRef, options)
+                    selection = ZKeyCodeSelection(v, settingsRef, options)
                 )
             }
             6 -> MaterialDialog(fragment.requireContext()).show {
                 listItemsSingleChoice(
                     items = options,
-                    initialSelection = o_2.a(
-                        settingsRef.element as Settings,
-                        "bKeyCode1",
-                        29,
-                        "keyCodeToString(settings\u2026de1\",KeyEvent.KEYCODE_A))",
-                        "KEYCODE_",
-                        options
+                    initialSelection = options.indexOf(
+                        KeyEvent.keyCodeToString(
+                            AppConfigUtils.getInt((settingsRef.element as Settings).gamepad, "bKeyCode1", 29)
+                        ).replace("KEYCODE_", "")
                     ),
-                    selection = BKeyCode1Choice(v, settingsRef, options)
+                    selection = BKeyCodeSelection(v, settingsRef, options)
                 )
             }
             7 -> MaterialDialog(fragment.requireContext()).show {
                 listItemsSingleChoice(
                     items = options,
-                    initialSelection = o_2.a(
-                        settingsRef.element as Settings,
-                        "rKeyCode1",
-                        54,
-                        "keyCodeToString(settings\u2026de1\",KeyEvent.KEYCODE_Z))",
-                        "KEYCODE_",
-                        options
+                    initialSelection = options.indexOf(
+                        KeyEvent.keyCodeToString(
+                            AppConfigUtils.getInt((settingsRef.element as Settings).gamepad, "rKeyCode1", 54)
+                        ).replace("KEYCODE_", "")
                     ),
-                    selection = RKeyCode1Choice(v, settingsRef, options)
+                    selection = KeyCodeDialogR(v, settingsRef, options)
                 )
             }
             else -> MaterialDialog(fragment.requireContext()).show {
@@ -154,7 +133,7 @@ class SettingsOptionClickListener(val fragment: SettingsFragment, val options: A
                             50
                         ).toString()
                     ),
-                    selection = OpacityChoice(fragment, settingsRef, options)
+                    selection = OpacityDialogCallback(fragment, settingsRef, options)
                 )
             }
         }

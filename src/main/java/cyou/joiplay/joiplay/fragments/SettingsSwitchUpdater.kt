@@ -3,7 +3,6 @@ package cyou.joiplay.joiplay.fragments
 import utils.AppConfigUtils
 import cyou.joiplay.commons.models.Settings
 import kotlin.jvm.internal.Ref
-import kotlin.text.m_2
 
 /**
  * One Runnable serving two unrelated jobs; caseIndex picks which one runs, and target and data are
@@ -34,134 +33,134 @@ class SettingsSwitchUpdater(
                 // settings are written, or the switch shows its fallback instead. Switches with a
                 // fragment.default* fallback take it from the fragment; the rest use a fixed
                 // literal.
-                fragment.enableCheatsSwitch.setChecked(
-                    AppConfigUtils.getBoolean(settings.getApp(), "cheats", fragment.defaultCheats)
+                fragment.cheatsSwitch.setChecked(
+                    AppConfigUtils.getBoolean(settings.app, "cheats", fragment.defaultCheats)
                 )
                 fragment.lockSwitch.setChecked(
-                    AppConfigUtils.getBoolean(settings.getApp(), "lockscreen", false)
+                    AppConfigUtils.getBoolean(settings.app, "lockscreen", false)
                 )
                 fragment.experimentalSwitch.setChecked(
                     AppConfigUtils.getBoolean(
-                        settings.getApp(), "experimental", "1.20.023-patreon".contains("-beta")
+                        settings.app, "experimental", "1.20.023-patreon".contains("-beta")
                     )
                 )
                 fragment.contentFilterSwitch.setChecked(
-                    AppConfigUtils.getBoolean(settings.getApp(), "contentFilter", false)
+                    AppConfigUtils.getBoolean(settings.app, "contentFilter", false)
                 )
                 // currentFolder is a plain value, not a switch. Passing its current value as the
                 // fallback leaves it as it was when "defFolder" is not stored.
                 fragment.currentFolder = AppConfigUtils.getString(
-                    settings.getApp(), "defFolder", fragment.currentFolder
+                    settings.app, "defFolder", fragment.currentFolder
                 )
                 // This is the only switch whose literal fallback is true.
                 fragment.localSaveSwitch.setChecked(
-                    AppConfigUtils.getBoolean(settings.getHtml(), "uselocalsaves", true)
+                    AppConfigUtils.getBoolean(settings.html, "uselocalsaves", true)
                 )
-                fragment.webGLSwitch.setChecked(
-                    AppConfigUtils.getBoolean(settings.getHtml(), "webgl", fragment.defaultWebGL)
+                fragment.webglSwitch.setChecked(
+                    AppConfigUtils.getBoolean(settings.html, "webgl", fragment.defaultWebGL)
                 )
                 fragment.useServerSwitch.setChecked(
-                    AppConfigUtils.getBoolean(settings.getHtml(), "useServer", false)
+                    AppConfigUtils.getBoolean(settings.html, "useServer", false)
                 )
                 fragment.desktopModeSwitch.setChecked(
-                    AppConfigUtils.getBoolean(settings.getHtml(), "desktopMode", false)
+                    AppConfigUtils.getBoolean(settings.html, "desktopMode", false)
                 )
-                fragment.allowExternalModulesSwitch.setChecked(
-                    AppConfigUtils.getBoolean(settings.getHtml(), "allowExternalModules", false)
+                fragment.externalModuleSwitch.setChecked(
+                    AppConfigUtils.getBoolean(settings.html, "allowExternalModules", false)
                 )
                 fragment.autosaveSwitch.setChecked(
-                    AppConfigUtils.getBoolean(settings.getRenpy(), "renpy_autosave", false)
+                    AppConfigUtils.getBoolean(settings.renpy, "renpy_autosave", false)
                 )
                 fragment.hwVideoSwitch.setChecked(
-                    AppConfigUtils.getBoolean(settings.getRenpy(), "renpy_hw_video", false)
+                    AppConfigUtils.getBoolean(settings.renpy, "renpy_hw_video", false)
                 )
-                fragment.phonesmallvariantSwitch.setChecked(
-                    AppConfigUtils.getBoolean(settings.getRenpy(), "renpy_phonesmallvariant", false)
+                fragment.phoneSmallVariantSwitch.setChecked(
+                    AppConfigUtils.getBoolean(settings.renpy, "renpy_phonesmallvariant", false)
                 )
-                fragment.renpyVSYNCSwitch.setChecked(
-                    AppConfigUtils.getBoolean(settings.getRenpy(), "renpy_vsync", false)
+                fragment.renpyVsyncSwitch.setChecked(
+                    AppConfigUtils.getBoolean(settings.renpy, "renpy_vsync", false)
                 )
                 fragment.renpyLessMemorySwitch.setChecked(
-                    AppConfigUtils.getBoolean(settings.getRenpy(), "renpy_less_memory", false)
+                    AppConfigUtils.getBoolean(settings.renpy, "renpy_less_memory", false)
                 )
                 fragment.renpyLessUpdatesSwitch.setChecked(
-                    AppConfigUtils.getBoolean(settings.getRenpy(), "renpy_less_updates", false)
+                    AppConfigUtils.getBoolean(settings.renpy, "renpy_less_updates", false)
                 )
                 // The switch shows the inverse of the stored "dont use gl2" flag
                 fragment.disableModelBasedRenderingSwitch.setChecked(
-                    !AppConfigUtils.getBoolean(settings.getRenpy(), "renpy_dont_use_gl2", false)
+                    !AppConfigUtils.getBoolean(settings.renpy, "renpy_dont_use_gl2", false)
                 )
                 fragment.recompileScriptsSwitch.setChecked(
-                    AppConfigUtils.getBoolean(settings.getRenpy(), "renpy_recompile", false)
+                    AppConfigUtils.getBoolean(settings.renpy, "renpy_recompile", false)
                 )
-                fragment.useRuby18Switch.setChecked(
-                    AppConfigUtils.getBoolean(settings.getRpg(), "useRuby18", fragment.defaultUseRuby18)
+                fragment.ruby18Switch.setChecked(
+                    AppConfigUtils.getBoolean(settings.rpg, "useRuby18", fragment.defaultUseRuby18)
                 )
                 fragment.smoothScalingSwitch.setChecked(
-                    AppConfigUtils.getBoolean(settings.getRpg(), "smoothScaling", fragment.defaultSmoothScaling)
+                    AppConfigUtils.getBoolean(settings.rpg, "smoothScaling", fragment.defaultSmoothScaling)
                 )
                 fragment.vsyncSwitch.setChecked(
-                    AppConfigUtils.getBoolean(settings.getRpg(), "vsync", false)
+                    AppConfigUtils.getBoolean(settings.rpg, "vsync", false)
                 )
                 fragment.frameSkipSwitch.setChecked(
-                    AppConfigUtils.getBoolean(settings.getRpg(), "frameSkip", false)
+                    AppConfigUtils.getBoolean(settings.rpg, "frameSkip", false)
                 )
                 fragment.solidFontsSwitch.setChecked(
-                    AppConfigUtils.getBoolean(settings.getRpg(), "solidFonts", false)
+                    AppConfigUtils.getBoolean(settings.rpg, "solidFonts", false)
                 )
                 fragment.pathCacheSwitch.setChecked(
-                    AppConfigUtils.getBoolean(settings.getRpg(), "pathCache", false)
+                    AppConfigUtils.getBoolean(settings.rpg, "pathCache", false)
                 )
                 fragment.prebuiltPathCacheSwitch.setChecked(
                     AppConfigUtils.getBoolean(
-                        settings.getRpg(), "prebuiltPathCache", fragment.defaultPrebuiltPathCache
+                        settings.rpg, "prebuiltPathCache", fragment.defaultPrebuiltPathCache
                     )
                 )
                 fragment.enablePostloadScriptsSwitch.setChecked(
                     AppConfigUtils.getBoolean(
-                        settings.getRpg(), "enablePostloadScripts", fragment.defaultEnablePostloadScripts
+                        settings.rpg, "enablePostloadScripts", fragment.defaultEnablePostloadScripts
                     )
                 )
                 fragment.debugSwitch.setChecked(
-                    AppConfigUtils.getBoolean(settings.getRpg(), "debug", false)
+                    AppConfigUtils.getBoolean(settings.rpg, "debug", false)
                 )
                 fragment.copyTextToClipboardSwitch.setChecked(
-                    AppConfigUtils.getBoolean(settings.getRpg(), "copyText", false)
+                    AppConfigUtils.getBoolean(settings.rpg, "copyText", false)
                 )
                 fragment.updateCoreScriptSwitch.setChecked(
-                    AppConfigUtils.getBoolean(settings.getRpg(), "updateCoreScript", false)
+                    AppConfigUtils.getBoolean(settings.rpg, "updateCoreScript", false)
                 )
-                fragment.useWebGL2Switch.setChecked(
-                    AppConfigUtils.getBoolean(settings.getRpg(), "useWebGL2", false)
+                fragment.useWebGl2Switch.setChecked(
+                    AppConfigUtils.getBoolean(settings.rpg, "useWebGL2", false)
                 )
                 fragment.downscaleBitmapsSwitch.setChecked(
-                    AppConfigUtils.getBoolean(settings.getRpg(), "downscaleBitmaps", fragment.defaultDownscaleBitmaps)
+                    AppConfigUtils.getBoolean(settings.rpg, "downscaleBitmaps", fragment.defaultDownscaleBitmaps)
                 )
-                fragment.usePIXI6Switch.setChecked(
-                    AppConfigUtils.getBoolean(settings.getRpg(), "usePIXI6", false)
+                fragment.usePixi6Switch.setChecked(
+                    AppConfigUtils.getBoolean(settings.rpg, "usePIXI6", false)
                 )
                 fragment.fastPathEnumSwitch.setChecked(
-                    AppConfigUtils.getBoolean(settings.getRpg(), "fastPathEnum", fragment.defaultFastPathEnum)
+                    AppConfigUtils.getBoolean(settings.rpg, "fastPathEnum", fragment.defaultFastPathEnum)
                 )
                 fragment.pokefixSwitch.setChecked(
-                    AppConfigUtils.getBoolean(settings.getEssentials(), "pokefix", fragment.defaultPokefix)
+                    AppConfigUtils.getBoolean(settings.essentials, "pokefix", fragment.defaultPokefix)
                 )
                 fragment.inorifixSwitch.setChecked(
-                    AppConfigUtils.getBoolean(settings.getEssentials(), "inorifix", fragment.defaultInorifix)
+                    AppConfigUtils.getBoolean(settings.essentials, "inorifix", fragment.defaultInorifix)
                 )
                 fragment.pokeinputSwitch.setChecked(
-                    AppConfigUtils.getBoolean(settings.getEssentials(), "pokeinput", false)
+                    AppConfigUtils.getBoolean(settings.essentials, "pokeinput", false)
                 )
-                fragment.disableautotilesSwitch.setChecked(
+                fragment.disableAutotilesSwitch.setChecked(
                     AppConfigUtils.getBoolean(
-                        settings.getEssentials(), "disableautotiles", fragment.defaultDisableautotiles
+                        settings.essentials, "disableautotiles", fragment.defaultDisableautotiles
                     )
                 )
                 fragment.diagonalMovementSwitch.setChecked(
-                    AppConfigUtils.getBoolean(settings.getGamepad(), "diagonalMovement", false)
+                    AppConfigUtils.getBoolean(settings.gamepad, "diagonalMovement", false)
                 )
                 fragment.hideGamepadSwitch.setChecked(
-                    AppConfigUtils.getBoolean(settings.getGamepad(), "hideGamepad", false)
+                    AppConfigUtils.getBoolean(settings.gamepad, "hideGamepad", false)
                 )
             }
         }

@@ -19,8 +19,7 @@ internal class SpeedUpSelectedListener internal constructor(
         // thread.
         fragment.speedUpButton.text = text
         CoroutineScope(Dispatchers.Default).launch {
-            // Index 1 maps to speedUpValues[0], so index must be at least 1.
-            settings.element.rpg["speedUp"] = AppConfigUtils.toPrimitiveData(speedUpValues[index - 1])
+            settings.element.rpg["speedUp"] = AppConfigUtils.toPrimitiveData(speedUpValues[index])
             SettingsFactory.save(settings.element, null)
         }
     }

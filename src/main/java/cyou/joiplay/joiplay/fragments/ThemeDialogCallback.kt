@@ -9,8 +9,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
- * Runs when the theme dialog's selection is confirmed, with i being the chosen index passed to
- * applyThemeSettings.
+ * Runs when the theme dialog's selection is confirmed, with i being the chosen colour passed to
+ * applyThemeColor.
  */
 internal class ThemeDialogCallback(
     private val themeConfig: ThemeManager.ThemeConfig,
@@ -20,7 +20,7 @@ internal class ThemeDialogCallback(
     override fun invoke(materialDialog: MaterialDialog, i: Int) {
         // The completion handler runs whether the job finishes normally, fails or is cancelled.
         CoroutineScope(Dispatchers.Default).launch {
-            applyThemeSettings(themeConfig, i, settings)
-        }.invokeOnCompletion(onThemeSaveCompleted(fragment))
+            applyThemeColor(themeConfig, i, settings)
+        }.invokeOnCompletion(ReturnToMainActivity(fragment))
     }
 }

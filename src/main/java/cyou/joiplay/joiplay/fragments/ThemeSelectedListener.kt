@@ -25,7 +25,7 @@ internal class ThemeSelectedListener(
             val backgroundColor = Colors.toHex(fragment.themeBackgroundColor)
             // The background color carries over from the fragment, and the secondary color is
             // always reset to "000000".
-            settings.element.setThemeConfig(ThemeManager.ThemeConfig(theme, backgroundColor, "000000"))
+            settings.element.themeConfig = ThemeManager.ThemeConfig(theme, backgroundColor, "000000")
             SettingsFactory.save(settings.element, null)
         }.invokeOnCompletion {
             val intent = Intent(fragment.requireContext(), MainActivity::class.java)

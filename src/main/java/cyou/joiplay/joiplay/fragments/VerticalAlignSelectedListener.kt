@@ -19,9 +19,7 @@ internal class VerticalAlignSelectedListener internal constructor(
         // background thread.
         fragment.verticalScreenAlignButton.text = text
         CoroutineScope(Dispatchers.Default).launch {
-            // The list is read at index - 1: index 2 stores the second key, and index must be at
-            // least 1.
-            settings.element.rpg["verticalScreenAlign"] = AppConfigUtils.toPrimitiveData(verticalScreenAlignmentKeys[index - 1])
+            settings.element.rpg["verticalScreenAlign"] = AppConfigUtils.toPrimitiveData(verticalScreenAlignmentKeys[index])
             SettingsFactory.save(settings.element, null)
         }
     }

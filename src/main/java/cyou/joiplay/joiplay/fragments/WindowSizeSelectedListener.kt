@@ -19,8 +19,7 @@ internal class WindowSizeSelectedListener internal constructor(
         // background save is still pending.
         fragment.windowSizeButton.text = text
         CoroutineScope(Dispatchers.Default).launch {
-            // Dialog index 1 reads the first list entry, so index must be at least 1.
-            settings.element.rpg["windowSize"] = AppConfigUtils.toPrimitiveData(windowSizeValues[index - 1])
+            settings.element.rpg["windowSize"] = AppConfigUtils.toPrimitiveData(windowSizeValues[index])
             SettingsFactory.save(settings.element, null)
         }
     }
