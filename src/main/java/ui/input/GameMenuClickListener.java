@@ -4,16 +4,14 @@ import android.content.Context;
 import android.view.View;
 import android.view.animation.AnimationUtils;
 
-import com.google.android.gms.measurement.internal.z6_2;
+import cyou.joiplay.joipad.ScreenTimeout;
 
-import cyou.joiplay.commons.models.Game;
 import cyou.joiplay.joipad.JoiPad;
 import cyou.joiplay.joipad.R;
-import cyou.joiplay.joiplay.adapters.GameListAdapter;
 
 /**
- * listenerType 0 expects a JoiPad host and a Context target. Any other value expects a Game host
- * and a GameListAdapter target.
+ * listenerType 0 expects a JoiPad host and a Context target; it is the only kind (the game list's
+ * click lives in the game list adapter).
  */
 public final class GameMenuClickListener implements View.OnClickListener {
     public final int listenerType;
@@ -34,9 +32,9 @@ public final class GameMenuClickListener implements View.OnClickListener {
             case 0:
                 JoiPad joiPad = (JoiPad) host;
                 Context context = (Context) target;
-                z6_2 tracker = joiPad.touchTracker;
+                ScreenTimeout tracker = joiPad.touchTracker;
                 if (tracker != null) {
-                    tracker.a();
+                    tracker.reset();
                 }
                 joiPad.toggleButton.startAnimation(AnimationUtils.loadAnimation(context, R.anim.button_touch));
                 // The state is flipped before applyToggleState, which receives the new value. The
@@ -46,7 +44,6 @@ public final class GameMenuClickListener implements View.OnClickListener {
                 joiPad.applyToggleState(z);
                 return;
             default:
-                GameListAdapter.handleGameClick((Game) host, (GameListAdapter) target, view);
                 return;
         }
     }

@@ -3,7 +3,7 @@ package ui.input;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.google.android.gms.measurement.internal.z6_2;
+import cyou.joiplay.joipad.ScreenTimeout;
 
 import cyou.joiplay.joipad.JoiPad;
 
@@ -20,9 +20,9 @@ public final class HostTouchListener implements View.OnTouchListener {
      */
     @Override // android.view.View.OnTouchListener
     public final boolean onTouch(View view, MotionEvent motionEvent) {
-        z6_2 tracker = this.host.touchTracker;
+        ScreenTimeout tracker = this.host.touchTracker;
         if (tracker != null) {
-            tracker.a();
+            tracker.reset();
             return false;
         }
         return false;

@@ -5,19 +5,15 @@ import android.view.View;
 import android.view.animation.AnimationUtils;
 import android.widget.LinearLayout;
 
-import com.google.android.gms.measurement.internal.z6_2;
-import com.google.android.material.button.MaterialButton;
+import cyou.joiplay.joipad.ScreenTimeout;
 
 import cyou.joiplay.joipad.JoiPad;
 import cyou.joiplay.joipad.R;
 import cyou.joiplay.joipad.view.GamePadButton;
-import cyou.joiplay.joiplay.fragments.LauncherFragment;
-
-import java.util.List;
 
 /**
- * Field types depend on listenerType. 0 expects JoiPad, Context, GamePadButton and LinearLayout.
- * Any other value expects LauncherFragment, List, String and MaterialButton.
+ * listenerType 0 expects JoiPad, Context, GamePadButton and LinearLayout; it is the only kind (the
+ * launcher's sort button has its own listener in LauncherFragment).
  */
 public final class OrientationClickListener implements View.OnClickListener {
     public final int listenerType;
@@ -42,9 +38,9 @@ public final class OrientationClickListener implements View.OnClickListener {
                 Context context = (Context) this.context;
                 GamePadButton gamePadButton = (GamePadButton) this.button;
                 LinearLayout linearLayout = (LinearLayout) this.layout;
-                z6_2 tracker = joiPad.touchTracker;
+                ScreenTimeout tracker = joiPad.touchTracker;
                 if (tracker != null) {
-                    tracker.a();
+                    tracker.reset();
                 }
                 gamePadButton.startAnimation(AnimationUtils.loadAnimation(context, R.anim.button_touch));
                 int requestedOrientation = joiPad.activity.getRequestedOrientation();
@@ -79,7 +75,6 @@ public final class OrientationClickListener implements View.OnClickListener {
                         return;
                 }
             default:
-                LauncherFragment.showSortDialog((LauncherFragment) this.target, (List) this.context, (String) this.button, (MaterialButton) this.layout);
                 return;
         }
     }

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
 
-import com.google.android.gms.measurement.internal.z6_2;
+import cyou.joiplay.joipad.ScreenTimeout;
 
 import cyou.joiplay.joipad.JoiPad;
 import cyou.joiplay.joipad.R;
@@ -45,9 +45,9 @@ public final class PadButtonTouchListener implements View.OnTouchListener {
             case 0:
                 GamePadButton gamePadButton = (GamePadButton) buttonObject;
                 ColorFilter colorFilter = (ColorFilter) filterObject;
-                z6_2 tracker = joiPad.touchTracker;
+                ScreenTimeout tracker = joiPad.touchTracker;
                 if (tracker != null) {
-                    tracker.a();
+                    tracker.reset();
                 }
                 int action = motionEvent.getAction();
                 // Action 0 is ACTION_DOWN. UP (1) and CANCEL (3) both release, so a cancelled
@@ -75,9 +75,9 @@ public final class PadButtonTouchListener implements View.OnTouchListener {
             default:
                 Map.Entry entry = (Map.Entry) buttonObject;
                 Button button = (Button) filterObject;
-                z6_2 entryTracker = joiPad.touchTracker;
+                ScreenTimeout entryTracker = joiPad.touchTracker;
                 if (entryTracker != null) {
-                    entryTracker.a();
+                    entryTracker.reset();
                 }
                 int entryAction = motionEvent.getAction();
                 if (entryAction != 0) {

@@ -1,6 +1,6 @@
 package ui.input;
 
-import com.google.android.gms.measurement.internal.z6_2;
+import cyou.joiplay.joipad.ScreenTimeout;
 
 import controls.PadControl;
 import cyou.joiplay.joipad.JoiPad;
@@ -24,16 +24,16 @@ public final class PadEventListener implements GamePadButton.ButtonPressListener
         JoiPad joiPad = this.host;
         switch (this.listenerType) {
             case 0:
-                z6_2 tracker = joiPad.touchTracker;
+                ScreenTimeout tracker = joiPad.touchTracker;
                 if (tracker != null) {
-                    tracker.a();
+                    tracker.reset();
                 }
                 joiPad.pressSender.press(keyCode);
                 return;
             default:
-                z6_2 padTracker = joiPad.touchTracker;
+                ScreenTimeout padTracker = joiPad.touchTracker;
                 if (padTracker != null) {
-                    padTracker.a();
+                    padTracker.reset();
                 }
                 joiPad.pressSender.press(keyCode);
                 return;

@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import com.google.android.gms.measurement.internal.z6_2;
+import cyou.joiplay.joipad.ScreenTimeout;
 
 import cyou.joiplay.joipad.JoiPad;
 
@@ -21,9 +21,9 @@ public final class VisibilityToggleListener implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        z6_2 tracker = this.host.touchTracker;
+        ScreenTimeout tracker = this.host.touchTracker;
         if (tracker != null) {
-            tracker.a();
+            tracker.reset();
         }
         LinearLayout linearLayout = this.first;
         // 0 is VISIBLE and 4 is INVISIBLE, which keeps layout space. After each click exactly one

@@ -34,6 +34,7 @@ class DownloadStartListener(val activity: RuffleActivity): DownloadListener {
 				.title(text = activity.resources.getString(R.string.error))
 				.message(text = activity.resources.getString(R.string.blob_not_supported))
 				.positiveButton(text = activity.resources.getString(R.string.ok), click = { it.dismiss() })
+				.show()
 		}
 	}
 }

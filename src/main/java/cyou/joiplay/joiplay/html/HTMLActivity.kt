@@ -25,8 +25,6 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.FrameLayout
 
-import com.google.android.gms.measurement.internal.z6_2
-
 import cyou.joiplay.joiplay.utilities.getBoolean
 import config.HtmlConfiguration
 import config.JoiPadConfiguration
@@ -36,6 +34,8 @@ import configloader.loadJoiPadSettings
 import cyou.joiplay.commons.models.Game
 import cyou.joiplay.commons.theme.ThemeManager
 import cyou.joiplay.joipad.JoiPad
+import cyou.joiplay.joipad.ScreenTimeout
+import cyou.joiplay.joiplay.httpd.Server
 import cyou.joiplay.joiplay.JoiPlay
 import cyou.joiplay.joiplay.R
 import cyou.joiplay.joiplay.models.SettingsFactory
@@ -44,7 +44,6 @@ import cyou.joiplay.joiplay.utilities.LauncherUtils
 import cyou.joiplay.joiplay.utilities.LogUtils
 
 import java.io.File
-import java.util.Timer
 
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
@@ -57,15 +56,16 @@ import kotlinx.serialization.json.Json
 class HTMLActivity : Activity() {
     private lateinit var webLayout: FrameLayout
     private lateinit var joiPad: JoiPad
-    private var screenTimer: z6_2? = null
+    private var screenTimer: ScreenTimeout? = null
+    private var server: Server? = null
     private var debug = false
-    private lateinit var fileResponseFactory: FileResponseFactory
+    private lateinit var fileResponseFactory: ResourceLoader
     private lateinit var game: Game
-    private lateinit var webView: WebView
+    lateinit var webview: WebView
     private var usePixi6 = false
     private lateinit var logFile: File
     private var useLocalSaves = true
-    private var engineType = "rpgmmv"
+    var engineType = "rpgmmv"
     private val job = Job()
     private val coroutineScope = CoroutineScope(Dispatchers.Main + job)
     private val htmlConfiguration = HtmlConfiguration()
@@ -113,8 +113,8 @@ class HTMLActivity : Activity() {
         setContentView(R.layout.activity_nwjs)
         WebView.setWebContentsDebuggingEnabled(false)
         webLayout = findViewById<View>(R.id.nwjsLay) as FrameLayout
-        webView = findViewById<View>(R.id.nwjsWeb) as WebView
-        val inputConnection = BaseInputConnection(webView, true)
+        webview = findViewById<View>(R.id.nwjsWeb) as WebView
+        val inputConnection = BaseInputConnection(webview, true)
         try {
             game = Json.decodeFromString(intent.getStringExtra("game")!!)
 
@@ -128,21 +128,20 @@ class HTMLActivity : Activity() {
         }
         val timeout = htmlConfiguration.screenTimeout.toInt()
         if (timeout > 0) {
-            screenTimer = z6_2(
+            screenTimer = ScreenTimeout(
                 this, timeout
             )
         }
         joiPad = JoiPad().apply {
-            context = this@HTMLActivity
-            joiPadConfiguration = settings
-            joiPadBridge = htmlConfiguration.cheats
-            setGameConfiguration(game)
-            PadEventListener = HtmlPadEventHandler(this@HTMLActivity)
-            PadPressListener = HtmlPadPressHandler(this@HTMLActivity)
-            PadReleaseListener = HtmlPadReleaseHandler(this@HTMLActivity)
-            PadClickListener = HtmlPadEventHandler(this@HTMLActivity)
-            injectLayout(this@HTMLActivity, webLayout)
-            screenTimer = this@HTMLActivity.screenTimer
+            activity = this@HTMLActivity
+            launchSettings = settings
+            menuEnabled = htmlConfiguration.cheats
+            setupGame(game)
+            pressHandler = HtmlPadPressHandler(this@HTMLActivity)
+            releaseHandler = HtmlPadReleaseHandler(this@HTMLActivity)
+            eventHandler = HtmlPadEventHandler(this@HTMLActivity)
+            attach(this@HTMLActivity, webLayout)
+            touchTracker = this@HTMLActivity.screenTimer
         }
 
 
@@ -186,25 +185,25 @@ class HTMLActivity : Activity() {
 
         if (useLocalSaves) {
             useLocalSaves = JoiPlay.getGameMap().map[game.id]?.let {
-                getBoolean((SettingsFactory.load(it) ?: JoiPlay.getSettings()).html, "uselocalsaves", true)
+                (SettingsFactory.load(it) ?: JoiPlay.getSettings()).html.getBoolean("uselocalsaves", true)
             } ?: true
         } else {
             useLocalSaves = false
         }
 
         if (engineType.contentEquals("rpgmmz")) {
-            webView.settings.userAgentString = defaultUserAgent
+            webview.settings.userAgentString = defaultUserAgent
         }
 
         if (engineType.contentEquals("construct")) {
-            webView.settings.userAgentString = nwjsUserAgent
+            webview.settings.userAgentString = nwjsUserAgent
         }
 
         if (htmlConfiguration.desktopMode) {
-            webView.settings.userAgentString = defaultUserAgent
+            webview.settings.userAgentString = defaultUserAgent
         }
 
-        webView.settings.apply {
+        webview.settings.apply {
             javaScriptEnabled = true
 
             setAllowUniversalAccessFromFileURLs(true)
@@ -236,9 +235,9 @@ class HTMLActivity : Activity() {
 
             databaseEnabled = true
         }
-        webView.isSoundEffectsEnabled = true
+        webview.isSoundEffectsEnabled = true
 
-        webView.setDownloadListener(HtmlDownloadListener(this))
+        webview.setDownloadListener(HtmlDownloadListener(this))
 
         val gameFolderFile =
             if (engineType.contentEquals("rpgmmv")) {
@@ -263,16 +262,25 @@ class HTMLActivity : Activity() {
 
 
         val nwjsApi = NwjsApi(this, gameFolderFile, game, htmlConfiguration)
-        webView.addJavascriptInterface(nwjsApi, "NWJSApi")
+        webview.addJavascriptInterface(nwjsApi, "NWJSApi")
 
 
-        fileResponseFactory = FileResponseFactory(this, gameFolderFile.absolutePath, game.type).apply {
-            this.useLocalSaves = enableCheats
-            this.force = enableCopyText
+        fileResponseFactory = ResourceLoader(this, gameFolderFile.absolutePath, game.type).apply {
+            this.cheatMenuEnabled = enableCheats
+            this.copyTextEnabled = enableCopyText
             this.logFile = this@HTMLActivity.logFile
-            this.allowExternalModules = allowExternalModules
-            this.is_pixijs6_compatible = usePixi6
-            this.is_pixijs6_ext_compatible = false
+            this.nodeEnabled = allowExternalModules
+            this.pixiEnabled = usePixi6
+            this.mvHtmlEnabled = false
+        }
+
+        if (htmlConfiguration.useServer) {
+            server = try {
+                Server(gameFolderFile).apply { start() }
+            } catch (e: Exception) {
+                LogUtils.append(logFile, "Could not start the server: " + e.message)
+                null
+            }
         }
 
         if (usePixi6) {
@@ -280,7 +288,7 @@ class HTMLActivity : Activity() {
         }
 
         if (debug) {
-            webView.webChromeClient = object : WebChromeClient() {
+            webview.webChromeClient = object : WebChromeClient() {
                 override fun onConsoleMessage(consoleMessage: ConsoleMessage): Boolean {
                     LogUtils.append(
                         logFile,
@@ -291,7 +299,7 @@ class HTMLActivity : Activity() {
             }
         }
 
-        webView.webViewClient = object : WebViewClient() {
+        webview.webviewClient = object : WebViewClient() {
             override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
                 // Don't run when just the caching page has been loaded
                 if (url != null && url.contains("caching.html")) {
@@ -334,7 +342,7 @@ class HTMLActivity : Activity() {
                         Thread.sleep(2000)
 
                         runOnUiThread {
-                            BaseInputConnection(webView, false).sendKeyEvent(
+                            BaseInputConnection(webview, false).sendKeyEvent(
                                 KeyEvent(
                                     KeyEvent.ACTION_DOWN,
                                     KeyEvent.KEYCODE_O
@@ -350,12 +358,13 @@ class HTMLActivity : Activity() {
             override fun shouldInterceptRequest(view: WebView?, request: WebResourceRequest?): WebResourceResponse? {
                 val requestUrl = request?.url?.toString() ?: ""
 
-                val response = if (requestUrl.startsWith("file") || requestUrl.contains("127.0.0.1")) {
+                // With the server running, its own address is answered by the server
+                val response = if (requestUrl.startsWith("file") || (server == null && requestUrl.contains("127.0.0.1"))) {
                     try {
                         if (game.type.contentEquals("construct")) {
-                            fileResponseFactory.getConstructResponse(requestUrl)
+                            fileResponseFactory.interceptRequest(requestUrl)
                         } else {
-                            fileResponseFactory.getResponse(requestUrl)
+                            fileResponseFactory.resolveResource(requestUrl)
 
                         }
                     } catch (e: Exception) {
@@ -371,13 +380,13 @@ class HTMLActivity : Activity() {
         }
 
         if (engineType.contains("rpgm")) {
-            webView.isVerticalScrollBarEnabled = false
-            webView.isHorizontalScrollBarEnabled = false
+            webview.isVerticalScrollBarEnabled = false
+            webview.isHorizontalScrollBarEnabled = false
 
-            webView.setOnTouchListener(TouchHandler())
+            webview.setOnTouchListener(TouchHandler())
         }
 
-        webView.loadUrl("file:///android_asset/caching.html")
+        webview.loadUrl("file:///android_asset/caching.html")
 
         val loadGame = {
             val gameUri =
@@ -414,7 +423,7 @@ class HTMLActivity : Activity() {
             File(gameUri).name
             engineType.contentEquals("rpgmmv")
 
-            webView.loadUrl(gameUri)
+            webview.loadUrl(gameUri)
         }
 
 
@@ -431,7 +440,7 @@ class HTMLActivity : Activity() {
             val time = System.currentTimeMillis()
 
             // Initialize caching
-            fileResponseFactory.buildPathCache(File(game.folder))
+            fileResponseFactory.cacheFiles(File(game.folder))
 
             if (debug) {
                 LogUtils.append(logFile, "Path caching took " + (System.currentTimeMillis() - time))
@@ -445,9 +454,9 @@ class HTMLActivity : Activity() {
     }
 
     override fun onDestroy() {
-        (screenTimer?.d as Timer?)?.cancel()
+        screenTimer?.timer?.cancel()
+        server?.stop()
         job.cancel()
-        JoiPlay.appJob!!.cancel()
 
         super.onDestroy()
     }
@@ -468,7 +477,7 @@ class HTMLActivity : Activity() {
     override fun onPause() {
 
         if (engineType.startsWith("rpgm")) {
-            webView.evaluateJavascript(
+            webview.evaluateJavascript(
                 "try { WebAudio._context.suspend(); } catch(e) { }",
                 null
             )
@@ -480,7 +489,7 @@ class HTMLActivity : Activity() {
     override fun onResume() {
 
         if (engineType.startsWith("rpgm")) {
-            webView.evaluateJavascript(
+            webview.evaluateJavascript(
                 "try { WebAudio._context.resume(); } catch(e) { }",
                 null
             )
@@ -531,6 +540,13 @@ class HTMLActivity : Activity() {
             } catch (e: Exception) {
                 Log.d("HTMLActivity", Log.getStackTraceString(e))
             }
+        }
+    }
+
+    private inner class TouchHandler : View.OnTouchListener {
+        override fun onTouch(view: View?, event: MotionEvent?): Boolean {
+            screenTimer?.reset()
+            return false
         }
     }
 

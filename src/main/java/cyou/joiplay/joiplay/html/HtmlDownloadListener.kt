@@ -21,6 +21,7 @@ class HtmlDownloadListener(private val activity: HTMLActivity) : DownloadListene
                     text = activity.resources.getString(R.string.ok),
                     click = { }
                 )
+                .show()
         } else {
             val request = DownloadManager.Request(Uri.parse(url))
             request.allowScanningByMediaScanner()

@@ -2,6 +2,7 @@ package cyou.joiplay.joiplay.html
 
 import android.app.Activity
 import android.view.KeyEvent
+import android.webkit.WebView
 import cyou.joiplay.joipad.JoiPad
 
 class HtmlPadEventHandler(
@@ -9,26 +10,30 @@ class HtmlPadEventHandler(
 ) : JoiPad.KeyReleaseListener,
     JoiPad.ToggleListener, JoiPad.FinishListener {
     override fun onKeyRelease(keyCode: Int) {
-        (activity as TyranoActivity).webview.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, keyCode))
+        activity.gameWebView.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, keyCode))
     }
 
     override fun onToggle(isChecked: Boolean) {
-        if((activity as HTMLActivity).engineType == "rpgmmv"){
+        if((activity as? HTMLActivity)?.engineType == "rpgmmv"){
             if (isChecked){
-                (activity as HTMLActivity).webview.evaluateJavascript("try { WebAudio.setMasterVolume(1.0); Graphics.setVideoVolume(1.0); } catch(e) { }", null);
+                activity.gameWebView.evaluateJavascript("try { WebAudio.setMasterVolume(1.0); Graphics.setVideoVolume(1.0); } catch(e) { }", null);
             } else {
-                (activity as HTMLActivity).webview.evaluateJavascript("try { WebAudio.setMasterVolume(0.0); Graphics.setVideoVolume(0.0); } catch(e) { }", null);
+                activity.gameWebView.evaluateJavascript("try { WebAudio.setMasterVolume(0.0); Graphics.setVideoVolume(0.0); } catch(e) { }", null);
             }
-        } else if ((activity as HTMLActivity).engineType == "rpgmmz"){
+        } else if ((activity as? HTMLActivity)?.engineType == "rpgmmz"){
             if (isChecked){
-                (activity as HTMLActivity).webview.evaluateJavascript("try { WebAudio.setMasterVolume(1.0); Video.setVolume(1.0); } catch(e) { }", null);
+                activity.gameWebView.evaluateJavascript("try { WebAudio.setMasterVolume(1.0); Video.setVolume(1.0); } catch(e) { }", null);
             } else {
-                (activity as HTMLActivity).webview.evaluateJavascript("try { WebAudio.setMasterVolume(0.0); Video.setVolume(0.0); } catch(e) { }", null);
+                activity.gameWebView.evaluateJavascript("try { WebAudio.setMasterVolume(0.0); Video.setVolume(0.0); } catch(e) { }", null);
             }
         }
     }
 
     override fun onFinish() {
-        (activity as HTMLActivity).finish()
+        activity.finish()
     }
 }
+
+/** The game view of the HTML or Tyrano player the pad handlers serve. */
+internal val Activity.gameWebView: WebView
+    get() = if (this is HTMLActivity) webview else (this as TyranoActivity).webview

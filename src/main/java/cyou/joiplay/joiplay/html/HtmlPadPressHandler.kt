@@ -9,10 +9,10 @@ class HtmlPadPressHandler(
 ) : JoiPad.KeyPressListener,
     JoiPad.FinishListener {
     override fun onKeyPress(keyCode: Int) {
-        (activity as HTMLActivity).webview.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, keyCode))
+        activity.gameWebView.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, keyCode))
     }
 
     override fun onFinish() {
-        (activity as TyranoActivity).finish()
+        activity.finish()
     }
 }

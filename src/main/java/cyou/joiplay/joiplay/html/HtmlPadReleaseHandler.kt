@@ -9,10 +9,10 @@ class HtmlPadReleaseHandler(
 ) : JoiPad.KeyReleaseListener,
     JoiPad.KeyPressListener {
     override fun onKeyRelease(keyCode: Int) {
-        (activity as HTMLActivity).webview.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, keyCode))
+        activity.gameWebView.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, keyCode))
     }
 
     override fun onKeyPress(keyCode: Int) {
-        (activity as TyranoActivity).webview.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, keyCode))
+        activity.gameWebView.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, keyCode))
     }
 }

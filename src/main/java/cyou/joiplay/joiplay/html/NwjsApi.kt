@@ -25,13 +25,13 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONObject
-import settings.GameSettings
+import config.HtmlConfiguration
 
 class NwjsApi(
     private val context: Context,
     val gameDir: File?,
     val game: Game?,
-    val gameOptions: GameSettings?
+    val gameOptions: HtmlConfiguration?
 ) {
 
     private var useGameDir = true
@@ -790,7 +790,7 @@ class NwjsApi(
 
     @JavascriptInterface
     fun isWebGL(): Boolean {
-        return gameOptions?.webGL ?: false;
+        return gameOptions?.webgl ?: false;
     }
 
     @JavascriptInterface

@@ -249,7 +249,7 @@ class ResourceLoader(private val context: Context,
         // entries and log messages. File checks use initialFile.
         tmpUrl = UrlDecoder.decode(url).replace("http://127.0.0.1:4263/", "")
 
-        val cacheteKey = FileUtils.toSearchKey(initialFile)
+        val cacheteKey = with(FileUtils) { initialFile.toSearchKey() }
 
         // Entries in package.nw take precedence over loose files. A null header means the entry is
         // absent, and the request falls through to disk.
@@ -361,7 +361,7 @@ class ResourceLoader(private val context: Context,
             tmpUrl = "html/$tmpUrl"
         }
 
-        val cacheteKey = FileUtils.toSearchKey(initialFile)
+        val cacheteKey = with(FileUtils) { initialFile.toSearchKey() }
 
         // The whole script is read just to test for Khas init lines. A match, or a lowercased name
         // in skippedScripts, yields an empty body of the right type.
@@ -429,7 +429,7 @@ class ResourceLoader(private val context: Context,
                     )
                 } catch (e: Exception) {
 
-                    val cacheteKey = FileUtils.toSearchKey(initialFile)
+                    val cacheteKey = with(FileUtils) { initialFile.toSearchKey() }
 
                     if (initialFile.exists()) {
 

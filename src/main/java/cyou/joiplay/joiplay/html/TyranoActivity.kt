@@ -22,7 +22,6 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.FrameLayout
 import android.widget.RelativeLayout
-import com.google.android.gms.measurement.internal.z6_2
 import cyou.joiplay.commons.models.Game
 import cyou.joiplay.commons.theme.ThemeManager
 import cyou.joiplay.joiplay.JoiPlay
@@ -30,6 +29,7 @@ import cyou.joiplay.joiplay.R
 import cyou.joiplay.joiplay.utilities.FileUtils
 import cyou.joiplay.joiplay.utilities.LauncherUtils
 import cyou.joiplay.joipad.JoiPad
+import cyou.joiplay.joipad.ScreenTimeout
 import config.ConfigLoader
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -43,14 +43,13 @@ import java.io.BufferedReader
 import java.io.File
 import java.io.FileInputStream
 import java.io.InputStreamReader
-import java.util.Timer
 
 class TyranoActivity : Activity() {
-    private lateinit var webview: WebView
+    lateinit var webview: WebView
     private var resumed = false
     private lateinit var webLay: RelativeLayout
     private lateinit var game: Game
-    private var screenTimeout: z6_2? = null
+    private var screenTimeout: ScreenTimeout? = null
     lateinit var joiPad: JoiPad
     val tyranoConfiguration = TyranoConfiguration()
     val launchSettings = LaunchSettings()
@@ -124,7 +123,7 @@ class TyranoActivity : Activity() {
         }
 
         if (tyranoConfiguration.screenTimeout > 0) {
-            screenTimeout = z6_2(this, tyranoConfiguration.screenTimeout)
+            screenTimeout = ScreenTimeout(this, tyranoConfiguration.screenTimeout)
         }
         joiPad = JoiPad()
         joiPad.activity = this
@@ -135,11 +134,11 @@ class TyranoActivity : Activity() {
         joiPad.releaseHandler = HtmlPadReleaseHandler(this)
         joiPad.eventHandler = HtmlPadEventHandler(this)
         joiPad.attach(this, webLay)
-        joiPad.screenTimeout = screenTimeout
+        joiPad.touchTracker = screenTimeout
 
 
         gameFolder = game.folder
-        val isExternal = FileUtils.isExternal(game.folder)
+        val isExternal = FileUtils.isExternalStoragePath(game.folder)
         externalStorage = "${JoiPlay.getExternalFilesDir()!!.absolutePath}${File.separator}${game.id}"
 
 
@@ -249,7 +248,7 @@ class TyranoActivity : Activity() {
     }
 
     override fun onDestroy() {
-        screenTimeout?.let { (it.d as Timer?)?.cancel() }
+        screenTimeout?.let { it.timer?.cancel() }
         try {
             webview.destroy()
         } catch (e: Exception) {
@@ -352,8 +351,8 @@ class TyranoActivity : Activity() {
                     line = `in`.readLine()
                 }
                 tA.runOnUiThread {
-
-                    loadGameUrl(tA)
+                    // The page is given with the player script in its head
+                    tA.webview.loadDataWithBaseURL("http://127.0.0.1:4263/index.html", total.toString(), "text/html", "UTF-8", null)
                 }
             } catch (e: Exception) {
                 Log.d("JoiPlay", Log.getStackTraceString(e))
