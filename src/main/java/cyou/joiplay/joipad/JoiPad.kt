@@ -51,7 +51,7 @@ class JoiPad {
     lateinit var activity: Activity
     var launchSettings = LaunchSettings()
     var menuEnabled = false
-    var game: Game? = null
+    private var currentGame: Game? = null
 
     var pressHandler: KeyPressListener? = null
     var releaseHandler: KeyReleaseListener? = null
@@ -89,7 +89,7 @@ class JoiPad {
     }
 
     fun setupGame(game: Game) {
-        this.game = game
+        currentGame = game
     }
 
     /** Lays the pad over the game view. */

@@ -299,7 +299,7 @@ class HTMLActivity : Activity() {
             }
         }
 
-        webview.webviewClient = object : WebViewClient() {
+        webview.webViewClient = object : WebViewClient() {
             override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
                 // Don't run when just the caching page has been loaded
                 if (url != null && url.contains("caching.html")) {

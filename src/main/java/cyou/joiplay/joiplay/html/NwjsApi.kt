@@ -47,7 +47,7 @@ class NwjsApi(
         File("${JoiPlay.externalFilesDir!!.absolutePath}${File.separator}${game!!.id}")
 
     private val externalGameDir =
-        File(Environment.getExternalStorageDirectory().absolutePath + "/JoiPlay/games/" + game.id)
+        File(Environment.getExternalStorageDirectory().absolutePath + "/JoiPlay/games/" + game!!.id)
 
     init {
         val savesDir = File("${gameDir!!.absolutePath}${File.separator}save")

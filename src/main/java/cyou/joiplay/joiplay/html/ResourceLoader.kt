@@ -165,10 +165,10 @@ class ResourceLoader(private val context: Context,
                 cachedPaths[cacheteKey] = it.absolutePath
             }
 
-            LogUtils.writeLog(logFile, "$counter paths are cached.")
+            logFile?.let { LogUtils.writeLog(it, "$counter paths are cached.") }
 
         } catch (exception : Exception) {
-            LogUtils.writeLog(logFile, "cacheFiles : ${Log.getStackTraceString(exception)}")
+            logFile?.let { LogUtils.writeLog(it, "cacheFiles : ${Log.getStackTraceString(exception)}") }
         }
 
     }
@@ -345,7 +345,7 @@ class ResourceLoader(private val context: Context,
         // Paths outside the game folder are rejected before any file is read or any special case
         // applies.
         if (!isInsideGameFolder(initialFile)) {
-            LogUtils.writeLog(logFile, "File not found : ${initialFile.absolutePath}")
+            logFile?.let { LogUtils.writeLog(it, "File not found : ${initialFile.absolutePath}") }
             return null
         }
 
@@ -787,7 +787,7 @@ class ResourceLoader(private val context: Context,
                 initialFile.extension == "bmp" || initialFile.extension == "jpeg" ||
                 initialFile.extension == "gif" || initialFile.extension == "webp" ||
                 initialFile.extension == "rpgmvp") {
-                LogUtils.writeLog(logFile, "Missing file : ${initialFile.absolutePath}")
+                logFile?.let { LogUtils.writeLog(it, "Missing file : ${initialFile.absolutePath}") }
                 WebResourceResponse(
                     FileUtils.getMimeType(initialFile),
                     "UTF-8",
@@ -796,7 +796,7 @@ class ResourceLoader(private val context: Context,
             } else if (initialFile.extension == "ogg" || initialFile.extension == "m4a" ||
                 initialFile.extension == "mp3" || initialFile.extension == "wav" ||
                 initialFile.extension == "opus" || initialFile.extension == "rpgmvo"){
-                LogUtils.writeLog(logFile, "Missing file : ${initialFile.absolutePath}")
+                logFile?.let { LogUtils.writeLog(it, "Missing file : ${initialFile.absolutePath}") }
                 WebResourceResponse(
                     FileUtils.getMimeType(initialFile),
                     "UTF-8",
@@ -820,7 +820,7 @@ class ResourceLoader(private val context: Context,
                         }
                     )
                 } catch (e: Exception) {
-                    LogUtils.writeLog(logFile, "File not found : ${initialFile.absolutePath}")
+                    logFile?.let { LogUtils.writeLog(it, "File not found : ${initialFile.absolutePath}") }
                     null
                 }
             }

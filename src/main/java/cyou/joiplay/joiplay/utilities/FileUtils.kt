@@ -527,4 +527,7 @@ object FileUtils {
             extractCabArchive(archive, folder)
         }
     }
+
+    /** Whether files can be written in the folder at path. */
+    fun isWritable(path: String): Boolean = File(path).canWrite()
 }

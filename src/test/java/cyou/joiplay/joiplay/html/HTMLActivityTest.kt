@@ -1,0 +1,85 @@
+package cyou.joiplay.joiplay.html
+
+import android.content.Intent
+import android.net.Uri
+import android.webkit.MimeTypeMap
+import android.webkit.WebResourceRequest
+import org.robolectric.RuntimeEnvironment
+import cyou.joiplay.commons.models.Game
+import cyou.joiplay.commons.models.PrimitiveData
+import cyou.joiplay.commons.models.Settings
+import kotlinx.serialization.encodeToString
+import kotlinx.serialization.json.Json
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.InetAddress
+import java.net.URL
+
+@RunWith(RobolectricTestRunner::class)
+class HTMLActivityTest {
+    @get:Rule
+    val temp = TemporaryFolder()
+
+    private fun mvGame(): File {
+        val folder = temp.newFolder("game")
+        File(folder, "www/js").mkdirs()
+        File(folder, "www/index.html").writeText("<html><head></head><body>game</body></html>")
+        File(folder, "www/js/main.js").writeText("var ORIGINAL = 1;")
+        File(folder, "www/patches.json").writeText("""[{"find": "ORIGINAL", "replace": "PATCHED"}, {"engine": "rpgmmz", "find": "var", "replace": "let"}]""")
+        return folder
+    }
+
+    private fun start(folder: File, html: Map<String, PrimitiveData> = emptyMap()) =
+        Robolectric.buildActivity(HTMLActivity::class.java, Intent(RuntimeEnvironment.getApplication(), HTMLActivity::class.java)
+            .putExtra("game", Json.encodeToString(Game("Test", "test", folder.absolutePath, type = "rpgmmv")))
+            .putExtra("settings", Json.encodeToString(Settings(html = html.toMutableMap()))))
+            .setup()
+
+    private fun request(url: String) = object : WebResourceRequest {
+        override fun getUrl() = Uri.parse(url)
+        override fun isForMainFrame() = false
+        override fun isRedirect() = false
+        override fun hasGesture() = false
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
+
+    @Test
+    fun gameFilesAreServedThroughTheInterceptionWithTypeAndPatches() {
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("html", "text/html")
+        val activity = start(mvGame()).get()
+        val client = shadowOf(activity.webview).webViewClient
+
+        val page = client.shouldInterceptRequest(activity.webview, request("http://127.0.0.1:4263/index.html"))!!
+        assertEquals("text/html", page.mimeType)
+        assertTrue(page.data.bufferedReader().readText().contains("game"))
+
+        val script = client.shouldInterceptRequest(activity.webview, request("http://127.0.0.1:4263/js/main.js"))!!
+        assertEquals("text/javascript", script.mimeType)
+        assertEquals("var PATCHED = 1;", script.data.bufferedReader().readText())
+    }
+
+    @Test
+    fun withUseServerTheLoopbackServerAnswersUntilTheGameCloses() {
+        val controller = start(mvGame(), mapOf("useServer" to PrimitiveData(null, null, true)))
+        val base = "http://" + InetAddress.getLoopbackAddress().hostAddress + ":4263"
+
+        val found = URL("$base/js/main.js").openConnection() as HttpURLConnection
+        assertEquals(200, found.responseCode)
+        assertEquals("text/javascript", found.contentType)
+        assertEquals("var ORIGINAL = 1;", found.inputStream.bufferedReader().readText())
+        assertEquals(404, (URL("$base/nothing.js").openConnection() as HttpURLConnection).responseCode)
+
+        controller.pause().stop().destroy()
+        assertTrue(runCatching { (URL("$base/js/main.js").openConnection() as HttpURLConnection).responseCode }.isFailure)
+    }
+}
