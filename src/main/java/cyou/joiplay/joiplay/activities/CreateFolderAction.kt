@@ -2,12 +2,14 @@ package cyou.joiplay.joiplay.activities
 
 import com.afollestad.materialdialogs.MaterialDialog
 import cyou.joiplay.joiplay.R
+import cyou.joiplay.joiplay.adapters.FileManagerRunnable
 import dialogs.DialogBuilder
 import java.io.File
 
 /**
  * Dialog callback that creates a folder named by the typed text inside the adapter's current
- * directory. mkdirs also builds nested folders when the text contains separators.
+ * directory. mkdirs also builds nested folders when the text contains separators; a name that
+ * resolves outside the current directory is refused.
  */
 class CreateFolderAction(private val activity: FileManagerActivity) : Function2<MaterialDialog, CharSequence, Unit> {
     override fun invoke(dialog: MaterialDialog, text: CharSequence) {
@@ -15,8 +17,11 @@ class CreateFolderAction(private val activity: FileManagerActivity) : Function2<
             val parent = activity.adapter?.currentDir
             if (parent != null) {
                 val newFolder = File(parent.absolutePath + "/" + text)
+                if (!newFolder.canonicalPath.startsWith(parent.canonicalPath + File.separator)) {
+                    throw Exception("Folder is outside of the current directory.")
+                }
                 newFolder.mkdirs()
-                activity.adapter?.notifyDataSetChanged()
+                FileManagerRunnable(activity.adapter!!, 0).run()
             } else {
                 throw Exception("Parent is null.")
             }

@@ -54,7 +54,7 @@ class FileManagerActivity : AppCompatActivity() {
                 gameFolderPath = intent.getStringExtra("gameFolder") ?: ""
 
                 val linearLayoutManager = LinearLayoutManager(this)
-                linearLayoutManager.d1(RecyclerView.VERTICAL)
+                linearLayoutManager.orientation = RecyclerView.VERTICAL
                 fileListView.layoutManager = linearLayoutManager
 
                 adapter = FileManagerAdapter(gameFolderPath)
@@ -101,7 +101,7 @@ class FileManagerActivity : AppCompatActivity() {
             }
 
             // The view refresh is posted to the main looper.
-            Handler(Looper.getMainLooper()).post(FileManagerRunnable(it))
+            Handler(Looper.getMainLooper()).post(FileManagerRunnable(it, 1))
         }
 
     }

@@ -27,7 +27,7 @@ class MenuClickListener(private val activity: Activity) : Toolbar.OnMenuItemClic
             R.id.fileManagerNewFolder -> {
                 val dialog = DialogBuilder(activity)
                 dialog.message(R.string.folder_name)
-                dialog.input(callback = FileManagerNewFolderCallback(activity))
+                dialog.input(callback = CreateFolderAction(activity))
                 dialog.positiveButton(R.string.create)
                 dialog.show()
             }
@@ -35,7 +35,7 @@ class MenuClickListener(private val activity: Activity) : Toolbar.OnMenuItemClic
                 // The filter and callback go on the shared joiFile just before the picker opens,
                 // so its result reaches the import callback.
                 activity.joiFile.filter = FileManagerImportFilter
-                activity.joiFile.callback = FileManagerImportCallback(activity)
+                activity.joiFile.callback = UriPickedAction(activity)
                 JoiFile.openPicker(activity.joiFile)
             }
 

@@ -26,10 +26,10 @@ class RestoreFileAction(
                 AppConfigUtils.createScope(Dispatchers.IO),
                 exceptionHandler,
                 null,
-                RestoreBackupBlock(file, zPass, targetFolder, activity),
+                { extractBackup(file, zPass, targetFolder, activity) },
                 2
             )
-                .invokeOnCompletion(RestoreCompletionHandler(progDialog, targetFolder, activity))
+                .invokeOnCompletion(RestoreCompletion(progDialog, targetFolder, activity))
         }
     }
 }

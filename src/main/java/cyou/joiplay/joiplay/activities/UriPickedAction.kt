@@ -9,6 +9,7 @@ import com.afollestad.materialdialogs.customview.customView
 import com.afollestad.materialdialogs.customview.getCustomView
 import com.google.android.material.progressindicator.LinearProgressIndicator
 import cyou.joiplay.joiplay.R
+import cyou.joiplay.joiplay.adapters.FileManagerRunnable
 import dialogs.DialogBuilder
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
@@ -34,7 +35,7 @@ class UriPickedAction(private val activity: FileManagerActivity) : Function1<Uri
             val copier = DocumentFile.fromSingleUri(activity, uri)!!
             val basePath = activity.adapter?.currentDir?.absolutePath
             val file = File(
-                basePath + "/" + copier.b()
+                basePath + "/" + copier.name
             )
             // Rejects targets that resolve outside the current directory. With base /g/d, the name
             // "../x" gives /g/x and fails.
@@ -63,7 +64,7 @@ class UriPickedAction(private val activity: FileManagerActivity) : Function1<Uri
     }
 
     private fun dismissAndRefresh(dialog: MaterialDialog, activity: FileManagerActivity) {
-        activity.adapter?.notifyDataSetChanged()
+        activity.adapter?.let { FileManagerRunnable(it, 0).run() }
         dialog.dismiss()
     }
 
