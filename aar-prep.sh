@@ -96,6 +96,9 @@ fi
 
 [ -n "$OWN_R" ] && pkgs+=(${OWN_R//:/ })
 extra=$(printf '%s\n' "${pkgs[@]}" | awk '!seen[$0]++' | paste -sd: -)
+# sf.sf2 (the soundfont the RTP install copies) comes from Debian's timgm6mb-soundfont, not git
+SF2=/usr/share/sounds/sf2/TimGM6mb.sf2
+[ -f "$SF2" ] && { mkdir -p "$ASSETS"; cp -u "$SF2" "$ASSETS/sf.sf2"; }
 assets=(); [ -d "$ASSETS" ] && assets=(-A "$ASSETS")
 rm -rf "$GEN"; mkdir -p "$GEN"
 # app res first: with several -S the first match wins, later dirs are overlays

@@ -10,6 +10,7 @@ import android.os.Looper
 import com.afollestad.materialdialogs.MaterialDialog
 import cyou.joiplay.joiplay.R
 import dialogs.DialogBuilder
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -22,21 +23,21 @@ import java.io.FileOutputStream
  * Finds, checks and prompts for the run-time package of one engine type. Every path is built from
  * displayNames[type], so type should be one of that map's keys.
  */
-class RTP(private val context: Context, private val type: String) {
-    private val rtpRootPath = Environment.getExternalStorageDirectory()
+class RTP(internal val context: Context, internal val type: String) {
+    internal val rtpRootPath = Environment.getExternalStorageDirectory()
             .absolutePath + File.separator + "JoiPlay" + File.separator + "RTP"
     /**
      * This is the folder the user is told to put a downloaded archive in. Extracted packages are
      * looked up under rtpRootPath instead.
      */
-    private val rtpDirectory: String = context.getExternalFilesDir(null)?.absolutePath + File.separator + "RTP"
-    private val downloadUrl = "https://www.rpgmakerweb.com/run-time-package"
-    private val xpArchiveName = "xp_rtp104e.exe"
-    private val vxArchiveName = "vx_rtp102e.zip"
-    private val aceArchiveName = "RPGVXAce_RTP.zip"
+    internal val rtpDirectory: String = context.getExternalFilesDir(null)?.absolutePath + File.separator + "RTP"
+    internal val downloadUrl = "https://www.rpgmakerweb.com/run-time-package"
+    internal val xpArchiveName = "xp_rtp104e.exe"
+    internal val vxArchiveName = "vx_rtp102e.zip"
+    internal val aceArchiveName = "RPGVXAce_RTP.zip"
 
     // Folder name of the RTP for each engine type
-    private val displayNames = mapOf(
+    internal val displayNames = mapOf(
         "rpgmxp" to "RPGXP",
         "rpgmvx" to "RPGVX",
         "rpgmvxace" to "RPGVXACE",
@@ -50,7 +51,7 @@ class RTP(private val context: Context, private val type: String) {
      * Copies the bundled sound font into <rtp path>/app. Creating that app folder is also what
      * makes isExtracted return true for this type.
      */
-    private fun extractSoundFont() {
+    internal fun extractSoundFont() {
         val file = File(getRtpPath() + "/app/sf.sf2")
         if (!file.parentFile!!.exists()) {
             file.parentFile!!.mkdirs()
@@ -84,8 +85,23 @@ class RTP(private val context: Context, private val type: String) {
         return rtpRootPath + File.separator + displayNames[type]
     }
 
+    val rtpPath: String
+        get() = getRtpPath()
+
     fun showRtpDialog() {
         if (isExtracted()) {
+            return
+        }
+
+        // An RTP left in the old folder is moved to the RTP root instead of installed again.
+        if (File(rtpDirectory + File.separator + displayNames[type] + File.separator + "app").exists()) {
+            val progressDialog = DialogBuilder(context).show {
+                message(R.string.rtp_extracting)
+                cancelable(false)
+            }
+            CoroutineScope(Dispatchers.IO).launch(CoroutineExceptionHandler { _, _ -> }) {
+                copyOldRtpFolder()
+            }.invokeOnCompletion(CopyOldRtpCallback(progressDialog, this))
             return
         }
 
@@ -98,15 +114,8 @@ class RTP(private val context: Context, private val type: String) {
             }
 
             CoroutineScope(Dispatchers.IO).launch {
-                extractSoundFont()
-            }.invokeOnCompletion {
-                // The completion callback can run on the worker thread, so dialog changes are
-                // posted to the main looper.
-                Handler(Looper.getMainLooper()).post {
-                    progressDialog.dismiss()
-                    showExtractedDialog()
-                }
-            }
+                extractSoundFontCoroutine()
+            }.invokeOnCompletion(ExtractSoundFontCallback(progressDialog, this))
 
             return
         }
@@ -133,15 +142,7 @@ class RTP(private val context: Context, private val type: String) {
                     }
                 }
             }
-            // This button does not pick a file. It only tells the user which folder to put the
-            // archive in.
-            negativeButton(R.string.choose) {
-                MaterialDialog(context).show {
-                    title(R.string.choose)
-                    message(text = context.resources.getString(R.string.path_to_file, rtpDirectory))
-                    positiveButton(R.string.ok)
-                }
-            }
+            negativeButton(R.string.choose, click = ShowRtpChooserAction(this@RTP))
         }
     }
 
@@ -161,4 +162,34 @@ class RTP(private val context: Context, private val type: String) {
             serviceBound = false
         }
     }
+
+    companion object {
+        fun showNotExtractedDialog(owner: RTP) = owner.showNotExtractedDialog()
+
+        fun showExtractedDialog(owner: RTP) = owner.showExtractedDialog()
+
+        fun extractSoundFont(owner: RTP) = owner.extractSoundFont()
+    }
+}
+
+/**
+ * Result of moving the old RTP folder; a null throwable means it moved.
+ */
+internal fun onCopyOldRtpFinished(t: Throwable?, rtp: RTP) {
+    if (t == null) {
+        rtp.showExtractedDialog()
+    } else {
+        rtp.showNotExtractedDialog()
+    }
+}
+
+/**
+ * The extraction failed: the failure is logged, the progress dialog closed and the user told.
+ */
+internal fun onExtractFailure(progressDialog: DialogBuilder, t: Throwable?, rtp: RTP) {
+    if (t != null) {
+        android.util.Log.e("RTP", android.util.Log.getStackTraceString(t))
+    }
+    progressDialog.dismiss()
+    rtp.showNotExtractedDialog()
 }

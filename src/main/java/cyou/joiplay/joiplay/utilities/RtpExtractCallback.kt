@@ -20,20 +20,14 @@ internal class RtpExtractCallback(
      * Dialog calls go through the main looper, whatever thread the extract service reports from.
      */
     override fun onFailure(e: Exception) {
-        Handler(Looper.getMainLooper()).post {
-            progressDialog.dismiss()
-            RTP.showNotExtractedDialog(owner)
-        }
+        Handler(Looper.getMainLooper()).post(DialogActionRunnable(progressDialog, e, owner, 0))
     }
 
 
     override fun onProgress(total_progress: Long, total: Long, file_progress: Long) {
-        // Percent of the whole job; for example 250 of 1000 gives 25.0, shown as 25%. A zero total
-        // gives NaN or infinity, which toInt turns into 0 or Int.MAX_VALUE.
+        // Percent of the whole job; for example 250 of 1000 gives 25.0, shown as 25.00%.
         val progress = (total_progress.toDouble() / total * 100).toFloat()
-        Handler(Looper.getMainLooper()).post {
-            progressDialog.message(text = "$message ${progress.toInt()}%")
-        }
+        Handler(Looper.getMainLooper()).post(ProgressMessageRunnable(progressDialog, message, progress))
     }
 
     override fun onSuccess() {

@@ -11,7 +11,6 @@ import cyou.joiplay.joiplay.JoiPlay
 import cyou.joiplay.joiplay.R
 import java.io.File
 import java.util.Locale
-import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -71,12 +70,7 @@ internal class ShowRtpChooserAction(private val owner: RTP) :
                         ), owner.connection, Context.BIND_AUTO_CREATE or Context.BIND_ABOVE_CLIENT
                     )
                     val extractCallback = RtpExtractCallback(progressDialog, message, owner, file)
-                    CoroutineExceptionHandler { _, _ ->
-                        Handler(Looper.getMainLooper()).post {
-                            progressDialog.dismiss()
-                            RTP.showNotExtractedDialog(owner)
-                        }
-                    }
+                    RtpCoroutineErrorHandler(progressDialog, owner)
                         .let { errorHandler ->
                             // Extract the RTP Setup.exe once the service is bound.
                             CoroutineScope(Dispatchers.IO).launch(errorHandler) {
