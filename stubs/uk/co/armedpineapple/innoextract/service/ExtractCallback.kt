@@ -1,5 +1,5 @@
-// Stand-in for the innoextract Android library's callback interface (the library is not served by
-// any registry); only the members the app calls.
+// Stand-in for the innoextract service's callback interface (the service is not served by any
+// registry here): progress, success and failure of one extraction.
 package uk.co.armedpineapple.innoextract.service
 
 interface ExtractCallback {

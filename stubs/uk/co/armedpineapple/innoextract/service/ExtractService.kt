@@ -1,6 +1,6 @@
-// Stand-in for the innoextract Android library's bound ExtractService (no registry serves it).
-// The extraction is real: it hands the installer to Debian's `innoextract` program, counts the
-// files it lists for the progress, and reports through ExtractCallback.
+// Stand-in for the bound innoextract service (not served by any registry here). It hands the
+// Inno Setup installer to the `innoextract` program where the machine has it (Debian's innoextract
+// package) and reports failure where it has not.
 package uk.co.armedpineapple.innoextract.service
 
 import android.app.Service
@@ -16,29 +16,19 @@ class ExtractService : Service(), IExtractService {
 
     override fun onBind(intent: Intent?): IBinder = ServiceBinder()
 
-    override fun extract(source: File, destination: File, callback: ExtractCallback) {
-        try {
-            val total = run(listOf("innoextract", "--list", source.absolutePath), null)
-                .count { it.startsWith(" - ") }.toLong()
-            var done = 0L
-            run(listOf("innoextract", "--extract", "--output-dir", destination.absolutePath, source.absolutePath)) {
-                if (it.startsWith(" - ")) {
-                    done++
-                    callback.onProgress(done, total, 0)
-                }
+    override fun extract(toExtract: File, extractDir: File, callback: ExtractCallback) {
+        Thread {
+            try {
+                extractDir.mkdirs()
+                val process = ProcessBuilder("innoextract", "-s", "-d", extractDir.absolutePath, toExtract.absolutePath)
+                    .redirectErrorStream(true).start()
+                process.inputStream.bufferedReader().forEachLine { }
+                if (process.waitFor() != 0) throw IllegalStateException("innoextract failed")
+                callback.onProgress(toExtract.length(), toExtract.length(), toExtract.length())
+                callback.onSuccess()
+            } catch (e: Exception) {
+                callback.onFailure(e)
             }
-            callback.onSuccess()
-        } catch (e: Exception) {
-            callback.onFailure(e)
-        }
-    }
-
-    private fun run(command: List<String>, onLine: ((String) -> Unit)?): List<String> {
-        val process = ProcessBuilder(command).redirectErrorStream(true).start()
-        val lines = process.inputStream.bufferedReader().lineSequence().onEach { onLine?.invoke(it) }.toList()
-        if (process.waitFor() != 0) {
-            throw Exception("innoextract failed: " + lines.joinToString("\n"))
-        }
-        return lines
+        }.start()
     }
 }

@@ -1,8 +1,8 @@
-// Stand-in for the innoextract Android library's service interface; only the members the app calls.
+// Stand-in for the innoextract service's interface (not served by any registry here).
 package uk.co.armedpineapple.innoextract.service
 
 import java.io.File
 
 interface IExtractService {
-    fun extract(source: File, destination: File, callback: ExtractCallback)
+    fun extract(toExtract: File, extractDir: File, callback: ExtractCallback)
 }

@@ -85,9 +85,6 @@ class RTP(internal val context: Context, internal val type: String) {
         return rtpRootPath + File.separator + displayNames[type]
     }
 
-    val rtpPath: String
-        get() = getRtpPath()
-
     fun showRtpDialog() {
         if (isExtracted()) {
             return
@@ -192,4 +189,10 @@ internal fun onExtractFailure(progressDialog: DialogBuilder, t: Throwable?, rtp:
     }
     progressDialog.dismiss()
     rtp.showNotExtractedDialog()
+}
+
+/** Closes the progress dialog of a finished extraction and tells the user the RTP is ready. */
+internal fun onExtractRtpDone(progressDialog: DialogBuilder, rtp: RTP) {
+    progressDialog.dismiss()
+    rtp.showExtractedDialog()
 }

@@ -5,13 +5,8 @@ import android.net.Uri
 import cyou.joiplay.joiplay.JoiPlay
 
 object Utils {
-    /**
-     * Opens the address in the browser from the application context; throws when no app can open
-     * it, so callers can show the address instead.
-     */
+    /** Opens the address in the user's browser; throws when no app can show it. */
     fun openInBrowser(url: String) {
-        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        JoiPlay.context.startActivity(intent)
+        JoiPlay.appContext.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }
 }
