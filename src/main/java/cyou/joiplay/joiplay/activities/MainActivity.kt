@@ -497,62 +497,16 @@ class MainActivity : AppCompatActivity() {
                             .message(R.string.backup_msg).folderChooser(
                                 this@MainActivity,
                                 allowFolderCreation = true,
-                            ) { _, fileDir ->
-                                CoroutineScope(Dispatchers.IO).launch {
-                                    runOnUiThread { progressDialog.show() }
-                                    try {
-                                        runOnUiThread { dialogProgressText.setText("Compressing...") }
-                                        val zip = ZipFile(
-                                            "${fileDir.absolutePath}/${
-                                                SimpleDateFormat(
-                                                    "yyyy_MM_dd_HHmm",
-                                                    Locale.getDefault()
-                                                ).format(
-                                                    Calendar.getInstance().time
-                                                )
-                                            }.zip", passwordChars
-                                        )
-                                        zip.addFolder(
-                                            File("${JoiPlay.externalFilesDir!!.absolutePath}/games/"),
-                                            zipParameters
-                                        )
-                                        zip.addFolder(
-                                            File("${JoiPlay.externalFilesDir!!.absolutePath}/saves/"),
-                                            zipParameters2
-                                        )
-                                        runOnUiThread { progressDialog.dismiss() }
-                                    } catch (e: Exception) {
-                                        LogUtils.log(Log.getStackTraceString(e))
-                                    }
-                                }
-                            }
+                                selection = BackupDialogAction(dialogProgressText, this, progressDialog, passwordChars, zipParameters2, zipParameters)
+                            )
                         zipDialog.show()
                     }.negativeButton(R.string.restore) {
-                        val fileFilter = { file: File -> file.isFile && file.name.endsWith(".zip") }
                         val zipDialog =
                             DialogBuilder(translatedActivity).title(R.string.restore)
                                 .message(R.string.restore_msg).fileChooser(
-                                    this@MainActivity, filter = fileFilter
-                                ) { _, file ->
-                                    CoroutineScope(Dispatchers.IO).launch {
-                                        runOnUiThread { progressDialog.show() }
-                                        try {
-                                            val zip = ZipFile(file, passwordChars)
-                                            runOnUiThread { dialogProgressText.setText("Extracting...") }
-                                            zip.extractAll(JoiPlay.externalFilesDir!!.absolutePath)
-                                            runOnUiThread {
-                                                Toast.makeText(
-                                                    translatedActivity,
-                                                    translatedActivity.getString(R.string.restore_finished),
-                                                    Toast.LENGTH_LONG
-                                                ).show()
-                                            }
-                                            runOnUiThread { progressDialog.dismiss() }
-                                        } catch (e: Exception) {
-                                            LogUtils.log(Log.getStackTraceString(e))
-                                        }
-                                    }
-                                }
+                                    this@MainActivity, filter = BackupFileFilter,
+                                    selection = RestoreFileAction(dialogProgressText, this, progressDialog, passwordChars)
+                                )
                         zipDialog.show()
                     }
                 dialog.show()
