@@ -4,12 +4,12 @@ import java.io.File
 
 internal object IconFileFilter : (File) -> Boolean {
     /**
-     * Directories pass for navigation; extension matching is case-sensitive, so "PNG" is hidden.
+     * Directories pass for navigation; the extension match ignores case, so "A.PNG" passes.
      */
     override fun invoke(file: File) = file.isDirectory()
-            || file.extension == "png"
-            || file.extension == "webp"
-            || file.extension == "ico"
-            || file.extension == "jpg"
-            || file.extension == "jpeg"
+            || file.extension.lowercase() == "png"
+            || file.extension.lowercase() == "webp"
+            || file.extension.lowercase() == "ico"
+            || file.extension.lowercase() == "jpg"
+            || file.extension.lowercase() == "jpeg"
 }

@@ -1,6 +1,7 @@
 package cyou.joiplay.joiplay.fragments
 
 import android.annotation.SuppressLint
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.res.Configuration
@@ -43,7 +44,7 @@ import com.google.android.material.textview.MaterialTextView
 import cyou.joiplay.commons.models.Game
 import cyou.joiplay.joiplay.JoiPlay
 import cyou.joiplay.joiplay.R
-import cyou.joiplay.joiplay.adapters.GameItemTouchCallback
+import cyou.joiplay.joiplay.adapters.GameListSwipeCallback
 import cyou.joiplay.joiplay.adapters.GameListAdapter
 import cyou.joiplay.joiplay.installer.InstallerActivity
 import cyou.joiplay.joiplay.joidec.JoiDec
@@ -64,6 +65,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import kotlin.jvm.internal.Ref
+import cyou.joiplay.joiplay.activities.refreshGameMap
 import net.lingala.zip4j.ZipFile
 import ui.ColorTransformation
 import dialogs.DialogBuilder as ThemedMaterialDialog
@@ -71,6 +75,41 @@ import dialogs.DialogBuilder as ThemedMaterialDialog
 class LauncherFragment : Fragment() {
     companion object {
         const val DEFAULT_INDEX = 0
+
+        fun showTitleDialog(fragment: LauncherFragment, x: Context) = fragment.showTitleDialog(x)
+
+        fun showIconDialog(fragment: LauncherFragment, x: Context) = fragment.showIconDialog(fragment, x)
+
+        fun showSortDialog(fragment: LauncherFragment, sortList: List<String>, currentSort: String, sortingButton: MaterialButton) =
+            fragment.showSortDialog(fragment, sortList, currentSort, sortingButton)
+
+        fun submitAddGame(ref: Ref.ObjectRef<*>, fragment: LauncherFragment, otherRef: Ref.ObjectRef<*>, gameVersionLay: TextInputLayout, progDialog: MaterialDialog) =
+            fragment.submitAddGame(fragment, gameVersionLay, progDialog)
+
+        fun runOnMainThread(fragment: LauncherFragment, action: Runnable) = fragment.runOnUi { action.run() }
+
+        /** Closes the filter dialog, shows the progress dialog and applies search, type filter and sort. */
+        fun applyFilter(
+            filterDialog: MaterialDialog,
+            progressDialog: Ref.ObjectRef<*>,
+            sortingCheckBox: MaterialCheckBox,
+            fragment: LauncherFragment,
+            searchInput: TextInputLayout,
+        ) {
+            @Suppress("UNCHECKED_CAST")
+            val progress = progressDialog as Ref.ObjectRef<MaterialDialog>
+            filterDialog.dismiss()
+            progress.element.cancelable(false)
+            progress.element.show()
+            fragment.currentFilter = searchInput.editText?.text?.toString() ?: ""
+            try {
+                fragment.applyGameFilter(sortingCheckBox, searchInput, progress)
+            } catch (e: Exception) {
+                progress.element.dismiss()
+                LogUtils.logError(Log.getStackTraceString(e))
+            }
+            fragment.adapter.updateEmptyState()
+        }
     }
 
     enum class LayoutMode {
@@ -89,26 +128,26 @@ class LauncherFragment : Fragment() {
         var type: String = "",
     )
 
-    private lateinit var adapter: GameListAdapter
-    private var selectedTypes = mutableListOf<String>()
-    private var currentFilter: String = ""
-    private var sortKey: String = ""
-    private var sortValue: String = ""
+    internal lateinit var adapter: GameListAdapter
+    internal var selectedTypes = mutableListOf<String>()
+    internal var currentFilter: String = ""
+    internal var sortKey: String = ""
+    internal var sortValue: String = ""
 
     private var archivePath: String = ""
     private var archivePassword: String = ""
 
-    private lateinit var addGameScopedDialog: MaterialDialog
+    internal lateinit var addGameScopedDialog: MaterialDialog
 
-    private lateinit var gameFile: String
-    private lateinit var gameFolder: String
+    internal lateinit var gameFile: String
+    internal lateinit var gameFolder: String
 
     var gameEntry: SimpleGameEntry = SimpleGameEntry()
     var intentGameEntry: SimpleGameEntry? = null
 
-    private val scope = CoroutineScope(Dispatchers.Main + Job())
+    internal val scope = CoroutineScope(Dispatchers.Main + Job())
 
-    private val cornerRadius: Float
+    internal val cornerRadius: Float
 
     /**
      * Reads the `_6sdp` dimension by name through reflection. `getInt` on a static field ignores
@@ -130,22 +169,22 @@ class LauncherFragment : Fragment() {
      * Read once when the fragment is constructed, so later changes to `JoiPlay.adapterMode` do not
      * reach this adapter.
      */
-    private val adapterMode: Int? = JoiPlay.adapterMode
+    internal val adapterMode: Int? = JoiPlay.adapterMode
 
     lateinit var games: ArrayList<Game>
     var gameEntries: List<GameEntry> = emptyList()
 
     lateinit var gListView: RecyclerView
 
-    private lateinit var gameTitleLay: TextInputLayout
+    internal lateinit var gameTitleLay: TextInputLayout
     var gameTitles: List<String> = emptyList()
 
-    private lateinit var addGameDialog: MaterialDialog
+    internal lateinit var addGameDialog: MaterialDialog
 
-    private lateinit var titleView: MaterialTextView
-    private lateinit var messageView: MaterialTextView
+    internal lateinit var titleView: MaterialTextView
+    internal lateinit var messageView: MaterialTextView
 
-    private lateinit var iconView: ImageView
+    internal lateinit var iconView: ImageView
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -169,7 +208,7 @@ class LauncherFragment : Fragment() {
 
         adapter = GameListAdapter(games, adapterMode)
 
-        ItemTouchHelper(GameItemTouchCallback(adapter)).attachToRecyclerView(gListView)
+        ItemTouchHelper(GameListSwipeCallback(adapter)).attachToRecyclerView(gListView)
 
         // Applies the stored layout right away. `postRefresh` then queues a second pass on the
         // main looper, which runs after this view has been returned.
@@ -191,6 +230,58 @@ class LauncherFragment : Fragment() {
         }
 
         return rootView
+    }
+
+    fun runOnMainThread(action: () -> Unit) = runOnUi(action)
+
+    fun addGame() = showFileDialog()
+
+    fun importArchive() = showImportArchiveDialog()
+
+    fun importRga() = showImportRGADialog()
+
+    fun installPackage() = showPackageInstallDialog()
+
+    fun handleUri(activity: Activity, uri: Uri) = showTitleDialogWithIntent(activity, uri)
+
+    fun setLayoutMode(mode: LayoutMode, animate: Boolean?) = refreshLayout(mode, animate)
+
+    /** After a game was added: shows the library again with [filter] as the search text. */
+    fun setLayoutMode(mode: GameListAdapter.AdapterMode, filter: String?) {
+        adapter.adapterMode = mode.ordinal
+        filter(filter ?: "")
+        refreshLayout(null, null)
+    }
+
+    fun setAnimationsDisabled(disable: Boolean) = disableAnimations(disable)
+
+    /** Shows only the games whose title contains [text] (all games for an empty text). */
+    fun filter(text: String) {
+        currentFilter = text
+        games.clear()
+        games.addAll(adapter.originalGames.filter { it.title.contains(text, ignoreCase = true) })
+        adapter.notifyDataSetChanged()
+        adapter.updateEmptyState()
+    }
+
+    /** Reloads the games from the game map; with [invalidate], games whose folder is gone are dropped and the map saved first. */
+    fun refreshGames(invalidate: Boolean) {
+        scope.launch(CoroutineExceptionHandler { _, throwable -> LogUtils.logError(Log.getStackTraceString(throwable)) }) {
+            if (invalidate) withContext(Dispatchers.IO) { refreshGameMap() }
+            refreshGameList()
+        }
+    }
+
+    fun refreshGameList() {
+        if (!isAdded) return
+        val loaded = LauncherUtils.loadGames()
+        adapter.originalGames.clear()
+        adapter.originalGames.addAll(loaded)
+        games.clear()
+        games.addAll(loaded)
+        currentFilter = ""
+        selectedTypes.clear()
+        refreshLayout(null, null)
     }
 
     fun runOnUi(action: () -> Unit) {
@@ -379,9 +470,12 @@ class LauncherFragment : Fragment() {
             fragment.runOnUi { messageView.text = archiveFile.name }
             // The progress callback may come from the IO thread, so each update is posted to the
             // UI.
-            JoiDec.extract(archivePath, destination.absolutePath, archivePassword) { progress ->
-                fragment.runOnUi { progressIndicator.progress = progress }
-            }
+            val result = JoiDec.extract(archivePath, destination.absolutePath, archivePassword, "", object : JoiDec.ProgressListener {
+                override fun onProgress(progress: Int) {
+                    fragment.runOnUi { progressIndicator.progress = progress }
+                }
+            })
+            if (result != JoiDec.Result.Success) throw java.io.IOException("Extraction failed: $result")
             // Set only after extraction returns, so a failed extraction leaves the previous value
             // in place.
             fragment.gameFolder = destination.absolutePath
@@ -402,7 +496,7 @@ class LauncherFragment : Fragment() {
     }
 
     @SuppressLint("CheckResult")
-    private fun showIconDialog(
+    internal fun showIconDialog(
         fragment: LauncherFragment,
         x: Context,
     ) {
@@ -469,7 +563,7 @@ class LauncherFragment : Fragment() {
         iconDialog.positiveButton(R.string.next) { dialog ->
             dialog.dismiss()
             LauncherUtils.addGame(x, fragment.gameEntry)
-            fragment.refreshLayout(null, null)
+            fragment.refreshGameList()
         }
         iconDialog.negativeButton(R.string.cancel) { dialog ->
             dialog.dismiss()
@@ -660,6 +754,7 @@ class LauncherFragment : Fragment() {
         val sortDefault = JoiPlay.getSettings().app.getString("sort", sort[0])
 
         sortingButton.text = sortDefault
+        sortKey = sortDefault
 
         sortingButton.setOnClickListener {
             // The chosen sort is only written to the button text. `applyFilter` reads the search
@@ -674,12 +769,14 @@ class LauncherFragment : Fragment() {
             sortingButton.text = sort[0]
             // Resets the stored sort to the first list entry, along with the button text.
             JoiPlay.getSettings().app.putString("sort", sort[0])
-            refreshLayout(null, null)
+            sortKey = sort[0]
+            SortListRefreshTask(this, sort, sortingButton, progress).run()
+            adapter.updateEmptyState()
         }
         filterButton.setOnClickListener {
-            applyFilter(
+            LauncherFragment.applyFilter(
                 filterDialog,
-                progress,
+                Ref.ObjectRef<MaterialDialog>().also { it.element = progress },
                 sortingCheckBox,
                 this,
                 searchInput,
@@ -818,7 +915,7 @@ class LauncherFragment : Fragment() {
     }
 
     @SuppressLint("CheckResult")
-    private fun showTitleDialog(x: Context) {
+    internal fun showTitleDialog(x: Context) {
         if (!isAdded || isDetached) {
             // Bail if the fragment is not attached
             return
@@ -836,7 +933,7 @@ class LauncherFragment : Fragment() {
             // it empty, and the icon dialog then shows the tinted default.
             gameEntry.icon =
                 try {
-                    FileUtils.findIcon(
+                    FileUtils.findGameIcon(
                         File("${intentGameEntry!!.folder}/${intentGameEntry!!.executable}"),
                     )?.absolutePath ?: ""
                 } catch (e: Exception) {
@@ -914,22 +1011,14 @@ class LauncherFragment : Fragment() {
             .listItemsMultiChoice(
                 R.array.types,
                 initialSelection = currentSelection.toIntArray(),
-            ) { _, _, items ->
-                fragment.selectedTypes.clear()
-                // Stores the item texts rather than their indices, so the button can show the
-                // type's name.
-                fragment.selectedTypes.addAll(items.map { it.toString() })
-                setTypeBtnText()
-            }
+                selection = SortTypeSelectionHandler(fragment, setTypeBtnText),
+            )
             .positiveButton(R.string.ok)
-            .negativeButton(R.string.clear) {
-                fragment.selectedTypes.clear()
-                setTypeBtnText()
-            }
+            .negativeButton(R.string.clear, click = ClearTypeFilterHandler(fragment, setTypeBtnText))
             .show()
     }
 
-    private fun showSortDialog(
+    internal fun showSortDialog(
         fragment: LauncherFragment,
         sortList: List<String>,
         currentSort: String,
@@ -939,9 +1028,8 @@ class LauncherFragment : Fragment() {
             .listItemsSingleChoice(
                 R.array.sort_list,
                 initialSelection = sortList.indexOf(currentSort),
-            ) { _, _, text ->
-                sortingButton.text = text
-            }.positiveButton(R.string.ok)
+                selection = SortKeySelectionHandler(fragment, sortingButton),
+            ).positiveButton(R.string.ok)
             .show()
     }
 
@@ -1060,7 +1148,7 @@ class LauncherFragment : Fragment() {
     }
 
     @SuppressLint("CheckResult")
-    private fun submitAddGame(
+    internal fun submitAddGame(
         fragment: LauncherFragment,
         gameVersionLay: TextInputLayout,
         progDialog: MaterialDialog,
@@ -1117,9 +1205,7 @@ class LauncherFragment : Fragment() {
                     gameVersionLay.editText?.text?.clear()
                     if (packageFile != null) {
                         Log.d("Launcher", "Added $packageName")
-                        fragment.games.clear()
-                        fragment.games.addAll(LauncherUtils.loadGames())
-                        fragment.adapter.notifyDataSetChanged()
+                        fragment.refreshGameList()
                     }
                 }
             }
