@@ -528,7 +528,7 @@ class LauncherFragment : Fragment() {
                 // A missing or unreadable icon falls back to the bundled drawable instead of
                 // leaving the view blank.
                 error(R.drawable.icon)
-                listener(IconLoadListener(fragment))
+                listener(ImageRequestListener(fragment))
             }
         } else {
             iconImageView.load(Uri.parse("file:///android_asset/icon/iconwhite.png")) {

@@ -4,6 +4,12 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 class GameEntry(val id: Int, val title: String, val version: String, val links: String = "[]") {
+    /** The text a typed title is matched against. */
+    val searchText: String get() = title
+
+    /** The text a suggestion shows. */
+    val label: String get() = title
+
     /**
      * Equal only when id, title, version and links all match.
      */
