@@ -22,6 +22,7 @@ import cyou.joiplay.joiplay.R
 import cyou.joiplay.joiplay.fragments.LauncherFragment
 import cyou.joiplay.joiplay.models.GameMap
 import cyou.joiplay.joiplay.models.save
+import cyou.joiplay.joiplay.utilities.LauncherUtils
 import cyou.joiplay.joiplay.utilities.LogUtils
 import java.io.File
 import java.util.Collections

@@ -4,6 +4,7 @@ import com.afollestad.materialdialogs.MaterialDialog
 import cyou.joiplay.commons.models.Game
 import cyou.joiplay.joiplay.JoiPlay
 import cyou.joiplay.joiplay.R
+import cyou.joiplay.joiplay.adapters.GameListAdapter.AdapterMode
 import cyou.joiplay.joiplay.models.save
 import cyou.joiplay.joiplay.utilities.LauncherUtils
 import cyou.joiplay.joiplay.utilities.LogUtils

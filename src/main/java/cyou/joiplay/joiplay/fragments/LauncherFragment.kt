@@ -562,7 +562,13 @@ class LauncherFragment : Fragment() {
         }
         iconDialog.positiveButton(R.string.next) { dialog ->
             dialog.dismiss()
-            LauncherUtils.addGame(x, fragment.gameEntry)
+            if (LauncherUtils.addGame(x, fragment.gameEntry) == null) {
+                LauncherUtils.showMessage(
+                    x,
+                    fragment.view,
+                    if (fragment.gameEntry.title.isBlank()) R.string.name_or_file_empty else R.string.joiaddgameview_gametype_not_supported,
+                )
+            }
             fragment.refreshGameList()
         }
         iconDialog.negativeButton(R.string.cancel) { dialog ->

@@ -10,6 +10,7 @@ import android.webkit.MimeTypeMap
 import com.afollestad.materialdialogs.MaterialDialog
 import cyou.joiplay.joiplay.JoiPlay
 import cyou.joiplay.joiplay.R
+import cyou.joiplay.joiplay.joidec.JoiDec
 import dialogs.DialogBuilder
 import java.io.BufferedReader
 import java.io.File
@@ -526,5 +527,18 @@ object FileUtils {
         withContext(Dispatchers.IO) {
             extractCabArchive(archive, folder)
         }
+    }
+
+    fun isExternal(path: String): Boolean = isExternalStoragePath(path)
+
+    fun isWritable(path: String): Boolean = File(path).canWrite()
+
+    /** Extracts a 7z (or any other archive libarchive reads) into [folder]; throws when it fails. */
+    fun extract7z(archive: File, folder: File) {
+        if (!folder.exists()) folder.mkdirs()
+        val result = JoiDec.extract(archive.absolutePath, folder.absolutePath, "", "", object : JoiDec.ProgressListener {
+            override fun onProgress(progress: Int) {}
+        })
+        if (result != JoiDec.Result.Success) throw IOException("7z extraction failed: $result")
     }
 }
