@@ -1,5 +1,6 @@
 package cyou.joiplay.joiplay.fragments
 
+import utils.AppConfigUtils
 import cyou.joiplay.joiplay.JoiPlay
 import cyou.joiplay.joiplay.models.SettingsFactory
 
@@ -12,7 +13,7 @@ internal inline fun saveLayoutAnimationSetting(disabled: Boolean) {
         val settings = JoiPlay.settings
         // Stored inverted: the key holds true when animations are enabled. Save errors are only
         // printed.
-        settings.app["layoutAnimations"] = !disabled
+        settings.app["layoutAnimations"] = AppConfigUtils.primitiveOfBoolean(!disabled)
         SettingsFactory.save(settings)
     } catch (e: Exception) {
         e.printStackTrace()

@@ -23,11 +23,11 @@ internal suspend fun saveSettingsTask(
 ) {
     try {
         // With no game, the puts below change the object JoiPlay.settings points at before
-        // anything is saved. If load returns null for a game, the global settings are edited and
-        // then saved under that game.
+        // anything is saved. A game without its own file starts from a fresh copy of the stored
+        // global settings, so the global object is left as it is.
         val settings: Settings =
             (game?.let {
-                SettingsFactory.load(it)
+                SettingsFactory.load(it) ?: SettingsFactory.load()
             } ?: (JoiPlay.settings))
 
         settings.app.put("defFolder", AppConfigUtils.primitiveOfString(fragment.currentFolder))

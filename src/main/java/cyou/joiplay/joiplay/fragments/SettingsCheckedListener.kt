@@ -8,9 +8,9 @@ class SettingsCheckedListener(
 ) : CompoundButton.OnCheckedChangeListener {
 
     override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
-        // Only switching on acts: the toolbar is hidden and the lock screen opens in setup mode.
-        // Switching off does nothing here.
-        if (isChecked) {
+        // Only the user switching it on acts: the toolbar is hidden and the lock screen opens in
+        // setup mode. Switching off, or the screen showing the stored value, does nothing here.
+        if (isChecked && buttonView.isPressed) {
             (fragment.requireActivity() as MainActivity).hideToolbar()
 
             (fragment.requireActivity() as MainActivity).navController.navigate(
