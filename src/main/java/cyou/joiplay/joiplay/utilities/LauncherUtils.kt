@@ -6,6 +6,8 @@ import android.app.NotificationManager
 import android.content.Context
 import android.os.Build
 import android.util.TypedValue
+import android.view.View
+import com.google.android.material.snackbar.Snackbar
 import cyou.joiplay.joiplay.JoiPlay
 import cyou.joiplay.joiplay.R
 import java.util.Locale
@@ -59,5 +61,10 @@ object LauncherUtils {
     /** Records that notifications are set up, so the channels are created once. */
     fun scheduleNotifications(context: Context) {
         preferences().edit().putBoolean(NOTIFICATION_SETUP_DONE, true).apply()
+    }
+
+    /** Shows the string as a short snackbar on the given view. */
+    fun showMessage(context: Context, view: View, message: Int) {
+        Snackbar.make(view, context.getString(message), Snackbar.LENGTH_SHORT).show()
     }
 }
