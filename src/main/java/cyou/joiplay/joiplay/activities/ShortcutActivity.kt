@@ -26,6 +26,6 @@ class ShortcutActivity : AppCompatActivity() {
             }
         }
 
-        finishActivity(0)
+        finish()
     }
 }

@@ -1,6 +1,17 @@
 package cyou.joiplay.joiplay.utilities
 
 import android.app.Activity
+import android.content.Intent
+import android.os.Environment
+import cyou.joiplay.commons.models.Game
+import cyou.joiplay.joiplay.models.SettingsFactory
+import java.io.File
+import android.net.Uri
+import dialogs.DialogBuilder
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import kotlinx.serialization.encodeToString
+import kotlinx.serialization.json.Json
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.Context
@@ -59,5 +70,70 @@ object LauncherUtils {
     /** Records that notifications are set up, so the channels are created once. */
     fun scheduleNotifications(context: Context) {
         preferences().edit().putBoolean(NOTIFICATION_SETUP_DONE, true).apply()
+    }
+
+    /** Player activities of this app, by class name, for the game types it plays itself. */
+    private fun playerActivity(type: String): String? = when (type) {
+        "rpgmmv", "rpgmmz", "html", "construct" -> "cyou.joiplay.joiplay.html.HTMLActivity"
+        "tyrano" -> "cyou.joiplay.joiplay.html.TyranoActivity"
+        "flash" -> "cyou.joiplay.joiplay.activities.RuffleActivity"
+        else -> null
+    }
+
+    /**
+     * Starts a game: its own player for the types this app plays, else the engine app of its type.
+     * The intent carries the game ("game") and the game's settings, or the global ones ("settings"),
+     * both as JSON. Run-time-package types without their RTP get the RTP dialog first; a missing
+     * engine app gets the install prompt.
+     */
+    fun launchGame(context: Context, game: Game) {
+        val settings = SettingsFactory.load(game) ?: JoiPlay.settings
+        val player = playerActivity(game.type)
+        val intent = if (player != null) {
+            Intent().setClassName(context.packageName, player)
+        } else {
+            val app = EngineApps.forType(game.type) ?: return
+            if (game.type in RTP_TYPES) {
+                val rtp = RTP(context, game.type)
+                if (!rtp.isExtracted()) {
+                    rtp.showRtpDialog()
+                    return
+                }
+            }
+            context.packageManager.getLaunchIntentForPackage(app.packageName) ?: run {
+                showInstallPrompt(context, context.getString(R.string.engine_app_not_installed, app.name), app.downloadUrl)
+                return
+            }
+        }
+        intent.putExtra("game", Json.encodeToString(game))
+        intent.putExtra("settings", Json.encodeToString(settings))
+        if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        context.startActivity(intent)
+    }
+
+    /** The install prompt of DialogActionRunnable kind 1: Install opens the download link. */
+    private fun showInstallPrompt(context: Context, message: CharSequence, url: String) {
+        DialogBuilder(context).show {
+            message(text = message)
+            positiveButton(R.string.engine_app_install) {
+                context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+            }
+            negativeButton(R.string.cancel)
+        }
+    }
+
+    private val RTP_TYPES = listOf("rpgmxp", "rpgmvx", "rpgmvxace", "mkxp-z")
+
+    /** Plays a .swf file that is not in the library, as a Flash game in its own folder. */
+    suspend fun launchSwf(activity: Activity, file: File) = withContext(Dispatchers.Main) {
+        val game = Game(file.nameWithoutExtension, file.nameWithoutExtension, file.parentFile!!.absolutePath, file.name, null, null, "flash", false)
+        launchGame(activity, game)
+    }
+
+    /** True for a path on the device's primary storage or in the app's own storage (not a removable card). */
+    fun isOnPrimaryStorage(file: File): Boolean {
+        val path = file.canonicalPath
+        val roots = listOfNotNull(Environment.getExternalStorageDirectory(), JoiPlay.appContext.filesDir.parentFile, JoiPlay.appContext.getExternalFilesDir(null))
+        return roots.any { root -> root.canonicalPath.let { path == it || path.startsWith(it + File.separator) } }
     }
 }
