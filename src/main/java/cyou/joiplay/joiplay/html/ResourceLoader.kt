@@ -165,10 +165,10 @@ class ResourceLoader(private val context: Context,
                 cachedPaths[cacheteKey] = it.absolutePath
             }
 
-            LogUtils.writeLog(logFile, "$counter paths are cached.")
+            logFile?.let { LogUtils.writeLog(it, "$counter paths are cached.") }
 
         } catch (exception : Exception) {
-            LogUtils.writeLog(logFile, "cacheFiles : ${Log.getStackTraceString(exception)}")
+            logFile?.let { LogUtils.writeLog(it, "cacheFiles : ${Log.getStackTraceString(exception)}") }
         }
 
     }
@@ -249,7 +249,7 @@ class ResourceLoader(private val context: Context,
         // entries and log messages. File checks use initialFile.
         tmpUrl = UrlDecoder.decode(url).replace("http://127.0.0.1:4263/", "")
 
-        val cacheteKey = FileUtils.toSearchKey(initialFile)
+        val cacheteKey = with(FileUtils) { initialFile.toSearchKey() }
 
         // Entries in package.nw take precedence over loose files. A null header means the entry is
         // absent, and the request falls through to disk.
@@ -345,7 +345,7 @@ class ResourceLoader(private val context: Context,
         // Paths outside the game folder are rejected before any file is read or any special case
         // applies.
         if (!isInsideGameFolder(initialFile)) {
-            LogUtils.writeLog(logFile, "File not found : ${initialFile.absolutePath}")
+            logFile?.let { LogUtils.writeLog(it, "File not found : ${initialFile.absolutePath}") }
             return null
         }
 
@@ -361,7 +361,7 @@ class ResourceLoader(private val context: Context,
             tmpUrl = "html/$tmpUrl"
         }
 
-        val cacheteKey = FileUtils.toSearchKey(initialFile)
+        val cacheteKey = with(FileUtils) { initialFile.toSearchKey() }
 
         // The whole script is read just to test for Khas init lines. A match, or a lowercased name
         // in skippedScripts, yields an empty body of the right type.
@@ -429,7 +429,7 @@ class ResourceLoader(private val context: Context,
                     )
                 } catch (e: Exception) {
 
-                    val cacheteKey = FileUtils.toSearchKey(initialFile)
+                    val cacheteKey = with(FileUtils) { initialFile.toSearchKey() }
 
                     if (initialFile.exists()) {
 
@@ -787,7 +787,7 @@ class ResourceLoader(private val context: Context,
                 initialFile.extension == "bmp" || initialFile.extension == "jpeg" ||
                 initialFile.extension == "gif" || initialFile.extension == "webp" ||
                 initialFile.extension == "rpgmvp") {
-                LogUtils.writeLog(logFile, "Missing file : ${initialFile.absolutePath}")
+                logFile?.let { LogUtils.writeLog(it, "Missing file : ${initialFile.absolutePath}") }
                 WebResourceResponse(
                     FileUtils.getMimeType(initialFile),
                     "UTF-8",
@@ -796,7 +796,7 @@ class ResourceLoader(private val context: Context,
             } else if (initialFile.extension == "ogg" || initialFile.extension == "m4a" ||
                 initialFile.extension == "mp3" || initialFile.extension == "wav" ||
                 initialFile.extension == "opus" || initialFile.extension == "rpgmvo"){
-                LogUtils.writeLog(logFile, "Missing file : ${initialFile.absolutePath}")
+                logFile?.let { LogUtils.writeLog(it, "Missing file : ${initialFile.absolutePath}") }
                 WebResourceResponse(
                     FileUtils.getMimeType(initialFile),
                     "UTF-8",
@@ -820,7 +820,7 @@ class ResourceLoader(private val context: Context,
                         }
                     )
                 } catch (e: Exception) {
-                    LogUtils.writeLog(logFile, "File not found : ${initialFile.absolutePath}")
+                    logFile?.let { LogUtils.writeLog(it, "File not found : ${initialFile.absolutePath}") }
                     null
                 }
             }
