@@ -89,6 +89,7 @@ import net.lingala.zip4j.model.enums.CompressionMethod
 import net.lingala.zip4j.model.enums.EncryptionMethod
 
 import org.json.JSONArray
+import kotlin.jvm.internal.Ref
 
 class MainActivity : AppCompatActivity() {
     private var launcherVisible: Boolean = true
@@ -99,13 +100,13 @@ class MainActivity : AppCompatActivity() {
 
     private var lastOrientation = Configuration.ORIENTATION_PORTRAIT
     private var lastScreenWidthDp = 0
-    private lateinit var toolbar: MaterialToolbar
-    private lateinit var mainBannerAdLay: RelativeLayout
+    internal lateinit var toolbar: MaterialToolbar
+    internal lateinit var mainBannerAdLay: RelativeLayout
 
     lateinit var navController: NavController
 
     private val job = Job()
-    private val scope = CoroutineScope(Dispatchers.Main + job)
+    internal val scope = CoroutineScope(Dispatchers.Main + job)
 
     private val contributors = JoiPlay.gameSession
     private val settings = JoiPlay.settings
@@ -242,17 +243,10 @@ class MainActivity : AppCompatActivity() {
             if (!handleIntentFile(intent) and !toolbarHidden) {
                 val uri: Uri? = getIntent().data
                 if (uri != null) {
-                    var fragment: Fragment? = null
+                    val fragment = Ref.ObjectRef<Fragment>()
                     scope.launch {
-                        fragment = getTopFragment(supportFragmentManager)
-                    }.invokeOnCompletion {
-                        if (fragment is LauncherFragment) (fragment as LauncherFragment).installBundle(
-                            uri
-                        )
-                        else if (fragment is SettingsFragment) (fragment as SettingsFragment).importBundleAndShowRefreshDialog(
-                            uri
-                        )
-                    }
+                        fragment.element = getTopFragment(supportFragmentManager)
+                    }.invokeOnCompletion(OnCreateUriLambda(this, fragment, uri))
                 }
             }
         }
@@ -630,20 +624,15 @@ class MainActivity : AppCompatActivity() {
             val uri = intent.data
             handleIntentFile(intent)
             if (uri != null) {
-                var fragment: Fragment? = null
+                val fragment = Ref.ObjectRef<Fragment>()
                 scope.launch {
-                    fragment = getTopFragment(supportFragmentManager)
-                }.invokeOnCompletion {
-                    if (fragment is LauncherFragment) (fragment as LauncherFragment).installBundle(uri)
-                    else if (fragment is SettingsFragment) (fragment as SettingsFragment).importBundleAndShowRefreshDialog(
-                        uri
-                    )
-                }
+                    fragment.element = getTopFragment(supportFragmentManager)
+                }.invokeOnCompletion(OnNewIntentLambda(fragment, this, uri))
             }
         }
     }
 
-    private fun showLauncherToolbar() {
+    internal fun showLauncherToolbar() {
         if (supportActionBar != null) {
             supportActionBar!!.setDisplayHomeAsUpEnabled(false)
             supportActionBar!!.setDisplayShowHomeEnabled(false)
@@ -657,7 +646,7 @@ class MainActivity : AppCompatActivity() {
         toolbarHidden = false
     }
 
-    private fun hideToolbar() {
+    internal fun hideToolbar() {
         if (supportActionBar != null) {
             supportActionBar!!.setDisplayHomeAsUpEnabled(false)
             supportActionBar!!.setDisplayShowHomeEnabled(false)
@@ -671,7 +660,7 @@ class MainActivity : AppCompatActivity() {
         toolbarHidden = true
     }
 
-    private fun showSettingsToolbar() {
+    internal fun showSettingsToolbar() {
         if (supportActionBar != null) {
             supportActionBar!!.setDisplayHomeAsUpEnabled(true)
             supportActionBar!!.setDisplayShowHomeEnabled(true)
@@ -732,7 +721,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun showManageStoragePermissionDialog() {
+    internal fun showManageStoragePermissionDialog() {
         val dialog = MaterialDialog(this)
             .message(R.string.all_files_access_permission_required)
             .positiveButton(R.string.ok) {
@@ -762,7 +751,7 @@ class MainActivity : AppCompatActivity() {
         dialog.show()
     }
 
-    private fun showStoragePermissionDialog() {
+    internal fun showStoragePermissionDialog() {
         MaterialDialog(this)
             .message(R.string.storage_permission_required)
             .positiveButton(R.string.allow) {

@@ -35,15 +35,15 @@ class OnNewIntentLambda(
             activity.scope.launch {
                 while (deferredFragment.element == null) {
                     deferredFragment.element =
-                        MainActivity.getTopFragment(activity.supportFragmentManager) as LauncherFragment?
+                        activity.getTopFragment(activity.supportFragmentManager) as LauncherFragment?
                 }
             }.invokeOnCompletion {
                 activity.runOnUiThread {
                     // This check guards the !! calls; without an action bar only the title and
                     // menu change.
                     if (activity.supportActionBar != null) {
-                        activity.supportActionBar!!.m(false)
-                        activity.supportActionBar!!.n(false)
+                        activity.supportActionBar!!.setDisplayHomeAsUpEnabled(false)
+                        activity.supportActionBar!!.setDisplayShowHomeEnabled(false)
                     }
                     activity.title = activity.getString(R.string.appName)
                     // Makes every toolbar menu item visible again.

@@ -41,5 +41,8 @@ class LauncherFragmentDirections {
             "ActionLauncherFragmentToLockScreenFragment(enableSetup=${this.enableSetup})"
     }
 
-    companion object
+    companion object {
+        fun actionLauncherFragmentToLockScreenFragment(enableSetup: Boolean = false): NavDirections =
+            ActionLauncherToLockScreen(enableSetup)
+    }
 }

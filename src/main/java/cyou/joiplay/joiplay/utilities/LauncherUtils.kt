@@ -18,10 +18,15 @@ import android.content.Context
 import android.os.Build
 import android.util.TypedValue
 import android.view.View
+import android.widget.Toast
 import com.google.android.material.snackbar.Snackbar
 import cyou.joiplay.joiplay.JoiPlay
 import cyou.joiplay.joiplay.R
+import cyou.joiplay.joiplay.fragments.LauncherFragment
+import cyou.joiplay.joiplay.models.GameMap
+import cyou.joiplay.joiplay.models.save
 import java.util.Locale
+import java.util.UUID
 
 object LauncherUtils {
     private const val NOTIFICATION_SETUP_DONE = "notificationSetupDone"
@@ -74,9 +79,67 @@ object LauncherUtils {
         preferences().edit().putBoolean(NOTIFICATION_SETUP_DONE, true).apply()
     }
 
-    /** Shows the string as a short snackbar on the given view. */
-    fun showMessage(context: Context, view: View, message: Int) {
-        Snackbar.make(view, context.getString(message), Snackbar.LENGTH_SHORT).show()
+    /** Shows the string as a snackbar on the given view, or as a toast without one. */
+    fun showMessage(context: Context, view: View?, message: Int) {
+        if (view != null) Snackbar.make(view, message, Snackbar.LENGTH_LONG).show()
+        else Toast.makeText(context, message, Toast.LENGTH_LONG).show()
+    }
+
+    // Game library members (launcher area)
+
+    private const val GOOGLE_BUILD = false
+
+    /** Whether this is the store build, which uses the plain title field and online search. */
+    fun isGoogleBuild(): Boolean = GOOGLE_BUILD
+
+    /** The games of the game map, in its saved order. */
+    fun loadGames(): ArrayList<Game> = ArrayList(JoiPlay.getGameMap().map.values)
+
+    /** A map key made from a title: lower case, runs of other characters as "_"; a random key for a blank title. */
+    fun generateId(title: String): String {
+        val id = title.trim().lowercase(Locale.ROOT).replace(Regex("[^a-z0-9]+"), "_").trim('_')
+        return id.ifEmpty { UUID.randomUUID().toString().replace("-", "").take(12) }
+    }
+
+    fun toId(title: String): String = generateId(title)
+
+    fun formatName(title: String): String = generateId(title)
+
+    fun h(title: String): String = generateId(title)
+
+    fun showSnackbar(context: Context, view: View?, message: Int) = showMessage(context, view, message)
+
+    fun showError(context: Context, view: View?, message: Int) = showMessage(context, view, message)
+
+    fun n(context: Context, view: View?, message: Int) = showMessage(context, view, message)
+
+    /** Puts [game] into the game map under its id and saves games.json. */
+    fun saveGame(game: Game) {
+        val map = LinkedHashMap(JoiPlay.getGameMap().map)
+        map[game.id] = game
+        val gameMap = GameMap(map)
+        gameMap.save()
+        JoiPlay.gameMap = gameMap
+    }
+
+    /**
+     * Adds the game the add-game dialogs collected. The type is found from the game's files when
+     * not set. Returns null (and adds nothing) for a blank title or executable, or an unsupported type.
+     */
+    fun addGame(context: Context?, entry: LauncherFragment.SimpleGameEntry): Game? {
+        if (entry.title.isBlank() || entry.executable.isBlank()) return null
+        if (entry.type.isBlank()) entry.type = FileUtils.findGameType(File(entry.folder), File(entry.folder, entry.executable))
+        if (entry.type.isBlank()) return null
+        if (entry.id.isBlank()) entry.id = generateId(entry.title)
+        val game = Game(entry.title, entry.id, entry.folder, entry.executable, entry.icon, entry.version, entry.type, false, System.currentTimeMillis(), 0)
+        saveGame(game)
+        return game
+    }
+
+    /** Adds a game from its folder and executable; returns the game folder, or null for an unsupported type. */
+    fun createGame(context: Context, title: String, version: String, folder: String, executable: String): File? {
+        val entry = LauncherFragment.SimpleGameEntry(title = title, version = version, folder = folder, executable = executable)
+        return if (addGame(context, entry) != null) File(folder) else null
     }
 
     /** Player activities of this app, by class name, for the game types it plays itself. */
