@@ -54,8 +54,8 @@ class ActionClickListener(
                 dialog.fileChooser(
                     fragment.requireContext(),
                     File(initialPath),
-                    filter = AddGameFileFilter,
-                    selection = AddGameFileSelectedCallback(fragment)
+                    filter = ExecutableFileFilter,
+                    selection = SelectGameFile(fragment)
                 )
                 dialog.show()
             }

@@ -77,7 +77,7 @@ class DialogClickListener : View.OnClickListener {
                     CoroutineExceptionHandler { _, _ ->
                         progressDialog.element.dismiss()
                     }) {
-                    fragment.applySort(sortList, sortingButton, progressDialog)
+                    SortListRefreshTask(fragment, sortList, sortingButton, progressDialog.element).run()
                 }
             }
 

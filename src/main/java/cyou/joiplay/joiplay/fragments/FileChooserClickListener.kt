@@ -57,8 +57,8 @@ class FileChooserClickListener(
                 dialog.fileChooser(
                     fragment.requireContext(),
                     File(initialPath),
-                    filter = AddGameDialogFileFilter,
-                    selection = AddGameDialogFileSelectedCallback(
+                    filter = ExecutableFileFilter,
+                    selection = FileChosenHandler(
                         fragment,
                         dialog
                     )

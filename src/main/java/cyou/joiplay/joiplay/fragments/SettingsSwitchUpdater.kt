@@ -1,5 +1,6 @@
 package cyou.joiplay.joiplay.fragments
 
+import com.afollestad.materialdialogs.MaterialDialog
 import utils.AppConfigUtils
 import cyou.joiplay.commons.models.Settings
 import kotlin.jvm.internal.Ref
@@ -18,9 +19,7 @@ class SettingsSwitchUpdater(
         // value needs a SettingsFragment and a Settings. A mismatch throws ClassCastException.
         when (caseIndex) {
             0 -> {
-                LauncherFragment.dismissExtractError(
-                    this.target as Ref.ObjectRef<*>, this.data as LauncherFragment
-                )
+                ((this.target as Ref.ObjectRef<*>).element as? MaterialDialog)?.dismiss()
                 return
             }
             else -> {
