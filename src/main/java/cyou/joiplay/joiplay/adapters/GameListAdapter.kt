@@ -9,6 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.animation.AnimationUtils
 import android.widget.ImageButton
+import android.widget.ListPopupWindow
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.recyclerview.widget.RecyclerView
@@ -21,13 +22,17 @@ import cyou.joiplay.joiplay.JoiPlay
 import cyou.joiplay.joiplay.R
 import cyou.joiplay.joiplay.fragments.LauncherFragment
 import cyou.joiplay.joiplay.models.GameMap
+import cyou.joiplay.joiplay.models.GameMenuItem
 import cyou.joiplay.joiplay.models.save
 import cyou.joiplay.joiplay.utilities.LauncherUtils
 import cyou.joiplay.joiplay.utilities.LogUtils
 import java.io.File
+import ui.input.GameMenuClickListener
 import java.util.Collections
 import java.util.LinkedHashMap
 import kotlin.math.roundToInt
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -91,7 +96,8 @@ class GameListAdapter(val games: ArrayList<Game>, var adapterMode: Int?) :
     override fun onBindViewHolder(holder: GameViewHolder, position: Int) {
         val game = games[position]
         holder.titleView.text = game.title
-        holder.itemView.setOnClickListener { handleGameClick(game, this, it) }
+        holder.itemView.setOnClickListener(GameMenuClickListener(game, 1, this))
+        holder.moreButton.setOnClickListener(GameMoreClickListener(holder, holder.moreButton, game))
         loadIcon(holder, game)
         if (animationsEnabled) {
             holder.itemView.startAnimation(AnimationUtils.loadAnimation(holder.itemView.context, R.anim.item_fade_in))
@@ -183,6 +189,66 @@ class GameListAdapter(val games: ArrayList<Game>, var adapterMode: Int?) :
         @JvmStatic
         fun handleGameClick(game: Game, adapter: GameListAdapter, view: View) {
             LauncherUtils.launchGame(view.context, game)
+        }
+    }
+
+    /** The game's popup menu, under its more button: the items its engine type gets. */
+    fun showMoreMenu(holder: GameViewHolder, moreButton: View, game: Game) {
+        val context = moreButton.context
+        val items = arrayListOf(
+            GameMenuItem(R.string.about, R.string.about_text),
+            GameMenuItem(R.string.create_shortcut, R.string.create_shortcut_text),
+            GameMenuItem(R.string.edit, R.string.edit_text),
+            GameMenuItem(R.string.game_menu_settings_title, R.string.game_menu_settings_text)
+        )
+        when (game.type) {
+            "rpgmmv", "rpgmmz" -> {
+                items.add(GameMenuItem(R.string.decrypt, R.string.decrypt_text))
+                items.add(GameMenuItem(R.string.edit_plugins, R.string.edit_plugins_text))
+                items.add(GameMenuItem(R.string.optimize_maps, R.string.optimize_maps_text))
+                items.add(GameMenuItem(R.string.patch, R.string.patch_text))
+                items.add(GameMenuItem(R.string.game_menu_translate_title, R.string.game_menu_translate_text))
+            }
+            "rpgmxp", "rpgmvx", "rpgmvxace", "mkxp-z" -> {
+                items.add(GameMenuItem(R.string.decrypt, R.string.unpack_rgss_text))
+                items.add(GameMenuItem(R.string.unpack_repack_scripts, R.string.unpack_repack_scripts_text))
+            }
+            "renpy", "renpy7", "renpy8" -> {
+                items.add(GameMenuItem(R.string.unpack_archives, R.string.unpack_archives_text))
+                items.add(GameMenuItem(R.string.decompile_scripts, R.string.decompile_scripts_text))
+            }
+            "html", "construct", "tyrano" -> items.add(GameMenuItem(R.string.patch, R.string.patch_text))
+        }
+        items.add(GameMenuItem(R.string.open_game_folder, R.string.open_game_folder_text))
+        items.add(GameMenuItem(R.string.export, R.string.export_text))
+        items.add(GameMenuItem(R.string.delete, R.string.delete_text))
+
+        val popupWindow = ListPopupWindow(context)
+        popupWindow.anchorView = moreButton
+        popupWindow.setAdapter(GameMenuAdapter(context, items))
+        popupWindow.width = (context.resources.displayMetrics.density * 280).roundToInt()
+        popupWindow.isModal = true
+        popupWindow.setOnItemClickListener(GameMenuItemClickListener(game, items, this, holder, popupWindow))
+        popupWindow.show()
+    }
+
+    /** A failed archive unpack ends in the error dialog. */
+    class UnpackExceptionHandler(private val view: View) : CoroutineExceptionHandler {
+        override val key: CoroutineContext.Key<*> get() = CoroutineExceptionHandler
+
+        override fun handleException(context: CoroutineContext, exception: Throwable) {
+            LogUtils.logError(Log.getStackTraceString(exception))
+            showMenuMessage(view.context, R.string.unpack_archives_failed, R.string.error)
+        }
+    }
+
+    /** A failed decompile ends in the error dialog. */
+    class DecompileExceptionHandler(private val view: View) : CoroutineExceptionHandler {
+        override val key: CoroutineContext.Key<*> get() = CoroutineExceptionHandler
+
+        override fun handleException(context: CoroutineContext, exception: Throwable) {
+            LogUtils.logError(Log.getStackTraceString(exception))
+            showMenuMessage(view.context, R.string.decompile_scripts_failed, R.string.error)
         }
     }
 }

@@ -23,6 +23,7 @@ import coil.size.Scale
 import coil.transform.RoundedCornersTransformation
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.checkbox.checkBoxPrompt
+import com.afollestad.materialdialogs.checkbox.isCheckPromptChecked
 import com.afollestad.materialdialogs.customview.customView
 import com.afollestad.materialdialogs.customview.getCustomView
 import com.afollestad.materialdialogs.files.FileFilter
@@ -31,7 +32,6 @@ import com.google.android.material.button.MaterialButton
 import com.google.android.material.progressindicator.LinearProgressIndicator
 import com.google.android.material.textfield.TextInputLayout
 import com.google.android.material.textview.MaterialTextView
-import com.google.android.play.core.assetpacks.l1_2
 import cyou.joiplay.commons.models.Game
 import cyou.joiplay.joiplay.JoiPlay
 import cyou.joiplay.joiplay.R
@@ -40,6 +40,7 @@ import cyou.joiplay.joiplay.activities.TranslatorActivity
 import cyou.joiplay.joiplay.models.GameMenuItem
 import cyou.joiplay.joiplay.models.SettingsFactory
 import cyou.joiplay.joiplay.options.CheckedChangeListener
+import cyou.joiplay.joiplay.options.EngineOptionLists
 import cyou.joiplay.joiplay.options.FileChooserClickListener
 import cyou.joiplay.joiplay.options.ListChoiceClickListener
 import cyou.joiplay.joiplay.options.Options
@@ -53,7 +54,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
-import ui.ColorTintTransformation
+import ui.ColorTransformation as ColorTintTransformation
 import dialogs.DialogBuilder as ThemedDialog
 import java.io.File
 
@@ -343,7 +344,7 @@ class GameMenuItemClickListener(
                 ) { }
             }
             positiveButton(R.string.yes) {
-                deleteGame(pdialog, item, gameFolder, adapter, context, viewHolder)
+                deleteGame(pdialog, item, gameFolder, adapter, context, viewHolder, it.isCheckPromptChecked())
             }
             negativeButton(R.string.no)
         }
@@ -364,15 +365,15 @@ class GameMenuItemClickListener(
 
         // The Ref holders are shared with the click listeners below; they write the chosen values
         // back and GameEditSaveListener reads them on save.
-        val newTitle = Ref.ObjectRef<String>()
+        val newTitle = Ref.ObjectRef<String?>()
         newTitle.element = item.title
-        val newVersion = Ref.ObjectRef<String>()
+        val newVersion = Ref.ObjectRef<String?>()
         newVersion.element = item.version
-        val newIcon = Ref.ObjectRef<String>()
+        val newIcon = Ref.ObjectRef<String?>()
         // Only the file name is shown, not the full path; a null or blank icon shows the "empty"
         // string instead.
         newIcon.element = if (item.icon.isNullOrBlank()) context.getString(R.string.empty) else File(item.icon).name
-        val newType = Ref.ObjectRef<String>()
+        val newType = Ref.ObjectRef<String?>()
         newType.element = item.type
 
         // Clearing first makes sure the field holds just the current value, without any earlier
@@ -401,8 +402,8 @@ class GameMenuItemClickListener(
 
         JoiPlay.getGameMap()
         // A type missing from ENGINE_NAMES yields null, which leaves the button text empty.
-        typeButton.text = GameConstants.ENGINE_NAMES[item.type]
-        typeButton.setOnClickListener(GameDialogClickListener(context, GameConstants.ENGINE_NAMES, item, newType, typeButton))
+        typeButton.text = GameConstants.ENGINE_IDS[item.type]
+        typeButton.setOnClickListener(GameDialogClickListener(context, GameConstants.ENGINE_IDS, item, newType, typeButton))
         iconPathButton.setOnClickListener(
                 GameIconClickListener(
                         context,
@@ -443,8 +444,8 @@ class GameMenuItemClickListener(
 
     private fun showSettings(view: View) {
         // Per-engine option lists
-        val optionLists = l1_2()
-        optionLists.u = item
+        val optionLists = EngineOptionLists()
+        optionLists.game = item
         val options = Options(item)
         // Per-game settings are used when SettingsFactory.load returns them; otherwise the global
         // settings supply the values.
@@ -456,24 +457,24 @@ class GameMenuItemClickListener(
         // share w.
         when (item.type) {
             "rpgmxp", "rpgmvx", "rpgmvxace", "mkxp-z" -> {
-                options_list.addAll(optionLists.w as List<Options.OptionItem>)
+                options_list.addAll(optionLists.rpgMaker)
             }
             "rpgmmv" -> {
-                options_list.addAll(optionLists.x as List<Options.OptionItem>)
-                options_list.addAll(optionLists.y as List<Options.OptionItem>)
+                options_list.addAll(optionLists.html)
+                options_list.addAll(optionLists.mv)
             }
             "rpgmmz" -> {
-                options_list.addAll(optionLists.x as List<Options.OptionItem>)
-                options_list.addAll(optionLists.z as List<Options.OptionItem>)
+                options_list.addAll(optionLists.html)
+                options_list.addAll(optionLists.mz)
             }
             "construct", "html", "tyrano" -> {
-                options_list.addAll(optionLists.x as List<Options.OptionItem>)
+                options_list.addAll(optionLists.html)
             }
             "renpy" -> {
-                options_list.addAll(optionLists.v as List<Options.OptionItem>)
+                options_list.addAll(optionLists.renpy)
             }
             "flash" -> {
-                options_list.addAll(optionLists.A as List<Options.OptionItem>)
+                options_list.addAll(optionLists.flash)
             }
             else -> {}
         }

@@ -24,7 +24,7 @@ class PluginClickListener(
         // disable.
         dialog.positiveButton(
             text = context.getString(if (plugin.status) R.string.disable else R.string.enable),
-            click = PluginStatusAction(adapter, position, plugin, dialog)
+            click = PluginToggleAction(adapter, position, plugin, dialog)
         )
 
         dialog.show()

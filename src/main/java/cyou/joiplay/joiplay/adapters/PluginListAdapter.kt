@@ -13,7 +13,7 @@ import java.util.Locale
 class PluginListAdapter(pluginList: List<MVPlugin>) :
     RecyclerView.Adapter<PluginListAdapter.PluginViewHolder>() {
 
-    private val plugins = pluginList
+    val plugins = pluginList
     /**
      * This refers to the same list as plugins; no copy is made, so both always hold identical
      * contents.
@@ -55,4 +55,7 @@ class PluginListAdapter(pluginList: List<MVPlugin>) :
         val view = LayoutInflater.from(parent.context).inflate(R.layout.card_plugin, parent, false)
         return PluginViewHolder(view)
     }
+
+    /** The plugins as shown, with the statuses toggled in the list. */
+    fun getDisplayedPlugins(): List<MVPlugin> = displayedPlugins
 }

@@ -19,3 +19,14 @@ fun MutableMap<String, PrimitiveData>.putBoolean(key: String, value: Boolean) {
 fun MutableMap<String, PrimitiveData>.putString(key: String, value: String) {
     this[key] = AppConfigUtils.primitiveOfString(value)
 }
+
+/** The stored value of key as a plain Boolean, Int or String of def's kind; def when none is stored. */
+fun Map<String, PrimitiveData>.valueOrDefault(key: String, def: Any?): Any? {
+    val data = this[key] ?: return def
+    return when (def) {
+        is Boolean -> data.booleanValue ?: def
+        is Int -> data.intValue ?: def
+        is String -> data.stringValue ?: data.intValue?.toString() ?: data.booleanValue?.toString() ?: def
+        else -> data.booleanValue ?: data.intValue ?: data.stringValue ?: def
+    }
+}
