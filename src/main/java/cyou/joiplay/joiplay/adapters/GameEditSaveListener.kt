@@ -10,6 +10,7 @@ import cyou.joiplay.commons.models.Game
 import cyou.joiplay.joiplay.JoiPlay
 import cyou.joiplay.joiplay.R
 import cyou.joiplay.joiplay.activities.MainActivity
+import cyou.joiplay.joiplay.models.GameMap
 import cyou.joiplay.joiplay.models.GameMapLoader
 import cyou.joiplay.joiplay.models.save
 import cyou.joiplay.joiplay.utilities.LauncherUtils
@@ -35,12 +36,11 @@ class GameEditSaveListener(private val gameTitle: Ref.ObjectRef<String?>, privat
 		// change.
 		val newGame = Game(
 			gameTitle.element ?: "", game.id, game.folder, game.execFile,
-			gameIcon.element, gameVersion.element, gameType.element, game.scoped
+			gameIcon.element, gameVersion.element, gameType.element ?: game.type, game.scoped
 		)
 		// The map is saved before the row index is checked, so the edit persists even if the row
 		// update below fails.
-		val gameMap = GameMapLoader.load()
-		gameMap.map[game.id] = newGame
+		val gameMap = GameMap(LinkedHashMap(GameMapLoader.load().map).apply { put(game.id, newGame) })
 		gameMap.save()
 		JoiPlay.gameMap = gameMap
 		try {
