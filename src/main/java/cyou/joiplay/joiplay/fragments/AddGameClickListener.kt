@@ -32,7 +32,7 @@ class AddGameClickListener(
         fragment.currentFilter = LauncherUtils.formatName(name)
 
         // Filled in by the import task and read once it completes.
-        val finalFolder = Ref.ObjectRef<File>()
+        val finalFolder = Ref.ObjectRef<File?>()
         val newGameId = Ref.ObjectRef<String>()
         // Starts empty so the completion handler reads a defined value if the import never assigns
         // an id.
@@ -64,7 +64,7 @@ class AddGameClickListener(
                     finalFolder
                 )
             }.invokeOnCompletion(
-                AddGameScopedCompletionHandler(
+                AddGameRefreshCallback(
                     progDialog,
                     fragment,
                     nameField,

@@ -39,7 +39,7 @@ class AddGameCopyCoroutine(
     private val gameTitle: String,
     private val icon: String,
     private val gameVersion: String,
-    private val rgssaFile: Ref.ObjectRef<File>
+    private val rgssaFile: Ref.ObjectRef<File?>
 ) {
     /**
      * Runs on the caller's coroutine context; only the final step is moved to Dispatchers.IO
@@ -92,7 +92,7 @@ class AddGameCopyCoroutine(
 
         // execute suspends until the finish step has completed.
         withContext(Dispatchers.IO) {
-            AddGameFinishCoroutine(
+            saveScopedGame(
                 folder,
                 gameTitle,
                 fragment,
@@ -100,11 +100,11 @@ class AddGameCopyCoroutine(
                 gameVersion,
                 gameType,
                 rgssaFile
-            ).execute()
+            )
         }
     }
 
-    private companion object {
+    internal companion object {
         fun showUnsupportedTypeMessage(progDialog: MaterialDialog, fragment: LauncherFragment) {
             progDialog.dismiss()
             // requireContext and requireView throw if the fragment is no longer attached.

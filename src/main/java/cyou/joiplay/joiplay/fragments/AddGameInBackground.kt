@@ -38,8 +38,8 @@ internal suspend fun addGameInBackground(
     gameVersion: Ref.ObjectRef<String>,
     rgssaFile: Ref.ObjectRef<File?>,
 ) {
-    withContext(Dispatchers.IO) { LauncherUtils.extractGameArchive(gameF, gameFolder) }
-    withContext(Dispatchers.IO) { LauncherUtils.detectGameType(fragment, gameType, gameFolder) }
+    withContext(Dispatchers.IO) { extractGameArchive(gameF, gameFolder) }
+    withContext(Dispatchers.IO) { fragment.resolveGameType(gameType, gameFolder) }
 
     // A blank type after detection means no supported type was found. The dialog is closed on the
     // UI thread, and the function returns before any dot files are written or any game is

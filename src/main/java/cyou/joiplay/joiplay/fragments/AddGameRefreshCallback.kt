@@ -47,7 +47,7 @@ class AddGameRefreshCallback(
             gameVersionLay.editText?.editableText?.clear()
             // Both sides of "and" and "or" are evaluated, so gameType is read even without an
             // archive. The !! is reached only when the null check passed.
-            if (rgssaFile.element != null and
+            if ((rgssaFile.element != null) and
                 (gameType.element.contentEquals("rpgmxp") or gameType.element.contentEquals("mkxp-z"))
             ) {
                 LauncherUtils.deleteRgssaFile(rgssaFile.element!!, fragment.requireContext())

@@ -3,6 +3,7 @@ package cyou.joiplay.joiplay.fragments
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
 import kotlin.jvm.internal.Ref
+import com.afollestad.materialdialogs.MaterialDialog
 
 import kotlinx.coroutines.CoroutineExceptionHandler
 
@@ -15,7 +16,8 @@ class ArchiveExceptionHandler(val launcher: LauncherFragment, val archive: Ref.O
      */
     override fun handleException(context: CoroutineContext, exception: Throwable) {
         exception.printStackTrace()
-        LauncherFragment.runOnMainThread(launcher, ProcessArchiveRunnable(archive, launcher))
+        @Suppress("UNCHECKED_CAST")
+        launcher.runOnMainThread(ShowArchiveErrorAction(archive as Ref.ObjectRef<MaterialDialog?>, launcher))
     }
 
 }

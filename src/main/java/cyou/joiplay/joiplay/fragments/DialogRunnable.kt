@@ -19,3 +19,10 @@ class DialogRunnable(
         }
     }
 }
+
+private fun MaterialDialog.showCopyFailureMessage(fragment: LauncherFragment) =
+    AddGameCopyCoroutine.showCopyFailureMessage(this, fragment)
+
+@Suppress("UNCHECKED_CAST")
+private fun Ref.ObjectRef<*>.updateIconPreview(fragment: LauncherFragment) =
+    IconPreviewCallback.updateIconPreview(this as Ref.ObjectRef<java.io.File?>, fragment)

@@ -5,6 +5,7 @@ import cyou.joiplay.joiplay.utilities.LogUtils
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
 import kotlin.jvm.internal.Ref
+import com.afollestad.materialdialogs.MaterialDialog
 import kotlinx.coroutines.CoroutineExceptionHandler
 
 /**
@@ -19,7 +20,8 @@ class ExtractErrorHandler(
         // Skipping the UI step when the fragment is detached or hidden avoids touching views that
         // are gone. Logging below still runs either way.
         if (this.fragment.isAdded && this.fragment.isVisible) {
-            fragment.runOnMainThread(ExtractErrorRunnable(fileRef, fragment))
+            @Suppress("UNCHECKED_CAST")
+            fragment.runOnMainThread(ShowErrorDialogTask(fileRef as Ref.ObjectRef<MaterialDialog?>, fragment.requireContext()))
         }
         val stackTrace = Log.getStackTraceString(throwable)
         LogUtils.log("Could not extract file. $stackTrace")

@@ -20,7 +20,8 @@ class ExtractProgressListener(
         fragment.runOnMainThread(
             UpdateExtractProgressAction(
                 progressBar = progressBar,
-                progress = progress,
+                // The native side reports a percentage; the action takes the number of entries done.
+                progress = progress * entries.size / 100,
                 entries = entries,
                 progressText = progressText,
                 entryPaths = entryPaths

@@ -19,8 +19,8 @@ class FileDialogOpener(
         // handlers.
         val dialog = DialogBuilder(showDialog.context)
             .title(R.string.chose_file)
-            .negativeButton(R.string.cancel, click = FileDialogCancelHandler)
-            .positiveButton(R.string.choose, click = FileDialogChooseHandler)
+            .negativeButton(R.string.cancel, click = CancelGameDialog)
+            .positiveButton(R.string.choose, click = CancelGameDialog)
             .noAutoDismiss()
 
         // Starts in the saved defFolder, or the external storage root if none is set.

@@ -78,7 +78,7 @@ class FolderSelectionItemListener(
             AppConfigUtils.launch(
                 AppConfigUtils.scopeOf(Dispatchers.Default),
                 NoOpExceptionHandler(),
-                block = addGameDialogBlock(fragment, dialogRegistrySettingsViewSetTemplate),
+                block = { fragment.setupGameNameAutocomplete(dialogRegistrySettingsViewSetTemplate) },
             )
         }
 
@@ -102,7 +102,7 @@ class FolderSelectionItemListener(
         )
         // The dismiss listener goes on the same dialog instance that is shown below.
         fragment.addGameDialog.onDismiss(
-            AddGameDialogDismissListener(fragment, dialogRegistrySettingsViewSetTemplate)
+            ClearAddGameFieldsAction(fragment, dialogRegistrySettingsViewSetTemplate)
         )
 
         // Show the dialog to the user

@@ -7,7 +7,6 @@ import android.widget.AutoCompleteTextView
 import com.google.android.material.textfield.TextInputLayout
 import cyou.joiplay.joiplay.R
 import cyou.joiplay.joiplay.utilities.GameEntry
-import kotlin.text.m_2
 
 class GameSearchTextWatcher(
     private val layout: TextInputLayout,

@@ -4,7 +4,6 @@ import android.text.Editable
 import android.text.TextWatcher
 import cyou.joiplay.joiplay.utilities.GameEntry
 import cyou.joiplay.joiplay.utilities.LauncherUtils
-import kotlin.text.m_2
 
 class GameSearchWatcher(private val fragment: LauncherFragment) : TextWatcher {
     override fun beforeTextChanged(

@@ -22,7 +22,7 @@ class IconDialogProgressListener(private val fragment: LauncherFragment, private
         // throw.
         if (fragment.isAdded && !fragment.isDetached) {
             // The holder lets the error and failure handlers reach the same dialog instance.
-            val extractDialog: Ref.ObjectRef<MaterialDialog> = Ref.ObjectRef()
+            val extractDialog: Ref.ObjectRef<MaterialDialog?> = Ref.ObjectRef()
 
             extractDialog.element = DialogBuilder(fragment.requireContext())
                 .customView(R.layout.dialog_progress)
@@ -66,14 +66,14 @@ class IconDialogProgressListener(private val fragment: LauncherFragment, private
             val fileName = gameFile.name
             // This starts unset and is shared between the extraction block and the failure
             // listener.
-            val extractedFile: Ref.ObjectRef<File> = Ref.ObjectRef()
+            val extractedFile: Ref.ObjectRef<File?> = Ref.ObjectRef()
 
             AppConfigUtils.launch(
                 AppConfigUtils.scopeOf(Dispatchers.IO),
                 ExtractErrorHandler(fragment, extractDialog),
-                block = extractArchive(fragment, gameFile, extractDialog, fileName, extractedFile),
+                block = { ProgressDialogCoroutine(fragment, gameFile, extractDialog, fileName, extractedFile).run() },
             ).invokeOnCompletion(
-                ExtractFailureListener(fragment, extractDialog, extractedFile),
+                ProgressDialogErrorHandler(fragment, extractDialog, extractedFile),
             )
 
             // The progress dialog is shown only after the job has been launched.

@@ -42,7 +42,7 @@ class IconPreviewCallback(
                 .data(uri)
                 .target(imageView)
                 .diskCachePolicy(CachePolicy.ENABLED)
-                .transitionFactory(Transition.Factory.NONE)
+                .transition(Transition.NONE)
                 .transformations(
                     RoundedCornersTransformation(
                         topLeft = cornerRadius,

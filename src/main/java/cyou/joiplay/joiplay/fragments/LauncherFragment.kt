@@ -88,6 +88,10 @@ class LauncherFragment : Fragment() {
 
         fun runOnMainThread(fragment: LauncherFragment, action: Runnable) = fragment.runOnUi { action.run() }
 
+        @Suppress("UNCHECKED_CAST")
+        fun dismissExtractError(progressDialog: Ref.ObjectRef<*>, fragment: LauncherFragment) =
+            ProgressDialogErrorHandler.dismissAndShowExtractError(progressDialog as Ref.ObjectRef<MaterialDialog?>, fragment)
+
         /** Closes the filter dialog, shows the progress dialog and applies search, type filter and sort. */
         fun applyFilter(
             filterDialog: MaterialDialog,
@@ -126,6 +130,7 @@ class LauncherFragment : Fragment() {
         var folder: String = "",
         var icon: String = "",
         var type: String = "",
+        var path: String = "",
     )
 
     internal lateinit var adapter: GameListAdapter
@@ -134,8 +139,8 @@ class LauncherFragment : Fragment() {
     internal var sortKey: String = ""
     internal var sortValue: String = ""
 
-    private var archivePath: String = ""
-    private var archivePassword: String = ""
+    internal var archivePath: String = ""
+    internal var archivePassword: String = ""
 
     internal lateinit var addGameScopedDialog: MaterialDialog
 
@@ -244,7 +249,7 @@ class LauncherFragment : Fragment() {
 
     fun handleUri(activity: Activity, uri: Uri) = showTitleDialogWithIntent(activity, uri)
 
-    fun setLayoutMode(mode: LayoutMode, animate: Boolean?) = refreshLayout(mode, animate)
+    fun setLayoutMode(mode: LayoutMode?, animate: Boolean?) = refreshLayout(mode, animate)
 
     /** After a game was added: shows the library again with [filter] as the search text. */
     fun setLayoutMode(mode: GameListAdapter.AdapterMode, filter: String?) {
@@ -1217,4 +1222,52 @@ class LauncherFragment : Fragment() {
             }
         }
     }
+
+    /** The password typed for the archive being imported (the archive dialogs' name for [archivePassword]). */
+    internal var archiveName: String
+        get() = archivePassword
+        set(value) {
+            archivePassword = value
+        }
+
+    /** The add-game dialog's title field. */
+    internal var gameTitleLayout: TextInputLayout
+        get() = gameTitleLay
+        set(value) {
+            gameTitleLay = value
+        }
+
+    /** The add-game dialog's icon name label, file name label and icon preview. */
+    internal val gameIconText: TextView get() = messageView
+    internal val gameFileText: TextView get() = titleView
+    internal val gameIconImageView: ImageView get() = iconView
+
+    /** Icon path or URL chosen in the add-game dialog. */
+    internal var gameIcon: String? = null
+    internal var gameIconPath: String?
+        get() = gameIcon
+        set(value) {
+            gameIcon = value
+        }
+
+    fun runOnMainThread(action: Runnable) = runOnUi { action.run() }
+
+    internal fun showIconDialog(x: Context) = showIconDialog(this, x)
+
+    internal fun processArchive() = processArchive(this)
+
+    internal fun showAddGameDialog(sourceUri: Uri, destFile: File, filePath: String) =
+        showAddGameDialogScoped(this, sourceUri, destFile, filePath)
+
+    /** Copies the picked folder into [folder], then detects the type and saves the game (see [AddGameCopyCoroutine]). */
+    internal suspend fun importScopedGame(
+        folder: File,
+        sourceUri: Uri,
+        gameType: Ref.ObjectRef<String>,
+        progDialog: MaterialDialog,
+        title: String,
+        icon: String,
+        version: String,
+        rgssaFile: Ref.ObjectRef<File?>,
+    ) = AddGameCopyCoroutine(folder, sourceUri, gameType, this, progDialog, title, icon, version, rgssaFile).execute()
 }

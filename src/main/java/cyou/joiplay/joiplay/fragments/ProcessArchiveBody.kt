@@ -29,11 +29,11 @@ internal fun LauncherFragment.processArchiveBody(
 
     val exeFile = Ref.ObjectRef<String>().also { it.element = "" }
 
-    runOnMainThread(SetIndeterminate(progressBar))
+    runOnMainThread(SetProgressIndeterminateAction(progressBar))
 
     for (file in fileList.indices) {
 
-        runOnMainThread(UpdateProgress(progressText, file, fileList, progressBar))
+        runOnMainThread(UpdateProgressAction(progressText, file, fileList, progressBar))
 
         val cFile = fileList[file]
 
@@ -67,7 +67,7 @@ internal fun LauncherFragment.processArchiveBody(
     // If no file matched, nothing has been created on disk yet, so only the dialogs need handling.
     if (hasRPGM.element.isNullOrBlank()) {
         progressDialog.element!!.dismiss()
-        runOnMainThread(ShowArchiveError(this))
+        runOnMainThread(ShowDetectFailureDialog(this))
         return
     }
 
@@ -81,6 +81,8 @@ internal fun LauncherFragment.processArchiveBody(
     if (!targetFolderFile.exists()) {
         targetFolderFile.mkdirs()
     }
+    // Lets the failure dialog delete what was extracted.
+    gameEntry.path = targetFolder
 
     val result = JoiDec.extract(
         archivePath,
@@ -96,12 +98,12 @@ internal fun LauncherFragment.processArchiveBody(
         )
     )
 
-    runOnMainThread(HideProgress(progressBar))
+    runOnMainThread(ResetProgressBarAction(progressBar))
 
     // HasErrors still counts as an import, and any other result aborts.
     if (result != JoiDec.Result.Success && result != JoiDec.Result.HasErrors) {
         progressDialog.element!!.dismiss()
-        runOnMainThread(ShowExtractFailure(this))
+        runOnMainThread(ShowArchiveErrorWithRetryDialog(this))
         return
     }
 

@@ -11,9 +11,9 @@ import kotlinx.coroutines.withContext
 internal class ProgressDialogCoroutine(
     private val fragment: LauncherFragment,
     private val executableFile: File,
-    private val progressDialog: Ref.ObjectRef<MaterialDialog>,
+    private val progressDialog: Ref.ObjectRef<MaterialDialog?>,
     private val executableFilename: String,
-    private val rgssaFile: Ref.ObjectRef<File>
+    private val rgssaFile: Ref.ObjectRef<File?>
 )  {
     /**
      * Runs preparation, list update and archive loading in order on the IO dispatcher, each step
@@ -22,12 +22,12 @@ internal class ProgressDialogCoroutine(
     suspend fun run() {
         // PASO 3
         withContext(Dispatchers.IO) {
-            prepareGameFiles(executableFile, fragment)
+            extractExecutable(executableFile, fragment)
         }
 
         // PASO 4
         withContext(Dispatchers.IO) {
-            updateGameListAfterPrepare(fragment)
+            determineGameType(fragment)
         }
 
         // A blank type after the list update stops here: the dialog is handed to the UI thread
@@ -46,7 +46,7 @@ internal class ProgressDialogCoroutine(
 
         // PASO 5
         withContext(Dispatchers.IO) {
-            loadRgssaArchive(fragment, executableFilename, rgssaFile)
+            finishGameSetup(fragment, executableFilename, rgssaFile)
         }
     }
 
@@ -55,7 +55,7 @@ internal class ProgressDialogCoroutine(
         /**
          * Expects the dialog already stored in the ref; a null element throws.
          */
-        fun dismissAndShowUnsupportedType(progressDialog: Ref.ObjectRef<MaterialDialog>, fragment: LauncherFragment) {
+        fun dismissAndShowUnsupportedType(progressDialog: Ref.ObjectRef<MaterialDialog?>, fragment: LauncherFragment) {
             progressDialog.element!!.dismiss()
 
             LauncherUtils.showSnackbar(

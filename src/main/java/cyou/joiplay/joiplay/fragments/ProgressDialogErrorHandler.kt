@@ -15,8 +15,8 @@ import kotlin.jvm.internal.Ref
  */
 internal class ProgressDialogErrorHandler (
     private val fragment: LauncherFragment,
-    private val progressDialog: Ref.ObjectRef<MaterialDialog>,
-    private val rgssaFile: Ref.ObjectRef<File>
+    private val progressDialog: Ref.ObjectRef<MaterialDialog?>,
+    private val rgssaFile: Ref.ObjectRef<File?>
 ): (Throwable?) -> Unit  {
 
     override fun invoke(t: Throwable?) {
@@ -65,7 +65,7 @@ internal class ProgressDialogErrorHandler (
          * Needs a stored dialog and an attached fragment; requireContext and requireView throw
          * otherwise.
          */
-        fun dismissAndShowExtractError(progressDialog: Ref.ObjectRef<MaterialDialog>, fragment: LauncherFragment) {
+        fun dismissAndShowExtractError(progressDialog: Ref.ObjectRef<MaterialDialog?>, fragment: LauncherFragment) {
             progressDialog.element!!.dismiss()
 
             LauncherUtils.showSnackbar(

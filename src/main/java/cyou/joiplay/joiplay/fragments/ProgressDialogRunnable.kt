@@ -15,8 +15,8 @@ class ProgressDialogRunnable(
      */
     override fun run() {
         when (mode) {
-            0 -> progressDialog.dismissAndShowUnsupportedType(params as LauncherFragment)
-            else -> progressDialog.dismissAndShowPathError(params as Context)
+            0 -> ProgressDialogCoroutine.dismissAndShowUnsupportedType(progressDialog, params as LauncherFragment)
+            else -> TitleFromIntentCoroutine.dismissAndShowPathError(progressDialog, params as Context)
         }
     }
 }

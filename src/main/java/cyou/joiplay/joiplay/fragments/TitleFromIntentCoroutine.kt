@@ -19,7 +19,7 @@ import kotlin.jvm.internal.Ref
 internal class TitleFromIntentCoroutine (
     private val fragment: LauncherFragment,
     private val uri: Uri,
-    private val progressDialog: Ref.ObjectRef<MaterialDialog>,
+    private val progressDialog: Ref.ObjectRef<MaterialDialog?>,
     private val context: Context
     ) {
 
@@ -85,7 +85,7 @@ internal class TitleFromIntentCoroutine (
 
 
     internal companion object {
-        fun dismissAndShowPathError(progressDialog: Ref.ObjectRef<MaterialDialog>, context: Context) {
+        fun dismissAndShowPathError(progressDialog: Ref.ObjectRef<MaterialDialog?>, context: Context) {
             progressDialog.element!!.dismiss()
 
             DialogBuilder(context).apply {

@@ -31,3 +31,9 @@ class InstallButtonListener(
             .invokeOnCompletion(installResult(activity, gameFolder))
     }
 }
+
+private fun installAction(gameFolder: File, activity: InstallerActivity, gameDir: String): suspend CoroutineScope.() -> Unit =
+    { activity.installGame(gameFolder, gameDir) }
+
+private fun installResult(activity: InstallerActivity, gameFolder: File) =
+    InstallerActivity.InstallFailureHandler(activity, gameFolder)

@@ -251,9 +251,9 @@ class InstallerActivity : AppCompatActivity() {
         val game = Game(
             title = localManifest.name,
             id = localManifest.id,
-            gamePath = gamePath,
-            gameExe = localManifest.executable,
-            iconPath = "${gamePath}/${localManifest.icon}",
+            folder = gamePath,
+            execFile = localManifest.executable,
+            icon = "${gamePath}/${localManifest.icon}",
             version = localManifest.version,
             type = localManifest.type,
             false,

@@ -4,7 +4,7 @@ import cyou.joiplay.commons.models.Game
 
 @kotlinx.serialization.Serializable
 data class GameMap(
-    val map: Map<String, Game>
+    val map: MutableMap<String, Game>
 ) {
     /**
      * This empty companion lets extensions such as getRelativePath attach to GameMap.

@@ -17,3 +17,5 @@ fun GameMap.save() {
     // Each save replaces the whole file.
     File(fullPath).writeText(Json.encodeToString(this))
 }
+
+fun save(gameMap: GameMap) = gameMap.save()

@@ -11,9 +11,12 @@ import java.io.File
  */
 object GameSession {
     val names: List<String> = emptyList()
+
+    /** Entry-path endings that mark a game's engine (see [GameConstants.ASSET_SIGNATURES]). */
+    val ASSET_SIGNATURES get() = GameConstants.ASSET_SIGNATURES
 }
 
 /** Drops the game from the library when its folder is gone. */
 fun Game.invalidateAvailability() {
-    if (!File(folder).exists()) JoiPlay.gameMap = GameMap(JoiPlay.gameMap.map.filterValues { it !== this })
+    if (!File(folder).exists()) JoiPlay.gameMap = GameMap(JoiPlay.gameMap.map.filterValues { it !== this }.toMutableMap())
 }

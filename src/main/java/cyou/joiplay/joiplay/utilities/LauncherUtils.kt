@@ -27,6 +27,14 @@ import cyou.joiplay.joiplay.models.GameMap
 import cyou.joiplay.joiplay.models.save
 import java.util.Locale
 import java.util.UUID
+import androidx.recyclerview.widget.RecyclerView
+import com.afollestad.materialdialogs.customview.customView
+import com.afollestad.materialdialogs.customview.getCustomView
+import com.google.android.material.progressindicator.LinearProgressIndicator
+import cyou.joiplay.joiplay.adapters.GameListAdapter
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import net.lingala.zip4j.ZipFile
 
 object LauncherUtils {
     private const val NOTIFICATION_SETUP_DONE = "notificationSetupDone"
@@ -205,5 +213,51 @@ object LauncherUtils {
         val path = file.canonicalPath
         val roots = listOfNotNull(Environment.getExternalStorageDirectory(), JoiPlay.appContext.filesDir.parentFile, JoiPlay.appContext.getExternalFilesDir(null))
         return roots.any { root -> root.canonicalPath.let { path == it || path.startsWith(it + File.separator) } }
+    }
+
+    /** The RPG Maker XP/VX/VX Ace archive (Game.rgssad, .rgss2a, .rgss3a) at the top of [folder], if any. */
+    fun findRgssaFile(folder: File): File? =
+        folder.listFiles()?.firstOrNull { it.isFile && it.extension.lowercase(Locale.ROOT) in listOf("rgssad", "rgss2a", "rgss3a") }
+
+    fun g(folder: File): File? = findRgssaFile(folder)
+
+    /** `resources/app.asar` of an Electron game in [folder], if any. */
+    fun findAsarFile(folder: File): File? = File(folder, "resources/app.asar").takeIf { it.isFile }
+
+    /** Offers to extract the game's RGSS archive [file]; once extracted the archive is deleted. */
+    fun deleteRgssaFile(file: File, context: Context) {
+        DialogBuilder(context)
+            .message(R.string.rgssa_extract_prompt)
+            .positiveButton(R.string.ok) { FileUtils.extractRGSSAWithProgress(file, context) }
+            .negativeButton(R.string.cancel)
+            .show()
+    }
+
+    fun handleRgssaFile(file: File, context: Context) = deleteRgssaFile(file, context)
+
+    fun m(file: File, context: Context) = deleteRgssaFile(file, context)
+
+    /** Imports an .rga (a zip with game.cfg): extracts it into the game's folder, saves the game and shows it in [listView]. */
+    fun importRGA(context: Context, listView: RecyclerView, games: ArrayList<Game>, zipFile: ZipFile) {
+        val progDialog = DialogBuilder(context).cancelable(false).customView(R.layout.dialog_progress)
+        val progressBar = progDialog.getCustomView().findViewById<LinearProgressIndicator>(R.id.dialogProgressBar)
+        progDialog.show()
+        CoroutineScope(Dispatchers.Main).launch {
+            val game = if (RGA.isValidAsync(zipFile)) RGA.getGameAsync(zipFile) else null
+            val extracted = game != null && RGA.unrgaAsync(context, zipFile, File(game.folder), progressBar)
+            progDialog.dismiss()
+            if (game == null || !extracted) {
+                showMessage(context, listView, R.string.error_could_not_extract_archive)
+                return@launch
+            }
+            game.icon?.let { File(game.folder, it) }?.takeIf { it.isFile }?.let { game.icon = it.absolutePath }
+            game.date = System.currentTimeMillis()
+            withContext(Dispatchers.IO) { saveGame(game) }
+            val loaded = loadGames()
+            (listView.adapter as? GameListAdapter)?.originalGames?.let { it.clear(); it.addAll(loaded) }
+            games.clear()
+            games.addAll(loaded)
+            listView.adapter?.notifyDataSetChanged()
+        }
     }
 }

@@ -1,0 +1,22 @@
+package cyou.joiplay.joiplay.utilities
+
+import android.content.Context
+import com.afollestad.materialdialogs.MaterialDialog
+import cyou.joiplay.joiplay.R
+import dialogs.DialogBuilder
+import kotlin.jvm.internal.Ref
+
+/** The progress dialog of an RGSS archive extraction (see [FileUtils.extractRGSSAWithProgress]). */
+typealias Extraction = MaterialDialog?
+
+/** Main-thread step of a failed RGSS archive extraction. */
+object FileUtilsExtractRGSSAWithProgress3 {
+    fun showExtractError(progDialog: Ref.ObjectRef<Extraction>, context: Context) {
+        progDialog.element?.dismiss()
+        val dialog = DialogBuilder(context)
+        dialog.title(R.string.error)
+        dialog.message(R.string.error_could_not_extract_archive)
+        dialog.positiveButton(R.string.ok, click = { dialog.dismiss() })
+        dialog.show()
+    }
+}
