@@ -53,7 +53,12 @@ class AddGameCopyCoroutine(
             // API 26 and up use copyDocumentTree, 24 and 25 the legacy tree copy, and older
             // versions copy straight from the URI. If JoiPlay.joiFile is null no copy runs and no
             // exception is thrown, so detection still proceeds.
-            if (Build.VERSION.SDK_INT > 25) {
+            if (sourceUri.scheme == "file") {
+                // A folder already on disk (an extracted archive) is copied only when it is not
+                // the target itself.
+                val source = File(sourceUri.path ?: "")
+                if (source.canonicalPath != folder.canonicalPath) FileUtils.copyDirectory(source, folder)
+            } else if (Build.VERSION.SDK_INT > 25) {
                 JoiPlay.joiFile?.copyDocumentTree(sourceUri, folder)
             } else if (Build.VERSION.SDK_INT > 23) {
                 JoiPlay.joiFile?.copyDocumentTreeLegacy(sourceUri, folder)

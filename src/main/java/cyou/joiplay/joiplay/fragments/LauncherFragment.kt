@@ -88,10 +88,6 @@ class LauncherFragment : Fragment() {
 
         fun runOnMainThread(fragment: LauncherFragment, action: Runnable) = fragment.runOnUi { action.run() }
 
-        @Suppress("UNCHECKED_CAST")
-        fun dismissExtractError(progressDialog: Ref.ObjectRef<*>, fragment: LauncherFragment) =
-            ProgressDialogErrorHandler.dismissAndShowExtractError(progressDialog as Ref.ObjectRef<MaterialDialog?>, fragment)
-
         /** Closes the filter dialog, shows the progress dialog and applies search, type filter and sort. */
         fun applyFilter(
             filterDialog: MaterialDialog,
