@@ -39,7 +39,7 @@ class AddGameCopyCoroutine(
     private val gameTitle: String,
     private val icon: String,
     private val gameVersion: String,
-    private val rgssaFile: Ref.ObjectRef<File>
+    private val rgssaFile: Ref.ObjectRef<File?>
 ) {
     /**
      * Runs on the caller's coroutine context; only the final step is moved to Dispatchers.IO
@@ -53,7 +53,12 @@ class AddGameCopyCoroutine(
             // API 26 and up use copyDocumentTree, 24 and 25 the legacy tree copy, and older
             // versions copy straight from the URI. If JoiPlay.joiFile is null no copy runs and no
             // exception is thrown, so detection still proceeds.
-            if (Build.VERSION.SDK_INT > 25) {
+            if (sourceUri.scheme == "file") {
+                // A folder already on disk (an extracted archive) is copied only when it is not
+                // the target itself.
+                val source = File(sourceUri.path ?: "")
+                if (source.canonicalPath != folder.canonicalPath) FileUtils.copyDirectory(source, folder)
+            } else if (Build.VERSION.SDK_INT > 25) {
                 JoiPlay.joiFile?.copyDocumentTree(sourceUri, folder)
             } else if (Build.VERSION.SDK_INT > 23) {
                 JoiPlay.joiFile?.copyDocumentTreeLegacy(sourceUri, folder)
@@ -92,7 +97,7 @@ class AddGameCopyCoroutine(
 
         // execute suspends until the finish step has completed.
         withContext(Dispatchers.IO) {
-            AddGameFinishCoroutine(
+            saveScopedGame(
                 folder,
                 gameTitle,
                 fragment,
@@ -100,11 +105,11 @@ class AddGameCopyCoroutine(
                 gameVersion,
                 gameType,
                 rgssaFile
-            ).execute()
+            )
         }
     }
 
-    private companion object {
+    internal companion object {
         fun showUnsupportedTypeMessage(progDialog: MaterialDialog, fragment: LauncherFragment) {
             progDialog.dismiss()
             // requireContext and requireView throw if the fragment is no longer attached.
