@@ -29,12 +29,12 @@ class ActivityCallbacks(val activity: Activity):
 		if (result.values.all { e -> e }) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 				if (Environment.isExternalStorageManager()) {
-					MainActivity.initLog()
+					activity.initLog()
 				} else {
 					activity.runOnUiThread(MainActivityRunnable(activity, 3))
 				}
 			} else {
-				MainActivity.initLog()
+				activity.initLog()
 			}
 		} else {
 			Handler(Looper.getMainLooper())

@@ -8,6 +8,6 @@ fun awaitTopFragment(fragment: Ref.ObjectRef<Fragment>, activity: MainActivity) 
     while (fragment.element == null) {
         // The loop exits only when a non-null fragment comes back, and spins for as long as it
         // gets null.
-        fragment.element = MainActivity.getTopFragment(activity.supportFragmentManager)
+        fragment.element = activity.getTopFragment(activity.supportFragmentManager)
     }
 }

@@ -17,7 +17,7 @@ import org.json.JSONObject
 
 class JoiHubActivity : AppCompatActivity() {
     lateinit var infoText: MaterialTextView
-    val apiUrl = "https://service.example:4263/api"
+    val apiUrl = HttpUtils.serverUrl("https://service.example:4263/api")
 
     /**
      * Needed because ANDROID_ID is read below.

@@ -109,7 +109,7 @@ class MainActivity : AppCompatActivity() {
     internal val scope = CoroutineScope(Dispatchers.Main + job)
 
     private val contributors = JoiPlay.gameSession
-    private val settings = JoiPlay.settings
+    internal val settings = JoiPlay.settings
 
     private val joiFile = JoiFile(this)
 
@@ -300,7 +300,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun initLog() {
+    internal fun initLog() {
         val handler = CoroutineExceptionHandler { _, throwable -> throwable.printStackTrace() }
         CoroutineScope(Dispatchers.IO).launch(handler) {
             if (!File("${JoiPlay.externalFilesDir!!.absolutePath}/logs/JoiPlay.txt").exists()) {

@@ -15,7 +15,7 @@ class NavigateToLauncherAction(private val activity: MainActivity) : (Throwable?
         @JvmStatic
         fun navigateToLauncher(activity: MainActivity) {
             val navOptionsBuilder = Bundle()
-            activity.navController.i(R.id.action_global_launcherFragment, navOptionsBuilder)
+            activity.navController.navigate(R.id.action_global_launcherFragment, navOptionsBuilder)
         }
     }
 }

@@ -1,6 +1,10 @@
 package cyou.joiplay.joiplay.activities
 
 import com.afollestad.materialdialogs.MaterialDialog
+import cyou.joiplay.joiplay.activities.NavigateToLauncherAction.Companion.navigateToLauncher as forwardToOptionsItemLambda
+import cyou.joiplay.joiplay.activities.HideNotificationsAction as NotificationPermissionDontShowCallback
+import cyou.joiplay.joiplay.activities.RequestNotificationPermissionAction as NotificationPermissionAllowCallback
+import cyou.joiplay.joiplay.activities.RestoreCompletion.Companion.showRestoreSuccess
 import cyou.joiplay.joiplay.JoiPlay
 import cyou.joiplay.joiplay.R
 import utils.AppConfigUtils

@@ -11,7 +11,7 @@ fun openLauncherFromSettings(
     activity: MainActivity
 ) {
     while (topFragment.element == null) {
-        topFragment.element = MainActivity.getTopFragment(activity.supportFragmentManager)
+        topFragment.element = activity.getTopFragment(activity.supportFragmentManager)
     }
     // Navigation happens only when settings is on top; any other top fragment, including the
     // launcher, is left as is.

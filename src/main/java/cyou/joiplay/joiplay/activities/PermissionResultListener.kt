@@ -2,7 +2,7 @@ package cyou.joiplay.joiplay.activities
 
 import androidx.activity.result.ActivityResultCallback
 import cyou.joiplay.joiplay.models.SettingsFactory
-import kotlinx.serialization.json.JsonPrimitive
+import utils.AppConfigUtils
 
 class PermissionResultListener(private val mainActivity: MainActivity) : ActivityResultCallback<Boolean> {
     override fun onActivityResult(isGranted: Boolean) {
@@ -11,7 +11,7 @@ class PermissionResultListener(private val mainActivity: MainActivity) : Activit
         if (!isGranted) {
             val settings = mainActivity.settings
 
-            settings.app.put("hideNotificationPermissionDialog", JsonPrimitive(true))
+            settings.app.put("hideNotificationPermissionDialog", AppConfigUtils.boxBoolean(true))
 
             SettingsFactory.save(settings)
         }

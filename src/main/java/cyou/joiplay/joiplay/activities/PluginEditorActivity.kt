@@ -115,7 +115,7 @@ class PluginEditorActivity : AppCompatActivity() {
             file.writeText(result)
         }
 
-        private fun setupList(ctx: PluginEditorActivity, pList: List<MVPlugin>) {
+        internal fun setupList(ctx: PluginEditorActivity, pList: List<MVPlugin>) {
             val llm = LinearLayoutManager(ctx)
             llm.orientation = LinearLayoutManager.VERTICAL
 
@@ -223,7 +223,7 @@ class PluginEditorActivity : AppCompatActivity() {
         }
     }
 
-    private fun savePluginsAsync() = CoroutineScope(Dispatchers.IO).launch(errorHandler) {
+    internal fun savePluginsAsync() = CoroutineScope(Dispatchers.IO).launch(errorHandler) {
         // Nothing is written until the adapter has been set by the load step.
         val adapter = pListView.adapter ?: return@launch
         var pList = (adapter as PluginListAdapter).getDisplayedPlugins()

@@ -37,8 +37,8 @@ class HubActivity : AppCompatActivity() {
     lateinit var hubWebView: WebView
     lateinit var hubProgressView: RelativeLayout
 
-    val hubUrl = "https://apphub.example/app/games.html"
-    val apiUrl = "https://apphub.example:4263/api"
+    val hubUrl = HttpUtils.serverUrl("https://apphub.example/app/games.html")
+    val apiUrl = HttpUtils.serverUrl("https://apphub.example:4263/api")
     val userAgent = "JoiPlay/120023"
 
     private fun appLinkHandler(uri: Uri?) {
@@ -186,7 +186,7 @@ class HubActivity : AppCompatActivity() {
                 // Only URLs whose host is the hub host stay inside the WebView. Any other URL is
                 // handed to an external app through ACTION_VIEW, and returning true stops the
                 // WebView from loading it.
-                if (url != null && Uri.parse(url).host == "apphub.example") {
+                if (url != null && Uri.parse(url).host == Uri.parse(hubUrl).host) {
                     Log.d("Hub",url)
                     if (url.startsWith("joihub://")) {
                         appLinkHandler(Uri.parse(url))
@@ -203,7 +203,7 @@ class HubActivity : AppCompatActivity() {
             // Same routing as the String overload. The WebView calls this one on API 24 and above
             // and the other on older releases.
             override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
-                if (request != null && request.url?.host?.contentEquals("apphub.example") == true) {
+                if (request != null && request.url?.host?.contentEquals(Uri.parse(hubUrl).host) == true) {
                     Log.d("Hub",request.url.toString())
                     if (request.url.toString().startsWith("joihub://")) {
                         appLinkHandler(request.url)
@@ -240,7 +240,7 @@ class HubActivity : AppCompatActivity() {
         }
 
         hubWebView.settings.apply {
-            userAgentString = userAgent
+            userAgentString = this@HubActivity.userAgent
             javaScriptEnabled = true
             loadsImagesAutomatically = true
             blockNetworkImage = false

@@ -3,6 +3,10 @@ package cyou.joiplay.joiplay.notification
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
+import android.app.PendingIntent
+import android.content.Intent
+import androidx.core.app.NotificationCompat
+import cyou.joiplay.joiplay.activities.MainActivity
 import android.content.Context
 import android.os.Build
 import android.util.Log
@@ -44,6 +48,44 @@ class GameUpdateNotification(private val context: Context, private val gameEntry
     }
 
     companion object {
+        const val ACTION = "JoiPlay.GameUpdate.ACTION"
+        const val ACTION_IGNORE = "JoiPlay.GameUpdate.IGNORE"
+    }
+
+    /**
+     * Posts the notification: its tap hands id, version and links to MainActivity, and Ignore
+     * records the update through [GameUpdateIgnoreReceiver].
+     */
+    fun show() {
+        val intent = Intent(context, MainActivity::class.java).apply {
+            action = ACTION
+            putExtra("id", gameId)
+            putExtra("version", gameEntry.version)
+            putExtra("links", gameEntry.links)
+            flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP
+        }
+        val ignoreIntent = Intent(context, GameUpdateIgnoreReceiver::class.java).apply {
+            action = ACTION_IGNORE
+            putExtra("id", gameId)
+            putExtra("title", gameEntry.title)
+            putExtra("version", gameEntry.version)
+            putExtra("links", gameEntry.links)
+        }
+        val flags = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+        val message = context.getString(R.string.game_update_message, gameEntry.title, gameEntry.version)
+        notification = NotificationCompat.Builder(context, channelId)
+            .setSmallIcon(R.drawable.ic_stat_notify)
+            .setContentTitle(context.getString(R.string.game_update))
+            .setContentText(message)
+            .setContentIntent(PendingIntent.getActivity(context, gameId, intent, flags))
+            .addAction(0, context.getString(R.string.ignore), PendingIntent.getBroadcast(context, gameId, ignoreIntent, flags))
+            .setAutoCancel(true)
+            .build()
+        try {
+            NotificationManagerCompat.from(context).notify(gameId, notification!!)
+        } catch (e: SecurityException) {
+            // Notifications are not allowed.
+        }
     }
 
     fun ignore() {

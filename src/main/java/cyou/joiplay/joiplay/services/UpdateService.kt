@@ -12,6 +12,7 @@ import android.os.IBinder
 import android.os.Looper
 import androidx.core.app.NotificationCompat
 import cyou.joiplay.joiplay.R
+import cyou.joiplay.joiplay.utilities.HttpUtils
 import java.net.URL
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
@@ -41,7 +42,7 @@ class UpdateService : Service() {
 
     private val channelId = "JoiPlay.Update"
 
-    private val versionUrl = URL("https://updates.example/assets/json/version.json")
+    private val versionUrl = URL(HttpUtils.serverUrl("https://updates.example/assets/json/version.json"))
 
     override fun onCreate() {
         super.onCreate()

@@ -1,13 +1,17 @@
 package cyou.joiplay.joiplay.utilities
 
 import android.app.Activity
+import android.content.Context
 import cyou.joiplay.joiplay.hub.HubActivity
 import java.text.DecimalFormat
 
 class ActivityUtils(hubActivity: HubActivity) {
     val activity: Activity = hubActivity
+    val context: Context = hubActivity
 
     companion object {
+        fun formatSize(sizeInBytes: Long): String = formatFileSize(sizeInBytes)
+
         /**
          * Picks the largest 1024-based unit not above the size. For example, 1536 gives log1024 of
          * about 1.05, so unit 1, and the result is "1.5 kB". Zero or negative input returns "0"

@@ -16,6 +16,18 @@ object HttpUtils {
      * Sends a blocking call, so it must run off the main thread. The body is pretty-printed with a
      * 4-space indent. Returns null on a non-2xx status, any exception, or an empty body.
      */
+    /**
+     * The backend address setting: a URL of the app's servers (hub, service, updates, icons) keeps
+     * its path, and its scheme, host and port become the system property joiplay.server when that is
+     * set (for example http://127.0.0.1:8080 for the loopback stand-in).
+     */
+    fun serverUrl(url: String): String {
+        val base = System.getProperty("joiplay.server")?.trimEnd('/') ?: return url
+        return base + url.replace(Regex("^[a-z]+://[^/]+"), "")
+    }
+
+    fun postJson(client: OkHttpClient, url: String, json: JSONObject): String? = client.postJson(url, json)
+
     fun OkHttpClient.postJson(url: String, json: JSONObject): String? {
         try {
             val body = json.toString(4).toRequestBody(JSON_MEDIA_TYPE)
