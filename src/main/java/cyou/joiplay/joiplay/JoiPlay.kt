@@ -6,6 +6,9 @@ import android.util.Log
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ProcessLifecycleOwner
+import androidx.work.ExistingWorkPolicy
+import androidx.work.OneTimeWorkRequest
+import androidx.work.WorkManager
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 import com.google.android.material.color.DynamicColors
@@ -37,7 +40,7 @@ class JoiPlay : Application() {
         private var loadedGameMap: GameMap? = null
         var gameMap: GameMap
             @JvmName("gameMap") get() = getGameMap()
-            set(value) { loadedGameMap = value }
+            set(value) { loadedGameMap = value; saveGameMapInBackground() }
         var externalFilesDir: File? = null
         var isInitialized = false
         private var isInForeground = false
@@ -133,6 +136,14 @@ class JoiPlay : Application() {
                 Log.d("JoiPlay", "Saved game map.")
                 return Result.success()
             }
+        }
+
+        /** Saves the changed game map through GameMapSaveWorker, once WorkManager is set up. */
+        fun saveGameMapInBackground() {
+            if (!WorkManager.isInitialized()) return
+            WorkManager.getInstance(appContext).enqueueUniqueWork(
+                "JoiPlay.GameMapSave", ExistingWorkPolicy.REPLACE, OneTimeWorkRequest.from(GameMapSaveWorker::class.java)
+            )
         }
 
 

@@ -27,6 +27,11 @@ import cyou.joiplay.joiplay.models.GameMap
 import cyou.joiplay.joiplay.models.save
 import java.util.Locale
 import java.util.UUID
+import java.util.concurrent.TimeUnit
+import androidx.work.ExistingPeriodicWorkPolicy
+import androidx.work.PeriodicWorkRequest
+import androidx.work.WorkManager
+import cyou.joiplay.joiplay.notification.GameUpdateWorker
 
 object LauncherUtils {
     private const val NOTIFICATION_SETUP_DONE = "notificationSetupDone"
@@ -77,6 +82,10 @@ object LauncherUtils {
     /** Records that notifications are set up, so the channels are created once. */
     fun scheduleNotifications(context: Context) {
         preferences().edit().putBoolean(NOTIFICATION_SETUP_DONE, true).apply()
+        WorkManager.getInstance(context).enqueueUniquePeriodicWork(
+            "JoiPlay.GameUpdate", ExistingPeriodicWorkPolicy.KEEP,
+            PeriodicWorkRequest.Builder(GameUpdateWorker::class.java, 1, TimeUnit.DAYS).build()
+        )
     }
 
     /** Shows the string as a snackbar on the given view, or as a toast without one. */
