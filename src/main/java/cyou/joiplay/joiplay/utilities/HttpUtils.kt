@@ -26,6 +26,7 @@ object HttpUtils {
         return base + url.replace(Regex("^[a-z]+://[^/]+"), "")
     }
 
+    @JvmName("postJsonWith")
     fun postJson(client: OkHttpClient, url: String, json: JSONObject): String? = client.postJson(url, json)
 
     fun OkHttpClient.postJson(url: String, json: JSONObject): String? {

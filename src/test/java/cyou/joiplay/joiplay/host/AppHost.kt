@@ -32,6 +32,7 @@ import org.robolectric.annotation.LooperMode
 class AppHost {
     @Test
     fun start() {
+        if (System.getProperty("joiplay.server") == null) backend.BackendServer().start()
         val screen = startApp(System.getProperty("start.uri")?.takeIf { it.isNotEmpty() }?.let(Uri::parse))
         val decor = screen.window.decorView
         println("screen: ${screen.javaClass.name}")
