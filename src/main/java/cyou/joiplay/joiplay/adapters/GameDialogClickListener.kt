@@ -9,6 +9,7 @@ import com.google.android.material.checkbox.MaterialCheckBox
 import com.google.android.material.textfield.TextInputLayout
 import cyou.joiplay.commons.models.Game
 import cyou.joiplay.joiplay.fragments.LauncherFragment
+import cyou.joiplay.commons.models.Settings
 import cyou.joiplay.joiplay.fragments.SettingsFragment
 import kotlin.jvm.internal.Ref
 
@@ -79,8 +80,8 @@ class GameDialogClickListener private constructor(
 				third as LauncherFragment, fourth as TextInputLayout)
 			2 -> LauncherFragment.submitAddGame(ref, first as LauncherFragment, second as Ref.ObjectRef<*>,
 				third as TextInputLayout, fourth as MaterialDialog)
-			else -> SettingsFragment.showScreenTimeoutDialog(first as SettingsFragment, third as List<*>,
-				fourth as List<*>, second as Map<*, *>, ref)
+			else -> (first as SettingsFragment).showScreenTimeoutDialog(third as List<Int>,
+				fourth as List<String>, second as Map<String, Int>, ref as Ref.ObjectRef<Settings>)
 		}
 	}
 }

@@ -173,7 +173,7 @@ class SettingsFragment : Fragment() {
     internal val defaultLetterbox = "on"
     internal val defaultLoadBehavior = "streaming"
 
-    private fun showScreenTimeoutDialog(timeoutIntervalsValues: List<Int>,
+    internal fun showScreenTimeoutDialog(timeoutIntervalsValues: List<Int>,
                                         timeoutIntervalsKeys: List<String>,
                                         timeoutIntervals: Map<String, Int>,
                                         settings: Ref.ObjectRef<Settings>) {

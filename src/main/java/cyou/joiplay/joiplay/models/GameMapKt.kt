@@ -18,4 +18,5 @@ fun GameMap.save() {
     File(fullPath).writeText(Json.encodeToString(this))
 }
 
+@JvmName("saveGameMap")
 fun save(gameMap: GameMap) = gameMap.save()

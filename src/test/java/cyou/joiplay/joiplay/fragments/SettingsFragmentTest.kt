@@ -120,7 +120,7 @@ class SettingsFragmentTest {
     fun perGameSaveGoesToTheGameFileOnly() {
         val folder = Files.createTempDirectory("game").toFile()
         val game = Game(title = "Test Game", id = "game1", folder = folder.absolutePath, type = "rpgmvxace")
-        JoiPlay.gameMap = GameMap(mapOf(game.id to game))
+        JoiPlay.gameMap = GameMap(mutableMapOf(game.id to game))
         val fragment = open()
         val dropdown = fragment.requireView().findViewById<com.google.android.material.textfield.TextInputLayout>(
             R.id.perGameSelectionSpinner).editText as AutoCompleteTextView
