@@ -57,7 +57,8 @@ fun startApp(data: Uri? = null, hops: Int = 5): Activity {
     var activity: Activity? = null
     for (hop in 0..hops) {
         val next = intent ?: break
-        val cls = Class.forName(next.component!!.className).asSubclass(Activity::class.java)
+        // An intent for another app (a system screen, a browser) leaves this app's screen in place.
+        val cls = Class.forName(next.component?.className ?: break).asSubclass(Activity::class.java)
         activity = Robolectric.buildActivity(cls, next).setup().get()
         intent = settle()
     }
