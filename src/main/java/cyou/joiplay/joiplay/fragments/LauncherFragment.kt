@@ -588,7 +588,7 @@ class LauncherFragment : Fragment() {
         CoroutineScope(Dispatchers.IO).launch {
             // Persisted off the main thread. The refresh below uses `!disable` directly, so it
             // does not wait for the write.
-            JoiPlay.getSettings().app.putBoolean("layoutAnimations", !disable)
+            saveLayoutAnimationSetting(disable)
         }
 
         // `valueOf` throws `IllegalArgumentException` if the stored string is not one of the
@@ -686,7 +686,7 @@ class LauncherFragment : Fragment() {
         CoroutineScope(Dispatchers.IO).launch {
             // Stores the mode that was actually applied, so a `null` argument writes back the
             // value it read.
-            JoiPlay.getSettings().app.putString("layoutMode", finalMode.toString())
+            saveLayoutModeTask(finalMode)
         }
     }
 
