@@ -457,10 +457,6 @@ class LauncherFragment : Fragment() {
         addGameProgDialog.show()
 
         val archiveFile = File(archivePath)
-        // Extracts into a sibling folder named after the archive. `/sdcard/Games/foo.zip` goes to
-        // `/sdcard/Games/foo`, while `foo.tar.gz` goes to `foo.tar`, since only the last extension
-        // is dropped.
-        val destination = File(archiveFile.parentFile, archiveFile.nameWithoutExtension)
 
         CoroutineScope(Dispatchers.IO).launch(
             CoroutineExceptionHandler { _, throwable ->
@@ -469,29 +465,12 @@ class LauncherFragment : Fragment() {
             },
         ) {
             fragment.runOnUi { messageView.text = archiveFile.name }
-            // The progress callback may come from the IO thread, so each update is posted to the
-            // UI.
-            val result = JoiDec.extract(archivePath, destination.absolutePath, archivePassword, "", object : JoiDec.ProgressListener {
-                override fun onProgress(progress: Int) {
-                    fragment.runOnUi { progressIndicator.progress = progress }
-                }
-            })
-            if (result != JoiDec.Result.Success) throw java.io.IOException("Extraction failed: $result")
-            // Set only after extraction returns, so a failed extraction leaves the previous value
-            // in place.
-            fragment.gameFolder = destination.absolutePath
+            // Lists the entries, finds the engine, extracts and goes on with the title and icon steps.
+            fragment.processArchiveBody(Ref.ObjectRef<MaterialDialog?>().also { it.element = addGameProgDialog }, progressIndicator, messageView)
         }.invokeOnCompletion { throwable ->
             fragment.runOnUi {
-                // The progress dialog closes on both outcomes. The icon step follows only when no
-                // exception was thrown.
+                // The progress dialog closes on both outcomes.
                 addGameProgDialog.dismiss()
-                if (throwable == null) {
-                    fragment.showIconSelectionDialog(
-                        fragment.requireContext(),
-                        Uri.fromFile(destination),
-                        destination,
-                    )
-                }
             }
         }
     }
