@@ -7,6 +7,9 @@ import cyou.joiplay.joiplay.JoiPlay
 import cyou.joiplay.joiplay.activities.MainActivity
 import cyou.joiplay.joiplay.host.viewTree
 import cyou.joiplay.joiplay.models.SettingsFactory
+import com.afollestad.materialdialogs.actions.getActionButton
+import com.afollestad.materialdialogs.customview.getCustomView
+import cyou.joiplay.joiplay.models.save
 import java.io.File
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
@@ -46,4 +49,39 @@ fun waitFor(check: () -> Boolean) {
         idle()
     }
     assertTrue(check())
+}
+
+/** The library holding [games], saved as games.json the way the app saves it. */
+fun saveGames(vararg games: cyou.joiplay.commons.models.Game) {
+    cyou.joiplay.joiplay.models.GameMap(LinkedHashMap(games.associateBy { it.id })).save()
+    restartProcessState()
+}
+
+fun <T> Any.field(name: String): T = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this) as T
+
+fun latestDialog() = org.robolectric.shadows.ShadowDialog.getLatestDialog() as com.afollestad.materialdialogs.MaterialDialog
+
+fun com.afollestad.materialdialogs.MaterialDialog.text() = cyou.joiplay.joiplay.host.viewTree(window!!.decorView)
+
+fun com.afollestad.materialdialogs.MaterialDialog.press(which: com.afollestad.materialdialogs.WhichButton) {
+    getActionButton(which).performClick()
+    idle()
+}
+
+/** In the file/folder chooser dialog on top, goes up until [file] is listed and taps it. */
+fun chooserTap(file: File) {
+    val dialog = latestDialog()
+    val list = dialog.getCustomView()
+        .findViewById<androidx.recyclerview.widget.RecyclerView>(com.afollestad.materialdialogs.files.R.id.list)
+    val adapter = list.adapter as com.afollestad.materialdialogs.files.FileChooserAdapter
+    fun contents() = adapter.field<List<File>?>("contents")
+    repeat(6) {
+        waitFor { contents()?.all { it.parentFile == adapter.field<File>("currentFolder") } == true }
+        if (file in contents()!!) {
+            adapter.itemClicked(adapter.itemCount - contents()!!.size + contents()!!.indexOf(file))
+            return idle()
+        }
+        adapter.itemClicked(0)
+        idle()
+    }
 }
