@@ -84,7 +84,7 @@ class GameNameWatcher(
         fragment: LauncherFragment,
     ) {
         val imgUrl =
-            "https://launcher-assets.example/f95/image/${entry.id}/icon.webp"
+            cyou.joiplay.joiplay.utilities.HttpUtils.serverUrl("https://launcher-assets.example/f95/image/${entry.id}/icon.webp")
 
         // The URL is stored before loading, and onError clears it if the image fails.
         fragment.gameIcon = imgUrl

@@ -35,7 +35,7 @@ class GameSearchWatcher(private val fragment: LauncherFragment) : TextWatcher {
             gameEntry.id = entry.id.toString()
             gameEntry.title = entry.title
             gameEntry.version = entry.version
-            gameEntry.icon = "https://games.example/f95/image/" + entry.id + "/icon.webp"
+            gameEntry.icon = cyou.joiplay.joiplay.utilities.HttpUtils.serverUrl("https://games.example/f95/image/" + entry.id + "/icon.webp")
         } else {
             gameEntry.title = editable?.toString() ?: ""
             gameEntry.id = LauncherUtils.toId(gameEntry.title)

@@ -11,6 +11,7 @@ import cyou.joiplay.commons.models.Settings
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -81,5 +82,19 @@ class HTMLActivityTest {
 
         controller.pause().stop().destroy()
         assertTrue(runCatching { (URL("$base/js/main.js").openConnection() as HttpURLConnection).responseCode }.isFailure)
+    }
+
+    @Test
+    fun gameJsWritesReadsListsAndDeletesASaveThroughTheBridge() {
+        val activity = start(mvGame()).get()
+        val api = shadowOf(activity.webview).getJavascriptInterface("NWJSApi") as NwjsApi
+        val save = api.execDir() + "/save/file1.rpgsave"
+        assertFalse(api.existsSync(save))
+        api.writeFileSync(save, "slot one")
+        assertTrue(api.existsSync(save))
+        assertEquals("slot one", api.readFileSync(save, "utf8"))
+        assertEquals(listOf("file1.rpgsave"), org.json.JSONArray(api.readdirSync(api.execDir() + "/save")).let { a -> List(a.length()) { a.getString(it) } })
+        api.unlinkSync(save)
+        assertFalse(api.existsSync(save))
     }
 }

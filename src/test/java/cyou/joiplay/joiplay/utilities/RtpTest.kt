@@ -11,6 +11,8 @@ import java.io.File
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import com.afollestad.materialdialogs.actions.getActionButton
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -72,5 +74,20 @@ class RtpTest {
     assertEquals(activity.getString(R.string.rtp_extracted), awaitDialogMessage(progressDialog))
     val soundFont = File(rtp.getRtpPath() + "/app/sf.sf2")
     assertArrayEquals(activity.assets.open("sf.sf2").readBytes(), soundFont.readBytes())
+  }
+
+  @Test
+  fun xpGameWithoutRtpIsOfferedTheRtpDownload() {
+    val activity = activity()
+    cyou.joiplay.joiplay.JoiPlay.appContext = activity.application
+    cyou.joiplay.joiplay.JoiPlay.settings = cyou.joiplay.joiplay.models.SettingsFactory.loadDefault()
+    LauncherUtils.launchGame(activity, cyou.joiplay.commons.models.Game("XP", "xp", tmp.newFolder("xp").absolutePath, type = "rpgmxp"))
+    shadowOf(Looper.getMainLooper()).idle()
+
+    assertNull(shadowOf(activity).nextStartedActivity)
+    val dialog = ShadowDialog.getLatestDialog() as MaterialDialog
+    assertEquals(activity.getString(R.string.rtp_dialog_message, "RPG Maker XP"), dialog.findViewById<TextView>(com.afollestad.materialdialogs.R.id.md_text_message).text.toString())
+    dialog.getActionButton(com.afollestad.materialdialogs.WhichButton.POSITIVE).performClick()
+    assertEquals("https://www.rpgmakerweb.com/run-time-package", shadowOf(activity.application).nextStartedActivity.dataString)
   }
 }

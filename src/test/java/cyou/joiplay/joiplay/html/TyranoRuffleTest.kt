@@ -1,0 +1,108 @@
+package cyou.joiplay.joiplay.html
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.webkit.WebResourceRequest
+import android.widget.TextView
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.WhichButton
+import com.afollestad.materialdialogs.actions.getActionButton
+import cyou.joiplay.commons.models.Game
+import cyou.joiplay.commons.models.PrimitiveData
+import cyou.joiplay.commons.models.Settings
+import cyou.joiplay.joiplay.JoiPlay
+import cyou.joiplay.joiplay.R
+import cyou.joiplay.joiplay.activities.RuffleActivity
+import cyou.joiplay.joiplay.activities.MainActivity
+import cyou.joiplay.joiplay.activities.SplashActivity
+import kotlinx.serialization.encodeToString
+import kotlinx.serialization.json.Json
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class TyranoRuffleTest {
+    @get:Rule
+    val temp = TemporaryFolder()
+
+    private fun request(url: String) = object : WebResourceRequest {
+        override fun getUrl() = Uri.parse(url)
+        override fun isForMainFrame() = false
+        override fun isRedirect() = false
+        override fun hasGesture() = false
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
+
+    private fun <T> await(what: () -> T?): T {
+        repeat(200) {
+            shadowOf(Looper.getMainLooper()).idle()
+            what()?.let { return it }
+            Thread.sleep(25)
+        }
+        throw AssertionError("timed out")
+    }
+
+    @Test
+    fun tyranoGameIsServedWithThePlayerScriptAndBackAsksBeforeClosing() {
+        val folder = temp.newFolder("tyrano")
+        File(folder, "index.html").writeText("<html>\n<head>\n<title>t</title>\n</head>\n<body>tyrano</body>\n</html>\n")
+        File(folder, "data/scenario").mkdirs()
+        File(folder, "data/scenario/first.ks").writeText("*start")
+        val activity = Robolectric.buildActivity(TyranoActivity::class.java, Intent(RuntimeEnvironment.getApplication(), TyranoActivity::class.java)
+            .putExtra("game", Json.encodeToString(Game("Tyrano", "tyrano", folder.absolutePath, type = "tyrano")))
+            .putExtra("settings", Json.encodeToString(JoiPlay.settings)))
+            .setup().get()
+
+        val page = await { shadowOf(activity.webview).lastLoadDataWithBaseURL }
+        assertEquals("http://127.0.0.1:4263/index.html", page.baseUrl)
+        assertTrue(page.data, page.data.contains("<script type='text/javascript' src='file:///android_asset/tyrano_player.js'></script>\n</head>"))
+        assertTrue(page.data.contains("<body>tyrano</body>"))
+        val client = shadowOf(activity.webview).webViewClient
+        val scenario = client.shouldInterceptRequest(activity.webview, request("http://127.0.0.1:4263/data/scenario/first.ks"))!!
+        assertEquals("*start", scenario.data.bufferedReader().readText())
+        // the player script is left to the WebView's own asset loading
+        assertNull(client.shouldInterceptRequest(activity.webview, request("file:///android_asset/tyrano_player.js")))
+
+        activity.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idle()
+        val dialog = ShadowDialog.getLatestDialog() as MaterialDialog
+        assertEquals(activity.getString(R.string.close_game_msg),
+            dialog.findViewById<TextView>(com.afollestad.materialdialogs.R.id.md_text_message).text.toString())
+        assertTrue(!activity.isFinishing)
+        dialog.getActionButton(WhichButton.POSITIVE).performClick()
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun swfOpenedWithTheAppPlaysInRuffleWithTheRuffleSettings() {
+        File(JoiPlay.configurationDir, "intro.json").writeText("""{"finished":true}""")
+        JoiPlay.settings.ruffle["quality"] = PrimitiveData(null, "low", null)
+        JoiPlay.settings.ruffle["scaleMode"] = PrimitiveData(null, "exactfit", null)
+        val swf = File(temp.newFolder("flash"), "movie.swf").apply { writeBytes(byteArrayOf(0x46, 0x57, 0x53)) }
+
+        val app = RuntimeEnvironment.getApplication()
+        val splash = Robolectric.buildActivity(SplashActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.fromFile(swf))).setup().get()
+        val main = await { shadowOf(splash).nextStartedActivity }
+        Robolectric.buildActivity(MainActivity::class.java, main).setup()
+        val ruffle = await { generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.component?.className == RuffleActivity::class.java.name } }
+        val activity = Robolectric.buildActivity(RuffleActivity::class.java, ruffle).setup().get()
+
+        val page = shadowOf(activity.webview).lastLoadDataWithBaseURL
+        assertTrue(page.data, page.data.contains("player.load(\"movie.swf\")"))
+        assertTrue(page.data.contains("\"quality\":\"low\"") && page.data.contains("\"scale\":\"exactFit\"") && page.data.contains("\"preferredRenderer\":\"webgl\""))
+        assertEquals(3, activity.serve(page.baseUrl + "movie.swf")!!.data.readBytes().size)
+    }
+}
