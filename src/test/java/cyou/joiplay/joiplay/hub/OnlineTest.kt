@@ -111,6 +111,8 @@ class OnlineTest {
     /** WorkManager is set up once per process, so both of its jobs are proven here. */
     @Test
     fun gameMapIsSavedInTheBackgroundAndNewerGameVersionsNotifyUntilIgnored() {
+        // A WorkManager left from an earlier test in this process runs on that test's looper.
+        androidx.work.impl.WorkManagerImpl.setDelegate(null)
         Robolectric.setupContentProvider(InitializationProvider::class.java, "${app.packageName}.androidx-startup")
         val game = Game("Sample Quest", "sample-quest", app.filesDir.absolutePath, version = "0.9", type = "html")
         JoiPlay.gameMap = GameMap(linkedMapOf(game.id to game))
