@@ -181,7 +181,7 @@ class MainActivity : AppCompatActivity() {
         toolbar = findViewById(R.id.toolbar)
         mainBannerAdLay = findViewById(R.id.mainBannerAdLay)
         setSupportActionBar(toolbar)
-        navController = (supportFragmentManager.findFragmentById(R.id.nav_host) as androidx.navigation.fragment.NavHostFragment).navController
+        navController = Navigation.findNavController(this, R.id.nav_host)
         if (!settings.app.getBoolean("lockscreen", false) || JoiPlay.isInitialized) {
             showLauncherToolbar()
         } else {

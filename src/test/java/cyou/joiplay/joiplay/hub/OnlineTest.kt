@@ -7,9 +7,11 @@ import android.content.pm.PackageInfo
 import android.os.Build
 import android.os.Looper
 import android.widget.TextView
+import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
 import backend.BackendServer
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
@@ -108,10 +110,16 @@ class OnlineTest {
         assertEquals("https://plugins.example/renpy", shadowOf(activity).nextStartedActivity.dataString)
     }
 
-    /** WorkManager is set up once per process, so both of its jobs are proven here. */
+    /** WorkManager and androidx.startup keep their instances for the process; an earlier test's are bound to its application. */
+    private fun freshWorkManager() {
+        for (name in listOf("sDelegatedInstance", "sDefaultInstance")) WorkManagerImpl::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
+        AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "${app.packageName}.androidx-startup")
+    }
+
     @Test
     fun gameMapIsSavedInTheBackgroundAndNewerGameVersionsNotifyUntilIgnored() {
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "${app.packageName}.androidx-startup")
+        freshWorkManager()
         val game = Game("Sample Quest", "sample-quest", app.filesDir.absolutePath, version = "0.9", type = "html")
         JoiPlay.gameMap = GameMap(linkedMapOf(game.id to game))
         await { File(JoiPlay.configurationDir, "games.json").takeIf { it.exists() && it.readText().contains("sample-quest") } }
