@@ -1,0 +1,87 @@
+package cyou.joiplay.joiplay.t2
+
+import android.os.Looper
+import androidx.fragment.app.Fragment
+import androidx.startup.InitializationProvider
+import cyou.joiplay.joiplay.JoiPlay
+import cyou.joiplay.joiplay.activities.MainActivity
+import cyou.joiplay.joiplay.host.viewTree
+import cyou.joiplay.joiplay.models.SettingsFactory
+import com.afollestad.materialdialogs.actions.getActionButton
+import com.afollestad.materialdialogs.customview.getCustomView
+import cyou.joiplay.joiplay.models.save
+import java.io.File
+import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Fresh configuration as on a first start past the intro (games.json from [games], if given). */
+fun freshConfig(games: String? = null) {
+    val app = RuntimeEnvironment.getApplication()
+    Robolectric.setupContentProvider(InitializationProvider::class.java, "${app.packageName}.androidx-startup")
+    JoiPlay.configurationDir.listFiles()?.forEach { it.deleteRecursively() }
+    File(JoiPlay.configurationDir, "intro.json").writeText("{\"finished\":true}")
+    if (games != null) File(JoiPlay.configurationDir, "games.json").writeText(games)
+    restartProcessState()
+}
+
+/** What a new process reads again from disk. */
+fun restartProcessState() {
+    JoiPlay.settings = SettingsFactory.load()
+    JoiPlay::class.java.getDeclaredField("loadedGameMap").apply { isAccessible = true }.set(null, null)
+    JoiPlay.isInitialized = false
+}
+
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+fun startMain(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
+
+fun MainActivity.top(): Fragment? = getTopFragment(supportFragmentManager)
+
+fun MainActivity.screenText() = viewTree(window.decorView)
+
+/** Runs the main looper until [check] holds (background work needs real time), at most 8 s. */
+fun waitFor(check: () -> Boolean) {
+    val end = System.currentTimeMillis() + 8000
+    while (System.currentTimeMillis() < end && !runCatching(check).getOrDefault(false)) {
+        Thread.sleep(20)
+        idle()
+    }
+    assertTrue(check())
+}
+
+/** The library holding [games], saved as games.json the way the app saves it. */
+fun saveGames(vararg games: cyou.joiplay.commons.models.Game) {
+    cyou.joiplay.joiplay.models.GameMap(LinkedHashMap(games.associateBy { it.id })).save()
+    restartProcessState()
+}
+
+fun <T> Any.field(name: String): T = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this) as T
+
+fun latestDialog() = org.robolectric.shadows.ShadowDialog.getLatestDialog() as com.afollestad.materialdialogs.MaterialDialog
+
+fun com.afollestad.materialdialogs.MaterialDialog.text() = cyou.joiplay.joiplay.host.viewTree(window!!.decorView)
+
+fun com.afollestad.materialdialogs.MaterialDialog.press(which: com.afollestad.materialdialogs.WhichButton) {
+    getActionButton(which).performClick()
+    idle()
+}
+
+/** In the file/folder chooser dialog on top, goes up until [file] is listed and taps it. */
+fun chooserTap(file: File) {
+    val dialog = latestDialog()
+    val list = dialog.getCustomView()
+        .findViewById<androidx.recyclerview.widget.RecyclerView>(com.afollestad.materialdialogs.files.R.id.list)
+    val adapter = list.adapter as com.afollestad.materialdialogs.files.FileChooserAdapter
+    fun contents() = adapter.field<List<File>?>("contents")
+    repeat(6) {
+        waitFor { contents()?.all { it.parentFile == adapter.field<File>("currentFolder") } == true }
+        if (file in contents()!!) {
+            adapter.itemClicked(adapter.itemCount - contents()!!.size + contents()!!.indexOf(file))
+            return idle()
+        }
+        adapter.itemClicked(0)
+        idle()
+    }
+}
