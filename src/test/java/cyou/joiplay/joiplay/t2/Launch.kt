@@ -35,7 +35,10 @@ fun restartProcessState() {
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-fun startMain(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
+/** Starts MainActivity and waits for the storage permission dialog its start shows, so later dialogs come on top. */
+fun startMain(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { a ->
+    waitFor { org.robolectric.shadows.ShadowDialog.getShownDialogs().any { (it as com.afollestad.materialdialogs.MaterialDialog).text().contains(a.getString(cyou.joiplay.joiplay.R.string.storage_permission_required)) } }
+}
 
 fun MainActivity.top(): Fragment? = getTopFragment(supportFragmentManager)
 
