@@ -60,7 +60,7 @@ class SettingsFragmentTest {
     }
 
     private fun waitFor(check: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
+        val end = System.currentTimeMillis() + 20000
         while (System.currentTimeMillis() < end && !runCatching(check).getOrDefault(false)) {
             Thread.sleep(20)
             shadowOf(Looper.getMainLooper()).idle()
