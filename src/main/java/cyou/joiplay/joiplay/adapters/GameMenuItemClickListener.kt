@@ -35,6 +35,7 @@ import com.google.android.material.textview.MaterialTextView
 import cyou.joiplay.commons.models.Game
 import cyou.joiplay.joiplay.JoiPlay
 import cyou.joiplay.joiplay.R
+import cyou.joiplay.joiplay.activities.FileManagerActivity
 import cyou.joiplay.joiplay.activities.PluginEditorActivity
 import cyou.joiplay.joiplay.activities.TranslatorActivity
 import cyou.joiplay.joiplay.models.GameMenuItem
@@ -145,10 +146,15 @@ class GameMenuItemClickListener(
                     intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_MULTIPLE_TASK
                     view.context.startActivity(intent)
                 } catch (e: Exception) {
-                    ThemedDialog(view.context).show {
-                        title(R.string.error)
-                        message(R.string.intent_failure_msg)
-                        positiveButton(R.string.ok)
+                    // With no file-manager app the folder opens in the app's own file manager.
+                    try {
+                        view.context.startActivity(Intent(view.context, FileManagerActivity::class.java).putExtra("gameFolder", item.folder))
+                    } catch (e: Exception) {
+                        ThemedDialog(view.context).show {
+                            title(R.string.error)
+                            message(R.string.intent_failure_msg)
+                            positiveButton(R.string.ok)
+                        }
                     }
                 }
             }

@@ -84,12 +84,15 @@ class GameMenuTest {
     }
 
     @Test
-    fun deleteRemovesTheEntryAndOnlyWhenAskedTheFolder() {
+    fun deleteRemovesTheEntryAndKeepsTheFolder() {
         pick(mv, R.string.delete)
         latestDialog().press(WhichButton.POSITIVE)
         waitFor { GameMapLoader.load().map.isEmpty() }
         assertTrue(File(mv.folder).isDirectory)
+    }
 
+    @Test
+    fun deleteWithTheBoxTickedRemovesTheFolderToo() {
         pick(mv, R.string.delete)
         latestDialog().getCheckBoxPrompt().isChecked = true
         latestDialog().press(WhichButton.POSITIVE)
