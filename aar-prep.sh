@@ -21,7 +21,7 @@ command -v aapt >/dev/null || { echo "aapt missing: apt-get install aapt android
 
 stamp=$W/.stamp
 if [ -f "$stamp" ] && [ "$(cat "$stamp")" = "$*" ] && [ -f "$W/resources.ap_" ] && [ -d "$CLS/androidx" ] \
-   && [ -z "$(find "$W/aars.txt" "$MANIFEST" "$RES" "$0" -newer "$stamp" 2>/dev/null | head -1)" ]; then
+   && [ -z "$(find "$W/aars.txt" "$MANIFEST" "$RES" "$ASSETS" "$0" -newer "$stamp" 2>/dev/null | head -1)" ]; then
   exit 0   # nothing changed since last run
 fi
 
@@ -99,6 +99,16 @@ extra=$(printf '%s\n' "${pkgs[@]}" | awk '!seen[$0]++' | paste -sd: -)
 # sf.sf2 (the soundfont the RTP install copies) comes from Debian's timgm6mb-soundfont, not git
 SF2=/usr/share/sounds/sf2/TimGM6mb.sf2
 [ -f "$SF2" ] && { mkdir -p "$ASSETS"; cp -u "$SF2" "$ASSETS/sf.sf2"; }
+# ruffle/ (Ruffle's web player: ruffle.js, its core.ruffle.*.js chunks and .wasm files, which
+# RuffleActivity's page loads from ruffle/ruffle.js) comes from npm at a pinned version, not git
+RUFFLE=0.6.0; RD=$ASSETS/ruffle
+if [ "$(cat "$RD/.version" 2>/dev/null)" != "$RUFFLE" ]; then
+  command -v npm >/dev/null || { echo "npm missing: needed to fetch @ruffle-rs/ruffle" >&2; exit 1; }
+  tgz=$(cd "$W" && npm pack -q "@ruffle-rs/ruffle@$RUFFLE" | tail -1)
+  rm -rf "$RD"; mkdir -p "$RD"
+  tar -xzf "$W/$tgz" -C "$RD" --strip-components=1 --wildcards 'package/*.js' 'package/*.wasm' 'package/LICENSE*'
+  echo "$RUFFLE" > "$RD/.version"
+fi
 assets=(); [ -d "$ASSETS" ] && assets=(-A "$ASSETS")
 rm -rf "$GEN"; mkdir -p "$GEN"
 # app res first: with several -S the first match wins, later dirs are overlays

@@ -91,6 +91,7 @@ class TyranoRuffleTest {
         File(JoiPlay.configurationDir, "intro.json").writeText("""{"finished":true}""")
         JoiPlay.settings.ruffle["quality"] = PrimitiveData(null, "low", null)
         JoiPlay.settings.ruffle["scaleMode"] = PrimitiveData(null, "exactfit", null)
+        JoiPlay.settings.ruffle["letterbox"] = PrimitiveData(null, "off", null)
         val swf = File(temp.newFolder("flash"), "movie.swf").apply { writeBytes(byteArrayOf(0x46, 0x57, 0x53)) }
 
         val app = RuntimeEnvironment.getApplication()
@@ -104,5 +105,18 @@ class TyranoRuffleTest {
         assertTrue(page.data, page.data.contains("player.load(\"movie.swf\")"))
         assertTrue(page.data.contains("\"quality\":\"low\"") && page.data.contains("\"scale\":\"exactFit\"") && page.data.contains("\"preferredRenderer\":\"webgl\""))
         assertEquals(3, activity.serve(page.baseUrl + "movie.swf")!!.data.readBytes().size)
+        assertTrue(page.data.contains("\"letterbox\":\"off\"") && page.data.contains("<script src=\"ruffle/ruffle.js\">"))
+        // the player script and the wasm modules it names come from the assets the build fetched from npm
+        val client = shadowOf(activity.webview).webViewClient
+        val player = client.shouldInterceptRequest(activity.webview, request(page.baseUrl + "ruffle/ruffle.js"))!!
+        assertEquals("text/javascript", player.mimeType)
+        val js = player.data.bufferedReader().readText()
+        val wasm = Regex("\"(\\w+\\.wasm)\"").findAll(js).map { it.groupValues[1] }.toSet()
+        assertTrue(js.contains("RufflePlayer") && wasm.isNotEmpty())
+        for (name in wasm) {
+            val module = client.shouldInterceptRequest(activity.webview, request(page.baseUrl + "ruffle/" + name))!!
+            assertEquals("application/wasm", module.mimeType)
+            assertEquals("\u0000asm", String(module.data.readNBytes(4)))
+        }
     }
 }
