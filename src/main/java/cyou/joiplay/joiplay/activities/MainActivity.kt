@@ -51,6 +51,7 @@ import cyou.joiplay.joiplay.R
 import cyou.joiplay.joiplay.file.JoiFile
 import cyou.joiplay.joiplay.fragments.LauncherFragment
 import cyou.joiplay.joiplay.fragments.LauncherFragmentDirections
+import cyou.joiplay.joiplay.installer.InstallerActivity
 import cyou.joiplay.joiplay.fragments.LockScreenFragment
 import cyou.joiplay.joiplay.fragments.SettingsFragment
 import cyou.joiplay.joiplay.fragments.SettingsFragmentDirections
@@ -585,6 +586,10 @@ class MainActivity : AppCompatActivity() {
                         LogUtils.log(e.stackTraceToString())
                     }
                 }
+                return true
+            }
+            "jgp" -> {
+                startActivity(Intent(this, InstallerActivity::class.java).setData(intentData))
                 return true
             }
         }

@@ -542,6 +542,11 @@ class LauncherFragment : Fragment() {
         }
         iconDialog.positiveButton(R.string.next) { dialog ->
             dialog.dismiss()
+            // A Windows executable may hold the game packed inside it: it is unpacked first.
+            if (fragment.gameEntry.executable.endsWith(".exe", ignoreCase = true)) {
+                fragment.gameEntry.executable = File(fragment.gameEntry.folder, File(fragment.gameEntry.executable).name).path
+                return@positiveButton IconDialogProgressListener(fragment, x)(dialog)
+            }
             if (LauncherUtils.addGame(x, fragment.gameEntry) == null) {
                 LauncherUtils.showMessage(
                     x,
@@ -1059,7 +1064,7 @@ class LauncherFragment : Fragment() {
     fun showPackageInstallDialog() {
         try {
             val rgaFilter: (File) -> Boolean = {
-                it.isDirectory || it.extension.lowercase() == "zip"
+                it.isDirectory || it.extension.lowercase() == "zip" || PackageInstallFilter(it)
             }
             ThemedMaterialDialog(requireContext()).title(R.string.chose_file)
                 .negativeButton(R.string.cancel) {
