@@ -1,5 +1,5 @@
 /* joiplay.c: native side of cyou.joiplay.joiplay.utilities.FileUtils: RPG Maker RGSSAD archives
- * (v1 and v3), Electron asar archives, zip and cab (libarchive), and PE section lookup. */
+ * (v1 and v3), Electron asar archives, zip and cab (libarchive), PE section lookup, and EnigmaVB names. */
 #include <jni.h>
 #include <ctype.h>
 #include <stdint.h>
@@ -368,4 +368,33 @@ JNIEXPORT jlong JNICALL Java_cyou_joiplay_joiplay_utilities_FileUtils_PEGetSecti
     (*env)->ReleaseStringUTFChars(env, jpath, path);
     (*env)->ReleaseStringUTFChars(env, jsection, section);
     return address;
+}
+
+/* EnigmaVB entry names: UTF-16LE bytes, up to a NUL character (a trailing odd byte is dropped),
+ * as UTF-8 */
+JNIEXPORT jbyteArray JNICALL Java_cyou_joiplay_joiplay_enigma_EnigmaVB_decodeUTF16LE(
+    JNIEnv *env, jobject self, jbyteArray jbytes)
+{
+    jsize len = (*env)->GetArrayLength(env, jbytes), i, n = 0;
+    jbyte *in = (*env)->GetByteArrayElements(env, jbytes, NULL);
+    unsigned char *out = malloc((size_t)len * 2 + 4);
+    jbyteArray result;
+
+    for (i = 0; i + 1 < len; i += 2) {
+        uint32_t c = (unsigned char)in[i] | (unsigned char)in[i + 1] << 8, lo;
+        if (!c) break;
+        if (c >= 0xD800 && c < 0xDC00 && i + 3 < len) {
+            lo = (unsigned char)in[i + 2] | (unsigned char)in[i + 3] << 8;
+            if (lo >= 0xDC00 && lo < 0xE000) { c = 0x10000 + ((c - 0xD800) << 10) + (lo - 0xDC00); i += 2; }
+        }
+        if (c < 0x80) out[n++] = c;
+        else if (c < 0x800) { out[n++] = 0xC0 | c >> 6; out[n++] = 0x80 | (c & 0x3F); }
+        else if (c < 0x10000) { out[n++] = 0xE0 | c >> 12; out[n++] = 0x80 | (c >> 6 & 0x3F); out[n++] = 0x80 | (c & 0x3F); }
+        else { out[n++] = 0xF0 | c >> 18; out[n++] = 0x80 | (c >> 12 & 0x3F); out[n++] = 0x80 | (c >> 6 & 0x3F); out[n++] = 0x80 | (c & 0x3F); }
+    }
+    (*env)->ReleaseByteArrayElements(env, jbytes, in, JNI_ABORT);
+    result = (*env)->NewByteArray(env, n);
+    (*env)->SetByteArrayRegion(env, result, 0, n, (const jbyte *)out);
+    free(out);
+    return result;
 }

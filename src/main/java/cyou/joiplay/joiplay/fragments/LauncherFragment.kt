@@ -1064,7 +1064,8 @@ class LauncherFragment : Fragment() {
     fun showPackageInstallDialog() {
         try {
             val rgaFilter: (File) -> Boolean = {
-                it.isDirectory || it.extension.lowercase() == "zip" || PackageInstallFilter(it)
+                it.isDirectory || it.extension.lowercase() == "zip"
+                    || PackageInstallFilter(it)
             }
             ThemedMaterialDialog(requireContext()).title(R.string.chose_file)
                 .negativeButton(R.string.cancel) {

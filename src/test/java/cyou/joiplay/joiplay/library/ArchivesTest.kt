@@ -201,4 +201,28 @@ class ArchivesTest {
         assertEquals("png", File(folder, "Graphics/Titles/t.png").readText())
         assertFalse(File(folder, "Game.rgssad").exists())
     }
+
+    /** Enigma Virtual Box: "EVB\0" block, header, entry table (depth first), then the file data. */
+    private fun enigma(vararg files: Pair<String, String>): ByteArray {
+        fun entry(name: String, count: Int, type: Int, info: ByteArray) =
+            byteArrayOf(count.toByte(), 0, 0, 0) + name.toByteArray(Charsets.UTF_16LE) + byteArrayOf(0, 0, 0, type.toByte()) + info
+        val table = ByteArrayOutputStream().apply {
+            write(entry("%DEFAULT FOLDER%", files.size, 3, ByteArray(37)))
+            files.forEach { (name, text) -> write(entry(name, 0, 2, ByteArray(49) + le(text.length) + ByteArray(12))) }
+        }.toByteArray()
+        val magic = "EVB".toByteArray() + ByteArray(61)
+        return "MZ".toByteArray() + ByteArray(100) + magic + le(table.size + 27, 0, 0, files.size) + ByteArray(11) + table + ByteArray(4) +
+            files.joinToString("") { it.second }.toByteArray()
+    }
+
+    @Test
+    fun enigmaVirtualBoxExecutableIsUnpackedIntoTheGameFolder() {
+        val exe = File(gameFolder("evb"), "Game.exe").apply { writeBytes(enigma("index.html" to "<html/>", "package.nw" to "nw")) }
+
+        addExecutable(exe)
+
+        assertEquals("construct", GameMapLoader.load().map.values.single().type)
+        assertEquals("<html/>", File(exe.parent, "index.html").readText())
+        assertEquals("nw", File(exe.parent, "package.nw").readText())
+    }
 }

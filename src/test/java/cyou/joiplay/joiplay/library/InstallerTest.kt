@@ -1,0 +1,101 @@
+package cyou.joiplay.joiplay.library
+
+import android.Manifest
+import android.content.Intent
+import android.net.Uri
+import android.os.Environment
+import android.view.View
+import com.afollestad.materialdialogs.WhichButton
+import cyou.joiplay.joiplay.JoiPlay
+import cyou.joiplay.joiplay.R
+import cyou.joiplay.joiplay.activities.MainActivity
+import cyou.joiplay.joiplay.installer.InstallerActivity
+import cyou.joiplay.joiplay.models.GameMapLoader
+import cyou.joiplay.joiplay.t2.chooserTap
+import cyou.joiplay.joiplay.t2.latestDialog
+import cyou.joiplay.joiplay.t2.press
+import cyou.joiplay.joiplay.utilities.putString
+import java.io.File
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** Games from .rga files and from .jgp packages. */
+@RunWith(RobolectricTestRunner::class)
+@Config(sdk = [35])
+class InstallerTest {
+    private val downloads get() = File(RuntimeEnvironment.getApplication().cacheDir, "downloads").apply { mkdirs() }
+    private val gamesDir get() = File(Environment.getExternalStorageDirectory(), "JoiPlay/games")
+
+    @Before
+    fun setUp() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        JoiPlay.settings.app.putString("defFolder", downloads.path)
+    }
+
+    private fun zip(name: String, vararg entries: Pair<String, String>) = File(downloads, name).also { file ->
+        ZipOutputStream(file.outputStream()).use { zip -> entries.forEach { (entry, text) -> zip.putNextEntry(ZipEntry(entry)); zip.write(text.toByteArray()) } }
+    }
+
+    private fun choose(activity: MainActivity, menuItem: Int, file: File) {
+        shadowOf(activity).clickMenuItem(R.id.actionbar_add)
+        shadowOf(activity).clickMenuItem(menuItem)
+        chooserTap(file)
+        latestDialog().press(WhichButton.POSITIVE)
+    }
+
+    @Test
+    fun importedRgaIsExtractedSavedAndShown() {
+        val rga = zip("game.rga", "game.cfg" to "title=Rga Quest\nid=rgaquest\nexecFile=index.html\ntype=html\nversion=2.0", "index.html" to "<html/>")
+        val activity = startLibrary()
+
+        choose(activity, R.id.add_fab_import_rga, rga)
+        waitFor { activity.shownTitles() == listOf("Rga Quest") && "rgaquest" in GameMapLoader.load().map }
+
+        val game = GameMapLoader.load().map.getValue("rgaquest")
+        assertEquals(listOf("html", "2.0", File(gamesDir, "rgaquest").path), listOf(game.type, game.version, game.folder))
+        assertEquals("<html/>", File(gamesDir, "rgaquest/index.html").readText())
+    }
+
+    private val manifest = """{"id":"pkg1","name":"Packaged","version":"1.1","description":"d","icon":"icon.png","executable":"index.html","type":"html"}"""
+
+    /** Runs the installer the app started for [jgp] and presses Install. */
+    private fun install(started: Intent, jgp: File) {
+        assertEquals(InstallerActivity::class.java.name to Uri.fromFile(jgp), started.component!!.className to started.data)
+        val installer = Robolectric.buildActivity(InstallerActivity::class.java, started).setup().get()
+        waitFor { installer.installButton.visibility == View.VISIBLE }
+        assertEquals(installer.getString(R.string.install_confirmation, "Packaged"), installer.messageTextView.text.toString())
+        installer.installButton.performClick()
+        waitFor { installer.messageTextView.text.toString() == installer.getString(R.string.package_installed, "Packaged") }
+        val game = GameMapLoader.load().map.getValue("pkg1")
+        assertEquals(listOf("Packaged", "html", "index.html", File(gamesDir, "pkg1").path), listOf(game.title, game.type, game.execFile, game.folder))
+        assertEquals("<html/>", File(gamesDir, "pkg1/index.html").readText())
+    }
+
+    @Test
+    fun packageChosenFromMenuIsInstalled() {
+        val jgp = zip("game.jgp", "manifest.json" to manifest, "icon.png" to "png", "index.html" to "<html/>")
+        val activity = startLibrary()
+
+        choose(activity, R.id.add_fab_install_package, jgp)
+        install(shadowOf(activity).nextStartedActivity, jgp)
+    }
+
+    @Test
+    fun packageOpenedWithTheAppIsInstalled() {
+        val jgp = zip("opened.jgp", "manifest.json" to manifest, "icon.png" to "png", "index.html" to "<html/>")
+        startLibrary()
+        val activity = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.fromFile(jgp))).setup().get()
+
+        // the start also asks for the notification permission
+        install(generateSequence { shadowOf(activity).nextStartedActivity }.first { it.component != null }, jgp)
+    }
+}
