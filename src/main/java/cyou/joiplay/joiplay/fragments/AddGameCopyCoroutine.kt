@@ -86,9 +86,13 @@ class AddGameCopyCoroutine(
         // The result goes into the shared holder, which AddGameFinishCoroutine and
         // AddGameRefreshCallback read later.
         gameType.element = FileUtils.findGameTypeAsync(folder, File(folder.absolutePath + "/Game.exe"))
+        // A folder without Game.exe that starts from index.html is an HTML game.
+        if (gameType.element.isBlank() && File(folder, "index.html").exists()) gameType.element = "html"
 
         // A blank type means unsupported, and the finish step is skipped.
         if (gameType.element.isBlank()) {
+            // The copy of a folder that is not a game is not kept.
+            FileUtils.deleteDirectory(folder)
             fragment.requireActivity().runOnUiThread {
                 showUnsupportedTypeMessage(progDialog, fragment)
             }

@@ -235,7 +235,16 @@ class LauncherFragment : Fragment() {
 
     fun runOnMainThread(action: () -> Unit) = runOnUi(action)
 
-    fun addGame() = showFileDialog()
+    /** Without all-files access (Android 11 and later) a game is added by copying the folder picked in the system picker. */
+    fun addGame() = if (android.os.Build.VERSION.SDK_INT >= 30 && !Environment.isExternalStorageManager()) showFolderDialog() else showFileDialog()
+
+    internal fun showFolderDialog() {
+        ThemedMaterialDialog(requireContext()).noAutoDismiss().cancelable(false)
+            .message(R.string.select_game_folder)
+            .positiveButton(R.string.choose, click = FolderSelectionDialogAction(this, requireContext()))
+            .negativeButton(R.string.cancel) { it.dismiss() }
+            .show()
+    }
 
     fun importArchive() = showImportArchiveDialog()
 
@@ -549,6 +558,8 @@ class LauncherFragment : Fragment() {
                     if (fragment.gameEntry.title.isBlank()) R.string.name_or_file_empty else R.string.joiaddgameview_gametype_not_supported,
                 )
             }
+            // Added or refused, the next title dialog does not prefill from this intent's executable.
+            fragment.intentGameEntry = null
             fragment.refreshGameList()
         }
         iconDialog.negativeButton(R.string.cancel) { dialog ->

@@ -1,0 +1,221 @@
+package cyou.joiplay.joiplay.library
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.widget.AutoCompleteTextView
+import android.widget.Button
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.WhichButton
+import com.afollestad.materialdialogs.customview.getCustomView
+import com.google.android.material.textfield.TextInputLayout
+import cyou.joiplay.joiplay.JoiPlay
+import cyou.joiplay.joiplay.R
+import cyou.joiplay.joiplay.activities.MainActivity
+import cyou.joiplay.joiplay.host.startApp
+import cyou.joiplay.joiplay.t2.freshConfig
+import cyou.joiplay.joiplay.t2.screenText
+import cyou.joiplay.joiplay.t2.startMain
+import cyou.joiplay.joiplay.t2.text
+import cyou.joiplay.joiplay.utilities.putBoolean
+import cyou.joiplay.joiplay.models.GameMapLoader
+import cyou.joiplay.joiplay.t2.idle
+import cyou.joiplay.joiplay.t2.latestDialog
+import cyou.joiplay.joiplay.t2.press
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(sdk = [35])
+class AddGameTest {
+    @get:Rule val temp = TemporaryFolder()
+
+    @Before
+    fun setUp() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+    }
+
+    private fun mvFolder(name: String) = temp.newFolder(name).also {
+        File(it, "www/js").mkdirs()
+        File(it, "www/js/rpg_core.js").writeText("//")
+        File(it, "Game.exe").writeText("MZ")
+    }
+
+    /** Answers the system picker the app opened last with [uri]. */
+    private fun Activity.pick(uri: Uri) {
+        val request = shadowOf(this).nextStartedActivityForResult
+        shadowOf(this).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
+        idle()
+    }
+
+    private fun htmlFolder(name: String) = temp.newFolder(name).also { File(it, "index.html").writeText("<html/>") }
+
+    private fun titleDialog() = org.robolectric.shadows.ShadowDialog.getShownDialogs().last { it.isShowing && it.findViewById<android.view.View>(R.id.dialog_addgame_title_textinput) != null } as MaterialDialog
+
+    private fun titleField() = titleDialog().getCustomView().findViewById<TextInputLayout>(R.id.dialog_addgame_title_textinput).editText as AutoCompleteTextView
+
+    /** The library on a fresh configuration, once its start's storage permission dialog is up. */
+    private fun start(): MainActivity {
+        freshConfig()
+        return startMain()
+    }
+
+    private fun saved() = GameMapLoader.load().map.values.toList()
+
+    private fun allFilesAccess(mode: Int) = RuntimeEnvironment.getApplication().let {
+        org.robolectric.shadows.ShadowEnvironment.addExternalDir("sdcard")
+        shadowOf(it.getSystemService(android.app.AppOpsManager::class.java)).setMode(android.app.AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, it.applicationInfo.uid, it.packageName, mode)
+    }
+
+    /** With all-files access: menu Add game, Choose, the picker answers with [exe]: the title dialog. */
+    private fun pickExecutable(activity: MainActivity, exe: File) {
+        allFilesAccess(android.app.AppOpsManager.MODE_ALLOWED)
+        shadowOf(activity).clickMenuItem(R.id.add_fab_add_game)
+        idle()
+        latestDialog().press(WhichButton.POSITIVE)
+        activity.pick(Uri.fromFile(exe))
+    }
+
+    /** Without all-files access: menu Add game, Choose, the folder picker answers with [folder], icon skipped: the add dialog. */
+    private fun pickFolder(activity: MainActivity, folder: File): MaterialDialog {
+        allFilesAccess(android.app.AppOpsManager.MODE_IGNORED)
+        shadowOf(activity).clickMenuItem(R.id.add_fab_add_game)
+        idle()
+        latestDialog().press(WhichButton.POSITIVE)
+        activity.pick(Uri.fromFile(folder))
+        latestDialog().press(WhichButton.NEGATIVE)
+        return latestDialog()
+    }
+
+    private fun MaterialDialog.scopedTitle() = getCustomView().findViewById<TextInputLayout>(R.id.joiAddGameScopedViewTitleLay).editText as AutoCompleteTextView
+
+    private fun MaterialDialog.add() {
+        getCustomView().findViewById<Button>(R.id.joiAddGameScopedViewAddGameButton).performClick()
+        idle()
+    }
+
+    private val copies get() = File(RuntimeEnvironment.getApplication().getExternalFilesDir(""), "games")
+
+    /** The app opened with [file] from another app: splash screen, main screen, title dialog. */
+    private fun openWith(file: File): MainActivity {
+        freshConfig()
+        val activity = startApp(Uri.fromFile(file)) as MainActivity
+        val permission = activity.getString(R.string.storage_permission_required)
+        waitFor { org.robolectric.shadows.ShadowDialog.getShownDialogs().any { (it as MaterialDialog).text().contains(permission) } && runCatching { titleField() }.isSuccess }
+        return activity
+    }
+
+    @Test
+    fun executablePickedFromTheMenuIsSavedWithItsType() {
+        val game = mvFolder("Quest")
+        val activity = start()
+
+        pickExecutable(activity, File(game, "Game.exe"))
+        titleField().setText("My Quest")
+        titleDialog().press(WhichButton.POSITIVE)
+        latestDialog().press(WhichButton.POSITIVE)
+
+        val saved = GameMapLoader.load().map.values.single()
+        assertEquals(listOf("My Quest", "rpgmmv", game.path, "Game.exe"), listOf(saved.title, saved.type, saved.folder, saved.execFile))
+        assertEquals(listOf("My Quest"), activity.shownTitles())
+    }
+
+    @Test
+    fun folderPickedInTheSystemPickerIsCopiedDetectedAndSaved() {
+        val source = htmlFolder("Gallery")
+        val activity = start()
+
+        val dialog = pickFolder(activity, source)
+        dialog.scopedTitle().setText("Art Gallery")
+        dialog.add()
+
+        waitFor { saved().isNotEmpty() && activity.shownTitles() == listOf("Art Gallery") }
+        val game = saved().single()
+        assertEquals(listOf("Art Gallery", "html", true), listOf(game.title, game.type, game.scoped))
+        assertTrue(File(game.folder).parentFile == copies && File(game.folder, "index.html").exists())
+    }
+
+    @Test
+    fun fileOpenedWithTheAppIsAddedUnderItsFolderName() {
+        val page = File(htmlFolder("Gallery"), "index.html")
+        val activity = openWith(page)
+
+        assertEquals("Gallery", titleField().text.toString())
+        titleDialog().press(WhichButton.POSITIVE)
+        latestDialog().press(WhichButton.POSITIVE)
+
+        val game = saved().single()
+        assertEquals(listOf("Gallery", "html", page.parent, "index.html"), listOf(game.title, game.type, game.folder, game.execFile))
+        assertEquals(listOf("Gallery"), activity.shownTitles())
+    }
+
+    @Test
+    fun afterAFileOpenedWithTheAppTheMenuAddsThePickedExecutable() {
+        val activity = openWith(File(htmlFolder("Gallery"), "index.html"))
+        titleDialog().press(WhichButton.POSITIVE)
+        latestDialog().press(WhichButton.POSITIVE)
+
+        val quest = mvFolder("Quest")
+        pickExecutable(activity, File(quest, "Game.exe"))
+        assertEquals("", titleField().text.toString())
+        titleField().setText("Quest")
+        titleDialog().press(WhichButton.POSITIVE)
+        latestDialog().press(WhichButton.POSITIVE)
+
+        assertEquals(listOf("Gallery" to "html", "Quest" to "rpgmmv"), saved().map { it.title to it.type }.sortedBy { it.first })
+        assertEquals(quest.path, saved().single { it.title == "Quest" }.folder)
+    }
+
+    @Test
+    fun folderOfNoKnownGameShowsTheMessageAndKeepsNothing() {
+        val source = temp.newFolder("Notes").also { File(it, "readme.txt").writeText("hello") }
+        val activity = start()
+
+        val dialog = pickFolder(activity, source)
+        dialog.scopedTitle().setText("Notes")
+        dialog.add()
+
+        waitFor { activity.screenText().contains(activity.getString(R.string.joiaddgameview_gametype_not_supported)) }
+        assertTrue(saved().isEmpty())
+        assertTrue(copies.list().isNullOrEmpty())
+    }
+
+    @Test
+    fun blankTitleIsRefusedAndTheDialogStaysOpen() {
+        val activity = start()
+
+        val dialog = pickFolder(activity, mvFolder("Quest"))
+        dialog.scopedTitle().setText("  ")
+        dialog.add()
+
+        assertTrue(dialog.isShowing)
+        assertTrue(dialog.text().contains(activity.getString(R.string.name_or_file_empty)))
+        assertTrue(saved().isEmpty())
+    }
+
+    @Test
+    fun titleFieldSuggestsDatabaseTitlesUnlessTheContentFilterIsOn() {
+        val activity = start()
+        val field = pickFolder(activity, mvFolder("Quest")).scopedTitle()
+
+        field.setText("Sample")
+        waitFor { field.adapter.count == 2 }
+        assertEquals(listOf("Sample Quest", "Sample Quest 2"), (0 until 2).map { field.adapter.getItem(it).toString() })
+
+        latestDialog().dismiss()
+        JoiPlay.settings.app.putBoolean("contentFilter", true)
+        assertNull(pickFolder(activity, mvFolder("Quest2")).scopedTitle().adapter)
+    }
+}
