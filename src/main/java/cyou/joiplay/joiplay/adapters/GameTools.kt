@@ -9,6 +9,7 @@ import com.afollestad.materialdialogs.MaterialDialog
 import cyou.joiplay.commons.models.Game
 import cyou.joiplay.joiplay.R
 import cyou.joiplay.joiplay.utilities.FileUtils
+import cyou.joiplay.joiplay.utilities.LauncherUtils
 import cyou.joiplay.joiplay.utilities.LogUtils
 import cyou.joiplay.joiplay.utilities.RenPyArchive
 import cyou.joiplay.joiplay.utilities.RpgMakerDecrypter
@@ -57,12 +58,13 @@ internal fun showMenuMessage(context: Context, message: Int, title: Int? = null)
     }
 }
 
-private val rgssArchiveNames = listOf("game.rgssad", "game.rgss2a", "game.rgss3a")
-
-/** Finds the RGSS archive (Game.rgssad, .rgss2a or .rgss3a) of an RPG Maker XP/VX/VX Ace game. */
+/**
+ * Finds the RGSS archive (.rgssad, .rgss2a or .rgss3a, named Game or after the game's executable)
+ * of an RPG Maker XP/VX/VX Ace game.
+ */
 suspend fun showMenuUnpackAsync(outputFile: Ref.ObjectRef<File>, game: Game) {
     withContext(Dispatchers.IO) {
-        File(game.folder).listFiles()?.firstOrNull { it.isFile && it.name.lowercase() in rgssArchiveNames }?.let {
+        LauncherUtils.findRgssaFile(File(game.folder))?.let {
             outputFile.element = it
         }
     }

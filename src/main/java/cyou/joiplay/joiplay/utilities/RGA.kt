@@ -43,6 +43,9 @@ object RGA {
                         if (progressBar != null) {
                             progressBar.setProgress(zF.progressMonitor.percentDone)
                         }
+                        // The monitor's state is a plain field written by zip4j's thread; the pause
+                        // makes each round read it anew instead of spinning on a stale value.
+                        Thread.sleep(10)
                     }
                     return@withContext true
                 }
