@@ -14,6 +14,7 @@ import cyou.joiplay.joiplay.JoiPlay
 import cyou.joiplay.joiplay.R
 import cyou.joiplay.joiplay.activities.MainActivity
 import cyou.joiplay.joiplay.host.startApp
+import cyou.joiplay.joiplay.t2.allFilesAccess
 import cyou.joiplay.joiplay.t2.freshConfig
 import cyou.joiplay.joiplay.t2.screenText
 import cyou.joiplay.joiplay.t2.startMain
@@ -74,11 +75,6 @@ class AddGameTest {
 
     private fun saved() = GameMapLoader.load().map.values.toList()
 
-    private fun allFilesAccess(mode: Int) = RuntimeEnvironment.getApplication().let {
-        org.robolectric.shadows.ShadowEnvironment.addExternalDir("sdcard")
-        shadowOf(it.getSystemService(android.app.AppOpsManager::class.java)).setMode(android.app.AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, it.applicationInfo.uid, it.packageName, mode)
-    }
-
     /** With all-files access: menu Add game, Choose, the picker answers with [exe]: the title dialog. */
     private fun pickExecutable(activity: MainActivity, exe: File) {
         allFilesAccess(android.app.AppOpsManager.MODE_ALLOWED)
@@ -126,6 +122,7 @@ class AddGameTest {
         titleField().setText("My Quest")
         titleDialog().press(WhichButton.POSITIVE)
         latestDialog().press(WhichButton.POSITIVE)
+        waitFor { activity.shownTitles().isNotEmpty() }
 
         val saved = GameMapLoader.load().map.values.single()
         assertEquals(listOf("My Quest", "rpgmmv", game.path, "Game.exe"), listOf(saved.title, saved.type, saved.folder, saved.execFile))
@@ -173,6 +170,7 @@ class AddGameTest {
         titleField().setText("Quest")
         titleDialog().press(WhichButton.POSITIVE)
         latestDialog().press(WhichButton.POSITIVE)
+        waitFor { saved().size == 2 }
 
         assertEquals(listOf("Gallery" to "html", "Quest" to "rpgmmv"), saved().map { it.title to it.type }.sortedBy { it.first })
         assertEquals(quest.path, saved().single { it.title == "Quest" }.folder)

@@ -13,6 +13,7 @@ import cyou.joiplay.joiplay.R
 import cyou.joiplay.joiplay.activities.MainActivity
 import cyou.joiplay.joiplay.joidec.JoiDec
 import cyou.joiplay.joiplay.models.GameMapLoader
+import cyou.joiplay.joiplay.t2.allFilesAccess
 import cyou.joiplay.joiplay.t2.chooserTap
 import cyou.joiplay.joiplay.t2.latestDialog
 import cyou.joiplay.joiplay.t2.press
@@ -122,6 +123,7 @@ class ArchivesTest {
     /** Picks [exe] in the add-game flow (file picker, title, icon) and waits until the game is saved. */
     private fun addExecutable(exe: File): MainActivity {
         val activity = startLibrary()
+        allFilesAccess(android.app.AppOpsManager.MODE_ALLOWED)
         shadowOf(activity).clickMenuItem(R.id.actionbar_add)
         shadowOf(activity).clickMenuItem(R.id.add_fab_add_game)
         latestDialog().press(WhichButton.POSITIVE)

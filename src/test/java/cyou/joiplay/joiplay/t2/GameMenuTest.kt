@@ -52,6 +52,9 @@ class GameMenuTest {
     private fun ViewGroup.find(cls: Class<*>): View? = (0 until childCount).map(::getChildAt)
         .firstNotNullOfOrNull { if (cls.isInstance(it)) it else (it as? ViewGroup)?.find(cls) }
 
+    /** The delete has run to its end (the row is gone), so nothing of it reaches the next test. */
+    private fun MainActivity.removed() = findViewById<RecyclerView>(R.id.gameListView).adapter!!.itemCount == 0
+
     /** Starts the launcher with [game], opens its "more" popup and picks the item titled [title]. */
     private fun pick(game: Game, title: Int): MainActivity {
         saveGames(game)
@@ -85,18 +88,18 @@ class GameMenuTest {
 
     @Test
     fun deleteRemovesTheEntryAndKeepsTheFolder() {
-        pick(mv, R.string.delete)
+        val a = pick(mv, R.string.delete)
         latestDialog().press(WhichButton.POSITIVE)
-        waitFor { GameMapLoader.load().map.isEmpty() }
+        waitFor { GameMapLoader.load().map.isEmpty() && a.removed() }
         assertTrue(File(mv.folder).isDirectory)
     }
 
     @Test
     fun deleteWithTheBoxTickedRemovesTheFolderToo() {
-        pick(mv, R.string.delete)
+        val a = pick(mv, R.string.delete)
         latestDialog().getCheckBoxPrompt().isChecked = true
         latestDialog().press(WhichButton.POSITIVE)
-        waitFor { GameMapLoader.load().map.isEmpty() && !File(mv.folder).exists() }
+        waitFor { GameMapLoader.load().map.isEmpty() && !File(mv.folder).exists() && a.removed() }
     }
 
     @Test

@@ -88,3 +88,9 @@ fun chooserTap(file: File) {
         idle()
     }
 }
+
+/** Gives or takes the app's all-files access (Android 11 and later), which decides how Add game picks a game. */
+fun allFilesAccess(mode: Int) = RuntimeEnvironment.getApplication().let {
+    org.robolectric.shadows.ShadowEnvironment.addExternalDir("sdcard")
+    shadowOf(it.getSystemService(android.app.AppOpsManager::class.java)).setMode(android.app.AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, it.applicationInfo.uid, it.packageName, mode)
+}
