@@ -46,7 +46,9 @@ class JoiFile(val context: Activity) {
         val uri = data?.data
         if (resultCode != Activity.RESULT_OK || uri == null) return
         when (requestCode) {
-            PICK_FILE, SELECT_DIR -> onResult?.invoke(uri)
+            // A picked document is handed on as the file behind it where that is known, as its callers read the path.
+            PICK_FILE -> onResult?.invoke(cyou.joiplay.joiplay.utilities.PathUtils.getPath(context, uri)?.let { Uri.fromFile(File(it)) } ?: uri)
+            SELECT_DIR -> onResult?.invoke(uri)
             PICK_FOLDER -> onFolderSelected?.invoke(uri)
             OPEN_PICKER -> {
                 val document = DocumentFile.fromSingleUri(context, uri)

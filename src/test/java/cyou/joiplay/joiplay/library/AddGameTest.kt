@@ -76,12 +76,14 @@ class AddGameTest {
     private fun saved() = GameMapLoader.load().map.values.toList()
 
     /** With all-files access: menu Add game, Choose, the picker answers with [exe]: the title dialog. */
-    private fun pickExecutable(activity: MainActivity, exe: File) {
+    private fun pickExecutable(activity: MainActivity, exe: File) = pickExecutable(activity, Uri.fromFile(exe))
+
+    private fun pickExecutable(activity: MainActivity, exe: Uri) {
         allFilesAccess(android.app.AppOpsManager.MODE_ALLOWED)
         shadowOf(activity).clickMenuItem(R.id.add_fab_add_game)
         idle()
         latestDialog().press(WhichButton.POSITIVE)
-        activity.pick(Uri.fromFile(exe))
+        activity.pick(exe)
     }
 
     /** Without all-files access: menu Add game, Choose, the folder picker answers with [folder], icon skipped: the add dialog. */
@@ -127,6 +129,33 @@ class AddGameTest {
         val saved = GameMapLoader.load().map.values.single()
         assertEquals(listOf("My Quest", "rpgmmv", game.path, "Game.exe"), listOf(saved.title, saved.type, saved.folder, saved.execFile))
         assertEquals(listOf("My Quest"), activity.shownTitles())
+    }
+
+    /** A documents app whose uris name no path; its _data column gives the file behind each. */
+    class DocumentsApp : android.content.ContentProvider() {
+        companion object { var file = "" }
+        override fun onCreate() = true
+        override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) = android.database.MatrixCursor(arrayOf("_data")).apply { addRow(arrayOf(file)) }
+        override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, values: android.content.ContentValues?): Uri? = null
+        override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
+        override fun update(uri: Uri, v: android.content.ContentValues?, s: String?, a: Array<String>?) = 0
+    }
+
+    @Test
+    fun executablePickedThroughADocumentsAppIsAddedFromTheFileBehindIt() {
+        val game = mvFolder("Quest")
+        val activity = start()
+        org.robolectric.Robolectric.setupContentProvider(DocumentsApp::class.java, "docs")
+        DocumentsApp.file = File(game, "Game.exe").path
+
+        pickExecutable(activity, Uri.parse("content://docs/document/42"))
+        titleField().setText("My Quest")
+        titleDialog().press(WhichButton.POSITIVE)
+        latestDialog().press(WhichButton.POSITIVE)
+        waitFor { saved().isNotEmpty() }
+
+        assertEquals(listOf(game.path, "rpgmmv"), saved().single().let { listOf(it.folder, it.type) })
     }
 
     @Test
