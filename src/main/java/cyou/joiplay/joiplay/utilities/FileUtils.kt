@@ -142,14 +142,7 @@ object FileUtils {
         }.invokeOnCompletion { exception ->
             if (exception != null || !isExtractionSuccessful) {
                 // An exception occurred during extraction or the extraction failed.
-                handler.post {
-                    progDialog.element?.dismiss()
-                    val dialog = DialogBuilder(context)
-                    dialog.title(R.string.error)
-                    dialog.message(R.string.error_could_not_extract_archive)
-                    dialog.positiveButton(R.string.ok, click = { dialog.dismiss() })
-                    dialog.show()
-                }
+                handler.post { FileUtilsExtractRGSSAWithProgress3.showExtractError(progDialog, context) }
             } else {
                 var isArchiveDeleted = true
                 try {

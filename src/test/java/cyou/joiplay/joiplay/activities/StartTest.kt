@@ -1,6 +1,6 @@
 package cyou.joiplay.joiplay.activities
 
-import android.os.Looper
+import cyou.joiplay.joiplay.t2.idle
 import android.widget.CheckBox
 import android.widget.Button
 import android.widget.LinearLayout
@@ -25,7 +25,6 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 @LooperMode(LooperMode.Mode.PAUSED)
 class StartTest {
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     @Test
     fun firstRunShowsTheIntroAndDoneNeedsBothConsents() {

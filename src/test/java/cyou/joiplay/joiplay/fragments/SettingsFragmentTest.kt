@@ -59,15 +59,7 @@ class SettingsFragmentTest {
         adapter.javaClass.getMethod("itemClicked\$core", Int::class.javaPrimitiveType).invoke(adapter, index)
     }
 
-    private fun waitFor(check: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20000
-        while (System.currentTimeMillis() < end && !runCatching(check).getOrDefault(false)) {
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-        shadowOf(Looper.getMainLooper()).idle()
-        assertTrue(check())
-    }
+    private fun waitFor(check: () -> Boolean) = cyou.joiplay.joiplay.t2.waitFor(20000, check)
 
     private fun stored() = SettingsFactory.load()
 

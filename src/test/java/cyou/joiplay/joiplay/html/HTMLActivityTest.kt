@@ -1,9 +1,8 @@
 package cyou.joiplay.joiplay.html
 
+import cyou.joiplay.joiplay.t2.request
 import android.content.Intent
-import android.net.Uri
 import android.webkit.MimeTypeMap
-import android.webkit.WebResourceRequest
 import org.robolectric.RuntimeEnvironment
 import cyou.joiplay.commons.models.Game
 import cyou.joiplay.commons.models.PrimitiveData
@@ -45,14 +44,6 @@ class HTMLActivityTest {
             .putExtra("settings", Json.encodeToString(Settings(html = html.toMutableMap()))))
             .setup()
 
-    private fun request(url: String) = object : WebResourceRequest {
-        override fun getUrl() = Uri.parse(url)
-        override fun isForMainFrame() = false
-        override fun isRedirect() = false
-        override fun hasGesture() = false
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
-    }
 
     @Test
     fun gameFilesAreServedThroughTheInterceptionWithTypeAndPatches() {

@@ -1,9 +1,10 @@
 package cyou.joiplay.joiplay.html
 
+import cyou.joiplay.joiplay.t2.request
+import cyou.joiplay.joiplay.t2.await
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
-import android.webkit.WebResourceRequest
 import android.widget.TextView
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
@@ -36,24 +37,6 @@ import java.io.File
 class TyranoRuffleTest {
     @get:Rule
     val temp = TemporaryFolder()
-
-    private fun request(url: String) = object : WebResourceRequest {
-        override fun getUrl() = Uri.parse(url)
-        override fun isForMainFrame() = false
-        override fun isRedirect() = false
-        override fun hasGesture() = false
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
-    }
-
-    private fun <T> await(what: () -> T?): T {
-        repeat(200) {
-            shadowOf(Looper.getMainLooper()).idle()
-            what()?.let { return it }
-            Thread.sleep(25)
-        }
-        throw AssertionError("timed out")
-    }
 
     @Test
     fun tyranoGameIsServedWithThePlayerScriptAndBackAsksBeforeClosing() {

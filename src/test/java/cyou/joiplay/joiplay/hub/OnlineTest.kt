@@ -1,11 +1,11 @@
 package cyou.joiplay.joiplay.hub
 
+import cyou.joiplay.joiplay.t2.await
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.os.Build
-import android.os.Looper
 import android.widget.TextView
 import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
@@ -52,14 +52,6 @@ class OnlineTest {
     @Before fun start() { server = BackendServer().start() }
     @After fun stop() = server.stop()
 
-    private fun <T> await(what: () -> T?): T {
-        repeat(200) {
-            shadowOf(Looper.getMainLooper()).idle()
-            what()?.let { return it }
-            Thread.sleep(25)
-        }
-        throw AssertionError("timed out")
-    }
 
     private fun call(request: Request.Builder) = OkHttpClient().newCall(request.build()).execute().body!!.string()
 

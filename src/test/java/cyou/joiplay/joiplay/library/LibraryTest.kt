@@ -23,7 +23,6 @@ import cyou.joiplay.joiplay.models.SettingsFactory
 import cyou.joiplay.joiplay.models.save
 import java.io.File
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -61,15 +60,7 @@ fun MainActivity.shownTitles(): List<String> {
     return (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.game_title).text.toString() }
 }
 
-fun waitFor(check: () -> Boolean) {
-    val end = System.currentTimeMillis() + 5000
-    while (System.currentTimeMillis() < end && !runCatching(check).getOrDefault(false)) {
-        Thread.sleep(20)
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-    shadowOf(Looper.getMainLooper()).idle()
-    assertTrue(check())
-}
+fun waitFor(check: () -> Boolean) = cyou.joiplay.joiplay.t2.waitFor(5000, check)
 
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])

@@ -44,14 +44,35 @@ fun MainActivity.top(): Fragment? = getTopFragment(supportFragmentManager)
 
 fun MainActivity.screenText() = viewTree(window.decorView)
 
-/** Runs the main looper until [check] holds (background work needs real time), at most 8 s. */
-fun waitFor(check: () -> Boolean) {
-    val end = System.currentTimeMillis() + 8000
+/** Runs the main looper until [check] holds (background work needs real time), at most [millis]. */
+fun waitFor(millis: Long = 8000, check: () -> Boolean) {
+    val end = System.currentTimeMillis() + millis
     while (System.currentTimeMillis() < end && !runCatching(check).getOrDefault(false)) {
         Thread.sleep(20)
         idle()
     }
+    idle()
     assertTrue(check())
+}
+
+/** Runs the main looper until [what] gives a value, at most 5 s. */
+fun <T> await(what: () -> T?): T {
+    repeat(200) {
+        idle()
+        what()?.let { return it }
+        Thread.sleep(25)
+    }
+    throw AssertionError("timed out")
+}
+
+/** A plain GET of [url], as a WebView asks its client for a resource. */
+fun request(url: String) = object : android.webkit.WebResourceRequest {
+    override fun getUrl() = android.net.Uri.parse(url)
+    override fun isForMainFrame() = false
+    override fun isRedirect() = false
+    override fun hasGesture() = false
+    override fun getMethod() = "GET"
+    override fun getRequestHeaders() = emptyMap<String, String>()
 }
 
 /** The library holding [games], saved as games.json the way the app saves it. */
