@@ -86,8 +86,8 @@ class AddGameCopyCoroutine(
         // The result goes into the shared holder, which AddGameFinishCoroutine and
         // AddGameRefreshCallback read later.
         gameType.element = FileUtils.findGameTypeAsync(folder, File(folder.absolutePath + "/Game.exe"))
-        // A folder without Game.exe that starts from index.html is an HTML game.
-        if (gameType.element.isBlank() && File(folder, "index.html").exists()) gameType.element = "html"
+        // A folder without Game.exe that starts from index.html is typed from that page.
+        if (gameType.element.isBlank() && File(folder, "index.html").exists()) gameType.element = FileUtils.findGameTypeAsync(folder, File(folder, "index.html"))
 
         // A blank type means unsupported, and the finish step is skipped.
         if (gameType.element.isBlank()) {
