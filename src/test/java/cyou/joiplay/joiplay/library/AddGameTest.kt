@@ -192,6 +192,7 @@ class AddGameTest {
         val activity = openWith(File(htmlFolder("Gallery"), "index.html"))
         titleDialog().press(WhichButton.POSITIVE)
         latestDialog().press(WhichButton.POSITIVE)
+        waitFor { activity.shownTitles() == listOf("Gallery") }
 
         val quest = mvFolder("Quest")
         pickExecutable(activity, File(quest, "Game.exe"))

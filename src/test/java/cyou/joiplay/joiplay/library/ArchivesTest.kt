@@ -1,5 +1,6 @@
 package cyou.joiplay.joiplay.library
 
+import cyou.joiplay.joiplay.menu.rgssadV1
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
@@ -23,7 +24,6 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
-import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import net.lingala.zip4j.model.ZipParameters
 import net.lingala.zip4j.model.enums.EncryptionMethod
@@ -52,10 +52,6 @@ class ArchivesTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         JoiPlay.settings.app.putString("defFolder", downloads.path)
     }
-
-    private fun zipBytes(entries: List<Pair<String, String>>) = ByteArrayOutputStream().also { out ->
-        ZipOutputStream(out).use { zip -> entries.forEach { (name, text) -> zip.putNextEntry(ZipEntry(name)); zip.write(text.toByteArray()) } }
-    }.toByteArray()
 
     /** A ZipCrypto (traditional PKWARE) zip written with the app's zip library. */
     private fun lockedZip(file: File) = file.also {
@@ -112,7 +108,7 @@ class ArchivesTest {
     @Test
     fun corruptArchiveShowsArchiveErrorAndLeavesNothing() {
         // Listed fine, but the first entry's deflate data starts with a reserved block type.
-        val bytes = zipBytes(mv).also { it[30 + mv[0].first.length] = 0xFF.toByte() }
+        val bytes = zipBytes(*mv.toTypedArray()).also { it[30 + mv[0].first.length] = 0xFF.toByte() }
         val archive = File(downloads, "broken.zip").apply { writeBytes(bytes) }
         val activity = startLibrary()
 
@@ -143,7 +139,7 @@ class ArchivesTest {
 
     @Test
     fun zipAppendedToExecutableIsUnpackedIntoTheGameFolder() {
-        val exe = File(gameFolder("sfx"), "Game.exe").apply { writeBytes("MZ stub".toByteArray() + zipBytes(listOf("www/js/rpg_core.js" to "//", "www/index.html" to "<html/>"))) }
+        val exe = File(gameFolder("sfx"), "Game.exe").apply { writeBytes("MZ stub".toByteArray() + zipBytes("www/js/rpg_core.js" to "//", "www/index.html" to "<html/>")) }
 
         addExecutable(exe)
 
@@ -169,29 +165,11 @@ class ArchivesTest {
         assertEquals("//", File(folder, "js/rpg_core.js").readText())
     }
 
-    /** An RPG Maker XP archive (RGSSAD v1): names, sizes and data XORed with a rolling key. */
-    private fun rgssad(vararg entries: Pair<String, String>): ByteArray {
-        val out = ByteArrayOutputStream().apply { write("RGSSAD\u0000\u0001".toByteArray()) }
-        var key = 0xDEADCAFE.toInt()
-        fun step() { key = key * 7 + 3 }
-        for ((name, text) in entries) {
-            out.write(le(name.length xor key)); step()
-            name.forEach { out.write(it.code xor (key and 0xFF)); step() }
-            out.write(le(text.length xor key)); step()
-            var dataKey = key
-            text.toByteArray().forEachIndexed { i, b ->
-                out.write(b.toInt() xor (dataKey ushr (8 * (i % 4))))
-                if (i % 4 == 3) dataKey = dataKey * 7 + 3
-            }
-        }
-        return out.toByteArray()
-    }
-
     @Test
     fun rgssArchiveOfXpGameIsExtractedAfterAddingAndDeleted() {
         val folder = gameFolder("xp")
         val exe = File(folder, "Game.exe").apply { writeText("MZ") }
-        File(folder, "Game.rgssad").writeBytes(rgssad("Data\\Scripts.rxdata" to "scripts!", "Graphics\\Titles\\t.png" to "png"))
+        File(folder, "Game.rgssad").writeBytes(rgssadV1("Data\\Scripts.rxdata" to "scripts!".toByteArray(), "Graphics\\Titles\\t.png" to "png".toByteArray()))
 
         val activity = addExecutable(exe)
 

@@ -17,8 +17,6 @@ import cyou.joiplay.joiplay.joidec.JoiDec
 import cyou.joiplay.joiplay.models.GameMapLoader
 import cyou.joiplay.joiplay.utilities.putString
 import java.io.File
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -43,15 +41,7 @@ class ImportArchiveTest {
         JoiPlay.settings.app.putString("defFolder", downloads.path)
     }
 
-    private fun zip(name: String, vararg entries: Pair<String, String>) = File(downloads, name).also { file ->
-        ZipOutputStream(file.outputStream()).use { zip ->
-            for ((entry, text) in entries) {
-                zip.putNextEntry(ZipEntry(entry))
-                zip.write(text.toByteArray())
-                zip.closeEntry()
-            }
-        }
-    }
+    private fun zip(name: String, vararg entries: Pair<String, String>) = File(downloads, name).apply { writeBytes(zipBytes(*entries)) }
 
     private fun latest() = ShadowDialog.getLatestDialog() as MaterialDialog
 

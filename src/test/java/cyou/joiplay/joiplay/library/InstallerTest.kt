@@ -16,8 +16,6 @@ import cyou.joiplay.joiplay.t2.latestDialog
 import cyou.joiplay.joiplay.t2.press
 import cyou.joiplay.joiplay.utilities.putString
 import java.io.File
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -41,9 +39,7 @@ class InstallerTest {
         JoiPlay.settings.app.putString("defFolder", downloads.path)
     }
 
-    private fun zip(name: String, vararg entries: Pair<String, String>) = File(downloads, name).also { file ->
-        ZipOutputStream(file.outputStream()).use { zip -> entries.forEach { (entry, text) -> zip.putNextEntry(ZipEntry(entry)); zip.write(text.toByteArray()) } }
-    }
+    private fun zip(name: String, vararg entries: Pair<String, String>) = File(downloads, name).apply { writeBytes(zipBytes(*entries)) }
 
     private fun choose(activity: MainActivity, menuItem: Int, file: File) {
         shadowOf(activity).clickMenuItem(R.id.actionbar_add)

@@ -62,6 +62,11 @@ fun MainActivity.shownTitles(): List<String> {
 
 fun waitFor(check: () -> Boolean) = cyou.joiplay.joiplay.t2.waitFor(5000, check)
 
+/** A zip of [entries], each a name and its text. */
+fun zipBytes(vararg entries: Pair<String, String>) = java.io.ByteArrayOutputStream().also { out ->
+    java.util.zip.ZipOutputStream(out).use { zip -> entries.forEach { (name, text) -> zip.putNextEntry(java.util.zip.ZipEntry(name)); zip.write(text.toByteArray()) } }
+}.toByteArray()
+
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
 class LibraryTest {

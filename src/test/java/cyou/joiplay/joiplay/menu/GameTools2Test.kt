@@ -1,23 +1,15 @@
 package cyou.joiplay.joiplay.menu
 
+import cyou.joiplay.joiplay.t2.openGameMenuItem
 import android.os.Environment
-import android.view.View
-import android.widget.ListView
-import androidx.recyclerview.widget.RecyclerView
 import com.afollestad.materialdialogs.WhichButton
 import cyou.joiplay.commons.models.Game
 import cyou.joiplay.joiplay.R
-import cyou.joiplay.joiplay.fragments.LauncherFragment
-import cyou.joiplay.joiplay.models.GameMenuItem
 import cyou.joiplay.joiplay.t2.chooserTap
 import cyou.joiplay.joiplay.t2.freshConfig
-import cyou.joiplay.joiplay.t2.idle
 import cyou.joiplay.joiplay.t2.latestDialog
 import cyou.joiplay.joiplay.t2.press
-import cyou.joiplay.joiplay.t2.saveGames
-import cyou.joiplay.joiplay.t2.startMain
 import cyou.joiplay.joiplay.t2.text
-import cyou.joiplay.joiplay.t2.top
 import cyou.joiplay.joiplay.t2.waitFor
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -35,6 +27,27 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** Per-game tools picked from the game's menu in the launcher, on game folders the tests make. */
+internal fun ByteArrayOutputStream.int4(v: Int) = write(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(v).array())
+
+/** RGSSAD data: XORed with [key] little-endian, the key stepping key * 7 + 3 every four bytes. */
+internal fun crypt(data: ByteArray, key: Int): ByteArray {
+    var k = key
+    return ByteArray(data.size) { i -> (data[i].toInt() xor (k ushr 8 * (i % 4))).toByte().also { if (i % 4 == 3) k = k * 7 + 3 } }
+}
+
+/** An XP/VX archive (version 1): every field XORed with one key stream from 0xDEADCAFE. */
+internal fun rgssadV1(vararg files: Pair<String, ByteArray>) = ByteArrayOutputStream().apply {
+    write("RGSSAD\u0000\u0001".toByteArray())
+    var key = 0xDEADCAFE.toInt()
+    fun step() = key.also { key = key * 7 + 3 }
+    for ((name, data) in files) {
+        int4(name.length xor step())
+        name.forEach { write(it.code xor step()) }
+        int4(data.size xor step())
+        write(crypt(data, key))
+    }
+}.toByteArray()
+
 @RunWith(RobolectricTestRunner::class)
 class GameTools2Test {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -46,41 +59,7 @@ class GameTools2Test {
 
     private fun game(type: String) = Game("Sky", "sky-$type", File(app.filesDir, "games/$type").apply { deleteRecursively(); mkdirs() }.absolutePath, null, null, "1", type)
 
-    /** Starts the launcher with [game], opens its menu and picks the entry titled [title]. */
-    private fun pick(game: Game, title: Int) {
-        saveGames(game)
-        val rv = (startMain().top() as LauncherFragment).requireView().findViewById<RecyclerView>(R.id.gameListView)
-        waitFor { rv.findViewHolderForAdapterPosition(0) != null }
-        rv.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.game_more).performClick()
-        idle()
-        val list = shadowOf(app).latestPopupWindow.contentView as ListView
-        val i = (0 until list.adapter.count).first { (list.adapter.getItem(it) as GameMenuItem).title == title }
-        list.performItemClick(list.adapter.getView(i, null, list), i, 0)
-        idle()
-    }
-
     private fun showsDialog(text: Int, vararg args: Any) = waitFor { latestDialog().text().contains(app.getString(text, *args)) }
-
-    private fun ByteArrayOutputStream.int4(v: Int) = write(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(v).array())
-
-    /** RGSSAD data: XORed with [key] little-endian, the key stepping key * 7 + 3 every four bytes. */
-    private fun crypt(data: ByteArray, key: Int): ByteArray {
-        var k = key
-        return ByteArray(data.size) { i -> (data[i].toInt() xor (k ushr 8 * (i % 4))).toByte().also { if (i % 4 == 3) k = k * 7 + 3 } }
-    }
-
-    /** An XP/VX archive (version 1): every field XORed with one key stream from 0xDEADCAFE. */
-    private fun rgssadV1(vararg files: Pair<String, ByteArray>) = ByteArrayOutputStream().apply {
-        write("RGSSAD\u0000\u0001".toByteArray())
-        var key = 0xDEADCAFE.toInt()
-        fun step() = key.also { key = key * 7 + 3 }
-        for ((name, data) in files) {
-            int4(name.length xor step())
-            name.forEach { write(it.code xor step()) }
-            int4(data.size xor step())
-            write(crypt(data, key))
-        }
-    }.toByteArray()
 
     /** A VX Ace archive (version 3): a table XORed with seed * 9 + 3, then each file with its own key. */
     private fun rgssadV3(seed: Int, vararg files: Pair<String, ByteArray>) = ByteArrayOutputStream().apply {
@@ -100,7 +79,7 @@ class GameTools2Test {
     private fun unpacks(type: String, archiveName: String, archive: ByteArray) {
         val game = game(type).copy(execFile = archiveName.substringBefore('.') + ".exe")
         val file = File(game.folder, archiveName).apply { writeBytes(archive) }
-        pick(game, R.string.decrypt)
+        openGameMenuItem(game, R.string.decrypt)
         showsDialog(R.string.archive_extracted)
         assertArrayEquals(map.second, File(game.folder, "Data/Map001.rxdata").readBytes())
         assertArrayEquals(scripts.second, File(game.folder, "Data/Scripts.rxdata").readBytes())
@@ -117,7 +96,7 @@ class GameTools2Test {
     private fun refused(archive: ByteArray): File {
         val game = game("rpgmvx")
         val file = File(game.folder, "Game.rgss2a").apply { writeBytes(archive) }
-        pick(game, R.string.decrypt)
+        openGameMenuItem(game, R.string.decrypt)
         showsDialog(R.string.error_could_not_extract_archive)
         assertArrayEquals(archive, file.readBytes())
         return File(game.folder)
@@ -139,7 +118,7 @@ class GameTools2Test {
         File(game.folder, "www/js").mkdirs()
         val core = File(game.folder, "www/js/rpg_core.js").apply { writeText("Graphics._renderer = old(); other();") }
         File(game.folder, "patches.json").writeText("""[{"find":"old()","replace":"fixed()","engine":"rpgmmv"},{"find":"other()","replace":"x()","engine":"html"}]""")
-        pick(game, R.string.patch)
+        openGameMenuItem(game, R.string.patch)
         showsDialog(R.string.patch_done, 1)
         assertEquals("Graphics._renderer = fixed(); other();", core.readText())
     }
@@ -150,7 +129,7 @@ class GameTools2Test {
         val exports = File(Environment.getExternalStorageDirectory(), "exports").apply { deleteRecursively(); mkdirs() }
         val game = game("html")
         File(game.folder, "index.html").writeText("<html></html>")
-        pick(game, R.string.export)
+        openGameMenuItem(game, R.string.export)
         chooserTap(exports)
         latestDialog().press(WhichButton.POSITIVE)
         val rga = File(exports, "Sky.rga")
@@ -168,7 +147,7 @@ class GameTools2Test {
         val game = game("renpy")
         File(game.folder, "game").mkdirs()
         File(game.folder, "game/script.rpyc").writeBytes("RENPY RPC2\u0000\u0000".toByteArray())
-        pick(game, R.string.decompile_scripts)
+        openGameMenuItem(game, R.string.decompile_scripts)
         showsDialog(R.string.decompile_scripts_failed)
         assertTrue(!File(game.folder, "game/script.rpy").exists())
     }

@@ -3,7 +3,6 @@ package cyou.joiplay.joiplay.t2
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
-import android.widget.ListView
 import android.widget.Switch
 import androidx.recyclerview.widget.RecyclerView
 import com.afollestad.materialdialogs.WhichButton
@@ -11,18 +10,14 @@ import com.afollestad.materialdialogs.checkbox.getCheckBoxPrompt
 import com.afollestad.materialdialogs.customview.getCustomView
 import com.google.android.material.textfield.TextInputLayout
 import cyou.joiplay.commons.models.Game
-import cyou.joiplay.joiplay.JoiPlay
 import cyou.joiplay.joiplay.R
 import cyou.joiplay.joiplay.activities.MainActivity
 import cyou.joiplay.joiplay.activities.PluginEditorActivity
 import cyou.joiplay.joiplay.activities.TranslatorActivity
-import cyou.joiplay.joiplay.fragments.LauncherFragment
 import cyou.joiplay.joiplay.models.GameMapLoader
-import cyou.joiplay.joiplay.models.GameMenuItem
 import cyou.joiplay.joiplay.models.SettingsFactory
 import java.io.File
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -49,36 +44,20 @@ class GameMenuTest {
         mv = Game("Sky", "sky-1", folder.absolutePath, null, null, "1.2", "rpgmmv")
     }
 
-    private fun ViewGroup.find(cls: Class<*>): View? = (0 until childCount).map(::getChildAt)
-        .firstNotNullOfOrNull { if (cls.isInstance(it)) it else (it as? ViewGroup)?.find(cls) }
 
     /** The delete has run to its end (the row is gone), so nothing of it reaches the next test. */
     private fun MainActivity.removed() = findViewById<RecyclerView>(R.id.gameListView).adapter!!.itemCount == 0
 
-    /** Starts the launcher with [game], opens its "more" popup and picks the item titled [title]. */
-    private fun pick(game: Game, title: Int): MainActivity {
-        saveGames(game)
-        val a = startMain()
-        val rv = (a.top() as LauncherFragment).requireView().findViewById<RecyclerView>(R.id.gameListView)
-        waitFor { rv.findViewHolderForAdapterPosition(0) != null }
-        rv.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.game_more).performClick()
-        idle()
-        val list = (shadowOf(app).latestPopupWindow.contentView as? ListView ?: (shadowOf(app).latestPopupWindow.contentView as ViewGroup).find(ListView::class.java) as ListView)
-        val i = (0 until list.adapter.count).first { (list.adapter.getItem(it) as GameMenuItem).title == title }
-        list.performItemClick(list.adapter.getView(i, null, list), i, 0)
-        idle()
-        return a
-    }
 
     @Test
     fun aboutShowsTitleVersionTypeAndPath() {
-        val text = pick(mv, R.string.about).let { latestDialog().text() }
+        val text = openGameMenuItem(mv, R.string.about).let { latestDialog().text() }
         listOf("Sky", "1.2", "RPG Maker MV", mv.folder).forEach { assertTrue(it, text.contains(it)) }
     }
 
     @Test
     fun editedTitleIsSavedToTheLibrary() {
-        pick(mv, R.string.edit)
+        openGameMenuItem(mv, R.string.edit)
         val view = latestDialog().getCustomView()
         view.findViewById<TextInputLayout>(R.id.joiEditGameViewTitleLay).editText!!.setText("Sky 2")
         view.findViewById<View>(R.id.joiEditGameViewSaveGameButton).performClick()
@@ -88,7 +67,7 @@ class GameMenuTest {
 
     @Test
     fun deleteRemovesTheEntryAndKeepsTheFolder() {
-        val a = pick(mv, R.string.delete)
+        val a = openGameMenuItem(mv, R.string.delete)
         latestDialog().press(WhichButton.POSITIVE)
         waitFor { GameMapLoader.load().map.isEmpty() && a.removed() }
         assertTrue(File(mv.folder).isDirectory)
@@ -96,7 +75,7 @@ class GameMenuTest {
 
     @Test
     fun deleteWithTheBoxTickedRemovesTheFolderToo() {
-        val a = pick(mv, R.string.delete)
+        val a = openGameMenuItem(mv, R.string.delete)
         latestDialog().getCheckBoxPrompt().isChecked = true
         latestDialog().press(WhichButton.POSITIVE)
         waitFor { GameMapLoader.load().map.isEmpty() && !File(mv.folder).exists() && a.removed() }
@@ -104,7 +83,7 @@ class GameMenuTest {
 
     @Test
     fun openFolderAsksForAViewerOfTheFolder() {
-        pick(mv, R.string.open_game_folder)
+        openGameMenuItem(mv, R.string.open_game_folder)
         val intent = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertEquals(mv.folder, intent.data.toString())
@@ -112,7 +91,7 @@ class GameMenuTest {
 
     @Test
     fun mvOptionsAreSavedToTheGamesOwnSettings() {
-        pick(mv, R.string.game_menu_settings_title)
+        openGameMenuItem(mv, R.string.game_menu_settings_title)
         val switch = (latestDialog().getCustomView() as ViewGroup).find(Switch::class.java) as Switch
         assertTrue(switch.isChecked)
         switch.performClick()
@@ -123,7 +102,7 @@ class GameMenuTest {
 
     @Test
     fun pluginEditorDisablesAPluginInPluginsJs() {
-        pick(mv, R.string.edit_plugins)
+        openGameMenuItem(mv, R.string.edit_plugins)
         val intent = shadowOf(app).nextStartedActivity
         assertEquals(PluginEditorActivity::class.java.name, intent.component!!.className)
         val editor = Robolectric.buildActivity(PluginEditorActivity::class.java, intent).setup().get()
@@ -138,7 +117,7 @@ class GameMenuTest {
 
     @Test
     fun translatorOpensWithTheGame() {
-        pick(mv, R.string.game_menu_translate_title)
+        openGameMenuItem(mv, R.string.game_menu_translate_title)
         val intent = shadowOf(app).nextStartedActivity
         assertEquals(TranslatorActivity::class.java.name, intent.component!!.className)
         assertTrue(intent.getStringExtra("game")!!.contains("sky-1"))
@@ -147,7 +126,7 @@ class GameMenuTest {
 
     @Test
     fun pluginEditorIsRefusedForAGameOutsidePrimaryStorage() {
-        val a = pick(mv.copy(folder = tmp.newFolder("sd").absolutePath), R.string.edit_plugins)
+        val a = openGameMenuItem(mv.copy(folder = tmp.newFolder("sd").absolutePath), R.string.edit_plugins)
         assertTrue(generateSequence { shadowOf(app).nextStartedActivity }.none { it.component?.className == PluginEditorActivity::class.java.name })
         assertTrue(latestDialog().text().contains(a.getString(R.string.sdcard_not_supported)))
     }

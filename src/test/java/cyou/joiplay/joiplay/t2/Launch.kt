@@ -1,5 +1,13 @@
 package cyou.joiplay.joiplay.t2
 
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ListView
+import androidx.recyclerview.widget.RecyclerView
+import cyou.joiplay.commons.models.Game
+import cyou.joiplay.joiplay.R
+import cyou.joiplay.joiplay.fragments.LauncherFragment
+import cyou.joiplay.joiplay.models.GameMenuItem
 import android.os.Looper
 import androidx.fragment.app.Fragment
 import androidx.startup.InitializationProvider
@@ -114,4 +122,23 @@ fun chooserTap(file: File) {
 fun allFilesAccess(mode: Int) = RuntimeEnvironment.getApplication().let {
     org.robolectric.shadows.ShadowEnvironment.addExternalDir("sdcard")
     shadowOf(it.getSystemService(android.app.AppOpsManager::class.java)).setMode(android.app.AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, it.applicationInfo.uid, it.packageName, mode)
+}
+
+fun ViewGroup.find(cls: Class<*>): View? = (0 until childCount).map(::getChildAt)
+    .firstNotNullOfOrNull { if (cls.isInstance(it)) it else (it as? ViewGroup)?.find(cls) }
+
+/** Starts the launcher with [game], opens its "more" popup and picks the item titled [title]. */
+fun openGameMenuItem(game: Game, title: Int): MainActivity {
+    saveGames(game)
+    val a = startMain()
+    val rv = (a.top() as LauncherFragment).requireView().findViewById<RecyclerView>(R.id.gameListView)
+    waitFor { rv.findViewHolderForAdapterPosition(0) != null }
+    rv.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.game_more).performClick()
+    idle()
+    val popup = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView
+    val list = popup as? ListView ?: (popup as ViewGroup).find(ListView::class.java) as ListView
+    val i = (0 until list.adapter.count).first { (list.adapter.getItem(it) as GameMenuItem).title == title }
+    list.performItemClick(list.adapter.getView(i, null, list), i, 0)
+    idle()
+    return a
 }
