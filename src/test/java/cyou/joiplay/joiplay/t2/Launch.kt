@@ -108,7 +108,7 @@ fun chooserTap(file: File) {
     val adapter = list.adapter as com.afollestad.materialdialogs.files.FileChooserAdapter
     fun contents() = adapter.field<List<File>?>("contents")
     repeat(6) {
-        waitFor { contents()?.all { it.parentFile == adapter.field<File>("currentFolder") } == true }
+        waitFor { adapter.field<kotlinx.coroutines.Job?>("listingJob")?.isCompleted == true }
         if (file in contents()!!) {
             adapter.itemClicked(adapter.itemCount - contents()!!.size + contents()!!.indexOf(file))
             return idle()
