@@ -132,7 +132,10 @@ object SettingsFactory {
      * game's own folder when that is on external storage or on Android 11 (R) and above. Otherwise
      * it writes to JoiPLay/games/<id> under the external storage root, which load(game) checks
      * second.
+     * Each settings choice saves on its own background thread, so writes take turns: two at once
+     * would leave a file that no longer parses.
      */
+    @Synchronized
     fun save(settings: Settings, game: Game? = null) {
         val folder =
             if (game != null) if (FileUtils.isExternalStoragePath(game.folder) or (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)) game.folder else Environment.getExternalStorageDirectory().absolutePath + "/JoiPLay/games/${game.id}" else JoiPlay.configurationDir.absolutePath
