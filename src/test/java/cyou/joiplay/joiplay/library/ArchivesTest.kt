@@ -5,7 +5,6 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.os.Environment
 import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.input.getInputField
 import com.google.android.material.textfield.TextInputLayout
@@ -42,8 +41,6 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
 class ArchivesTest {
-    private val downloads get() = File(RuntimeEnvironment.getApplication().cacheDir, "downloads").apply { mkdirs() }
-    private val gamesDir get() = File(Environment.getExternalStorageDirectory(), "JoiPlay/games")
     private val mv = listOf("MyGame/www/js/rpg_core.js" to "//", "MyGame/www/data/System.json" to """{"gameTitle":"Locked Quest"}""")
 
     @Before

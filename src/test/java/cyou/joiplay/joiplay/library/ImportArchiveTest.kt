@@ -1,7 +1,6 @@
 package cyou.joiplay.joiplay.library
 
 import android.Manifest
-import android.os.Environment
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -31,8 +30,6 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
 class ImportArchiveTest {
-    private val downloads get() = File(RuntimeEnvironment.getApplication().cacheDir, "downloads").apply { mkdirs() }
-    private val gamesDir get() = File(Environment.getExternalStorageDirectory(), "JoiPlay/games")
 
     @Before
     fun setUp() {

@@ -3,7 +3,6 @@ package cyou.joiplay.joiplay.library
 import android.Manifest
 import android.content.Intent
 import android.net.Uri
-import android.os.Environment
 import android.view.View
 import com.afollestad.materialdialogs.WhichButton
 import cyou.joiplay.joiplay.JoiPlay
@@ -30,8 +29,6 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
 class InstallerTest {
-    private val downloads get() = File(RuntimeEnvironment.getApplication().cacheDir, "downloads").apply { mkdirs() }
-    private val gamesDir get() = File(Environment.getExternalStorageDirectory(), "JoiPlay/games")
 
     @Before
     fun setUp() {

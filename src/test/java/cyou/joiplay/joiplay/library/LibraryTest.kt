@@ -1,5 +1,6 @@
 package cyou.joiplay.joiplay.library
 
+import android.os.Environment
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -61,6 +62,12 @@ fun MainActivity.shownTitles(): List<String> {
 }
 
 fun waitFor(check: () -> Boolean) = cyou.joiplay.joiplay.t2.waitFor(5000, check)
+
+/** Where downloaded archives and packages are put before they are imported. */
+val downloads: File get() = File(RuntimeEnvironment.getApplication().cacheDir, "downloads").apply { mkdirs() }
+
+/** The folder imported games are unpacked into. */
+val gamesDir: File get() = File(Environment.getExternalStorageDirectory(), "JoiPlay/games")
 
 /** A zip of [entries], each a name and its text. */
 fun zipBytes(vararg entries: Pair<String, String>) = java.io.ByteArrayOutputStream().also { out ->
