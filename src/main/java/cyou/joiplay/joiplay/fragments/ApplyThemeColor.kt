@@ -1,5 +1,6 @@
 package cyou.joiplay.joiplay.fragments
 
+import cyou.joiplay.commons.models.Game
 import cyou.joiplay.commons.models.Settings
 import cyou.joiplay.commons.theme.Colors
 import cyou.joiplay.commons.theme.ThemeManager
@@ -9,7 +10,8 @@ import kotlin.jvm.internal.Ref
 internal fun applyThemeColor(
     themeConfig: ThemeManager.ThemeConfig,
     color: Int,
-    settings: Ref.ObjectRef<Settings>
+    settings: Ref.ObjectRef<Settings>,
+    game: Game?
 ) {
     // Only the background color changes. The theme and secondary color are kept from the given
     // config.
@@ -19,5 +21,5 @@ internal fun applyThemeColor(
             Colors.toHex(color),
             themeConfig.secondaryColor
         )
-    SettingsFactory.save(settings.element, null)
+    SettingsFactory.save(settings.element, game)
 }

@@ -19,7 +19,7 @@ class ClKeyCodeSelectListener(
         // coroutine, so the label may precede the write.
         fragment.clKeyCodeButton.text = text
         CoroutineScope(Dispatchers.Default).launch {
-            saveClKeyCode(settings, keyCodes, which)
+            saveClKeyCode(settings, keyCodes, which, fragment.game)
         }
     }
 

@@ -1,6 +1,7 @@
 package cyou.joiplay.joiplay.fragments
 
 import android.view.View
+import androidx.fragment.app.findFragment
 import android.widget.Button
 import com.afollestad.materialdialogs.MaterialDialog
 import cyou.joiplay.commons.models.Settings
@@ -21,7 +22,7 @@ class CrKeyCodeSelectListener(
         // The save runs on a background coroutine, so the label changes before settings are
         // written.
         CoroutineScope(Dispatchers.Default).launch {
-            saveCrKeyCode(settings, keyCodes, which)
+            saveCrKeyCode(settings, keyCodes, which, button.findFragment<SettingsFragment>().game)
         }
     }
 }

@@ -19,7 +19,7 @@ internal class FontScaleSelectedListener internal constructor(
         fragment.fontScaleButton.text = text
         CoroutineScope(Dispatchers.Default).launch {
             settings.element.rpg["fontScale"] = AppConfigUtils.toPrimitiveData(fontScaleValues[index])
-            SettingsFactory.save(settings.element, null)
+            SettingsFactory.save(settings.element, fragment.game)
         }
     }
 }

@@ -1,6 +1,7 @@
 package cyou.joiplay.joiplay.fragments
 
 import android.view.View
+import androidx.fragment.app.findFragment
 import android.widget.Button
 import com.afollestad.materialdialogs.MaterialDialog
 import utils.AppConfigUtils
@@ -27,7 +28,7 @@ internal class KeyCodeDialogC(
             settings.element.gamepad["cKeyCode1"] =
                 AppConfigUtils.primitiveOfInt(KeyCodeUtils.stringToKeyCode(StringBuilder("KEYCODE_").append(keyCodes[numArg]).toString()))
             // Saving after the write means the stored settings include this key.
-            SettingsFactory.save(settings.element, null)
+            SettingsFactory.save(settings.element, view.findFragment<SettingsFragment>().game)
         }
     }
 }

@@ -26,7 +26,7 @@ internal class KeyCodeDialogCl(
             // The picked key name is stored as its Android key code.
             settings.element.gamepad["clKeyCode1"] =
                 AppConfigUtils.primitiveOfInt(KeyCodeUtils.stringToKeyCode(StringBuilder("KEYCODE_").append(keyCodes[numArg]).toString()))
-            SettingsFactory.save(settings.element, null)
+            SettingsFactory.save(settings.element, fragment.game)
         }
     }
 }

@@ -1,6 +1,7 @@
 package cyou.joiplay.joiplay.fragments
 
 import android.view.View
+import androidx.fragment.app.findFragment
 import android.widget.Button
 import com.afollestad.materialdialogs.MaterialDialog
 import utils.AppConfigUtils
@@ -28,7 +29,7 @@ internal class KeyCodeDialogCr(
             // The picked key name is stored as its Android key code.
             settings.element.gamepad["crKeyCode1"] =
                 AppConfigUtils.primitiveOfInt(KeyCodeUtils.stringToKeyCode(StringBuilder("KEYCODE_").append(keyCodes[numArg]).toString()))
-            SettingsFactory.save(settings.element, null)
+            SettingsFactory.save(settings.element, view.findFragment<SettingsFragment>().game)
         }
     }
 }

@@ -1,6 +1,7 @@
 package cyou.joiplay.joiplay.fragments
 
 import android.view.View
+import androidx.fragment.app.findFragment
 import android.widget.Button
 import com.afollestad.materialdialogs.MaterialDialog
 import cyou.joiplay.commons.models.Settings
@@ -20,7 +21,7 @@ class LKeyCodeSelectListener(
         // The save runs on a background coroutine, so the label changes before settings are
         // written.
         CoroutineScope(Dispatchers.Default).launch {
-            saveLKeyCode(settings, keyCodes, which)
+            saveLKeyCode(settings, keyCodes, which, button.findFragment<SettingsFragment>().game)
         }
     }
 }

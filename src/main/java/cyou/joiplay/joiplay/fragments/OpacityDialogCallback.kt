@@ -26,7 +26,7 @@ internal class OpacityDialogCallback(
             // must parse as integers.
             val newOpacity = opacityValues[index.coerceAtMost(opacityValues.size - 1)].toInt()
             settings.element.gamepad.put("btnOpacity", AppConfigUtils.intData(newOpacity))
-            SettingsFactory.save(settings.element, null)
+            SettingsFactory.save(settings.element, fragment.game)
         }
     }
 }

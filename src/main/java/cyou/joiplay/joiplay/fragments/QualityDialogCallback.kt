@@ -23,7 +23,7 @@ internal class QualityDialogCallback(
                 "quality",
                 AppConfigUtils.stringData(qualityKeys[index.coerceAtMost(qualityKeys.size - 1)])
             )
-            SettingsFactory.save(settings.element, null)
+            SettingsFactory.save(settings.element, fragment.game)
         }
     }
 }

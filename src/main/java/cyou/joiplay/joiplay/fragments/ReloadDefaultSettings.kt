@@ -7,9 +7,9 @@ import kotlin.jvm.internal.Ref
 
 internal fun reloadDefaultSettings(fragment: SettingsFragment, settings: Ref.ObjectRef<Settings>) {
     val defaultSettings = SettingsFactory.loadDefault()
-    // The app-wide copy and the shared reference both get the defaults before they are saved for
-    // this fragment's game.
-    JoiPlay.settings = defaultSettings
+    // The shared reference gets the defaults before they are saved for this fragment's game; the
+    // app-wide copy only when no game is chosen.
+    if (fragment.game == null) JoiPlay.settings = defaultSettings
     settings.element = defaultSettings
     SettingsFactory.save(defaultSettings, fragment.game)
 }

@@ -24,7 +24,7 @@ internal class RendererDialogCallback(
                 "backend",
                 AppConfigUtils.stringData(rendererKeys[index.coerceAtMost(rendererKeys.size - 1)])
             )
-            SettingsFactory.save(settings.element, null)
+            SettingsFactory.save(settings.element, fragment.game)
         }
     }
 }

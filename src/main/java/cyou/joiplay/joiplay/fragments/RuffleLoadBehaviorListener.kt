@@ -28,7 +28,7 @@ internal class RuffleLoadBehaviorListener(
             // With 3 keys, index 5 picks the key at 2.
             val key = list.get(if (index > i1) i1 else index)
             ruffle.put("loadBehavior", AppConfigUtils.toPrimitiveData(key))
-            SettingsFactory.save(settings.element, null)
+            SettingsFactory.save(settings.element, fragment.game)
         }
     }
 }

@@ -1,6 +1,7 @@
 package cyou.joiplay.joiplay.fragments
 
 import utils.AppConfigUtils
+import cyou.joiplay.commons.models.Game
 import cyou.joiplay.commons.models.Settings
 import cyou.joiplay.joiplay.models.SettingsFactory
 import kotlin.jvm.internal.Ref
@@ -8,12 +9,13 @@ import kotlin.jvm.internal.Ref
 internal fun saveLKeyCode(
     settings: Ref.ObjectRef<Settings>,
     keyCodes: List<String>,
-    which: Int
+    which: Int,
+    game: Game?
 ) {
     val gamepad = settings.element.gamepad
 
     // The picked key name is stored as its Android key code.
     gamepad["lKeyCode"] = AppConfigUtils.primitiveOfInt(KeyCodeUtils.stringToKeyCode("KEYCODE_${keyCodes[which]}"))
 
-    SettingsFactory.save(settings.element, null)
+    SettingsFactory.save(settings.element, game)
 }

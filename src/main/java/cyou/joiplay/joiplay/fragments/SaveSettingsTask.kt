@@ -23,11 +23,12 @@ internal suspend fun saveSettingsTask(
 ) {
     try {
         // With no game, the puts below change the object JoiPlay.settings points at before
-        // anything is saved. A game without its own file starts from a fresh copy of the stored
-        // global settings, so the global object is left as it is.
+        // anything is saved. A game's settings are the ones the screen shows (its own, or a fresh
+        // copy of the stored global settings), so the global object is left as it is and the
+        // choices already saved for the game stay.
         val settings: Settings =
             (game?.let {
-                SettingsFactory.load(it) ?: SettingsFactory.load()
+                fragment.settingsRef.element
             } ?: (JoiPlay.settings))
 
         settings.app.put("defFolder", AppConfigUtils.primitiveOfString(fragment.currentFolder))

@@ -23,7 +23,7 @@ internal class ScaleDialogCallback(
             // be an integer string.
             val newScale = scaleValues[index.coerceAtMost(scaleValues.size - 1)].toInt()
             settings.element.gamepad.put("btnScale", AppConfigUtils.intData(newScale))
-            SettingsFactory.save(settings.element, null)
+            SettingsFactory.save(settings.element, fragment.game)
         }
     }
 }

@@ -24,7 +24,7 @@ internal class ScreenTimeoutDialogCallback(
                 AppConfigUtils.primitiveOfInt(timeoutMap[text] ?: 0)
             )
             // The whole settings object is written, not just the screenTimeout key.
-            SettingsFactory.save(settings.element, null)
+            SettingsFactory.save(settings.element, fragment.game)
         }
     }
 }

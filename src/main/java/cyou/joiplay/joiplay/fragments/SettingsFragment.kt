@@ -72,6 +72,12 @@ class SettingsFragment : Fragment() {
      */
     var game: Game? = null
 
+    /** The settings the screen shows and its choices save: the global ones, or the chosen game's. */
+    internal val settingsRef = Ref.ObjectRef<Settings>()
+
+    /** Sets the button texts from settingsRef; made in onCreateView. */
+    private var showButtonTexts = Runnable {}
+
     /**
      * Starts at 0.
      */
@@ -233,13 +239,15 @@ class SettingsFragment : Fragment() {
     }
 
     fun applySettingsOnMain(game: Game?) {
-        // A non-null game gets its own stored settings; otherwise the global JoiPlay.settings is
-        // used. The button texts below always read settings.element, which starts as the global
-        // settings.
-        val settings = game?.let { SettingsFactory.load(it) } ?: JoiPlay.settings
+        // A non-null game gets its own stored settings, or a fresh copy of the stored global ones
+        // when it has none yet, so its choices leave the global object as it is; otherwise the
+        // global JoiPlay.settings is used. Switches and button texts both show it.
+        val settings = game?.let { SettingsFactory.load(it) ?: SettingsFactory.load() } ?: JoiPlay.settings
+        settingsRef.element = settings
         Handler(Looper.getMainLooper()).post(
             SettingsSwitchUpdater(this, 1, settings)
         )
+        Handler(Looper.getMainLooper()).post(showButtonTexts)
     }
 
     /**
@@ -256,7 +264,7 @@ class SettingsFragment : Fragment() {
         // The settings live in a shared Ref so that every listener built below and the display
         // coroutine read the same slot; if a listener stores a new Settings in element, the others
         // see it without being rebuilt.
-        val settings = Ref.ObjectRef<Settings>()
+        val settings = settingsRef
         settings.element = JoiPlay.settings
         val perGameSettingsspinner = view.findViewById<TextInputLayout>(R.id.perGameSelectionSpinner)
         val appsetslay = view.findViewById<LinearLayout>(R.id.appSetsLay)
@@ -626,11 +634,8 @@ class SettingsFragment : Fragment() {
         clearRTPbtn.setOnClickListener(ClearFoldersClickListener(this, clearRTPbtn, rtpfolders, 2))
 
         // Show the current values on the buttons
-        CoroutineScope(Dispatchers.Main).launch(CoroutineExceptionHandler { _, _ -> }) {
+        showButtonTexts = Runnable {
             try {
-                // Handler.post only queues the switch update on the main message queue. It runs
-                // after this whole block has set the button texts, not at this point.
-                applySettingsOnMain(game)
                 // A null theme config or a theme key outside the map shows themeNames[0], the
                 // "default" label.
                 themeButton.text = themes[settings.element.themeConfig?.theme] ?: themeNames[0]
@@ -719,6 +724,7 @@ class SettingsFragment : Fragment() {
                 LogUtils.log("Launcher : ${Log.getStackTraceString(e)}")
             }
         }
+        applySettingsOnMain(game)
         // Changes stay in memory until the save button is pressed; leaving the screen alone writes
         // nothing here.
         saveBtn.setOnClickListener { saveSettings() }

@@ -2,6 +2,7 @@ package cyou.joiplay.joiplay.fragments
 
 import kotlinx.coroutines.Dispatchers
 import android.view.View
+import androidx.fragment.app.findFragment
 import android.widget.Button
 import com.afollestad.materialdialogs.MaterialDialog
 import utils.AppConfigUtils
@@ -20,7 +21,7 @@ internal class SettingsKeyDialog21(private val view : View, private val settings
             val gamepad = settings.element.gamepad
             // The picked key name is stored as its Android key code.
             gamepad["zKeyCode"] = AppConfigUtils.primitiveOfInt(KeyCodeUtils.stringToKeyCode("KEYCODE_${keyCodes[index]}"))
-            SettingsFactory.save(settings.element, null)
+            SettingsFactory.save(settings.element, view.findFragment<SettingsFragment>().game)
         }
     }
 }

@@ -20,7 +20,7 @@ internal class SpeedUpSelectedListener internal constructor(
         fragment.speedUpButton.text = text
         CoroutineScope(Dispatchers.Default).launch {
             settings.element.rpg["speedUp"] = AppConfigUtils.toPrimitiveData(speedUpValues[index])
-            SettingsFactory.save(settings.element, null)
+            SettingsFactory.save(settings.element, fragment.game)
         }
     }
 }

@@ -20,7 +20,7 @@ internal class ThemeDialogCallback(
     override fun invoke(materialDialog: MaterialDialog, i: Int) {
         // The completion handler runs whether the job finishes normally, fails or is cancelled.
         CoroutineScope(Dispatchers.Default).launch {
-            applyThemeColor(themeConfig, i, settings)
+            applyThemeColor(themeConfig, i, settings, fragment.game)
         }.invokeOnCompletion(ReturnToMainActivity(fragment))
     }
 }

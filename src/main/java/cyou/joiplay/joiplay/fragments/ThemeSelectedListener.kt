@@ -26,7 +26,7 @@ internal class ThemeSelectedListener(
             // The background color carries over from the fragment, and the secondary color is
             // always reset to "000000".
             settings.element.themeConfig = ThemeManager.ThemeConfig(theme, backgroundColor, "000000")
-            SettingsFactory.save(settings.element, null)
+            SettingsFactory.save(settings.element, fragment.game)
         }.invokeOnCompletion {
             val intent = Intent(fragment.requireContext(), MainActivity::class.java)
             // NEW_TASK | CLEAR_TOP | NO_ANIMATION

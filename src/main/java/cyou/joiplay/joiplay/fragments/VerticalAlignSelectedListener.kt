@@ -20,7 +20,7 @@ internal class VerticalAlignSelectedListener internal constructor(
         fragment.verticalScreenAlignButton.text = text
         CoroutineScope(Dispatchers.Default).launch {
             settings.element.rpg["verticalScreenAlign"] = AppConfigUtils.toPrimitiveData(verticalScreenAlignmentKeys[index])
-            SettingsFactory.save(settings.element, null)
+            SettingsFactory.save(settings.element, fragment.game)
         }
     }
 }

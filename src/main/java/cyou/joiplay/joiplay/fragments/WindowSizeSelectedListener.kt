@@ -20,7 +20,7 @@ internal class WindowSizeSelectedListener internal constructor(
         fragment.windowSizeButton.text = text
         CoroutineScope(Dispatchers.Default).launch {
             settings.element.rpg["windowSize"] = AppConfigUtils.toPrimitiveData(windowSizeValues[index])
-            SettingsFactory.save(settings.element, null)
+            SettingsFactory.save(settings.element, fragment.game)
         }
     }
 }

@@ -1,6 +1,7 @@
 package cyou.joiplay.joiplay.fragments
 
 import android.view.View
+import androidx.fragment.app.findFragment
 import android.widget.Button
 import com.afollestad.materialdialogs.MaterialDialog
 import utils.AppConfigUtils
@@ -19,7 +20,7 @@ class ZKeyCodeSelection(private val view: View, private val settings: Ref.Object
         CoroutineScope(Dispatchers.Default).launch {
             // The picked key name is stored as its Android key code.
             settings.element.gamepad["zKeyCode1"] = AppConfigUtils.primitiveOfInt(KeyCodeUtils.stringToKeyCode("KEYCODE_${keyCodes[index]}"))
-            SettingsFactory.save(settings.element, null)
+            SettingsFactory.save(settings.element, view.findFragment<SettingsFragment>().game)
         }
     }
 }

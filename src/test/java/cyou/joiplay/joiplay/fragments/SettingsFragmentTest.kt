@@ -8,6 +8,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.list.getRecyclerView
 import cyou.joiplay.commons.models.Game
+import cyou.joiplay.commons.models.PrimitiveData
 import cyou.joiplay.joiplay.JoiPlay
 import cyou.joiplay.joiplay.R
 import cyou.joiplay.joiplay.models.GameMap
@@ -113,21 +114,26 @@ class SettingsFragmentTest {
         val folder = Files.createTempDirectory("game").toFile()
         val game = Game(title = "Test Game", id = "game1", folder = folder.absolutePath, type = "rpgmvxace")
         JoiPlay.gameMap = GameMap(mutableMapOf(game.id to game))
+        SettingsFactory.save(SettingsFactory.loadDefault().apply { rpg["windowSize"] = PrimitiveData(null, "800x600", null) }, game)
         val fragment = open()
         val dropdown = fragment.requireView().findViewById<com.google.android.material.textfield.TextInputLayout>(
             R.id.perGameSelectionSpinner).editText as AutoCompleteTextView
         dropdown.onItemClickListener.onItemClick(null, null, 1, 0)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(game, fragment.game)
+        assertEquals("800x600", fragment.windowSizeButton.text.toString())
 
         fragment.smoothScalingSwitch.isChecked = false
         fragment.requireView().findViewById<android.view.View>(R.id.saveBtn).performClick()
+        waitFor { !SettingsFactory.load(game)!!.rpg.getBoolean("smoothScaling", true) }
 
-        val gameFile = File(folder, "settings.json")
-        waitFor { gameFile.exists() }
+        // A list choice goes to the game's file too, keeping what was saved there
+        choose(fragment.windowSizeButton, GameConstants.RESOLUTIONS.indexOf("1024x768"))
+        waitFor { SettingsFactory.load(game)!!.rpg.getString("windowSize", "") == "1024x768" }
         assertFalse(SettingsFactory.load(game)!!.rpg.getBoolean("smoothScaling", true))
         assertFalse(globalFile.exists())
         assertTrue(JoiPlay.settings.rpg.getBoolean("smoothScaling", false))
+        assertEquals("640x480", JoiPlay.settings.rpg.getString("windowSize", ""))
     }
 
     @Test
