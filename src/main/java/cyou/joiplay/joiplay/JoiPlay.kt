@@ -114,6 +114,12 @@ class JoiPlay : Application() {
             return loadedGameMap!!
         }
 
+        /** Drops the loaded game map and settings, so the next use reads them from disk again. */
+        fun forgetLoaded() {
+            loadedGameMap = null
+            loadedSettings = null
+        }
+
         /**
          * Loaded once on first call. Later calls share the same Settings instance.
          */

@@ -26,4 +26,7 @@ fun extractBackup(mFile: File, zPass: CharArray, bd: File, mainActivity: MainAct
     cf.extractAll(mainActivity.cacheDir.absolutePath)
     ff.extractAll(mainActivity.filesDir.absolutePath)
     eff.extractAll(JoiPlay.externalFilesDir!!.absolutePath)
+
+    // The restarted screens show the restored games and settings, not the ones loaded before.
+    JoiPlay.forgetLoaded()
 }

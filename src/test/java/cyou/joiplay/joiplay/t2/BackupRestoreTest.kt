@@ -5,6 +5,7 @@ import cyou.joiplay.commons.models.Game
 import cyou.joiplay.joiplay.JoiPlay
 import cyou.joiplay.joiplay.R
 import cyou.joiplay.joiplay.activities.MainActivity
+import cyou.joiplay.joiplay.library.shownTitles
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -12,6 +13,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -38,8 +40,9 @@ class BackupRestoreTest {
     }
 
     @Test
-    fun backupOfGamesAndSavesRestoresTheSameFilesAndOffersRestart() {
-        saveGames(Game("Test", "test-1", "/games/test", null, null, "1.0", "rpgmmv"))
+    fun backupOfGamesAndSavesRestoresTheSameFilesAndRestartListsTheGameAgain() {
+        val game = Game("Test", "test-1", "/games/test", null, null, "1.0", "rpgmmv")
+        saveGames(game)
         val games = File(JoiPlay.configurationDir, "games.json")
         val gamesText = games.readText()
         val save = File(JoiPlay.externalFilesDir, "saves/test-1/file1.rpgsave").apply { parentFile!!.mkdirs(); writeText("slot 1") }
@@ -54,7 +57,9 @@ class BackupRestoreTest {
         val backup = backups.listFiles()!!.single()
         assertTrue(backup.name.matches(Regex("\\d{8}_\\d{6}\\.joiback")))
 
-        games.delete()
+        openGameMenuItem(game, R.string.delete, a)
+        latestDialog().press(WhichButton.POSITIVE)
+        waitFor { !games.readText().contains("test-1") }
         save.delete()
         restore(a, backup)
         waitFor { latestDialog().text().contains(a.getString(R.string.restore_success)) }
@@ -63,7 +68,10 @@ class BackupRestoreTest {
         assertFalse(File(a.cacheDir, "backup").exists())
 
         latestDialog().press(WhichButton.POSITIVE)
-        assertEquals(MainActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
+        val restart = shadowOf(a).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, restart.component!!.className)
+        val again = Robolectric.buildActivity(MainActivity::class.java, restart).setup().get()
+        waitFor { again.shownTitles() == listOf("Test") }
     }
 
     @Test

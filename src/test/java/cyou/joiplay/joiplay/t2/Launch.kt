@@ -127,10 +127,8 @@ fun allFilesAccess(mode: Int) = RuntimeEnvironment.getApplication().let {
 fun ViewGroup.find(cls: Class<*>): View? = (0 until childCount).map(::getChildAt)
     .firstNotNullOfOrNull { if (cls.isInstance(it)) it else (it as? ViewGroup)?.find(cls) }
 
-/** Starts the launcher with [game], opens its "more" popup and picks the item titled [title]. */
-fun openGameMenuItem(game: Game, title: Int): MainActivity {
-    saveGames(game)
-    val a = startMain()
+/** Starts the launcher with [game] (unless [a] already shows it), opens its "more" popup and picks the item titled [title]. */
+fun openGameMenuItem(game: Game, title: Int, a: MainActivity = saveGames(game).let { startMain() }): MainActivity {
     val rv = (a.top() as LauncherFragment).requireView().findViewById<RecyclerView>(R.id.gameListView)
     waitFor { rv.findViewHolderForAdapterPosition(0) != null }
     rv.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.game_more).performClick()
