@@ -26,6 +26,7 @@ import com.google.android.material.progressindicator.LinearProgressIndicator
 import com.google.android.material.textview.MaterialTextView
 import cyou.joiplay.joiplay.utilities.RGA
 import net.lingala.zip4j.ZipFile
+import net.lingala.zip4j.model.ZipParameters
 
 /**
  * Removes the game from the library (games.json and the list); with [deleteFolder], and for a game
@@ -120,15 +121,12 @@ fun exportGame(context: Context, dialog: MaterialDialog, game: Game, folder: Fil
     val target = File(folder, game.title.replace(Regex("[\\\\/:*?\"<>|]"), "_").ifBlank { game.id } + ".rga")
     CoroutineScope(Dispatchers.Main).launch {
         val exported = try {
-            val cfg = File(gameFolder, "game.cfg")
-            withContext(Dispatchers.IO) {
-                fun relative(path: String?) = path?.let { File(it).let { f -> if (f.isAbsolute) f.relativeToOrSelf(gameFolder).path else it } } ?: ""
-                cfg.writeText(
-                    "title=${game.title}\nid=${game.id}\nexecFile=${relative(game.execFile)}\nicon=${relative(game.icon)}\nversion=${game.version ?: ""}\ntype=${game.type}\n"
-                )
-            }
+            fun relative(path: String?) = path?.let { File(it).let { f -> if (f.isAbsolute) f.relativeToOrSelf(gameFolder).path else it } } ?: ""
+            val cfg = "title=${game.title}\nid=${game.id}\nexecFile=${relative(game.execFile)}\nicon=${relative(game.icon)}\nversion=${game.version ?: ""}\ntype=${game.type}\n"
             val result = RGA.rgaAsync(ZipFile(target), gameFolder, null)
-            withContext(Dispatchers.IO) { cfg.delete() }
+            // game.cfg is written into the archive only (replacing there a game.cfg the game has of
+            // its own), so the game's folder is left as it is.
+            if (result) withContext(Dispatchers.IO) { ZipFile(target).addStream(cfg.byteInputStream(), ZipParameters().apply { fileNameInZip = "game.cfg" }) }
             result
         } catch (e: Exception) {
             LogUtils.logError(Log.getStackTraceString(e))

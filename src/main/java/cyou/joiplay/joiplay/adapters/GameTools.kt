@@ -80,8 +80,8 @@ fun showMenuUnpackFinished(outputFile: Ref.ObjectRef<File>, view: View) {
     }
 }
 
-private fun mvDataFolder(game: Game): File =
-    File(game.folder, "www/data").takeIf { it.isDirectory } ?: File(game.folder, "data")
+internal fun mvDataFolder(folder: String): File =
+    File(folder, "www/data").takeIf { it.isDirectory } ?: File(folder, "data")
 
 /**
  * Rewrites the map files (data/MapNNN.json) of an RPG Maker MV/MZ game without their white space,
@@ -89,7 +89,7 @@ private fun mvDataFolder(game: Game): File =
  */
 fun showMenuOptimizeMaps(view: View, game: Game) {
     try {
-        val maps = mvDataFolder(game).listFiles { f -> f.isFile && f.name.matches(Regex("Map\\d+\\.json", RegexOption.IGNORE_CASE)) }
+        val maps = mvDataFolder(game.folder).listFiles { f -> f.isFile && f.name.matches(Regex("Map\\d+\\.json", RegexOption.IGNORE_CASE)) }
         if (maps.isNullOrEmpty()) {
             showMenuMessage(view.context, R.string.optimize_maps_none)
             return

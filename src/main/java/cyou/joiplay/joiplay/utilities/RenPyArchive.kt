@@ -121,11 +121,13 @@ object RenPyArchive {
                     'T'.code, 'B'.code -> stack.add(bytes(le(4).toInt()))
                     0x8e -> stack.add(bytes(le(8).toInt()))
                     'c'.code -> stack.add(line() + "." + line())   // GLOBAL
-                    'R'.code -> {                                  // REDUCE: only _codecs.encode(text, "latin1")
+                    'R'.code -> {                                  // REDUCE: only _codecs.encode(text, "latin1") and bytes()
                         val args = pop() as List<*>
                         val function = pop()
-                        if (function != "_codecs.encode") throw IOException("Unsupported pickle call $function")
-                        stack.add((args[0] as String).toByteArray(Charsets.ISO_8859_1))
+                        // Python 3 writes empty bytes at protocol 2 as __builtin__.bytes called with no arguments
+                        if (function == "__builtin__.bytes" && args.isEmpty()) stack.add(ByteArray(0))
+                        else if (function != "_codecs.encode") throw IOException("Unsupported pickle call $function")
+                        else stack.add((args[0] as String).toByteArray(Charsets.ISO_8859_1))
                     }
                     't'.code -> stack.add(popMark())
                     0x85 -> stack.add(listOf(pop()))

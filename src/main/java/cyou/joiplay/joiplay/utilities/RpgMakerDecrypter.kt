@@ -9,6 +9,7 @@ import android.provider.DocumentsContract
 import android.provider.MediaStore
 import android.util.Log
 import cyou.joiplay.joiplay.JoiPlay
+import cyou.joiplay.joiplay.adapters.mvDataFolder
 import java.io.File
 import java.io.FileInputStream
 import java.util.Locale
@@ -82,8 +83,8 @@ object RpgMakerDecrypter {
 
     fun decryptProject(path: String, type: String): Boolean {
         try {
-            // Types ending in "mv" keep their data under www/.
-            val systemJsonFile = File(path + if (type.endsWith("mv")) "/www/data/System.json" else "/data/System.json")
+            // www/data where the game has it, else data at the top (MZ, and MV laid out without www/).
+            val systemJsonFile = File(mvDataFolder(path), "System.json")
             val jObject = JSONObject(systemJsonFile.readText())
             // A missing key and the literal "null" both give "null", so both count as not
             // encrypted and return true.

@@ -129,6 +129,7 @@ class GameTools2Test {
         val exports = File(Environment.getExternalStorageDirectory(), "exports").apply { deleteRecursively(); mkdirs() }
         val game = game("html")
         File(game.folder, "index.html").writeText("<html></html>")
+        val own = File(game.folder, "game.cfg").apply { writeText("the game's own") }
         openGameMenuItem(game, R.string.export)
         chooserTap(exports)
         latestDialog().press(WhichButton.POSITIVE)
@@ -139,7 +140,31 @@ class GameTools2Test {
             val cfg = zip.getInputStream(zip.getEntry("game.cfg")).reader().readText()
             listOf("title=Sky", "id=sky-html", "type=html").forEach { assertTrue(cfg, cfg.contains(it)) }
         }
-        assertTrue(!File(game.folder, "game.cfg").exists())
+        assertEquals("the game's own", own.readText())
+    }
+
+    /** An MV game laid out without www/ (js/rpg_core.js at its top) keeps its data in data/. */
+    @Test
+    fun decryptOfAnMvGameWithoutWwwDecryptsItsImages() {
+        val game = game("rpgmmv")
+        File(game.folder, "data").mkdirs()
+        File(game.folder, "data/System.json").writeText("""{"encryptionKey":"${"0".repeat(32)}","hasEncryptedImages":true,"x":1}""")
+        File(game.folder, "img").mkdirs()
+        File(game.folder, "img/face.rpgmvp").writeBytes(ByteArray(16) + "sixteen png bytes".toByteArray())
+        openGameMenuItem(game, R.string.decrypt)
+        showsDialog(R.string.decrypt_done)
+        assertEquals("sixteen png bytes", File(game.folder, "img/face.png").readText())
+    }
+
+    /** Python 3 pickles an empty prefix at protocol 2 as __builtin__.bytes called with no arguments. */
+    @Test
+    fun renpyArchiveWithAProtocol2EmptyPrefixIsUnpacked() {
+        val game = game("renpy")
+        File(game.folder, "game").mkdirs()
+        File(game.folder, "game/archive.rpa").writeBytes(rpa3("c__builtin__\nbytes\n)R".toByteArray()))
+        openGameMenuItem(game, R.string.unpack_archives)
+        showsDialog(R.string.unpack_archives_done)
+        assertArrayEquals(rpaScript, File(game.folder, "game/script.rpy").readBytes())
     }
 
     @Test

@@ -36,6 +36,29 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
+/** The script that [rpa3] archives. */
+internal val rpaScript = "label start:\n    \"Hello\"\n".toByteArray()
+
+internal fun deflate(bytes: ByteArray) = ByteArrayOutputStream().also { out -> DeflaterOutputStream(out).use { it.write(bytes) } }.toByteArray()
+
+/** An RPA-3.0 archive holding script.rpy ([rpaScript]), its index entry's empty prefix pickled as [prefix]. */
+internal fun rpa3(prefix: ByteArray): ByteArray {
+  val content = rpaScript
+  val key = 0x42424242L
+  val offset = 34L
+  fun int4(v: Long) = byteArrayOf((v and 0xff).toByte(), (v shr 8 and 0xff).toByte(), (v shr 16 and 0xff).toByte(), (v shr 24 and 0xff).toByte())
+  val name = "script.rpy".toByteArray()
+  val pickle = ByteArrayOutputStream().apply {
+    write(byteArrayOf(0x80.toByte(), 2, '}'.code.toByte(), 'X'.code.toByte())); write(int4(name.size.toLong())); write(name)
+    write(byteArrayOf(']'.code.toByte(), '('.code.toByte(), 'J'.code.toByte())); write(int4(offset xor key))
+    write('J'.code); write(int4(content.size.toLong() xor key))
+    write(prefix); write(byteArrayOf('t'.code.toByte(), 'a'.code.toByte(), 's'.code.toByte(), '.'.code.toByte()))
+  }.toByteArray()
+  val header = "RPA-3.0 %016x %08x\n".format(offset + content.size, key)
+  assertEquals(offset.toInt(), header.length)
+  return header.toByteArray() + content + deflate(pickle)
+}
+
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class GameToolsTest {
@@ -50,8 +73,6 @@ class GameToolsTest {
   }
 
   private fun game(type: String, folder: File = tmp.newFolder(type)) = Game("Test", "id-$type", folder.absolutePath, null, null, "1", type)
-
-  private fun deflate(bytes: ByteArray) = ByteArrayOutputStream().also { out -> DeflaterOutputStream(out).use { it.write(bytes) } }.toByteArray()
 
   @Test
   fun decryptTurnsEncryptedMvImagesIntoPngs() {
@@ -91,24 +112,11 @@ class GameToolsTest {
   fun renpyArchiveIsUnpackedAndRemoved() {
     val game = game("renpy")
     val gameDir = File(game.folder, "game").apply { mkdirs() }
-    val content = "label start:\n    \"Hello\"\n".toByteArray()
-    val key = 0x42424242L
-    val offset = 34L
-    fun int4(v: Long) = byteArrayOf((v and 0xff).toByte(), (v shr 8 and 0xff).toByte(), (v shr 16 and 0xff).toByte(), (v shr 24 and 0xff).toByte())
-    val name = "script.rpy".toByteArray()
-    val pickle = ByteArrayOutputStream().apply {
-      write(byteArrayOf(0x80.toByte(), 2, '}'.code.toByte(), 'X'.code.toByte())); write(int4(name.size.toLong())); write(name)
-      write(byteArrayOf(']'.code.toByte(), '('.code.toByte(), 'J'.code.toByte())); write(int4(offset xor key))
-      write('J'.code); write(int4(content.size.toLong() xor key))
-      write(byteArrayOf('U'.code.toByte(), 0, 't'.code.toByte(), 'a'.code.toByte(), 's'.code.toByte(), '.'.code.toByte()))
-    }.toByteArray()
-    val header = "RPA-3.0 %016x %08x\n".format(offset + content.size, key)
-    assertEquals(offset.toInt(), header.length)
-    File(gameDir, "archive.rpa").writeBytes(header.toByteArray() + content + deflate(pickle))
+    File(gameDir, "archive.rpa").writeBytes(rpa3(byteArrayOf('U'.code.toByte(), 0)))
 
     showMenuUnpackArchives(view, game)
 
-    assertArrayEquals(content, File(gameDir, "script.rpy").readBytes())
+    assertArrayEquals(rpaScript, File(gameDir, "script.rpy").readBytes())
     assertFalse(File(gameDir, "archive.rpa").exists())
   }
 
