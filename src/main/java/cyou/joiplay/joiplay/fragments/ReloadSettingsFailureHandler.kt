@@ -10,7 +10,7 @@ internal class ReloadSettingsFailureHandler(
      */
     override fun invoke(e: Throwable?) {
         try {
-            settingsFragment.applySettingsOnMain(null)
+            settingsFragment.applySettingsOnMain(settingsFragment.game)
         } catch (e: Exception) {
             LogUtils.error("Can't reload settings.")
         }
