@@ -6,12 +6,14 @@ import android.view.animation.AnimationUtils;
 
 import cyou.joiplay.joipad.ScreenTimeout;
 
+import cyou.joiplay.commons.models.Game;
 import cyou.joiplay.joipad.JoiPad;
 import cyou.joiplay.joipad.R;
+import cyou.joiplay.joiplay.adapters.GameListAdapter;
 
 /**
- * listenerType 0 expects a JoiPad host and a Context target; it is the only kind (the game list's
- * click lives in the game list adapter).
+ * listenerType 0 expects a JoiPad host and a Context target. Any other value expects a Game host
+ * and a GameListAdapter target.
  */
 public final class GameMenuClickListener implements View.OnClickListener {
     public final int listenerType;
@@ -44,6 +46,7 @@ public final class GameMenuClickListener implements View.OnClickListener {
                 joiPad.applyToggleState(z);
                 return;
             default:
+                GameListAdapter.handleGameClick((Game) host, (GameListAdapter) target, view);
                 return;
         }
     }

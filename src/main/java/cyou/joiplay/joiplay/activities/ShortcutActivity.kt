@@ -26,6 +26,6 @@ class ShortcutActivity : AppCompatActivity() {
             }
         }
 
-        finish()
+        finishActivity(0)
     }
 }

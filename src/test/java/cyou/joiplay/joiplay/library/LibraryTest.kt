@@ -22,6 +22,7 @@ import cyou.joiplay.joiplay.models.GameMap
 import cyou.joiplay.joiplay.models.GameMapLoader
 import cyou.joiplay.joiplay.models.SettingsFactory
 import cyou.joiplay.joiplay.models.save
+import cyou.joiplay.joiplay.t2.row
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -153,5 +154,11 @@ class LibraryTest {
         val restarted = startLibrary(alpha, beta)
         assertEquals(LinearLayoutManager::class.java, restarted.findViewById<RecyclerView>(R.id.gameListView).layoutManager!!.javaClass)
         assertEquals(listOf("Alpha", "Beta"), restarted.shownTitles())
+    }
+
+    @Test
+    fun rowOfGameWithoutIconShowsThePlaceholderIcon() {
+        val icon = startLibrary(alpha).row(0).findViewById<android.widget.ImageView>(R.id.game_icon)
+        waitFor { icon.drawable is android.graphics.drawable.BitmapDrawable }
     }
 }

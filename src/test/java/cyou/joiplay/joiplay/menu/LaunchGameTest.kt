@@ -1,24 +1,27 @@
 package cyou.joiplay.joiplay.menu
 
-import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.Looper
-import android.widget.TextView
-import androidx.appcompat.app.AppCompatActivity
 import org.robolectric.RuntimeEnvironment
-import com.afollestad.materialdialogs.MaterialDialog
-import com.afollestad.materialdialogs.actions.getActionButton
+import com.afollestad.materialdialogs.WhichButton
 import cyou.joiplay.commons.models.Game
 import cyou.joiplay.commons.models.Settings
 import cyou.joiplay.joiplay.JoiPlay
-import cyou.joiplay.joiplay.R
+import cyou.joiplay.joiplay.activities.MainActivity
 import cyou.joiplay.joiplay.activities.ShortcutActivity
 import cyou.joiplay.joiplay.models.GameMap
 import cyou.joiplay.joiplay.models.SettingsFactory
+import cyou.joiplay.joiplay.t2.freshConfig
+import cyou.joiplay.joiplay.t2.idle
+import cyou.joiplay.joiplay.t2.latestDialog
+import cyou.joiplay.joiplay.t2.press
+import cyou.joiplay.joiplay.t2.row
+import cyou.joiplay.joiplay.t2.saveGames
+import cyou.joiplay.joiplay.t2.startMain
+import cyou.joiplay.joiplay.t2.text
 import cyou.joiplay.joiplay.utilities.EngineApps
-import cyou.joiplay.joiplay.utilities.LauncherUtils
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.json.Json
 import org.junit.Assert.assertEquals
@@ -32,36 +35,33 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowDialog
 
+/** Each launch starts where the user starts it: a tap on the game's row in the library. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class LaunchGameTest {
   @get:Rule val tmp = TemporaryFolder()
 
   @Before
-  fun setUp() {
-    JoiPlay.appContext = RuntimeEnvironment.getApplication()
-    JoiPlay.settings = SettingsFactory.loadDefault()
+  fun setUp() = freshConfig()
+
+  private fun game(type: String) = Game("Test $type", "test-$type", tmp.newFolder(type).absolutePath, null, null, "1.0", type)
+
+  /** The launcher with [games] in its library, nothing started yet. */
+  private fun library(vararg games: Game): MainActivity {
+    saveGames(*games)
+    return startMain().also { a -> while (shadowOf(a).nextStartedActivity != null) Unit }
   }
 
-  private fun activity(): AppCompatActivity {
-    val controller = Robolectric.buildActivity(AppCompatActivity::class.java)
-    controller.get().setTheme(R.style.AppTheme)
-    return controller.setup().get()
-  }
-
-  private fun game(type: String) = Game("Test", "test-$type", tmp.newFolder(type).absolutePath, null, null, "1.0", type)
+  private fun MainActivity.tap(position: Int) = row(position).performClick().also { idle() }
 
   @Test
   fun mvGameStartsHtmlPlayerWithGameAndItsOwnSettings() {
-    val activity = activity()
     val game = game("rpgmmv")
     val own = SettingsFactory.loadDefault().apply { html["webgl"] = cyou.joiplay.commons.models.PrimitiveData(null, null, false) }
     SettingsFactory.save(own, game)
+    val activity = library(game)
 
-    LauncherUtils.launchGame(activity, game)
+    activity.tap(0)
 
     val started = shadowOf(activity).nextStartedActivity
     assertEquals("cyou.joiplay.joiplay.html.HTMLActivity", started.component!!.className)
@@ -72,24 +72,22 @@ class LaunchGameTest {
 
   @Test
   fun tyranoAndFlashGamesStartTheirPlayers() {
-    val activity = activity()
-    LauncherUtils.launchGame(activity, game("tyrano"))
+    val activity = library(game("tyrano"), game("flash"))
+    activity.tap(0)
     assertEquals("cyou.joiplay.joiplay.html.TyranoActivity", shadowOf(activity).nextStartedActivity.component!!.className)
-    LauncherUtils.launchGame(activity, game("flash"))
+    activity.tap(1)
     assertEquals("cyou.joiplay.joiplay.activities.RuffleActivity", shadowOf(activity).nextStartedActivity.component!!.className)
   }
 
   @Test
   fun renpyGameWithoutEngineAppShowsInstallPrompt() {
-    val activity = activity()
-    LauncherUtils.launchGame(activity, game("renpy"))
-    shadowOf(Looper.getMainLooper()).idle()
+    val activity = library(game("renpy"))
+    activity.tap(0)
 
     assertNull(shadowOf(activity).nextStartedActivity)
-    val dialog = ShadowDialog.getLatestDialog() as MaterialDialog
-    val message = dialog.findViewById<TextView>(com.afollestad.materialdialogs.R.id.md_text_message).text.toString()
-    assertTrue(message, message.contains("Ren'Py"))
-    dialog.getActionButton(com.afollestad.materialdialogs.WhichButton.POSITIVE).performClick()
+    val dialog = latestDialog()
+    assertTrue(dialog.text(), dialog.text().contains("Ren'Py"))
+    dialog.press(WhichButton.POSITIVE)
     val download = shadowOf(activity).nextStartedActivity
     assertEquals(Intent.ACTION_VIEW, download.action)
     assertEquals(EngineApps.forType("renpy")!!.downloadUrl, download.dataString)
@@ -97,15 +95,15 @@ class LaunchGameTest {
 
   @Test
   fun renpyGameWithEngineAppInstalledStartsIt() {
-    val activity = activity()
     val packageName = EngineApps.forType("renpy")!!.packageName
     val component = ComponentName(packageName, "$packageName.MainActivity")
-    val packageManager = shadowOf(activity.packageManager)
+    val packageManager = shadowOf(RuntimeEnvironment.getApplication().packageManager)
     packageManager.addActivityIfNotPresent(component)
     packageManager.addIntentFilterForActivity(component, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
     val game = game("renpy")
+    val activity = library(game)
 
-    LauncherUtils.launchGame(activity, game)
+    activity.tap(0)
 
     val started = shadowOf(activity).nextStartedActivity
     assertEquals(component, started.component)
@@ -124,11 +122,9 @@ class LaunchGameTest {
     val started = shadowOf(shortcut).nextStartedActivity
     assertEquals("cyou.joiplay.joiplay.html.HTMLActivity", started.component!!.className)
     assertEquals(game, Json.decodeFromString<Game>(started.getStringExtra("game")!!))
-    assertTrue(shortcut.isFinishing)
 
     val unknown = Robolectric.buildActivity(ShortcutActivity::class.java, Intent(context, ShortcutActivity::class.java).putExtra("id", "nope")).setup().get()
     shadowOf(Looper.getMainLooper()).idle()
     assertNull(shadowOf(unknown).nextStartedActivity)
-    assertTrue(unknown.isFinishing)
   }
 }

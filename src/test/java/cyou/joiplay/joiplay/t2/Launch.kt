@@ -127,13 +127,18 @@ fun allFilesAccess(mode: Int) = RuntimeEnvironment.getApplication().let {
 fun ViewGroup.find(cls: Class<*>): View? = (0 until childCount).map(::getChildAt)
     .firstNotNullOfOrNull { if (cls.isInstance(it)) it else (it as? ViewGroup)?.find(cls) }
 
+/** The library row at [position], once the launcher's list has laid it out. */
+fun MainActivity.row(position: Int): View {
+    val rv = (top() as LauncherFragment).requireView().findViewById<RecyclerView>(R.id.gameListView)
+    waitFor { rv.findViewHolderForAdapterPosition(position) != null }
+    return rv.findViewHolderForAdapterPosition(position)!!.itemView
+}
+
 /** Starts the launcher with [game], opens its "more" popup and picks the item titled [title]. */
 fun openGameMenuItem(game: Game, title: Int): MainActivity {
     saveGames(game)
     val a = startMain()
-    val rv = (a.top() as LauncherFragment).requireView().findViewById<RecyclerView>(R.id.gameListView)
-    waitFor { rv.findViewHolderForAdapterPosition(0) != null }
-    rv.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.game_more).performClick()
+    a.row(0).findViewById<View>(R.id.game_more).performClick()
     idle()
     val popup = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView
     val list = popup as? ListView ?: (popup as ViewGroup).find(ListView::class.java) as ListView
