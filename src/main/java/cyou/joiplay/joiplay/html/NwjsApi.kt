@@ -100,7 +100,7 @@ class NwjsApi(
     @JavascriptInterface
     fun dumpYAML(obj: String): String {
         val parser = ObjectMapper(YAMLFactory())
-        return parser.writeValueAsString(obj)
+        return parser.writeValueAsString(ObjectMapper().readTree(obj))
     }
 
 

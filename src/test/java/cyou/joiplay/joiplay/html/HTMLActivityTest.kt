@@ -2,6 +2,9 @@ package cyou.joiplay.joiplay.html
 
 import cyou.joiplay.joiplay.t2.request
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.view.View
+import com.fasterxml.jackson.databind.ObjectMapper
 import android.webkit.MimeTypeMap
 import org.robolectric.RuntimeEnvironment
 import cyou.joiplay.commons.models.Game
@@ -58,6 +61,9 @@ class HTMLActivityTest {
         val script = client.shouldInterceptRequest(activity.webview, request("http://127.0.0.1:4263/js/main.js"))!!
         assertEquals("text/javascript", script.mimeType)
         assertEquals("var PATCHED = 1;", script.data.bufferedReader().readText())
+
+        val sound = client.shouldInterceptRequest(activity.webview, request("http://127.0.0.1:4263/audio/se/Missing.ogg"))!!
+        assertTrue(sound.data.readBytes().contentEquals(activity.assets.open("rpgm/null.ogg").readBytes()))
     }
 
     @Test
@@ -87,5 +93,24 @@ class HTMLActivityTest {
         assertEquals(listOf("file1.rpgsave"), org.json.JSONArray(api.readdirSync(api.execDir() + "/save")).let { a -> List(a.length()) { a.getString(it) } })
         api.unlinkSync(save)
         assertFalse(api.existsSync(save))
+    }
+
+    @Test
+    fun dumpedYamlOfAnObjectLoadsBackAsTheObject() {
+        val api = shadowOf(start(mvGame()).get().webview).getJavascriptInterface("NWJSApi") as NwjsApi
+        val json = """{"name":"Hero","level":3,"items":["potion"],"flags":{"met":true}}"""
+        assertEquals(ObjectMapper().readTree(json), ObjectMapper().readTree(api.loadYAML(api.dumpYAML(json))))
+    }
+
+    @Test
+    fun gamepadRotateButtonTurnsTheGameToPortraitAndBack() {
+        val activity = start(mvGame()).get()
+        // the system starts the activity in its manifest orientation; Robolectric leaves it unspecified
+        activity.requestedOrientation = activity.packageManager.getActivityInfo(activity.componentName, 0).screenOrientation
+        val rotate = activity.findViewById<View>(cyou.joiplay.joiplay.R.id.joipadRotate)
+        rotate.performClick()
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, activity.requestedOrientation)
+        rotate.performClick()
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.requestedOrientation)
     }
 }
