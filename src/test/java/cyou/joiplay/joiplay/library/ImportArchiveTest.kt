@@ -74,7 +74,7 @@ class ImportArchiveTest {
         latest().getActionButton(WhichButton.POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         latest().getActionButton(WhichButton.POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        waitFor { GameMapLoader.load().map.isNotEmpty() }
 
         val game = GameMapLoader.load().map.values.single()
         assertEquals("Archived Quest" to "rpgmmv", game.title to game.type)
