@@ -141,9 +141,8 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    init {
-        registerForActivityResult(ActivityResultContracts.RequestPermission()) { }
-    }
+    private val notificationPermissionLauncher =
+        registerForActivityResult(ActivityResultContracts.RequestPermission(), PermissionResultListener(this))
 
     fun getTopFragment(fm: FragmentManager): Fragment? {
         val fr = fm.primaryNavigationFragment
@@ -234,8 +233,8 @@ class MainActivity : AppCompatActivity() {
                         "android.permission.POST_NOTIFICATIONS"
                     )
                 )
-                if (!notificationsPermissionGranted) {
-                    runOnUiThread { requestPermissions(arrayOf("android.permission.POST_NOTIFICATIONS"), 0) }
+                if (!notificationsPermissionGranted && !settings.app.getBoolean("hideNotificationPermissionDialog", false)) {
+                    runOnUiThread { notificationPermissionLauncher.launch("android.permission.POST_NOTIFICATIONS") }
                 }
             }
             updateBannerAd()
@@ -417,30 +416,7 @@ class MainActivity : AppCompatActivity() {
                 showLauncherToolbar()
             }
 
-            R.id.actionbar_help -> {
-                val dialog = DialogBuilder(
-                    translatedActivity
-                )
-                    .customView(R.layout.dialog_help, noVerticalPadding = false)
-                val view = dialog.getCustomView()
-
-                val webview = view.findViewById<WebView>(R.id.helpDialogWebview)
-                webview.settings.javaScriptEnabled = true
-                webview.settings.loadsImagesAutomatically = true
-                webview.settings.allowContentAccess = true
-                webview.settings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
-
-                webview.setBackgroundColor(
-                    ContextCompat.getColor(
-                        this,
-                        R.color.youBackgroundColorDark
-                    )
-                )
-
-                webview.loadUrl("file:///android_asset/help/index-en.html")
-
-                dialog.show()
-            }
+            R.id.actionbar_help -> showAssetPage("help/index-en.html")
 
             R.id.actionbar_hub -> {
                 if (JoiPlay.settings.app.getBoolean("contentFilter", false)) {
@@ -824,14 +800,33 @@ class MainActivity : AppCompatActivity() {
             )
         }
 
-        aboutLicensesButton.setOnClickListener {
-            startActivity(
-                Intent(
-                    Intent.ACTION_VIEW,
-                    "file:///android_asset/about/licenses.html".toUri()
-                )
+        aboutLicensesButton.setOnClickListener { showAssetPage("about/licenses.html") }
+
+        dialog.show()
+    }
+
+    /** Shows the bundled page at [path] under the assets in a dialog's WebView. */
+    private fun showAssetPage(path: String) {
+        val dialog = DialogBuilder(
+            translatedActivity
+        )
+            .customView(R.layout.dialog_help, noVerticalPadding = false)
+        val view = dialog.getCustomView()
+
+        val webview = view.findViewById<WebView>(R.id.helpDialogWebview)
+        webview.settings.javaScriptEnabled = true
+        webview.settings.loadsImagesAutomatically = true
+        webview.settings.allowContentAccess = true
+        webview.settings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
+
+        webview.setBackgroundColor(
+            ContextCompat.getColor(
+                this,
+                R.color.youBackgroundColorDark
             )
-        }
+        )
+
+        webview.loadUrl("file:///android_asset/$path")
 
         dialog.show()
     }

@@ -10,7 +10,7 @@ import java.io.File
  * dialog.
  */
 object GameSession {
-    val names: List<String> = emptyList()
+    val names: List<String> get() = GameConstants.CREDITS
 
     /** Entry-path endings that mark a game's engine (see [GameConstants.ASSET_SIGNATURES]). */
     val ASSET_SIGNATURES get() = GameConstants.ASSET_SIGNATURES

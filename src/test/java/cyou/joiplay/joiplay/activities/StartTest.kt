@@ -12,6 +12,17 @@ import cyou.joiplay.joiplay.fragments.SettingsFragment
 import cyou.joiplay.joiplay.fragments.TOSFragment
 import cyou.joiplay.joiplay.host.startApp
 import cyou.joiplay.joiplay.models.IntroLoader
+import cyou.joiplay.joiplay.models.SettingsFactory
+import cyou.joiplay.joiplay.t2.latestDialog
+import cyou.joiplay.joiplay.t2.restartProcessState
+import cyou.joiplay.joiplay.t2.waitFor
+import cyou.joiplay.joiplay.utilities.GameConstants
+import cyou.joiplay.joiplay.utilities.getBoolean
+import android.content.pm.PackageManager
+import android.webkit.WebView
+import com.afollestad.materialdialogs.customview.getCustomView
+import com.google.android.material.textview.MaterialTextView
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -66,5 +77,36 @@ class StartTest {
         shadowOf(main).clickMenuItem(android.R.id.home); idle()
         assertTrue(main.getTopFragment(main.supportFragmentManager) is LauncherFragment)
         assertTrue(main.toolbar.menu.findItem(R.id.actionbar_settings).isVisible)
+    }
+
+    @Test
+    fun aDeniedNotificationPermissionIsStoredAndNotAskedAgain() {
+        File(JoiPlay.configurationDir, "intro.json").writeText("""{"finished":true}""")
+        val main = startApp() as MainActivity
+        waitFor { shadowOf(main).lastRequestedPermission != null }
+        val asked = shadowOf(main).lastRequestedPermission
+        assertEquals(listOf("android.permission.POST_NOTIFICATIONS"), asked.requestedPermissions.toList())
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED)); idle()
+        assertTrue(SettingsFactory.load().app.getBoolean("hideNotificationPermissionDialog", false))
+
+        restartProcessState()
+        val again = startApp() as MainActivity
+        // The banner comes after the start's notification check.
+        waitFor { again.mainBannerAdLay.childCount > 0 }
+        assertNull(shadowOf(again).lastRequestedPermission)
+    }
+
+    @Test
+    fun aboutListsTheCreditsAndItsLicensesButtonShowsTheBundledPage() {
+        File(JoiPlay.configurationDir, "intro.json").writeText("""{"finished":true}""")
+        val main = startApp() as MainActivity
+        shadowOf(main).clickMenuItem(R.id.actionbar_about); idle()
+        val about = latestDialog().getCustomView()
+        assertTrue(about.findViewById<MaterialTextView>(R.id.aboutText).text.contains(GameConstants.CREDITS.joinToString(", ")))
+
+        about.findViewById<Button>(R.id.aboutLicensesButton).performClick(); idle()
+        val page = latestDialog().getCustomView().findViewById<WebView>(R.id.helpDialogWebview)
+        assertEquals("file:///android_asset/about/licenses.html", shadowOf(page).lastLoadedUrl)
+        assertTrue(main.assets.open("about/licenses.html").reader().readText().contains("Apache License"))
     }
 }

@@ -3,6 +3,7 @@ package cyou.joiplay.joiplay.hub
 import cyou.joiplay.joiplay.t2.await
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.os.Build
@@ -19,6 +20,7 @@ import com.afollestad.materialdialogs.actions.getActionButton
 import cyou.joiplay.commons.models.Game
 import cyou.joiplay.joiplay.JoiPlay
 import cyou.joiplay.joiplay.R
+import cyou.joiplay.joiplay.activities.MainActivity
 import cyou.joiplay.joiplay.activities.UpdateActivity
 import cyou.joiplay.joiplay.models.GameMap
 import cyou.joiplay.joiplay.notification.GameUpdateWorker
@@ -87,7 +89,8 @@ class OnlineTest {
     fun updateCheckNotifiesAnOlderInstalledPackageOnlyAndTheTapShowsTheUpdate() {
         call(Request.Builder().url(server.address + "/assets/json/version.json").put(("""[
             {"id":"cyou.joiplay.renpy","name":"Ren'Py","version":"2.0","versionInt":20,"changelog":"Faster.","url":"https://plugins.example/renpy"},
-            {"id":"cyou.joiplay.rpgmaker","name":"RPG Maker","version":"1.0","versionInt":10,"changelog":"","url":"https://plugins.example/rpgmaker"}]""").toRequestBody()))
+            {"id":"cyou.joiplay.rpgmaker","name":"RPG Maker","version":"1.0","versionInt":10,"changelog":"","url":"https://plugins.example/rpgmaker"},
+            {"id":"${app.packageName}","name":"App","version":"1.20.023-patreon","versionInt":120023,"changelog":"","url":"https://updates.example/app"}]""").toRequestBody()))
         install("cyou.joiplay.renpy", 19)
         install("cyou.joiplay.rpgmaker", 10)
 
@@ -110,7 +113,7 @@ class OnlineTest {
     }
 
     @Test
-    fun gameMapIsSavedInTheBackgroundAndNewerGameVersionsNotifyUntilIgnored() {
+    fun gameMapIsSavedInTheBackgroundAndNewerGameVersionsNotifyUntilIgnoredAndTheTapOpensTheLink() {
         freshWorkManager()
         val game = Game("Sample Quest", "sample-quest", app.filesDir.absolutePath, version = "0.9", type = "html")
         JoiPlay.gameMap = GameMap(linkedMapOf(game.id to game))
@@ -128,5 +131,11 @@ class OnlineTest {
         WorkManager.getInstance(app).enqueue(again)
         await { WorkManager.getInstance(app).getWorkInfoById(again.id).get()?.state?.takeIf { it.isFinished } }
         assertTrue(notifications("JoiPlay.GameUpdate").isEmpty())
+
+        // The tap reaches the running main screen, which opens the game's link.
+        shadowOf(app).grantPermissions("android.permission.POST_NOTIFICATIONS")
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().newIntent(tap).get()
+        val view = shadowOf(main).nextStartedActivity
+        assertEquals(listOf(Intent.ACTION_VIEW, "https://games.example/sample-quest"), listOf(view.action, view.dataString))
     }
 }
