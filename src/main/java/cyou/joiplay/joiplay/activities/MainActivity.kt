@@ -619,7 +619,7 @@ class MainActivity : AppCompatActivity() {
         super.onNewIntent(intent)
         if (toolbarHidden) return
         if (intent != null) {
-            if (intent.action.equals("JoiPlay.GameUpdate.ACTION")) {
+            if (intent.action == "JoiPlay.GameUpdate.ACTION") {
                 try {
                     handleGameUpdate(intent)
                 } catch (e: Exception) {

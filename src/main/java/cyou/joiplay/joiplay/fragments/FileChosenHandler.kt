@@ -39,7 +39,8 @@ class FileChosenHandler(
                 // Any failure keeps the previous title, but the path and icon below are still set.
                 Log.d("Warning", Log.getStackTraceString(e))
             }
-            fragment.gameEntry.executable = file.absolutePath
+            fragment.gameEntry.executable = file.name
+            fragment.gameEntry.folder = file.absoluteFile.parent.orEmpty()
             FileUtils.findGameIcon(file)?.absolutePath?.let {
                 fragment.gameEntry.icon = it
             } ?: run {

@@ -341,18 +341,10 @@ class LauncherFragment : Fragment() {
                 LogUtils.logError(stackTraceString)
             },
         ) {
-            // A URI without a path gives `File("")`, which has an empty name and a null parent, so
-            // executable, folder and title all end up empty.
-            val executableFile = File(uri.path ?: "")
-            intentGameEntry?.let { entry ->
-                entry.executable = executableFile.name
-                entry.folder = executableFile.parent ?: ""
-                // The title defaults to the containing folder's name. For example,
-                // `/sdcard/Game/Game.exe` gives "Game".
-                entry.title = executableFile.parentFile?.name ?: ""
-            }
+            TitleFromIntentCoroutine(this@LauncherFragment, uri, Ref.ObjectRef<MaterialDialog?>().also { it.element = initDialog }, context).run()
         }.invokeOnCompletion { throwable ->
-            if (throwable == null) {
+            // An unresolved path has shown its error already and left the entry empty.
+            if (throwable == null && !intentGameEntry?.executable.isNullOrEmpty()) {
                 requireActivity().runOnUiThread {
                     initDialog.dismiss()
                     showTitleDialog(context)
@@ -437,12 +429,7 @@ class LauncherFragment : Fragment() {
             .positiveButton(R.string.choose) { dialog ->
                 dialog.dismiss()
                 JoiPlay.joiFile?.let { joiFile ->
-                    joiFile.onResult = { fileUri ->
-                        val executable = File(fileUri.path ?: "")
-                        gameEntry.executable = executable.name
-                        gameEntry.folder = executable.parent ?: ""
-                        showTitleDialog(requireContext())
-                    }
+                    joiFile.onResult = { fileUri -> FileChosenHandler(this, dialog)(dialog, File(fileUri.path ?: "")) }
                     joiFile.pickFile()
                 }
             }
@@ -551,8 +538,9 @@ class LauncherFragment : Fragment() {
         }
         iconDialog.positiveButton(R.string.next) { dialog ->
             dialog.dismiss()
-            // A Windows executable may hold the game packed inside it: it is unpacked first.
-            if (fragment.gameEntry.executable.endsWith(".exe", ignoreCase = true)) {
+            // A Windows executable may hold the game packed inside it: it is unpacked first. A blank
+            // title goes on to addGame, which refuses it.
+            if (fragment.gameEntry.title.isNotBlank() && fragment.gameEntry.executable.endsWith(".exe", ignoreCase = true)) {
                 fragment.gameEntry.executable = File(fragment.gameEntry.folder, File(fragment.gameEntry.executable).name).path
                 return@positiveButton IconDialogProgressListener(fragment, x)(dialog)
             }

@@ -13,7 +13,7 @@ import java.io.File
 import kotlin.jvm.internal.Ref
 
 /**
- * Resolves the given URI to a file path and fills intentGameEntry with title, executable and icon;
+ * Resolves the given URI to a file path and fills intentGameEntry with title, folder, executable and icon;
  * run does blocking file reads.
  */
 internal class TitleFromIntentCoroutine (
@@ -79,7 +79,8 @@ internal class TitleFromIntentCoroutine (
 
         // Without a pending entry these assignments do nothing.
         fragment.intentGameEntry?.title = title
-        fragment.intentGameEntry?.executable = executableFile.absolutePath
+        fragment.intentGameEntry?.executable = executableFile.name
+        fragment.intentGameEntry?.folder = executableFile.absoluteFile.parent.orEmpty()
         fragment.intentGameEntry?.icon = FileUtils.findGameIcon(executableFile)?.absolutePath ?: ""
     }
 

@@ -27,7 +27,7 @@ class InstallButtonListener(
             return
         }
 
-        CoroutineScope(Dispatchers.IO).launch(block = installAction(gameFolder, activity, gameDir))
+        CoroutineScope(Dispatchers.IO).launch(InstallerExceptionHandler(activity), block = installAction(gameFolder, activity, gameDir))
             .invokeOnCompletion(installResult(activity, gameFolder))
     }
 }

@@ -13,6 +13,7 @@ import com.google.android.material.textfield.TextInputLayout
 import cyou.joiplay.joiplay.JoiPlay
 import cyou.joiplay.joiplay.R
 import cyou.joiplay.joiplay.activities.MainActivity
+import cyou.joiplay.joiplay.activities.SplashActivity
 import cyou.joiplay.joiplay.host.startApp
 import cyou.joiplay.joiplay.t2.allFilesAccess
 import cyou.joiplay.joiplay.t2.freshConfig
@@ -21,6 +22,7 @@ import cyou.joiplay.joiplay.t2.startMain
 import cyou.joiplay.joiplay.t2.text
 import cyou.joiplay.joiplay.utilities.putBoolean
 import cyou.joiplay.joiplay.models.GameMapLoader
+import cyou.joiplay.joiplay.t2.await
 import cyou.joiplay.joiplay.t2.idle
 import cyou.joiplay.joiplay.t2.latestDialog
 import cyou.joiplay.joiplay.t2.press
@@ -59,6 +61,13 @@ class AddGameTest {
         val request = shadowOf(this).nextStartedActivityForResult
         shadowOf(this).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
         idle()
+    }
+
+    private fun xpFolder(name: String) = temp.newFolder(name).also {
+        File(it, "Data").mkdirs()
+        File(it, "Data/System.rxdata").writeText("")
+        File(it, "Game.ini").writeText("[Game]\nTitle=Sky Tale\n")
+        File(it, "Game.exe").writeText("MZ")
     }
 
     private fun htmlFolder(name: String) = temp.newFolder(name).also { File(it, "index.html").writeText("<html/>") }
@@ -116,19 +125,32 @@ class AddGameTest {
     }
 
     @Test
-    fun executablePickedFromTheMenuIsSavedWithItsType() {
-        val game = mvFolder("Quest")
+    fun executablePickedFromTheMenuIsSavedWithItsTypeUnderItsGameIniTitle() {
+        val game = xpFolder("Sky")
         val activity = start()
 
         pickExecutable(activity, File(game, "Game.exe"))
-        titleField().setText("My Quest")
+        assertEquals("Sky Tale", titleField().text.toString())
         titleDialog().press(WhichButton.POSITIVE)
         latestDialog().press(WhichButton.POSITIVE)
         waitFor { activity.shownTitles().isNotEmpty() }
 
         val saved = GameMapLoader.load().map.values.single()
-        assertEquals(listOf("My Quest", "rpgmmv", game.path, "Game.exe"), listOf(saved.title, saved.type, saved.folder, saved.execFile))
-        assertEquals(listOf("My Quest"), activity.shownTitles())
+        assertEquals(listOf("Sky Tale", "rpgmxp", game.path, "Game.exe"), listOf(saved.title, saved.type, saved.folder, saved.execFile))
+        assertEquals(listOf("Sky Tale"), activity.shownTitles())
+    }
+
+    @Test
+    fun executableWithItsTitleEmptiedIsRefused() {
+        val activity = start()
+
+        pickExecutable(activity, File(xpFolder("Sky"), "Game.exe"))
+        titleField().setText("")
+        titleDialog().press(WhichButton.POSITIVE)
+        latestDialog().press(WhichButton.POSITIVE)
+
+        waitFor { activity.screenText().contains(activity.getString(R.string.name_or_file_empty)) }
+        assertTrue(saved().isEmpty())
     }
 
     /** A documents app whose uris name no path; its _data column gives the file behind each. */
@@ -188,6 +210,24 @@ class AddGameTest {
     }
 
     @Test
+    fun documentOpenedWithTheAppWhileItRunsIsSavedFromItsFolderUnderItsTitle() {
+        val game = xpFolder("Sky")
+        val activity = start()
+        org.robolectric.Robolectric.setupContentProvider(DocumentsApp::class.java, "docs")
+        DocumentsApp.file = File(game, "Game.exe").path
+
+        // the splash screen hands the file on to the running main screen
+        val splash = org.robolectric.Robolectric.buildActivity(SplashActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse("content://docs/document/7"))).setup().get()
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(activity, await { shadowOf(splash).nextStartedActivity })
+        waitFor { runCatching { titleField() }.isSuccess }
+        titleDialog().press(WhichButton.POSITIVE)
+        latestDialog().press(WhichButton.POSITIVE)
+        waitFor { saved().isNotEmpty() }
+
+        assertEquals(listOf("Sky Tale", "rpgmxp", game.path, "Game.exe"), saved().single().let { listOf(it.title, it.type, it.folder, it.execFile) })
+    }
+
+    @Test
     fun afterAFileOpenedWithTheAppTheMenuAddsThePickedExecutable() {
         val activity = openWith(File(htmlFolder("Gallery"), "index.html"))
         titleDialog().press(WhichButton.POSITIVE)
@@ -196,8 +236,7 @@ class AddGameTest {
 
         val quest = mvFolder("Quest")
         pickExecutable(activity, File(quest, "Game.exe"))
-        assertEquals("", titleField().text.toString())
-        titleField().setText("Quest")
+        assertEquals("Quest", titleField().text.toString())
         titleDialog().press(WhichButton.POSITIVE)
         latestDialog().press(WhichButton.POSITIVE)
         waitFor { saved().size == 2 }

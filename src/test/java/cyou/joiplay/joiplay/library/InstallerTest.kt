@@ -15,7 +15,10 @@ import cyou.joiplay.joiplay.t2.latestDialog
 import cyou.joiplay.joiplay.t2.press
 import cyou.joiplay.joiplay.utilities.putString
 import java.io.File
+import androidx.core.widget.doAfterTextChanged
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -80,6 +83,23 @@ class InstallerTest {
 
         choose(activity, R.id.add_fab_install_package, jgp)
         install(shadowOf(activity).nextStartedActivity, jgp)
+    }
+
+    @Test
+    fun packageWithAnEntryClimbingOutShowsTheInstallersErrorAndWritesNothingOutside() {
+        val jgp = zip("bad.jgp", "manifest.json" to manifest, "icon.png" to "png", "../outside.txt" to "x")
+        val activity = startLibrary()
+        choose(activity, R.id.add_fab_install_package, jgp)
+        val installer = Robolectric.buildActivity(InstallerActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        waitFor { installer.installButton.visibility == View.VISIBLE }
+
+        val shown = mutableListOf<String>()
+        installer.messageTextView.doAfterTextChanged { shown += it.toString() }
+        installer.installButton.performClick()
+
+        waitFor { shown.lastOrNull() == installer.getString(R.string.package_not_installed) }
+        assertTrue(installer.getString(R.string.invalid_file) in shown)
+        assertFalse(File(gamesDir, "outside.txt").exists() || File(gamesDir, "pkg1").exists())
     }
 
     @Test
