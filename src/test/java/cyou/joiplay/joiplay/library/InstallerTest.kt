@@ -18,7 +18,6 @@ import java.io.File
 import androidx.core.widget.doAfterTextChanged
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -97,8 +96,8 @@ class InstallerTest {
         installer.messageTextView.doAfterTextChanged { shown += it.toString() }
         installer.installButton.performClick()
 
-        waitFor { shown.lastOrNull() == installer.getString(R.string.package_not_installed) }
-        assertTrue(installer.getString(R.string.invalid_file) in shown)
+        // the error and the failure handler's clean-up message come in either order
+        waitFor { shown.containsAll(listOf(installer.getString(R.string.invalid_file), installer.getString(R.string.package_not_installed))) }
         assertFalse(File(gamesDir, "outside.txt").exists() || File(gamesDir, "pkg1").exists())
     }
 
