@@ -153,6 +153,13 @@ class AddGameTest {
         assertTrue(saved().isEmpty())
     }
 
+    /** A document of [file] in [DocumentsApp]. */
+    private fun documentOf(file: File): Uri {
+        org.robolectric.Robolectric.setupContentProvider(DocumentsApp::class.java, "docs")
+        DocumentsApp.file = file.path
+        return Uri.parse("content://docs/document/42")
+    }
+
     /** A documents app whose uris name no path; its _data column gives the file behind each. */
     class DocumentsApp : android.content.ContentProvider() {
         companion object { var file = "" }
@@ -168,10 +175,7 @@ class AddGameTest {
     fun executablePickedThroughADocumentsAppIsAddedFromTheFileBehindIt() {
         val game = mvFolder("Quest")
         val activity = start()
-        org.robolectric.Robolectric.setupContentProvider(DocumentsApp::class.java, "docs")
-        DocumentsApp.file = File(game, "Game.exe").path
-
-        pickExecutable(activity, Uri.parse("content://docs/document/42"))
+        pickExecutable(activity, documentOf(File(game, "Game.exe")))
         titleField().setText("My Quest")
         titleDialog().press(WhichButton.POSITIVE)
         latestDialog().press(WhichButton.POSITIVE)
@@ -213,11 +217,8 @@ class AddGameTest {
     fun documentOpenedWithTheAppWhileItRunsIsSavedFromItsFolderUnderItsTitle() {
         val game = xpFolder("Sky")
         val activity = start()
-        org.robolectric.Robolectric.setupContentProvider(DocumentsApp::class.java, "docs")
-        DocumentsApp.file = File(game, "Game.exe").path
-
         // the splash screen hands the file on to the running main screen
-        val splash = org.robolectric.Robolectric.buildActivity(SplashActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse("content://docs/document/7"))).setup().get()
+        val splash = org.robolectric.Robolectric.buildActivity(SplashActivity::class.java, Intent(Intent.ACTION_VIEW, documentOf(File(game, "Game.exe")))).setup().get()
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(activity, await { shadowOf(splash).nextStartedActivity })
         waitFor { runCatching { titleField() }.isSuccess }
         titleDialog().press(WhichButton.POSITIVE)
