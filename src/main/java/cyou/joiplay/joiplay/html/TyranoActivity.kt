@@ -240,7 +240,7 @@ class TyranoActivity : Activity() {
         webview.setHorizontalScrollBarEnabled(false)
         webview.setOnTouchListener(object : View.OnTouchListener {
             override fun onTouch(view: View?, event: MotionEvent?): Boolean {
-                return true
+                return false
             }
 
         })
@@ -341,9 +341,11 @@ class TyranoActivity : Activity() {
                 val total = StringBuffer()
                 while (line != null) {
                     if (line.indexOf("</head>", 0) != -1) {
+                        total.append(line.substringBefore("</head>"))
                         total.append("<script type='text/javascript' src='file:///android_asset/tyrano_player.js'></script>")
                         total.append("\n")
                         total.append("</head>")
+                        total.append(line.substringAfter("</head>"))
                     } else {
                         total.append(line)
                     }

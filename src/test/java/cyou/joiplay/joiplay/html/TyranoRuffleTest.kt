@@ -2,9 +2,14 @@ package cyou.joiplay.joiplay.html
 
 import cyou.joiplay.joiplay.t2.request
 import cyou.joiplay.joiplay.t2.await
+import cyou.joiplay.joiplay.t2.freshConfig
+import cyou.joiplay.joiplay.t2.row
+import cyou.joiplay.joiplay.t2.saveGames
+import cyou.joiplay.joiplay.t2.startMain
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.view.MotionEvent
 import android.widget.TextView
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
@@ -17,9 +22,8 @@ import cyou.joiplay.joiplay.R
 import cyou.joiplay.joiplay.activities.RuffleActivity
 import cyou.joiplay.joiplay.activities.MainActivity
 import cyou.joiplay.joiplay.activities.SplashActivity
-import kotlinx.serialization.encodeToString
-import kotlinx.serialization.json.Json
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -39,20 +43,25 @@ class TyranoRuffleTest {
     val temp = TemporaryFolder()
 
     @Test
-    fun tyranoGameIsServedWithThePlayerScriptAndBackAsksBeforeClosing() {
+    fun tyranoGameFromItsRowIsServedWithThePlayerScriptTakesTouchesAndBackAsksBeforeClosing() {
         val folder = temp.newFolder("tyrano")
-        File(folder, "index.html").writeText("<html>\n<head>\n<title>t</title>\n</head>\n<body>tyrano</body>\n</html>\n")
+        // head and body on one line: the script goes before </head> and the rest of the line stays
+        File(folder, "index.html").writeText("""<!DOCTYPE html><html><head><meta charset="UTF-8"><title>Paper Crane</title></head><body><div id="tyrano_base"></div></body></html>""")
         File(folder, "data/scenario").mkdirs()
         File(folder, "data/scenario/first.ks").writeText("*start")
-        val activity = Robolectric.buildActivity(TyranoActivity::class.java, Intent(RuntimeEnvironment.getApplication(), TyranoActivity::class.java)
-            .putExtra("game", Json.encodeToString(Game("Tyrano", "tyrano", folder.absolutePath, type = "tyrano")))
-            .putExtra("settings", Json.encodeToString(JoiPlay.settings)))
-            .setup().get()
+        freshConfig()
+        saveGames(Game("Tyrano", "tyrano", folder.absolutePath, type = "tyrano"))
+        val main = startMain()
+        main.row(0).performClick()
+        val activity = Robolectric.buildActivity(TyranoActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
 
         val page = await { shadowOf(activity.webview).lastLoadDataWithBaseURL }
         assertEquals("http://127.0.0.1:4263/index.html", page.baseUrl)
-        assertTrue(page.data, page.data.contains("<script type='text/javascript' src='file:///android_asset/tyrano_player.js'></script>\n</head>"))
-        assertTrue(page.data.contains("<body>tyrano</body>"))
+        assertEquals("""<!DOCTYPE html><html><head><meta charset="UTF-8"><title>Paper Crane</title><script type='text/javascript' src='file:///android_asset/tyrano_player.js'></script>
+</head><body><div id="tyrano_base"></div></body></html>
+""", page.data)
+        // no listener consumes a tap: it goes on to the WebView's own onTouchEvent (whose stand-in here answers false)
+        assertFalse(activity.webview.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5f, 5f, 0)))
         val client = shadowOf(activity.webview).webViewClient
         val scenario = client.shouldInterceptRequest(activity.webview, request("http://127.0.0.1:4263/data/scenario/first.ks"))!!
         assertEquals("*start", scenario.data.bufferedReader().readText())

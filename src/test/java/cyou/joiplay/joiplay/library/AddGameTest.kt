@@ -135,7 +135,7 @@ class AddGameTest {
         latestDialog().press(WhichButton.POSITIVE)
         waitFor { activity.shownTitles().isNotEmpty() }
 
-        val saved = GameMapLoader.load().map.values.single()
+        val saved = savedGames().single()
         assertEquals(listOf("Sky Tale", "rpgmxp", game.path, "Game.exe"), listOf(saved.title, saved.type, saved.folder, saved.execFile))
         assertEquals(listOf("Sky Tale"), activity.shownTitles())
     }
@@ -179,9 +179,7 @@ class AddGameTest {
         titleField().setText("My Quest")
         titleDialog().press(WhichButton.POSITIVE)
         latestDialog().press(WhichButton.POSITIVE)
-        waitFor { saved().isNotEmpty() }
-
-        assertEquals(listOf(game.path, "rpgmmv"), saved().single().let { listOf(it.folder, it.type) })
+        assertEquals(listOf(game.path, "rpgmmv"), savedGames().single().let { listOf(it.folder, it.type) })
     }
 
     @Test
@@ -193,8 +191,8 @@ class AddGameTest {
         dialog.scopedTitle().setText("Art Gallery")
         dialog.add()
 
-        waitFor { saved().isNotEmpty() && activity.shownTitles() == listOf("Art Gallery") }
-        val game = saved().single()
+        waitFor { activity.shownTitles() == listOf("Art Gallery") }
+        val game = savedGames().single()
         assertEquals(listOf("Art Gallery", "html", true), listOf(game.title, game.type, game.scoped))
         assertTrue(File(game.folder).parentFile == copies && File(game.folder, "index.html").exists())
     }
@@ -208,7 +206,7 @@ class AddGameTest {
         titleDialog().press(WhichButton.POSITIVE)
         latestDialog().press(WhichButton.POSITIVE)
 
-        val game = saved().single()
+        val game = savedGames().single()
         assertEquals(listOf("Gallery", "html", page.parent, "index.html"), listOf(game.title, game.type, game.folder, game.execFile))
         assertEquals(listOf("Gallery"), activity.shownTitles())
     }
@@ -223,9 +221,7 @@ class AddGameTest {
         waitFor { runCatching { titleField() }.isSuccess }
         titleDialog().press(WhichButton.POSITIVE)
         latestDialog().press(WhichButton.POSITIVE)
-        waitFor { saved().isNotEmpty() }
-
-        assertEquals(listOf("Sky Tale", "rpgmxp", game.path, "Game.exe"), saved().single().let { listOf(it.title, it.type, it.folder, it.execFile) })
+        assertEquals(listOf("Sky Tale", "rpgmxp", game.path, "Game.exe"), savedGames().single().let { listOf(it.title, it.type, it.folder, it.execFile) })
     }
 
     @Test
@@ -240,10 +236,10 @@ class AddGameTest {
         assertEquals("Quest", titleField().text.toString())
         titleDialog().press(WhichButton.POSITIVE)
         latestDialog().press(WhichButton.POSITIVE)
-        waitFor { saved().size == 2 }
+        val saved = savedGames { it.size == 2 }
 
-        assertEquals(listOf("Gallery" to "html", "Quest" to "rpgmmv"), saved().map { it.title to it.type }.sortedBy { it.first })
-        assertEquals(quest.path, saved().single { it.title == "Quest" }.folder)
+        assertEquals(listOf("Gallery" to "html", "Quest" to "rpgmmv"), saved.map { it.title to it.type }.sortedBy { it.first })
+        assertEquals(quest.path, saved.single { it.title == "Quest" }.folder)
     }
 
     @Test

@@ -96,8 +96,7 @@ class ArchivesTest {
         waitFor { latestDialog().view.findViewById<TextInputLayout>(R.id.dialog_addgame_title_textinput) != null }
         latestDialog().press(WhichButton.POSITIVE)
         latestDialog().press(WhichButton.POSITIVE)
-        waitFor { GameMapLoader.load().map.isNotEmpty() }
-        val game = GameMapLoader.load().map.values.single()
+        val game = savedGames().single()
         assertEquals("Locked Quest", game.title)
         assertEquals("//", File(game.folder, "www/js/rpg_core.js").readText())
     }
@@ -126,7 +125,7 @@ class ArchivesTest {
         latestDialog().view.findViewById<TextInputLayout>(R.id.dialog_addgame_title_textinput).editText!!.setText("Packed")
         latestDialog().press(WhichButton.POSITIVE)
         latestDialog().press(WhichButton.POSITIVE)
-        waitFor { GameMapLoader.load().map.isNotEmpty() }
+        savedGames()
         return activity
     }
 
@@ -140,7 +139,7 @@ class ArchivesTest {
 
         addExecutable(exe)
 
-        val game = GameMapLoader.load().map.values.single()
+        val game = savedGames().single()
         assertEquals(listOf("Packed", "rpgmmv", "Game.exe"), listOf(game.title, game.type, game.execFile))
         assertEquals("<html/>", File(exe.parent, "www/index.html").readText())
     }
@@ -157,7 +156,7 @@ class ArchivesTest {
 
         addExecutable(exe)
 
-        assertEquals("rpgmmv", GameMapLoader.load().map.values.single().type)
+        assertEquals("rpgmmv", savedGames().single().type)
         assertEquals("<html/>", File(folder, "index.html").readText())
         assertEquals("//", File(folder, "js/rpg_core.js").readText())
     }
@@ -170,7 +169,7 @@ class ArchivesTest {
 
         val activity = addExecutable(exe)
 
-        assertEquals("rpgmxp", GameMapLoader.load().map.values.single().type)
+        assertEquals("rpgmxp", savedGames().single().type)
         waitFor { latestDialog().text().contains(activity.getString(R.string.rgssa_extract_prompt)) }
         latestDialog().press(WhichButton.POSITIVE)
         waitFor { latestDialog().text().contains(activity.getString(R.string.archive_extracted)) }
@@ -198,7 +197,7 @@ class ArchivesTest {
 
         addExecutable(exe)
 
-        assertEquals("construct", GameMapLoader.load().map.values.single().type)
+        assertEquals("construct", savedGames().single().type)
         assertEquals("<html/>", File(exe.parent, "index.html").readText())
         assertEquals("nw", File(exe.parent, "package.nw").readText())
     }

@@ -74,9 +74,7 @@ class ImportArchiveTest {
         latest().getActionButton(WhichButton.POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         latest().getActionButton(WhichButton.POSITIVE).performClick()
-        waitFor { GameMapLoader.load().map.isNotEmpty() }
-
-        val game = GameMapLoader.load().map.values.single()
+        val game = savedGames().single()
         assertEquals("Archived Quest" to "rpgmmv", game.title to game.type)
         assertTrue(File(game.folder, "www/js/rpg_core.js").exists())
         assertEquals(listOf("Archived Quest"), activity.shownTitles())

@@ -9,7 +9,6 @@ import cyou.joiplay.joiplay.JoiPlay
 import cyou.joiplay.joiplay.R
 import cyou.joiplay.joiplay.activities.MainActivity
 import cyou.joiplay.joiplay.installer.InstallerActivity
-import cyou.joiplay.joiplay.models.GameMapLoader
 import cyou.joiplay.joiplay.t2.chooserTap
 import cyou.joiplay.joiplay.t2.latestDialog
 import cyou.joiplay.joiplay.t2.press
@@ -53,9 +52,9 @@ class InstallerTest {
         val activity = startLibrary()
 
         choose(activity, R.id.add_fab_import_rga, rga)
-        waitFor { activity.shownTitles() == listOf("Rga Quest") && "rgaquest" in GameMapLoader.load().map }
+        waitFor { activity.shownTitles() == listOf("Rga Quest") }
 
-        val game = GameMapLoader.load().map.getValue("rgaquest")
+        val game = savedGames().single { it.id == "rgaquest" }
         assertEquals(listOf("html", "2.0", File(gamesDir, "rgaquest").path), listOf(game.type, game.version, game.folder))
         assertEquals("<html/>", File(gamesDir, "rgaquest/index.html").readText())
     }
@@ -70,7 +69,7 @@ class InstallerTest {
         assertEquals(installer.getString(R.string.install_confirmation, "Packaged"), installer.messageTextView.text.toString())
         installer.installButton.performClick()
         waitFor { installer.messageTextView.text.toString() == installer.getString(R.string.package_installed, "Packaged") }
-        val game = GameMapLoader.load().map.getValue("pkg1")
+        val game = savedGames().single { it.id == "pkg1" }
         assertEquals(listOf("Packaged", "html", "index.html", File(gamesDir, "pkg1").path), listOf(game.title, game.type, game.execFile, game.folder))
         assertEquals("<html/>", File(gamesDir, "pkg1/index.html").readText())
     }

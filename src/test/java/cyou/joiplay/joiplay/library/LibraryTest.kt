@@ -64,6 +64,13 @@ fun MainActivity.shownTitles(): List<String> {
 
 fun waitFor(check: () -> Boolean) = cyou.joiplay.joiplay.t2.waitFor(5000, check)
 
+/** The games in games.json once [check] holds for them: a background save rewrites the whole file, and a half-written one loads empty. */
+fun savedGames(check: (List<Game>) -> Boolean = { it.isNotEmpty() }): List<Game> {
+    var games: List<Game>? = null
+    waitFor { games != null || GameMapLoader.load().map.values.toList().takeIf(check).also { games = it } != null }
+    return games!!
+}
+
 /** Where downloaded archives and packages are put before they are imported. */
 val downloads: File get() = File(RuntimeEnvironment.getApplication().cacheDir, "downloads").apply { mkdirs() }
 
