@@ -1,5 +1,6 @@
 package cyou.joiplay.joiplay.html
 
+import android.app.Activity
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
@@ -765,7 +766,7 @@ class NwjsApi(
 
     @JavascriptInterface
     fun finishGame() {
-
+        (context as? Activity)?.run { runOnUiThread { finish() } }
     }
 
     @JavascriptInterface
