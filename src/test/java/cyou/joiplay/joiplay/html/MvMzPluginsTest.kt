@@ -63,6 +63,8 @@ class MvMzPluginsTest {
     private fun HTMLActivity.served(path: String) =
         shadowOf(webview).webViewClient.shouldInterceptRequest(webview, request("http://127.0.0.1:4263/$path"))
 
+    private fun HTMLActivity.servedText(path: String) = served(path)!!.data.bufferedReader().readText()
+
     /** Runs [scripts] in a JavaScript engine whose page has the player's own NWJSApi, then hands [block] an evaluator. */
     private fun HTMLActivity.page(vararg scripts: String, block: ((String) -> Any?) -> Unit) {
         val cx = Context.enter()
@@ -84,7 +86,7 @@ class MvMzPluginsTest {
     fun everyPluginThatTheServedPluginsJsNamesIsServedAsAScript() {
         for ((type, own) in listOf("rpgmmv" to "JoiMV", "rpgmmz" to "JoiMZ")) {
             val activity = player(game(type))
-            val plugins = activity.served("js/plugins.js")!!.data.bufferedReader().readText()
+            val plugins = activity.servedText("js/plugins.js")
             val names = Regex("\"name\":\"([^\"]+)\"").findAll(plugins).map { it.groupValues[1] }.toList()
             assertEquals(listOf(own, "Cheat_Menu", "CopyText", "Lantern", "PluginOverrides"), names)
             for (name in names) {
@@ -112,7 +114,7 @@ class MvMzPluginsTest {
         val game = game("rpgmmv")
         val activity = player(game)
         val save = File(game.folder, "www/save/file1.rpgsave")
-        activity.page(mvStorage, activity.served("js/plugins/JoiMV.js")!!.data.bufferedReader().readText()) { js ->
+        activity.page(mvStorage, activity.servedText("js/plugins/JoiMV.js")) { js ->
             js("StorageManager.save(1, '{\"gold\":120}')")
             assertEquals("lz:{\"gold\":120}", save.readText())
             assertEquals(true, js("StorageManager.exists(1)"))
@@ -129,7 +131,7 @@ class MvMzPluginsTest {
         val game = game("rpgmmz")
         val activity = player(game)
         val mzStorage = "function StorageManager() {}\nStorageManager.isLocalMode = function() { return false; };"
-        activity.page(mzStorage, activity.served("js/plugins/JoiMZ.js")!!.data.bufferedReader().readText()) { js ->
+        activity.page(mzStorage, activity.servedText("js/plugins/JoiMZ.js")) { js ->
             js("var out = []; StorageManager.saveToLocalFile('file1', 'zipped').then(function() { out.push('saved'); })")
             assertEquals("zipped", File(game.folder, "save/file1.rmmzsave").readText())
             js("StorageManager.loadFromLocalFile('file1').then(function(zip) { out.push(zip); })")
@@ -150,7 +152,7 @@ class MvMzPluginsTest {
             Window_Message.prototype.convertEscapeCharacters = function(text) { return text.replace(/\\/g, '\x1b').replace(/\x1bG/g, 'G'); };
             var ${'$'}gameMessage = { allText: function() { return '\\C[2]Mira\\C[0]: The lantern is lit.\\. 50\\G\\{'; } };
         """
-        activity.page(messageWindow, activity.served("js/plugins/CopyText.js")!!.data.bufferedReader().readText()) { js ->
+        activity.page(messageWindow, activity.servedText("js/plugins/CopyText.js")) { js ->
             js("new Window_Message().startMessage()")
         }
         val clipboard = activity.getSystemService(ClipboardManager::class.java)!!
@@ -188,7 +190,7 @@ class MvMzPluginsTest {
         for ((type, place) in listOf("rpgmmv" to "0", "rpgmmz" to "112")) {
             val activity = player(game(type))
             val engine = type.takeLast(2).uppercase()
-            activity.page(menuClasses(engine), activity.served("js/plugins/Cheat_Menu.js")!!.data.bufferedReader().readText()) { js ->
+            activity.page(menuClasses(engine), activity.servedText("js/plugins/Cheat_Menu.js")) { js ->
                 js("new Scene_Map().update()")
                 assertEquals(0, (js("SceneManager.stack.length") as Number).toInt())
                 js("Input.key = Input.keyMapper[49]; new Scene_Map().update(); var w = SceneManager.stack[0].window")
