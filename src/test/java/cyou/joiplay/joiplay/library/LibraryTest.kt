@@ -146,7 +146,7 @@ class LibraryTest {
         File(beta.folder).deleteRecursively()
         shadowOf(activity).clickMenuItem(R.id.invalidate_games)
         waitFor { activity.shownTitles() == listOf("Alpha", "Gamma") }
-        assertEquals(listOf("Alpha", "Gamma"), GameMapLoader.load().map.values.map { it.title })
+        assertEquals(listOf("Alpha", "Gamma"), savedGames { it.size == 2 }.map { it.title })
     }
 
     @Test

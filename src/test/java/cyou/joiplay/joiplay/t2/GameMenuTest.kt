@@ -14,6 +14,7 @@ import cyou.joiplay.joiplay.R
 import cyou.joiplay.joiplay.activities.MainActivity
 import cyou.joiplay.joiplay.activities.PluginEditorActivity
 import cyou.joiplay.joiplay.activities.TranslatorActivity
+import cyou.joiplay.joiplay.library.savedGames
 import cyou.joiplay.joiplay.models.GameMapLoader
 import cyou.joiplay.joiplay.models.SettingsFactory
 import java.io.File
@@ -62,7 +63,7 @@ class GameMenuTest {
         view.findViewById<TextInputLayout>(R.id.joiEditGameViewTitleLay).editText!!.setText("Sky 2")
         view.findViewById<View>(R.id.joiEditGameViewSaveGameButton).performClick()
         idle()
-        assertEquals("Sky 2", GameMapLoader.load().map["sky-1"]!!.title)
+        assertEquals("Sky 2", savedGames { games -> games.any { it.title == "Sky 2" } }.single { it.id == "sky-1" }.title)
     }
 
     @Test
