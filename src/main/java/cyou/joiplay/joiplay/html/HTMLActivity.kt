@@ -326,13 +326,13 @@ class HTMLActivity : Activity() {
                         Log.d("HTMLActivity", "Injecting NWJS API")
 
                         // Load nwjsapi.js
-                        view?.evaluateJavascript(assets.open("html/nwjsapi.js").bufferedReader().readText(),null)
+                        view?.evaluateJavascript(assets.open("html/nwjsapi.js").bufferedReader().use { it.readText() },null)
 
                         // Load globals.js
-                        view?.evaluateJavascript(assets.open("html/globals.js").bufferedReader().readText(),null)
+                        view?.evaluateJavascript(assets.open("html/globals.js").bufferedReader().use { it.readText() },null)
 
                         // Load webgl.js
-                        view?.evaluateJavascript(assets.open("html/webgl.js").bufferedReader().readText(), null)
+                        view?.evaluateJavascript(assets.open("html/webgl.js").bufferedReader().use { it.readText() }, null)
                     }
                 }
 
@@ -447,7 +447,8 @@ class HTMLActivity : Activity() {
             }
 
         }.invokeOnCompletion {
-            runOnUiThread {
+            // A failed caching job loads the game from cacheExceptionHandler
+            if (it == null) runOnUiThread {
                 loadGame()
             }
         }

@@ -131,9 +131,9 @@ class NwjsApi(
         var result = "\b\b\b"
         try {
             result = if (encoding.isNullOrBlank()) {
-                FileInputStream(file).buffered(2048).readBytes().let { bufferToJson(it) }
+                FileInputStream(file).buffered(2048).use { it.readBytes() }.let { bufferToJson(it) }
             } else {
-                FileInputStream(file).reader(Charsets.UTF_8).buffered(2048).readText()
+                FileInputStream(file).reader(Charsets.UTF_8).buffered(2048).use { it.readText() }
             }
         } catch (e: Exception) {
         }
@@ -555,12 +555,12 @@ class NwjsApi(
         }
     }
 
-    // Strips the game directory (with or without "/www/") from a path
+    // Strips the game directory (with or without its "/www" end) from a path
     fun toRelativePath(pathFrom: String): String {
         if (pathFrom.contains(gameDir!!.absolutePath)) {
             return pathFrom.replace(gameDir.absolutePath, "")
-        } else if (pathFrom.contains(gameDir.absolutePath.replace("/www/", ""))) {
-            return pathFrom.replace(gameDir.absolutePath.replace("/www/", ""), "")
+        } else if (pathFrom.contains(gameDir.absolutePath.removeSuffix("/www"))) {
+            return pathFrom.replace(gameDir.absolutePath.removeSuffix("/www"), "")
         }
 
         return pathFrom

@@ -514,7 +514,7 @@ class ResourceLoader(private val context: Context,
                 // The whole tilemap script is loaded into memory so both UMD branches of the
                 // wrapper ternary can be cut out. A fragment that doesn't match character for
                 // character leaves the script unchanged.
-                var scriptAsString = InputStreamReader(originalScript).readText()
+                var scriptAsString = InputStreamReader(originalScript).use { it.readText() }
                 umdWrapperFragments.forEach { fragment ->
                     scriptAsString = scriptAsString.replace(fragment, "")
                 }
@@ -634,7 +634,7 @@ class ResourceLoader(private val context: Context,
                     ?: openMvAsset(initialFile.absolutePath)
                     ?: patcher.patchStream(initialFile.inputStream())
 
-                val scriptAsString = InputStreamReader(originalScript).readText()
+                val scriptAsString = InputStreamReader(originalScript).use { it.readText() }
 
                 // Adds the node wrapper scripts before every "</head>". Their relative
                 // "./node_wrapper/" URLs come back through the "node" branch above.
@@ -716,13 +716,13 @@ class ResourceLoader(private val context: Context,
         }
 
         // Every branch above that finds an existing file returns, so this cache lookup only runs
-        // for paths that are not on disk. Patching here is decided by the key text containing
-        // ".js" or ".html", not by the file extension.
+        // for paths that are not on disk. Patching here is decided by the extension of the cached
+        // file (the key has its extension stripped).
         if (cachedPaths.containsKey(cacheteKey)) {
 
             val mimetype = FileUtils.getMimeType(initialFile)
 
-            val stream = if (cacheteKey.contains(".js") || cacheteKey.contains(".html")) {
+            val stream = if (File(cachedPaths[cacheteKey]!!).extension.lowercase() in listOf("js", "html")) {
                 patcher.patchStream(FileInputStream(File(cachedPaths[cacheteKey]!!)))
             } else {
                 FileInputStream(File(cachedPaths[cacheteKey]!!))

@@ -163,6 +163,16 @@ class TyranoActivity : Activity() {
         webview.settings.setSupportZoom(false)
         webview.settings.displayZoomControls = false
         webview.settings.allowUniversalAccessFromFileURLs = true
+        // A restored page loads its files through the same client and bridge as a new start
+        val resourceLoader = ResourceLoader(this, game.folder, game.type)
+        resourceLoader.cheatMenuEnabled = tyranoConfiguration.cheats
+        resourceLoader.copyTextEnabled = false
+        resourceLoader.nodeEnabled = tyranoConfiguration.allowExternalModules
+        webview.webViewClient = FileRequestWebViewClient(resourceLoader)
+        webview.addJavascriptInterface(
+            NwjsApi(this, File(game.folder), game, null),
+            "NWJSApi"
+        )
         if (savedInstanceState != null) {
             webview.restoreState(savedInstanceState)
             return
@@ -187,17 +197,7 @@ class TyranoActivity : Activity() {
 
 
 
-            val resourceLoader = ResourceLoader(this, game.folder, game.type)
-            resourceLoader.cheatMenuEnabled = tyranoConfiguration.cheats
-            resourceLoader.copyTextEnabled = false
-            resourceLoader.nodeEnabled = tyranoConfiguration.allowExternalModules
-            webview.webViewClient = FileRequestWebViewClient(resourceLoader)
-
             webview.loadUrl("file:///android_asset/caching.html")
-            webview.addJavascriptInterface(
-                NwjsApi(this, File(game.folder), game, null),
-                "NWJSApi"
-            )
 
             // Cache the game files in the background, then open the game
             CoroutineScope(Dispatchers.IO).launch {
@@ -226,7 +226,7 @@ class TyranoActivity : Activity() {
                                     "UTF-8"
                                 )
                             )
-                            injectTyranoScript(this@TyranoActivity, `in`)
+                            `in`.use { injectTyranoScript(this@TyranoActivity, it) }
                         } catch (e: Exception) {
                             Log.d("JoiPlay", Log.getStackTraceString(e))
                         }

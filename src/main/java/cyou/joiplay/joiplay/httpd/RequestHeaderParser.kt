@@ -14,7 +14,8 @@ internal class RequestHeaderParser(private val input: BufferedReader) : () -> Ma
       .constrainOnce()
       .takeWhile(NotBlankPredicate)
       .forEach { line ->
-        val (name, value) = line.split(":", limit = 2)
+        // A line without a colon gives a name with an empty value.
+        val (name, value) = line.split(":", limit = 2) + ""
 
         // Only the value is trimmed; a repeated name keeps the last value.
         headers[name] = value.trim()

@@ -1,6 +1,7 @@
 package cyou.joiplay.joiplay.html
 
 import cyou.joiplay.joiplay.t2.request
+import cyou.joiplay.joiplay.t2.waitFor
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.view.View
@@ -51,7 +52,9 @@ class HTMLActivityTest {
     @Test
     fun gameFilesAreServedThroughTheInterceptionWithTypeAndPatches() {
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("html", "text/html")
-        val activity = start(mvGame()).get()
+        val folder = mvGame()
+        File(folder, "www/js/Title.js").writeText("var ORIGINAL = 2;")
+        val activity = start(folder).get()
         val client = shadowOf(activity.webview).webViewClient
 
         val page = client.shouldInterceptRequest(activity.webview, request("http://127.0.0.1:4263/index.html"))!!
@@ -61,6 +64,10 @@ class HTMLActivityTest {
         val script = client.shouldInterceptRequest(activity.webview, request("http://127.0.0.1:4263/js/main.js"))!!
         assertEquals("text/javascript", script.mimeType)
         assertEquals("var PATCHED = 1;", script.data.bufferedReader().readText())
+        // a script asked for in another case comes from the path cache, patched as well
+        waitFor { shadowOf(activity.webview).lastLoadedUrl == "http://127.0.0.1:4263/index.html" }
+        val cached = client.shouldInterceptRequest(activity.webview, request("http://127.0.0.1:4263/js/title.js"))!!
+        assertEquals("var PATCHED = 2;", cached.data.bufferedReader().readText())
 
         val sound = client.shouldInterceptRequest(activity.webview, request("http://127.0.0.1:4263/audio/se/Missing.ogg"))!!
         assertTrue(sound.data.readBytes().contentEquals(activity.assets.open("rpgm/null.ogg").readBytes()))

@@ -53,7 +53,8 @@ class TyranoRuffleTest {
         saveGames(Game("Tyrano", "tyrano", folder.absolutePath, type = "tyrano"))
         val main = startMain()
         main.row(0).performClick()
-        val activity = Robolectric.buildActivity(TyranoActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        val controller = Robolectric.buildActivity(TyranoActivity::class.java, shadowOf(main).nextStartedActivity).setup()
+        var activity = controller.get()
 
         val page = await { shadowOf(activity.webview).lastLoadDataWithBaseURL }
         assertEquals("http://127.0.0.1:4263/index.html", page.baseUrl)
@@ -67,6 +68,11 @@ class TyranoRuffleTest {
         assertEquals("*start", scenario.data.bufferedReader().readText())
         // the player script is left to the WebView's own asset loading
         assertNull(client.shouldInterceptRequest(activity.webview, request("file:///android_asset/tyrano_player.js")))
+        // recreated from its saved state (a rotation), the player still serves the game's files and has its NWJSApi
+        activity = controller.recreate().get()
+        val restored = shadowOf(activity.webview).webViewClient.shouldInterceptRequest(activity.webview, request("http://127.0.0.1:4263/data/scenario/first.ks"))!!
+        assertEquals("*start", restored.data.bufferedReader().readText())
+        assertTrue(shadowOf(activity.webview).getJavascriptInterface("NWJSApi") is NwjsApi)
 
         activity.onBackPressed()
         shadowOf(Looper.getMainLooper()).idle()
