@@ -8,9 +8,12 @@ import dialogs.DialogBuilder
 internal class CopyOldRtpCallback(private val progressDialog: DialogBuilder, private val owner: RTP) :
     (Throwable?) -> Unit {
     override fun invoke(s: Throwable?) {
-        progressDialog.dismiss()
-        // The result dialog goes through the main looper, so this callback works from any thread.
-        Handler(Looper.getMainLooper()).post { notifyResult(s, owner) }
+        // Dismissal and the result dialog go through the main looper, so this callback works from
+        // any thread.
+        Handler(Looper.getMainLooper()).post {
+            progressDialog.dismiss()
+            notifyResult(s, owner)
+        }
     }
     companion object {
         private fun notifyResult(throwable: Throwable?, owner: RTP) {

@@ -16,7 +16,7 @@ internal class ExtractSoundFontCallback(private val progressDialog: DialogBuilde
             if (s == null) {
                 RTP.showExtractedDialog(owner)
             } else {
-                RTP.showExtractedDialog(owner)
+                RTP.showNotExtractedDialog(owner)
             }
         }
     }

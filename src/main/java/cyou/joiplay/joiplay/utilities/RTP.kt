@@ -103,14 +103,14 @@ class RTP(internal val context: Context, internal val type: String) {
         }
 
         // mkxp-z has no package to download. Only the bundled sound font is written, and the copy
-        // runs on an IO thread.
+        // runs on an IO thread; a failed copy is reported by the completion callback.
         if (type == "mkxp-z") {
             val progressDialog = DialogBuilder(context).show {
                 message(R.string.rtp_extracting)
                 cancelable(false)
             }
 
-            CoroutineScope(Dispatchers.IO).launch {
+            CoroutineScope(Dispatchers.IO).launch(CoroutineExceptionHandler { _, _ -> }) {
                 extractSoundFontCoroutine()
             }.invokeOnCompletion(ExtractSoundFontCallback(progressDialog, this))
 

@@ -32,14 +32,9 @@ internal class RtpExtractCallback(
 
     override fun onSuccess() {
 
-        // Catches any exception thrown inside the IO coroutine below and shows the failure dialog
-        // on the main thread.
-        CoroutineExceptionHandler { _, _ ->
-            Handler(Looper.getMainLooper()).post {
-                progressDialog.dismiss()
-                RTP.showNotExtractedDialog(owner)
-            }
-        }
+        // Catches any exception thrown inside the IO coroutine below; the completion handler shows
+        // the failure dialog for it.
+        CoroutineExceptionHandler { _, _ -> }
             .let {
                 CoroutineScope(Dispatchers.IO).launch(it) {
 

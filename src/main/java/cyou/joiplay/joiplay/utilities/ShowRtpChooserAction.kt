@@ -11,6 +11,7 @@ import cyou.joiplay.joiplay.JoiPlay
 import cyou.joiplay.joiplay.R
 import java.io.File
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -136,9 +137,10 @@ internal class ShowRtpChooserAction(private val owner: RTP) :
                                     }
                                 }
                             }.invokeOnCompletion {
-                                // Only errors raised here are handled; the extraction result
-                                // itself is reported through extractCallback.
-                                if (it != null) {
+                                // Only a cancellation is handled here: errorHandler reports the
+                                // errors raised above, and the extraction result itself is
+                                // reported through extractCallback.
+                                if (it is CancellationException) {
                                     Handler(Looper.getMainLooper()).post {
                                         progressDialog.dismiss()
                                         RTP.showNotExtractedDialog(owner)

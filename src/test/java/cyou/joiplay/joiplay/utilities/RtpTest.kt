@@ -77,6 +77,18 @@ class RtpTest {
   }
 
   @Test
+  fun mkxpSoundFontThatCannotBeWrittenEndsInFailureDialog() {
+    val activity = activity()
+    val rtp = RTP(activity, "mkxp-z")
+    // a file stands where the sound font's folder would be made
+    File(rtp.getRtpPath()).apply { parentFile!!.mkdirs(); writeText("") }
+    rtp.showRtpDialog()
+    val progressDialog = ShadowDialog.getLatestDialog() as MaterialDialog
+
+    assertEquals(activity.getString(R.string.rtp_not_extracted), awaitDialogMessage(progressDialog))
+  }
+
+  @Test
   fun xpGameWithoutRtpIsOfferedTheRtpDownload() {
     val activity = activity()
     cyou.joiplay.joiplay.JoiPlay.appContext = activity.application
