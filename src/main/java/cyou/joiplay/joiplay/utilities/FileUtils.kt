@@ -68,9 +68,9 @@ object FileUtils {
                 // Skip the target directory itself and its parent
                 if (!file.absolutePath.contentEquals(targetDirectory.absolutePath) && !file.absolutePath.contentEquals(targetDirectory.parentFile?.absolutePath)) {
                     if (file.isFile) {
-                        val input: InputStream = FileInputStream(file)
-                        val output = FileOutputStream(copiedFile)
-                        input.copyTo(output, DEFAULT_BUFFER_SIZE)
+                        FileInputStream(file).use { input ->
+                            FileOutputStream(copiedFile).use { output -> input.copyTo(output, DEFAULT_BUFFER_SIZE) }
+                        }
                     } else if (file.isDirectory) {
                         copyDirectory(file, copiedFile)
                     }
@@ -147,9 +147,9 @@ object FileUtils {
                 var isArchiveDeleted = true
                 try {
                     val extractedArchiveFile = File(file.absolutePath)
-                    // File.delete reports failure by returning false, so isArchiveDeleted changes
-                    // only when delete throws.
-                    extractedArchiveFile.delete()
+                    // File.delete reports failure by returning false; a throw counts as a failure
+                    // too.
+                    isArchiveDeleted = extractedArchiveFile.delete()
                 } catch (e: Exception) {
                     isArchiveDeleted = false
                 }
@@ -489,15 +489,15 @@ object FileUtils {
                 val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
                 var bytesRead: Int
                 // The stream is read in DEFAULT_BUFFER_SIZE chunks. The destination is created
-                // even when the input is empty. Errors are logged rather than thrown, and
-                // inputStream is left open for the caller.
+                // even when the input is empty, and closed even when a write fails. Errors are
+                // logged rather than thrown, and inputStream is left open for the caller.
                 bytesRead = inputStream.read(buffer)
-                val outputStream = FileOutputStream(destination)
-                while (bytesRead != -1) {
-                    outputStream.write(buffer, 0, bytesRead)
-                    bytesRead = inputStream.read(buffer)
+                FileOutputStream(destination).use { outputStream ->
+                    while (bytesRead != -1) {
+                        outputStream.write(buffer, 0, bytesRead)
+                        bytesRead = inputStream.read(buffer)
+                    }
                 }
-                outputStream.close()
             } catch (exception: Exception) {
                 val log = "FileUtils : ${Log.getStackTraceString(exception)}"
                 val context = JoiPlay.appContext!!

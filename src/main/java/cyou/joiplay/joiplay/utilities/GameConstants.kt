@@ -120,7 +120,7 @@ object GameConstants {
         TypeSignature("game.rgss2a", "rpgmvx"),
         TypeSignature("data/system.rvdata2", "rpgmvxace"),
         TypeSignature("game.rgss3a", "rpgmvxace"),
-        TypeSignature("www/js/rpg_core.js", "rgpmmv"),
+        TypeSignature("www/js/rpg_core.js", "rpgmmv"),
         TypeSignature("js/rmmz_core.js", "rpgmmz"),
         TypeSignature("tyrano", "tyrano"),
         TypeSignature("package.nw", "construct"),

@@ -46,9 +46,9 @@ object RpgMakerDecrypter {
         var decrypted = copyRange(16, bytes, -1)
 
         if (decrypted.isNotEmpty()) {
-            // Only the first 16 bytes after the header are XORed with the key. The rest is copied
-            // unchanged.
-            for (i in 0..15) {
+            // Only the first 16 bytes after the header (or all of a shorter payload) are XORed with
+            // the key. The rest is copied unchanged.
+            for (i in 0 until minOf(16, decrypted.size)) {
                 decrypted[i] = (decrypted[i].toInt() xor keyBytes!![i].toInt(16).toByte().toInt()).toByte()
             }
         }
@@ -57,8 +57,8 @@ object RpgMakerDecrypter {
         val extension = file.extension
         // rpgmvp becomes png, rpgmvm becomes m4a, and rpgmvo becomes ogg. An extension ending in
         // "_" loses that character, so "png_" becomes "png". Any other extension becomes
-        // "unknown".
-        val newFile = oldFile.replace(extension, when (extension.lowercase(Locale.getDefault())) {
+        // "unknown". Only the extension at the end of the path is replaced.
+        val newFile = oldFile.removeSuffix(extension) + when (extension.lowercase(Locale.getDefault())) {
             "rpgmvp" -> "png"
 
             "rpgmvm" -> "m4a"
@@ -72,7 +72,7 @@ object RpgMakerDecrypter {
                     "unknown"
                 }
             }
-        })
+        }
 
         val newFile_ = File(newFile)
         newFile_.writeBytes(decrypted)
@@ -228,11 +228,11 @@ object RpgMakerDecrypter {
                     }
                 } else if ("com.android.providers.downloads.documents" == uri_.authority) {
                     val docId = DocumentsContract.getDocumentId(uri_)
-                    // The document id must be numeric, because Long.valueOf throws otherwise and
-                    // that is not caught here.
-                    val contentUri = ContentUris.withAppendedId(
-                        Uri.parse("content://downloads/public_downloads"), java.lang.Long.valueOf(docId)
-                    )
+                    // A numeric id is a row of the public downloads. Any other id, such as
+                    // "msf:12" or "raw:/storage/...", is looked up through the document uri itself.
+                    val contentUri = docId.toLongOrNull()?.let {
+                        ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), it)
+                    } ?: uri_
                     data = queryDataPath(context, contentUri, null, null)
                 } else if ("com.android.providers.media.documents" == uri_.authority) {
                     val docId = DocumentsContract.getDocumentId(uri_)

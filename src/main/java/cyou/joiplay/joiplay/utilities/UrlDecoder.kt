@@ -51,25 +51,21 @@ object UrlDecoder {
                     var pos = 0
 
                     // Consecutive escapes are collected together so multi-byte UTF-8 sequences
-                    // decode as one character, for example "%C3%A9" to "é".
-                    while (i + 2 < numChars && c == '%') {
+                    // decode as one character, for example "%C3%A9" to "é". The run ends before
+                    // a malformed escape, which the outer loop then copies unchanged.
+                    while (i + 2 < numChars && c == '%'
+                        && s[i + 1].toString().matches("^[0-9a-fA-F]+$".toRegex())
+                        && s[i + 2].toString().matches("^[0-9a-fA-F]+$".toRegex())
+                    ) {
                         val v = Integer.parseInt(s.substring(i + 1, i + 3), 16)
                         if (v < 0) {
-                            continue
+                            break
                         }
                         bytes[pos++] = v.toByte()
                         i += 3
                         if (i < numChars) {
                             c = s[i]
                         }
-                    }
-
-                    /*
-                     * A trailing, incomplete byte encoding such as
-                     * "%x" after decoded escapes causes an exception
-                     */
-                    if (i < numChars && c == '%') {
-                        throw IllegalArgumentException("URLDecoder: Incomplete trailing escape (%) pattern")
                     }
 
                     // The buffer is reused across runs of escapes, so only the first pos bytes

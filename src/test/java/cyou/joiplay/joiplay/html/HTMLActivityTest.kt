@@ -74,6 +74,21 @@ class HTMLActivityTest {
     }
 
     @Test
+    fun fileWhoseNameHoldsAPercentSignAfterAnEscapeIsServed() {
+        val folder = mvGame()
+        File(folder, "www/js/A%-1.js").writeText("var A = 1;")
+        val activity = start(folder).get()
+        val client = shadowOf(activity.webview).webViewClient
+
+        // asked on a thread of its own, as the WebView does, so a request that never returns fails here
+        var served: String? = null
+        kotlin.concurrent.thread(isDaemon = true) {
+            served = client.shouldInterceptRequest(activity.webview, request("http://127.0.0.1:4263/js/%41%-1.js"))?.data?.bufferedReader()?.readText()
+        }.join(10000)
+        assertEquals("var A = 1;", served)
+    }
+
+    @Test
     fun withUseServerTheLoopbackServerAnswersUntilTheGameCloses() {
         val controller = start(mvGame(), mapOf("useServer" to PrimitiveData(null, null, true)))
         val base = "http://" + InetAddress.getLoopbackAddress().hostAddress + ":4263"

@@ -184,17 +184,20 @@ class AddGameTest {
 
     @Test
     fun folderPickedInTheSystemPickerIsCopiedDetectedAndSaved() {
-        val source = htmlFolder("Gallery")
+        val source = htmlFolder("Gallery").also { repeat(40) { i -> File(it, "art$i.png").writeText("png") } }
         val activity = start()
 
         val dialog = pickFolder(activity, source)
         dialog.scopedTitle().setText("Art Gallery")
+        val openFiles = File("/proc/self/fd").list()!!.size
         dialog.add()
 
         waitFor { activity.shownTitles() == listOf("Art Gallery") }
         val game = savedGames().single()
         assertEquals(listOf("Art Gallery", "html", true), listOf(game.title, game.type, game.scoped))
         assertTrue(File(game.folder).parentFile == copies && File(game.folder, "index.html").exists())
+        // the copy closes each file it read and wrote
+        assertTrue(File("/proc/self/fd").list()!!.size < openFiles + 40)
     }
 
     @Test

@@ -1,8 +1,12 @@
 package cyou.joiplay.joiplay.library
 
 import android.Manifest
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ProviderInfo
 import android.net.Uri
+import android.provider.DocumentsContract
 import android.view.View
 import com.afollestad.materialdialogs.WhichButton
 import cyou.joiplay.joiplay.JoiPlay
@@ -61,9 +65,9 @@ class InstallerTest {
 
     private val manifest = """{"id":"pkg1","name":"Packaged","version":"1.1","description":"d","icon":"icon.png","executable":"index.html","type":"html"}"""
 
-    /** Runs the installer the app started for [jgp] and presses Install. */
-    private fun install(started: Intent, jgp: File) {
-        assertEquals(InstallerActivity::class.java.name to Uri.fromFile(jgp), started.component!!.className to started.data)
+    /** Runs the installer the app started for the package at [data] and presses Install. */
+    private fun install(started: Intent, data: Uri) {
+        assertEquals(InstallerActivity::class.java.name to data, started.component!!.className to started.data)
         val installer = Robolectric.buildActivity(InstallerActivity::class.java, started).setup().get()
         waitFor { installer.installButton.visibility == View.VISIBLE }
         assertEquals(installer.getString(R.string.install_confirmation, "Packaged"), installer.messageTextView.text.toString())
@@ -80,7 +84,7 @@ class InstallerTest {
         val activity = startLibrary()
 
         choose(activity, R.id.add_fab_install_package, jgp)
-        install(shadowOf(activity).nextStartedActivity, jgp)
+        install(shadowOf(activity).nextStartedActivity, Uri.fromFile(jgp))
     }
 
     @Test
@@ -107,6 +111,23 @@ class InstallerTest {
         val activity = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.fromFile(jgp))).setup().get()
 
         // the start also asks for the notification permission
-        install(generateSequence { shadowOf(activity).nextStartedActivity }.first { it.component != null }, jgp)
+        install(generateSequence { shadowOf(activity).nextStartedActivity }.first { it.component != null }, Uri.fromFile(jgp))
+    }
+
+    @Test
+    fun packageOpenedFromTheDownloadsAppIsInstalled() {
+        val jgp = zip("downloaded.jgp", "manifest.json" to manifest, "icon.png" to "png", "index.html" to "<html/>")
+        startLibrary()
+        // the Downloads app's documents provider, whose ids on newer systems are not plain numbers
+        val app = RuntimeEnvironment.getApplication()
+        val authority = "com.android.providers.downloads.documents"
+        Robolectric.setupContentProvider(AddGameTest.DocumentsApp::class.java, authority)
+        AddGameTest.DocumentsApp.file = jgp.path
+        shadowOf(app.packageManager).addOrUpdateProvider(ProviderInfo().also { it.authority = authority; it.packageName = app.packageName; it.name = AddGameTest.DocumentsApp::class.java.name })
+        shadowOf(app.packageManager).addIntentFilterForProvider(ComponentName(app, AddGameTest.DocumentsApp::class.java), IntentFilter(DocumentsContract.PROVIDER_INTERFACE))
+        val uri = DocumentsContract.buildDocumentUri(authority, "msf:12")
+        val activity = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_VIEW, uri)).setup().get()
+
+        install(generateSequence { shadowOf(activity).nextStartedActivity }.first { it.component != null }, uri)
     }
 }
