@@ -113,6 +113,8 @@ class EnigmaVB(val path: String) {
     if (addr != -1L) file?.seek(addr)
     val buf = ByteArray(blockSize)
     read = file?.read(buf) ?: 0
+    // Kept across blocks, so a magic split over two blocks is still found.
+    var matched = 0
     while (read > 0) {
       Log.d("EnigmaVB", "Readed a block")
       // Knuth-Morris-Pratt search for the magic pattern in the block
@@ -125,8 +127,7 @@ class EnigmaVB(val path: String) {
           if (magicPattern[k] == magicPattern[j]) k++
           prefix[j] = k
         }
-        var matched = 0
-        for (j in 0 until blockSize) {
+        for (j in 0 until read) {
           while (matched > 0 && magicPattern[matched] != buf[j]) matched = prefix[matched - 1]
           if (magicPattern[matched] == buf[j]) matched++
           if (matched == magicPattern.size) {
@@ -137,7 +138,8 @@ class EnigmaVB(val path: String) {
       }
       if (i != -1L) {
         // rest is the number of bytes read past the start of the match, so seeking back by rest
-        // leaves the pointer on the magic.
+        // leaves the pointer on the magic (i is negative when the magic began in the block
+        // before).
         val rest = read - i
         file?.seek(file.filePointer - rest)
         break
@@ -161,12 +163,12 @@ class EnigmaVB(val path: String) {
     f.read(bb)
     f.read(bb)
     // Scans one byte at a time and keeps the last four bytes in posData until they match a file or
-    // folder signature.
+    // folder signature. Data that ends first holds no further entry.
     while (!sameBytes(posData, fileSignature) and !sameBytes(posData, folderSignature)) {
       if (posData.size > 3) posData.removeAt(0)
       posData.add(bb[0])
       entryData.add(bb[0])
-      f.read(bb)
+      if (f.read(bb) == -1) return null
     }
     entryData.removeAt(entryData.lastIndex)
     entryData.removeAt(entryData.lastIndex)
@@ -277,7 +279,9 @@ class EnigmaVB(val path: String) {
       Log.d("EnigmaVB", "Extracting ${fd.path}")
 
       // Tries up to five times, but only on FileNotFoundException. Each try deletes and recreates
-      // the file, so a failed try leaves no partial data to append to.
+      // the file and reads the entry's data again from its start, so a failed try leaves no
+      // partial data to append to. The fifth failure ends the whole extraction.
+      val start = file?.filePointer ?: 0L
       retry@ for (i in 0..4) {
         try {
           val size = entry["stored_size"] as Long
@@ -297,6 +301,8 @@ class EnigmaVB(val path: String) {
           fd.appendBytes(buffer)
           break@retry
         } catch (e: FileNotFoundException) {
+          if (i == 4) throw e
+          file?.seek(start)
           continue;
         }
       }

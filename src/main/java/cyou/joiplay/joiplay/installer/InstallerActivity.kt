@@ -201,7 +201,7 @@ class InstallerActivity : AppCompatActivity() {
             // Progress adds compressed entry sizes and compares them with the whole archive size.
             // Zip headers are also part of the archive, so the figure stays somewhat below 100.
             val zipFileSize = if (jgpFile != null) {
-                FileInputStream(jgpFile).available().toLong()
+                FileInputStream(jgpFile).use { it.available() }.toLong()
             } else {
                 0L
             }

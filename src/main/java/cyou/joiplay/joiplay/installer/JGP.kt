@@ -46,7 +46,7 @@ class JGP {
             manifest = zipFile?.run {
                 getInputStream(getFileHeader("manifest.json"))
                     ?.bufferedReader()
-                    ?.readText()
+                    ?.use { it.readText() }
             }.let {
                 Json.decodeFromString<Manifest>(it ?: "")
             }
@@ -64,6 +64,6 @@ class JGP {
     fun getIcon(): Bitmap? {
         val header = zipFile?.getFileHeader(manifest?.icon)
 
-        return BitmapFactory.decodeStream(zipFile?.getInputStream(header))
+        return zipFile?.getInputStream(header)?.use { BitmapFactory.decodeStream(it) }
     }
 }

@@ -38,10 +38,12 @@ object RGA {
                     par.isIncludeRootFolder = false
                     zF.isRunInThread = true
                     zF.addFolder(dir, par)
-                    // Poll zip4j until the background compression finishes
+                    // Poll zip4j until the background compression finishes; the bar is set on the
+                    // main thread.
                     while (zF.progressMonitor.state == ProgressMonitor.State.BUSY) {
                         if (progressBar != null) {
-                            progressBar.setProgress(zF.progressMonitor.percentDone)
+                            val percentDone = zF.progressMonitor.percentDone
+                            Handler(Looper.getMainLooper()).post { progressBar.setProgress(percentDone) }
                         }
                         // The monitor's state is a plain field written by zip4j's thread; the pause
                         // makes each round read it anew instead of spinning on a stale value.
@@ -88,7 +90,7 @@ object RGA {
         val progress = Ref.FloatRef()
         val headers = zF.fileHeaders
         var errorCount = headers.size
-        var fileSize = FileInputStream(zF.file).available()
+        var fileSize = FileInputStream(zF.file).use { it.available() }
         zF.isRunInThread = false
         val extractFailures = mutableListOf<String>()
         var extractedSize = 0f
@@ -224,7 +226,8 @@ object RGA {
             var type = ""
             while (line != null) {
                 if (line.contains("=")) {
-                    var property = line.split("=")
+                    // Only the first "=" separates, so a value may hold "=" itself.
+                    var property = line.split("=", limit = 2)
                     when (property[0]) {
                         "title" -> {
                             title = property[1]
@@ -253,6 +256,7 @@ object RGA {
                 }
                 line = reader.readLine()
             }
+            reader.close()
 
             if (id.isBlank()) {
                 id = LauncherUtils.generateId(title)

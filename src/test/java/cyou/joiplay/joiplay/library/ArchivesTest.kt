@@ -17,6 +17,7 @@ import cyou.joiplay.joiplay.t2.allFilesAccess
 import cyou.joiplay.joiplay.t2.chooserTap
 import cyou.joiplay.joiplay.t2.latestDialog
 import cyou.joiplay.joiplay.t2.press
+import cyou.joiplay.joiplay.t2.screenText
 import cyou.joiplay.joiplay.t2.text
 import cyou.joiplay.joiplay.utilities.putString
 import java.io.ByteArrayOutputStream
@@ -113,7 +114,7 @@ class ArchivesTest {
     }
 
     /** Picks [exe] in the add-game flow (file picker, title, icon) and waits until the game is saved. */
-    private fun addExecutable(exe: File): MainActivity {
+    private fun addExecutable(exe: File, saved: Boolean = true): MainActivity {
         val activity = startLibrary()
         allFilesAccess(android.app.AppOpsManager.MODE_ALLOWED)
         shadowOf(activity).clickMenuItem(R.id.actionbar_add)
@@ -125,7 +126,7 @@ class ArchivesTest {
         latestDialog().view.findViewById<TextInputLayout>(R.id.dialog_addgame_title_textinput).editText!!.setText("Packed")
         latestDialog().press(WhichButton.POSITIVE)
         latestDialog().press(WhichButton.POSITIVE)
-        savedGames()
+        if (saved) savedGames()
         return activity
     }
 
@@ -178,13 +179,14 @@ class ArchivesTest {
         assertFalse(File(folder, "Game.rgssad").exists())
     }
 
-    /** Enigma Virtual Box: "EVB\0" block, header, entry table (depth first), then the file data. */
-    private fun enigma(vararg files: Pair<String, String>): ByteArray {
+    /** Enigma Virtual Box: "EVB\0" block, header, entry table (depth first, then [junk]), then the file data. */
+    private fun enigma(vararg files: Pair<String, String>, junk: ByteArray = ByteArray(0)): ByteArray {
         fun entry(name: String, count: Int, type: Int, info: ByteArray) =
             byteArrayOf(count.toByte(), 0, 0, 0) + name.toByteArray(Charsets.UTF_16LE) + byteArrayOf(0, 0, 0, type.toByte()) + info
         val table = ByteArrayOutputStream().apply {
             write(entry("%DEFAULT FOLDER%", files.size, 3, ByteArray(37)))
             files.forEach { (name, text) -> write(entry(name, 0, 2, ByteArray(49) + le(text.length) + ByteArray(12))) }
+            write(junk)
         }.toByteArray()
         val magic = "EVB".toByteArray() + ByteArray(61)
         return "MZ".toByteArray() + ByteArray(100) + magic + le(table.size + 27, 0, 0, files.size) + ByteArray(11) + table + ByteArray(4) +
@@ -200,5 +202,28 @@ class ArchivesTest {
         assertEquals("construct", savedGames().single().type)
         assertEquals("<html/>", File(exe.parent, "index.html").readText())
         assertEquals("nw", File(exe.parent, "package.nw").readText())
+    }
+
+    @Test
+    fun enigmaExecutableWithJunkAfterItsEntryTableIsUnpacked() {
+        val exe = File(gameFolder("evb"), "Game.exe").apply { writeBytes(enigma("index.html" to "<html/>", "package.nw" to "nw", junk = ByteArray(48) { 'A'.code.toByte() })) }
+
+        addExecutable(exe)
+
+        assertEquals("nw", File(exe.parent, "package.nw").readText())
+    }
+
+    @Test
+    fun enigmaExecutableWithAFileThatCannotBeWrittenAddsNoBrokenGame() {
+        val folder = gameFolder("evb")
+        // a folder already stands where index.html would be written
+        File(folder, "index.html/notes.txt").apply { parentFile!!.mkdirs(); writeText("") }
+        val exe = File(folder, "Game.exe").apply { writeBytes(enigma("index.html" to "<html/>", "package.nw" to "nw")) }
+
+        val activity = addExecutable(exe, saved = false)
+
+        waitFor { activity.screenText().contains(activity.getString(R.string.joiaddgameview_gametype_not_supported)) }
+        assertFalse(File(folder, "package.nw").exists())
+        assertTrue(GameMapLoader.load().map.isEmpty())
     }
 }
