@@ -10,6 +10,7 @@ import com.google.android.material.textview.MaterialTextView
 import cyou.joiplay.joiplay.JoiPlay
 import cyou.joiplay.joiplay.R
 import cyou.joiplay.joiplay.utilities.HttpUtils
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -39,7 +40,9 @@ class JoiHubActivity : AppCompatActivity() {
         // "action" parameter yields false and the screen stays on "Processing data...".
         if (Intent.ACTION_VIEW == action && deepLinkData?.getQueryParameter("action").equals("verify")) {
             infoText.text = "Verifying account..."
-            CoroutineScope(Dispatchers.IO).launch {
+            // The handler keeps a failure (e.g. a reply that is not JSON) from crashing the app;
+            // the completion callback below reports it.
+            CoroutineScope(Dispatchers.IO).launch(CoroutineExceptionHandler { _, _ -> }) {
                 val token = deepLinkData?.getQueryParameter("token")
                 val deviceId = Settings.Secure.getString(
                     contentResolver,

@@ -39,8 +39,10 @@ class PluginEditorActivity : AppCompatActivity() {
     private lateinit var cancelBtn: AppCompatButton
     private var isJsFolder = false
 
+    // The save job's completion handler shows the error; this only keeps the failure from
+    // crashing the app.
     private val errorHandler =
-        CoroutineExceptionHandler { _, _ -> runOnUiThread { showNotFoundError() } }
+        CoroutineExceptionHandler { _, _ -> }
 
     companion object {
         private const val TAG = "PluginEditorActivity"
@@ -187,7 +189,7 @@ class PluginEditorActivity : AppCompatActivity() {
 
         var pList = listOf<MVPlugin>()
 
-        // Load failures are only logged by the completion handler below
+        // Load failures are logged and shown by the completion handler below
         CoroutineScope(Dispatchers.IO).launch(CoroutineExceptionHandler { _, _ -> }) {
             // www/js is checked first. isJsFolder records which file was read so the save writes
             // back to the same path.
@@ -210,6 +212,7 @@ class PluginEditorActivity : AppCompatActivity() {
                 }
             } else {
                 Log.d(TAG, Log.getStackTraceString(it))
+                runOnUiThread { showNotFoundError() }
             }
         }
 
@@ -224,11 +227,12 @@ class PluginEditorActivity : AppCompatActivity() {
     }
 
     internal fun savePluginsAsync() = CoroutineScope(Dispatchers.IO).launch(errorHandler) {
-        // Nothing is written until the adapter has been set by the load step.
-        val adapter = pListView.adapter ?: return@launch
+        // Nothing is written until the adapter has been set by the load step; until then the
+        // save fails.
+        val adapter = pListView.adapter ?: throw Exception("The plugin list is not loaded.")
         var pList = (adapter as PluginListAdapter).getDisplayedPlugins()
 
-        // Write failures are logged here, so they do not reach errorHandler.
+        // Write failures are logged here and passed on, so the completion shows the error.
         try {
             savePlugins(
                 this@PluginEditorActivity,
@@ -237,6 +241,7 @@ class PluginEditorActivity : AppCompatActivity() {
             )
         } catch (e: Exception) {
             Log.d(TAG, e.message ?: "")
+            throw e
         }
     }.also {
         it.invokeOnCompletion {

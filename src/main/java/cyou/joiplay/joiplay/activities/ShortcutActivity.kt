@@ -1,5 +1,6 @@
 package cyou.joiplay.joiplay.activities
 
+import android.content.Intent
 import android.os.Bundle
 import cyou.joiplay.joiplay.JoiPlay
 import cyou.joiplay.joiplay.utilities.LauncherUtils
@@ -19,13 +20,21 @@ class ShortcutActivity : AppCompatActivity() {
             val game = JoiPlay.getGameMap().map[gameId]
 
             if (game != null) {
-                // The launch runs on the main thread in its own scope.
+                // The launch runs on the main thread in its own scope. This screen closes once the
+                // launch starts an activity (startActivity below), so a dialog the launch shows
+                // here stays up until then.
                 CoroutineScope(Dispatchers.Main).launch {
                     LauncherUtils.launchGame(this@ShortcutActivity, game)
                 }
+                return
             }
         }
 
-        finishActivity(0)
+        finish()
+    }
+
+    override fun startActivity(intent: Intent?) {
+        super.startActivity(intent)
+        finish()
     }
 }

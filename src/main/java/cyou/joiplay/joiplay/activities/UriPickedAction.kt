@@ -12,6 +12,7 @@ import cyou.joiplay.joiplay.R
 import cyou.joiplay.joiplay.adapters.FileManagerRunnable
 import dialogs.DialogBuilder
 import java.io.File
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -31,7 +32,10 @@ class UriPickedAction(private val activity: FileManagerActivity) : Function1<Uri
         dialog.getCustomView().findViewById<AppCompatTextView>(R.id.dialogProgressText).text =
             activity.resources.getString(R.string.copying_file)
         dialog.show()
-        CoroutineScope(Dispatchers.IO).launch {
+        // A failed copy closes the progress dialog and shows the failure.
+        CoroutineScope(Dispatchers.IO).launch(CoroutineExceptionHandler { _, _ ->
+            activity.runOnUiThread { showFailureDialog(dialog, activity) }
+        }) {
             val copier = DocumentFile.fromSingleUri(activity, uri)!!
             val basePath = activity.adapter?.currentDir?.absolutePath
             val file = File(

@@ -26,6 +26,7 @@ import cyou.joiplay.joiplay.R
 import cyou.joiplay.joiplay.utilities.ActivityUtils
 import cyou.joiplay.joiplay.utilities.HttpUtils
 import dialogs.DialogBuilder
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -43,7 +44,9 @@ class HubActivity : AppCompatActivity() {
 
     private fun appLinkHandler(uri: Uri?) {
         if (uri?.getQueryParameter("action") == "verify") {
-            CoroutineScope(Dispatchers.IO).launch {
+            // The handler keeps a failure (e.g. a reply that is not JSON) from crashing the app;
+            // the completion callback below reports it.
+            CoroutineScope(Dispatchers.IO).launch(CoroutineExceptionHandler { _, _ -> }) {
                 val userKey = uri?.getQueryParameter("token")
                 val androidId = Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID)
                 // If the link has no token, userKey is null and JSONObject.put drops the "token"

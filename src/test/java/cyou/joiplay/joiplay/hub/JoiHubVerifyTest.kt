@@ -5,6 +5,7 @@ import android.net.Uri
 import android.os.Looper
 import android.widget.TextView
 import backend.BackendServer
+import com.sun.net.httpserver.HttpServer
 import cyou.joiplay.joiplay.R
 import cyou.joiplay.joiplay.activities.JoiHubActivity
 import okhttp3.FormBody
@@ -19,6 +20,31 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.net.InetAddress
+import java.net.InetSocketAddress
+
+/** A server that answers every request with a web page, not the API's JSON; the app's server addresses point to it. */
+internal fun pageServer(): HttpServer = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+    createContext("/") { exchange ->
+        val page = "<html><body>Service unavailable</body></html>".toByteArray()
+        exchange.sendResponseHeaders(200, page.size.toLong())
+        exchange.responseBody.use { it.write(page) }
+    }
+    start()
+    System.setProperty("joiplay.server", "http://127.0.0.1:${address.port}")
+}
+
+/** Runs [block]; returns what it gave and the exceptions that reached the uncaught-exception handler, which ends the app on a device. */
+internal fun <T> uncaught(block: () -> T): Pair<T, List<Throwable>> {
+    val crashes = java.util.Collections.synchronizedList(mutableListOf<Throwable>())
+    val previous = Thread.getDefaultUncaughtExceptionHandler()
+    Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
+    try {
+        return block() to crashes.toList()
+    } finally {
+        Thread.setDefaultUncaughtExceptionHandler(previous)
+    }
+}
 
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
@@ -56,5 +82,14 @@ class JoiHubVerifyTest {
     @Test fun otherTokenFails() {
         signUp()
         assertEquals("Could not verify the account. Please try again later.", verify("not-issued"))
+    }
+
+    @Test fun pageInsteadOfAnAnswerFailsWithoutCrashing() {
+        val page = pageServer()
+        try {
+            assertEquals("Could not verify the account. Please try again later." to emptyList<Throwable>(), uncaught { verify("any") })
+        } finally {
+            page.stop(0)
+        }
     }
 }

@@ -78,6 +78,21 @@ class OnlineTest {
         assertEquals("https://elsewhere.example/page", shadowOf(activity).nextStartedActivity.dataString)
     }
 
+    @Test
+    fun hubLinkAnsweredWithAPageShowsTheFailureWithoutCrashing() {
+        val page = pageServer()
+        try {
+            val activity = Robolectric.buildActivity(HubActivity::class.java).setup().get()
+            val (message, crashes) = uncaught {
+                assertTrue(shadowOf(activity.hubWebView).webViewClient.shouldOverrideUrlLoading(activity.hubWebView, "joihub://127.0.0.1/verify?action=verify&token=t"))
+                await { (ShadowDialog.getLatestDialog() as? MaterialDialog)?.takeIf { it.isShowing } }.findViewById<TextView>(com.afollestad.materialdialogs.R.id.md_text_message).text.toString()
+            }
+            assertEquals("Verification is failed. Please try again later." to emptyList<Throwable>(), message to crashes)
+        } finally {
+            page.stop(0)
+        }
+    }
+
     private fun install(id: String, versionCode: Int) = shadowOf(app.packageManager).installPackage(PackageInfo().apply {
         packageName = id
         @Suppress("DEPRECATION")

@@ -1,7 +1,6 @@
 package cyou.joiplay.joiplay.library
 
 import android.Manifest
-import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.widget.AutoCompleteTextView
@@ -25,6 +24,7 @@ import cyou.joiplay.joiplay.models.GameMapLoader
 import cyou.joiplay.joiplay.t2.await
 import cyou.joiplay.joiplay.t2.idle
 import cyou.joiplay.joiplay.t2.latestDialog
+import cyou.joiplay.joiplay.t2.pick
 import cyou.joiplay.joiplay.t2.press
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -54,13 +54,6 @@ class AddGameTest {
         File(it, "www/js").mkdirs()
         File(it, "www/js/rpg_core.js").writeText("//")
         File(it, "Game.exe").writeText("MZ")
-    }
-
-    /** Answers the system picker the app opened last with [uri]. */
-    private fun Activity.pick(uri: Uri) {
-        val request = shadowOf(this).nextStartedActivityForResult
-        shadowOf(this).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
-        idle()
     }
 
     private fun xpFolder(name: String) = temp.newFolder(name).also {

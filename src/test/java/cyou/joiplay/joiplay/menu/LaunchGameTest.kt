@@ -122,9 +122,11 @@ class LaunchGameTest {
     val started = shadowOf(shortcut).nextStartedActivity
     assertEquals("cyou.joiplay.joiplay.html.HTMLActivity", started.component!!.className)
     assertEquals(game, Json.decodeFromString<Game>(started.getStringExtra("game")!!))
+    assertTrue(shortcut.isFinishing)
 
     val unknown = Robolectric.buildActivity(ShortcutActivity::class.java, Intent(context, ShortcutActivity::class.java).putExtra("id", "nope")).setup().get()
     shadowOf(Looper.getMainLooper()).idle()
     assertNull(shadowOf(unknown).nextStartedActivity)
+    assertTrue(unknown.isFinishing)
   }
 }

@@ -114,6 +114,11 @@ class GameMenuTest {
         editor.findViewById<View>(R.id.pluginSaveButton).performClick()
         val js = File(mv.folder, "www/js/plugins.js")
         waitFor { js.readText().contains(Regex("\"status\"\\s*:\\s*false")) }
+
+        // a save that cannot write plugins.js says so
+        js.delete()
+        editor.findViewById<View>(R.id.pluginSaveButton).performClick()
+        waitFor { latestDialog().text().contains(editor.getString(R.string.edit_plugins_not_found_error)) }
     }
 
     @Test

@@ -118,6 +118,13 @@ fun chooserTap(file: File) {
     }
 }
 
+/** Answers the system picker the app opened last with [uri]. */
+fun android.app.Activity.pick(uri: android.net.Uri) {
+    val request = shadowOf(this).nextStartedActivityForResult
+    shadowOf(this).receiveResult(request.intent, android.app.Activity.RESULT_OK, android.content.Intent().setData(uri))
+    idle()
+}
+
 /** Gives or takes the app's all-files access (Android 11 and later), which decides how Add game picks a game. */
 fun allFilesAccess(mode: Int) = RuntimeEnvironment.getApplication().let {
     org.robolectric.shadows.ShadowEnvironment.addExternalDir("sdcard")
