@@ -24,14 +24,10 @@ class BackupCompletion(private val progDialog: MaterialDialog, private val cf: R
         } catch (e:Exception) {
             LogUtils.logError(Log.getStackTraceString(e))
         }
+        // A failure is logged and shown by the job's BackupErrorHandler.
         if (t == null) {
             mainActivity.runOnUiThread {
                 showBackupSuccess(mainActivity, bf)
-            }
-        } else {
-            LogUtils.logError(Log.getStackTraceString(t))
-            mainActivity.runOnUiThread {
-                showBackupFailure(mainActivity)
             }
         }
     }

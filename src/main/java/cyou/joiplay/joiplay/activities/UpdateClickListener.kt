@@ -16,7 +16,7 @@ class UpdateClickListener(private val update: UpdateService.Update, private val 
 			browserIntent.action = Intent.ACTION_VIEW
 			browserIntent.data = Uri.parse(update.url)
 			activity.startActivity(browserIntent)
-			activity.finishActivity(0)
+			activity.finish()
 		} catch(e: Exception) {}
 	}
 }

@@ -50,6 +50,9 @@ class GameUpdateNotification(private val context: Context, private val gameEntry
     companion object {
         const val ACTION = "JoiPlay.GameUpdate.ACTION"
         const val ACTION_IGNORE = "JoiPlay.GameUpdate.IGNORE"
+
+        /** Runs the ignore writes one at a time, so each one reads the list the last one wrote. */
+        private val ignoreWrites = Dispatchers.IO.limitedParallelism(1)
     }
 
     /**
@@ -91,11 +94,11 @@ class GameUpdateNotification(private val context: Context, private val gameEntry
     fun ignore() {
         val id = gameEntry.id
         val version = gameEntry.version
-        // A missing or blank version skips recording the ignore, but a notification that is
-        // already built is still posted below.
+        // A missing or blank version skips recording the ignore, but the notification is still
+        // cancelled below.
         if (id != null && version != null && version.isNotBlank()) {
             // Remembers "id::version" in update-ignore.json so this update is skipped later
-            CoroutineScope(Dispatchers.IO).launch {
+            CoroutineScope(ignoreWrites).launch {
                 try {
                     val ignorePath = context.filesDir.absolutePath + "/update-ignore.json"
                     val file = File(ignorePath)
@@ -128,11 +131,6 @@ class GameUpdateNotification(private val context: Context, private val gameEntry
         // This runs without waiting for the background write.
         val notificationManager = NotificationManagerCompat.from(context)
 
-        notification?.let {
-            notificationManager.notify(
-                gameId,
-                it
-            )
-        }
+        notificationManager.cancel(gameId)
     }
 }
