@@ -30,7 +30,7 @@ suspend fun extractExecutable(
         // Only files over 15 × 1024 × 1024 = 15,728,640 bytes are tried; failures are only logged.
         if (fis.available() > 15 * 1024 * 1024) { // 15MB
             try {
-                FileUtils.extractCabArchive(executableFile, File(fragment.gameEntry.folder))
+                FileUtils.extract7z(executableFile, File(fragment.gameEntry.folder))
             } catch (e: Exception) {
                 Log.d("JoiPlay", "7z error ${Log.getStackTraceString(e)}")
             }

@@ -32,7 +32,7 @@ class IconPreviewCallback(
 
     companion object {
         fun updateIconPreview(iconFile: Ref.ObjectRef<File?>, fragment: LauncherFragment) {
-            // A null holder leaves the preview, label and gameFolder unchanged.
+            // A null holder leaves the preview, label and icon path unchanged.
             val file = iconFile.element ?: return
             val imageView: ImageView = fragment.gameIconImageView
             val uri = Uri.fromFile(file)
@@ -53,12 +53,12 @@ class IconPreviewCallback(
                 )
                 .scale(Scale.FILL)
                 .build()
-            // enqueue returns at once, so the label and gameFolder are set before the image has
+            // enqueue returns at once, so the label and icon path are set before the image has
             // loaded.
             imageLoader.enqueue(request)
             fragment.gameIconText.text = file.name
-            // gameFolder receives the icon file's absolute path.
-            fragment.gameFolder = file.absolutePath
+            // The icon file's absolute path becomes the game's icon.
+            fragment.gameIconPath = file.absolutePath
         }
     }
 }

@@ -295,9 +295,9 @@ class LauncherFragment : Fragment() {
     }
 
     fun runOnUi(action: () -> Unit) {
-        // `requireActivity` throws `IllegalStateException` once the fragment is detached, so
-        // callers from background completions depend on it still being attached.
-        requireActivity().runOnUiThread { action() }
+        // Once the fragment is detached (its screen left or rotated) there is no activity, and
+        // [action], posted by background work, is dropped, also when it was posted just before.
+        activity?.runOnUiThread { if (isAdded) action() }
     }
 
     @SuppressLint("CheckResult")
@@ -423,6 +423,8 @@ class LauncherFragment : Fragment() {
         }
 
         gameEntry = SimpleGameEntry()
+        // An intent's entry left by an earlier, unfinished add must not prefill this pick.
+        intentGameEntry = null
 
         ThemedMaterialDialog(requireContext()).cancelable(false)
             .message(R.string.exec_file_msg)
@@ -1042,17 +1044,25 @@ class LauncherFragment : Fragment() {
             },
         ) {
             fragment.currentFilter = searchInput.editText?.text?.toString() ?: ""
+            // The selected type labels as the type ids games are saved with, in R.array.types order.
+            val typeIds =
+                listOf("renpy", "rpgmxp", "rpgmvx", "rpgmvxace", "rpgmmv", "rpgmmz", "mkxp-z", "html", "tyrano", "construct", "flash")
+            val typeLabels = fragment.resources.getStringArray(R.array.types)
+            val checkTypes = fragment.selectedTypes.map { typeIds.getOrNull(typeLabels.indexOf(it)) }
             val filtered =
                 LauncherUtils.loadGames().filter {
                     // An empty search string matches every title, because `contains("")` is always
-                    // true.
-                    it.title.contains(fragment.currentFilter, ignoreCase = true)
+                    // true. With no type selected, every type is kept.
+                    it.title.contains(fragment.currentFilter, ignoreCase = true) &&
+                        (checkTypes.isEmpty() || it.type in checkTypes)
                 }
             // The list is changed in place rather than replaced, then the adapter is told that all
             // items changed.
             fragment.games.clear()
-            // A checked box reverses the order of the filtered games as loaded.
-            fragment.games.addAll(if (sortingCheckBox.isChecked) filtered.reversed() else filtered)
+            fragment.games.addAll(filtered)
+            fragment.adapter.sortBy(fragment.requireContext(), fragment.sortKey)
+            // A checked box reverses the sorted order.
+            if (sortingCheckBox.isChecked) fragment.games.reverse()
             fragment.adapter.notifyDataSetChanged()
             progressDialog.dismiss()
         }

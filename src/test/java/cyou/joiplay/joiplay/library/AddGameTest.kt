@@ -27,6 +27,9 @@ import cyou.joiplay.joiplay.t2.latestDialog
 import cyou.joiplay.joiplay.t2.pick
 import cyou.joiplay.joiplay.t2.press
 import java.io.File
+import org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry
+import org.apache.commons.compress.archivers.sevenz.SevenZMethod
+import org.apache.commons.compress.archivers.sevenz.SevenZOutputFile
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -236,6 +239,41 @@ class AddGameTest {
 
         assertEquals(listOf("Gallery" to "html", "Quest" to "rpgmmv"), saved.map { it.title to it.type }.sortedBy { it.first })
         assertEquals(quest.path, saved.single { it.title == "Quest" }.folder)
+    }
+
+    @Test
+    fun afterAFileOpenedWithTheAppIsCancelledTheMenuAddsThePickedExecutable() {
+        val activity = openWith(File(htmlFolder("Gallery"), "index.html"))
+        titleDialog().press(WhichButton.NEGATIVE)
+
+        val quest = mvFolder("Quest")
+        pickExecutable(activity, File(quest, "Game.exe"))
+        titleDialog().press(WhichButton.POSITIVE)
+        latestDialog().press(WhichButton.POSITIVE)
+        assertEquals(listOf("Quest", quest.path, "rpgmmv"), savedGames().single().let { listOf(it.title, it.folder, it.type) })
+    }
+
+    @Test
+    fun selfExtracting7zExecutableIsUnpackedDetectedAndSaved() {
+        val game = temp.newFolder("Packed")
+        // a 7z of the game, its files stored as they are (over 15 MB with the filler), after a Windows stub
+        val archive = temp.newFile("game.7z")
+        SevenZOutputFile(archive).use { out ->
+            out.setContentCompression(SevenZMethod.COPY)
+            listOf("www/js/rpg_core.js" to "//".toByteArray(), "www/audio/filler.ogg" to ByteArray(16 shl 20)).forEach { (name, bytes) ->
+                out.putArchiveEntry(SevenZArchiveEntry().apply { this.name = name })
+                out.write(bytes)
+                out.closeArchiveEntry()
+            }
+        }
+        File(game, "Game.exe").writeBytes("MZ".toByteArray() + ByteArray(0x27000 - 2) + archive.readBytes())
+        val activity = start()
+
+        pickExecutable(activity, File(game, "Game.exe"))
+        titleDialog().press(WhichButton.POSITIVE)
+        latestDialog().press(WhichButton.POSITIVE)
+        assertEquals(listOf("Packed", "rpgmmv"), savedGames().single().let { listOf(it.title, it.type) })
+        assertTrue(File(game, "www/js/rpg_core.js").exists())
     }
 
     @Test

@@ -45,8 +45,8 @@ class ImportArchiveTest {
     private fun find(view: View, type: Class<*>): View? =
         if (type.isInstance(view)) view else (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it), type) } }
 
-    /** Picks [file] in the import-archive chooser the menu item opens. */
-    private fun chooseArchive(activity: cyou.joiplay.joiplay.activities.MainActivity, file: File) {
+    /** Picks [file] in the import-archive chooser the menu item opens; [whileExtracting] runs as soon as its extraction starts. */
+    private fun chooseArchive(activity: cyou.joiplay.joiplay.activities.MainActivity, file: File, whileExtracting: () -> Unit = {}) {
         shadowOf(activity).clickMenuItem(R.id.actionbar_add)
         shadowOf(activity).clickMenuItem(R.id.add_fab_import_archive)
         val chooser = latest()
@@ -59,6 +59,7 @@ class ImportArchiveTest {
         waitFor { row() != null }
         row()!!.performClick()
         chooser.getActionButton(WhichButton.POSITIVE).performClick()
+        whileExtracting()
         shadowOf(Looper.getMainLooper()).idle()
     }
 
@@ -78,6 +79,24 @@ class ImportArchiveTest {
         assertEquals("Archived Quest" to "rpgmmv", game.title to game.type)
         assertTrue(File(game.folder, "www/js/rpg_core.js").exists())
         assertEquals(listOf("Archived Quest"), activity.shownTitles())
+    }
+
+    @Test
+    fun screenRotatedWhileAnArchiveIsExtractedDoesNotCrashTheApp() {
+        val crashes = mutableListOf<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> synchronized(crashes) { crashes += e } }
+        try {
+            val maps = (1..2000).map { "MyGame/www/data/Map$it.json" to "{}" }
+            val archive = zip("big.zip", "MyGame/www/js/rpg_core.js" to "//", *maps.toTypedArray())
+            val activity = startLibrary()
+
+            chooseArchive(activity, archive) { activity.recreate() }
+            waitFor { synchronized(crashes) { crashes.isNotEmpty() } || gamesDir.walk().count { it.isFile } > 2000 }
+            assertEquals(emptyList<Throwable>(), synchronized(crashes) { crashes.toList() })
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
     }
 
     @Test
