@@ -12,6 +12,7 @@ import com.afollestad.materialdialogs.actions.getActionButton
 import com.google.android.material.textfield.TextInputLayout
 import cyou.joiplay.joiplay.JoiPlay
 import cyou.joiplay.joiplay.R
+import cyou.joiplay.joiplay.hub.uncaught
 import cyou.joiplay.joiplay.joidec.JoiDec
 import cyou.joiplay.joiplay.models.GameMapLoader
 import cyou.joiplay.joiplay.utilities.putString
@@ -83,20 +84,15 @@ class ImportArchiveTest {
 
     @Test
     fun screenRotatedWhileAnArchiveIsExtractedDoesNotCrashTheApp() {
-        val crashes = mutableListOf<Throwable>()
-        val handler = Thread.getDefaultUncaughtExceptionHandler()
-        Thread.setDefaultUncaughtExceptionHandler { _, e -> synchronized(crashes) { crashes += e } }
-        try {
-            val maps = (1..2000).map { "MyGame/www/data/Map$it.json" to "{}" }
-            val archive = zip("big.zip", "MyGame/www/js/rpg_core.js" to "//", *maps.toTypedArray())
-            val activity = startLibrary()
+        val maps = (1..2000).map { "MyGame/www/data/Map$it.json" to "{}" }
+        val archive = zip("big.zip", "MyGame/www/js/rpg_core.js" to "//", *maps.toTypedArray())
+        val activity = startLibrary()
 
+        val (_, crashes) = uncaught {
             chooseArchive(activity, archive) { activity.recreate() }
-            waitFor { synchronized(crashes) { crashes.isNotEmpty() } || gamesDir.walk().count { it.isFile } > 2000 }
-            assertEquals(emptyList<Throwable>(), synchronized(crashes) { crashes.toList() })
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(handler)
+            waitFor { gamesDir.walk().count { it.isFile } > 2000 }
         }
+        assertEquals(emptyList<Throwable>(), crashes)
     }
 
     @Test
