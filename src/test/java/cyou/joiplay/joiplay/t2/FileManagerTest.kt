@@ -1,14 +1,13 @@
 package cyou.joiplay.joiplay.t2
 
 import android.content.Intent
-import android.database.MatrixCursor
 import android.net.Uri
-import android.provider.DocumentsContract
 import androidx.recyclerview.widget.RecyclerView
 import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.input.getInputField
 import cyou.joiplay.joiplay.R
 import cyou.joiplay.joiplay.activities.FileManagerActivity
+import cyou.joiplay.joiplay.library.AddGameTest
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -42,22 +41,13 @@ class FileManagerTest {
         latestDialog().press(WhichButton.POSITIVE)
     }
 
-    /** A documents app whose one document, notes.txt, cannot be opened. */
-    class UnreadableDocuments : android.content.ContentProvider() {
-        override fun onCreate() = true
-        override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) =
-            MatrixCursor(p).apply { addRow(p!!.map { if (it == DocumentsContract.Document.COLUMN_MIME_TYPE) "text/plain" else "notes.txt" }) }
-        override fun getType(uri: Uri): String? = null
-        override fun insert(uri: Uri, values: android.content.ContentValues?): Uri? = null
-        override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
-        override fun update(uri: Uri, v: android.content.ContentValues?, s: String?, a: Array<String>?) = 0
-    }
-
     @Test
     fun importThatCannotBeCopiedClosesTheProgressAndShowsTheFailure() {
         val a = Robolectric.buildActivity(FileManagerActivity::class.java, Intent().putExtra("gameFolder", tmp.newFolder("game").path)).setup().get()
         idle()
-        Robolectric.setupContentProvider(UnreadableDocuments::class.java, "unreadable")
+        // a documents app that names its document notes.txt and opens none
+        Robolectric.setupContentProvider(AddGameTest.DocumentsApp::class.java, "unreadable")
+        AddGameTest.DocumentsApp.file = "notes.txt"
         a.menu(R.id.fileManagerImport)
         a.pick(Uri.parse("content://unreadable/document/1"))
         waitFor { latestDialog().text().contains(a.getString(R.string.operation_is_failed)) }
