@@ -108,7 +108,7 @@ class FileManagerActivity : AppCompatActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         // Results go to joiFile first, before the default handling.
-        joiFile.e(requestCode, resultCode, intent)
+        joiFile.onActivityResult(requestCode, resultCode, intent)
         super.onActivityResult(requestCode, resultCode, intent)
     }
 }

@@ -51,7 +51,7 @@ class UriPickedAction(private val activity: FileManagerActivity) : Function1<Uri
                 }
                 return@launch
             }
-            activity.joiFile.a(copier, file)
+            activity.joiFile.copy(copier, file)
             activity.runOnUiThread {
                 dismissAndRefresh(dialog, activity)
             }

@@ -57,8 +57,6 @@ class JoiFile(val context: Activity) {
         }
     }
 
-    fun e(requestCode: Int, resultCode: Int, data: Intent?) = onActivityResult(requestCode, resultCode, data)
-
     /** Copies one document to [target]. */
     fun copy(document: DocumentFile, target: File) {
         target.parentFile?.mkdirs()
@@ -66,8 +64,6 @@ class JoiFile(val context: Activity) {
             target.outputStream().use { input.copyTo(it) }
         }
     }
-
-    fun a(document: DocumentFile, target: File) = copy(document, target)
 
     /** Copies the tree under [treeUri] into [folder], listing children through DocumentsContract. */
     fun copyDocumentTree(treeUri: Uri, folder: File) {
