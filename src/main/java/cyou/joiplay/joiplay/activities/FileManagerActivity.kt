@@ -34,9 +34,9 @@ class FileManagerActivity : AppCompatActivity() {
      * both are in place when views inflate.
      */
     override fun onCreate(savedInstanceState: Bundle?) {
-        LauncherUtils.c(this)
+        LauncherUtils.prepareActivity(this)
 
-        ThemeManager.b(this, JoiPlay.getSettings().themeConfig)
+        ThemeManager.applyTheme(this, JoiPlay.getSettings().themeConfig)
 
         val jf = JoiFile(this)
         JoiPlay.joiFile = jf
