@@ -16,7 +16,7 @@ class FileClickListener(private val context: Context,
 	 */
 	override fun onClick(v: View?) {
 		CoroutineScope(Dispatchers.IO).launch(
-			block = cyou.joiplay.joiplay.adapters.FileManagerAdapterOnBindViewHolder(
+			block = FileClickAction(
 				file, adapter, context))
 	}
 }

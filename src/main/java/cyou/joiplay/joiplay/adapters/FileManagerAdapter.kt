@@ -47,7 +47,7 @@ class FileManagerAdapter(gameFolderPath: String) :
 
     override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
         super.onAttachedToRecyclerView(recyclerView)
-        FileManagerAdapterOnAttachedToRecyclerView.refresh(this)
+        FileManagerRefresh.refresh(this)
     }
 
     /**
@@ -65,13 +65,13 @@ class FileManagerAdapter(gameFolderPath: String) :
                             if (target.canonicalPath.startsWith(File(rootPath).canonicalPath + File.separator)) {
                                 file.renameTo(target)
                             }
-                            FileManagerAdapterOnAttachedToRecyclerView.refresh(this@FileManagerAdapter)
+                            FileManagerRefresh.refresh(this@FileManagerAdapter)
                         }
                         positiveButton(R.string.rename)
                     }
                     else -> {
                         file.deleteRecursively()
-                        FileManagerAdapterOnAttachedToRecyclerView.refresh(this@FileManagerAdapter)
+                        FileManagerRefresh.refresh(this@FileManagerAdapter)
                     }
                 }
             }

@@ -4,7 +4,7 @@ class FileManagerRunnable(private val adapter: FileManagerAdapter, private val m
 	override fun run() {
 		// Mode 0 refreshes the adapter. Any other value only redraws the data it already holds.
 		when(mode) {
-			0 -> cyou.joiplay.joiplay.adapters.FileManagerAdapterOnAttachedToRecyclerView.refresh(adapter)
+			0 -> FileManagerRefresh.refresh(adapter)
 			else -> adapter.notifyDataSetChanged()
 		}
 	}

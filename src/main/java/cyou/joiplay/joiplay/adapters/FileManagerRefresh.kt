@@ -6,7 +6,7 @@ import java.io.File
  * Lists currentDir again (folders first, then files, each sorted by name) and redraws. Runs on
  * the main thread.
  */
-object FileManagerAdapterOnAttachedToRecyclerView {
+object FileManagerRefresh {
     fun refresh(adapter: FileManagerAdapter) {
         val entries = LinkedHashMap<String, File?>()
         val files = adapter.currentDir?.listFiles() ?: emptyArray()

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Tap on an entry: a folder becomes the current folder and is listed; a file gets the file menu.
  */
-class FileManagerAdapterOnBindViewHolder(
+class FileClickAction(
     private val file: File,
     private val adapter: FileManagerAdapter,
     private val context: Context
