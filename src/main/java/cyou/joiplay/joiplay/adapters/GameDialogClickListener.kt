@@ -72,7 +72,7 @@ class GameDialogClickListener private constructor(
 				dialog.listItemsSingleChoice(
 					items = typesMap.values.toList(),
 					initialSelection = initialIndex,
-					selection = GameListAdapterShowEditDialogTypeSelected(gameType, typesMap, button)
+					selection = GameTypeSelectedAction(gameType, typesMap, button)
 				)
 				dialog.show()
 			}

@@ -21,13 +21,13 @@ class GameIconClickListener(private val context: Context, private val game: Game
 	override fun onClick(v: View?) {
 		val dialog = DialogBuilder(context)
 			.title(res = R.string.chose_file)
-			.negativeButton(res = R.string.cancel, click = GameListAdapterShowEditDialogCancel)
+			.negativeButton(res = R.string.cancel, click = IconChooserCancel)
 			.positiveButton(res = R.string.choose)
 		dialog.fileChooser(
 			context,
 			initialDirectory = File(game.folder),
-			filter = cyou.joiplay.joiplay.adapters.GameListAdapterShowEditDialogFileFilter,
-			selection = cyou.joiplay.joiplay.adapters.GameListAdapterShowEditDialogChoose(
+			filter = EditIconFileFilter,
+			selection = IconChosenAction(
 				gameIcon, view, button, dialog
 			)
 		)

@@ -9,21 +9,21 @@ import java.io.File
 import kotlin.jvm.internal.Ref
 
 /** The edit dialog's icon chooser: Cancel just closes it. */
-object GameListAdapterShowEditDialogCancel : (MaterialDialog) -> Unit {
+object IconChooserCancel : (MaterialDialog) -> Unit {
     override fun invoke(dialog: MaterialDialog) {
         dialog.dismiss()
     }
 }
 
 /** The icon chooser lists folders and image files. */
-object GameListAdapterShowEditDialogFileFilter : (File) -> Boolean {
+object EditIconFileFilter : (File) -> Boolean {
     private val imageExtensions = listOf("png", "jpg", "jpeg", "webp", "bmp", "gif", "ico")
 
     override fun invoke(file: File): Boolean = file.isDirectory || file.extension.lowercase() in imageExtensions
 }
 
 /** The chosen icon becomes the new icon: its path is kept, its name and preview shown. */
-class GameListAdapterShowEditDialogChoose(
+class IconChosenAction(
     private val gameIcon: Ref.ObjectRef<String?>,
     private val view: TextView,
     private val button: ImageView,
@@ -38,7 +38,7 @@ class GameListAdapterShowEditDialogChoose(
 }
 
 /** The picked engine name sets the new type to that name's id. */
-class GameListAdapterShowEditDialogTypeSelected(
+class GameTypeSelectedAction(
     private val gameType: Ref.ObjectRef<String?>,
     private val typesMap: Map<String, String>,
     private val button: Button
