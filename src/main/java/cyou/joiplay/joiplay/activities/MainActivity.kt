@@ -246,7 +246,7 @@ class MainActivity : AppCompatActivity() {
                     val fragment = Ref.ObjectRef<Fragment>()
                     scope.launch {
                         fragment.element = getTopFragment(supportFragmentManager)
-                    }.invokeOnCompletion(OnCreateUriLambda(this, fragment, uri))
+                    }.invokeOnCompletion(CreateUriCompletion(this, fragment, uri))
                 }
             }
         }
@@ -608,7 +608,7 @@ class MainActivity : AppCompatActivity() {
                 val fragment = Ref.ObjectRef<Fragment>()
                 scope.launch {
                     fragment.element = getTopFragment(supportFragmentManager)
-                }.invokeOnCompletion(OnNewIntentLambda(fragment, this, uri))
+                }.invokeOnCompletion(NewIntentUriCompletion(fragment, this, uri))
             }
         }
     }

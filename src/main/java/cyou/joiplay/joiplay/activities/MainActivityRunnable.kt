@@ -7,7 +7,7 @@ class MainActivityRunnable(private val mainActivity: MainActivity, private val t
 		// Type 2 asks for storage permission; 3 and any other unlisted value ask for
 		// manage-storage permission.
 		when (type) {
-			0 -> forwardToNewIntentActivityLambda(mainActivity)
+			0 -> forwardCurrentIntentUri(mainActivity)
 			1 -> showBackupFailure(mainActivity)
 			2 -> {
 				mainActivity.showStoragePermissionDialog()

@@ -5,10 +5,10 @@ import androidx.documentfile.provider.DocumentFile
 import kotlin.jvm.internal.Ref
 
 /**
- * Wraps forwardToNewIntentUriLambda with the shared ref and URI to run later.
+ * Wraps forwardNewIntentUri with the shared ref and URI to run later.
  */
 class NewIntentRunnable(private val ref: Ref.ObjectRef<DocumentFile>, private val mainActivity: MainActivity, private val uri: Uri) : Runnable {
     override fun run() {
-		forwardToNewIntentUriLambda(mainActivity, ref, uri)
+		forwardNewIntentUri(mainActivity, ref, uri)
     }
 }

@@ -11,16 +11,16 @@ import kotlin.jvm.internal.Ref
 private fun topFragment(activity: MainActivity) =
     Ref.ObjectRef<Fragment>().apply { element = activity.getTopFragment(activity.supportFragmentManager) }
 
-internal fun forwardToCreateLambda(activity: MainActivity, @Suppress("UNUSED_PARAMETER") ref: Ref.ObjectRef<DocumentFile>, uri: Uri) =
-    OnCreateUriLambda(activity, topFragment(activity), uri).invoke(null)
+internal fun forwardToCreateUriCompletion(activity: MainActivity, @Suppress("UNUSED_PARAMETER") ref: Ref.ObjectRef<DocumentFile>, uri: Uri) =
+    CreateUriCompletion(activity, topFragment(activity), uri).invoke(null)
 
-internal fun forwardToNewIntentLambda(activity: MainActivity, @Suppress("UNUSED_PARAMETER") ref: Ref.ObjectRef<DocumentFile>, uri: Uri) =
-    OnNewIntentLambda(topFragment(activity), activity, uri).invoke(null)
+internal fun forwardToNewIntentUriCompletion(activity: MainActivity, @Suppress("UNUSED_PARAMETER") ref: Ref.ObjectRef<DocumentFile>, uri: Uri) =
+    NewIntentUriCompletion(topFragment(activity), activity, uri).invoke(null)
 
-internal fun forwardToNewIntentUriLambda(activity: MainActivity, ref: Ref.ObjectRef<DocumentFile>, uri: Uri) =
-    forwardToNewIntentLambda(activity, ref, uri)
+internal fun forwardNewIntentUri(activity: MainActivity, ref: Ref.ObjectRef<DocumentFile>, uri: Uri) =
+    forwardToNewIntentUriCompletion(activity, ref, uri)
 
 /** Hands the URI of the activity's current intent on, as onNewIntent does. */
-internal fun forwardToNewIntentActivityLambda(activity: MainActivity) {
-    activity.intent?.data?.let { forwardToNewIntentLambda(activity, Ref.ObjectRef(), it) }
+internal fun forwardCurrentIntentUri(activity: MainActivity) {
+    activity.intent?.data?.let { forwardToNewIntentUriCompletion(activity, Ref.ObjectRef(), it) }
 }

@@ -17,9 +17,9 @@ class UriLaunchRunnable private constructor(private val ref: Ref.ObjectRef<Docum
 
     override fun run() {
 		if (type == 0) {
-			forwardToCreateLambda(mainActivity, ref, uri)
+			forwardToCreateUriCompletion(mainActivity, ref, uri)
 		} else {
-			forwardToNewIntentLambda(mainActivity, ref, uri)
+			forwardToNewIntentUriCompletion(mainActivity, ref, uri)
 		}
     }
 }

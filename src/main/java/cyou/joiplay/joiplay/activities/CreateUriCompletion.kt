@@ -5,7 +5,7 @@ import androidx.fragment.app.Fragment
 import cyou.joiplay.joiplay.fragments.LauncherFragment
 import kotlin.jvm.internal.Ref
 
-class OnCreateUriLambda(
+class CreateUriCompletion(
     private val activity: MainActivity,
     private val fragment: Ref.ObjectRef<Fragment>,
     private val uri: Uri

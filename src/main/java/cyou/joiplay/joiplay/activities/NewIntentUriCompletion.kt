@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
 import navigation.NavGraphDirections
 import kotlin.jvm.internal.Ref
 
-class OnNewIntentLambda(
+class NewIntentUriCompletion(
     private val fragment: Ref.ObjectRef<Fragment>,
     private val activity: MainActivity,
     private val uri: Uri
