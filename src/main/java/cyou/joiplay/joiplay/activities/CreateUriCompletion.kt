@@ -11,10 +11,10 @@ class CreateUriCompletion(
     private val uri: Uri
 ) : (Throwable?) -> Unit {
     /**
-     * The completion cause p1 is ignored, so the uri is handled even after a failed or cancelled
+     * The completion cause is ignored, so the uri is handled even after a failed or cancelled
      * job.
      */
-    override fun invoke(p1: Throwable?) {
+    override fun invoke(cause: Throwable?) {
         activity.runOnUiThread {
             if (fragment.element is LauncherFragment) {
                 (fragment.element as LauncherFragment).handleUri(activity, uri)

@@ -14,7 +14,7 @@ class NewIntentUriCompletion(
     private val activity: MainActivity,
     private val uri: Uri
 ) : (Throwable?) -> Unit {
-    override fun invoke(p1: Throwable?) {
+    override fun invoke(cause: Throwable?) {
         // A launcher already on top takes the uri directly; otherwise navigate there first and
         // wait for it.
         if (fragment.element is LauncherFragment) {

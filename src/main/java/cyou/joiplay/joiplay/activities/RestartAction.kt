@@ -5,7 +5,7 @@ import android.os.Handler
 import com.afollestad.materialdialogs.MaterialDialog
 
 class RestartAction(private val dialog: MaterialDialog, private val mainActivity: MainActivity):(MaterialDialog) -> Unit {
-    override fun invoke(p1:MaterialDialog) {
+    override fun invoke(materialDialog: MaterialDialog) {
         //suppress warning
         @Suppress("DEPRECATION")
         Handler().post {
