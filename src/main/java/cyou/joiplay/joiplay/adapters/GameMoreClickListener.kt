@@ -5,11 +5,10 @@ import android.widget.ImageButton
 import cyou.joiplay.commons.models.Game
 
 /**
- * Despite the parameter name, a view holder is passed in. The menu is shown through that holder's
- * adapter, anchored at moreButton.
+ * The menu is shown through the holder's adapter, anchored at moreButton.
  */
-class GameMoreClickListener(private val adapter: GameListAdapter.GameViewHolder, private val moreButton: ImageButton, private val game: Game): View.OnClickListener {
+class GameMoreClickListener(private val holder: GameListAdapter.GameViewHolder, private val moreButton: ImageButton, private val game: Game): View.OnClickListener {
 	override fun onClick(v: View?) {
-		adapter.adapter.showMoreMenu(adapter, moreButton, game)
+		holder.adapter.showMoreMenu(holder, moreButton, game)
 	}
 }
