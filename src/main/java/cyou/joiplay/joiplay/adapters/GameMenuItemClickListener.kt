@@ -60,12 +60,12 @@ import dialogs.DialogBuilder as ThemedDialog
 import java.io.File
 
 /**
- * Handles a pick from one game's popup menu; item, viewHolder and popupWindow all belong to that
+ * Handles a pick from one game's popup menu; game, viewHolder and popupWindow all belong to that
  * same game row.
  */
 class GameMenuItemClickListener(
-        private val item: Game,
-        private val list: ArrayList<GameMenuItem>,
+        private val game: Game,
+        private val menuItems: ArrayList<GameMenuItem>,
         private val adapter: GameListAdapter,
         private val viewHolder: GameListAdapter.GameViewHolder,
         private val popupWindow: ListPopupWindow) : AdapterView.OnItemClickListener {
@@ -73,27 +73,27 @@ class GameMenuItemClickListener(
      * Dispatches on the string resource id used as the menu entry's title, so every entry needs a
      * distinct title id.
      */
-    override fun onItemClick(adapterView: AdapterView<*>?, view: View, i: Int, l: Long) {
+    override fun onItemClick(adapterView: AdapterView<*>?, view: View, position: Int, id: Long) {
         // Any failure while checking the folder counts as false, so the gated actions below show
         // the not-supported dialog instead of running.
         val isSdcardSupported = try {
-            LauncherUtils.isOnPrimaryStorage(File(item.folder))
+            LauncherUtils.isOnPrimaryStorage(File(game.folder))
         } catch (ignored: Exception) {
             false
         }
         // An id with no branch does nothing, but the popup is still dismissed below.
-        when (list[i].title) {
+        when (menuItems[position].title) {
             R.string.about -> {
                 showAbout(viewHolder)
             }
             R.string.create_shortcut -> {
                 CoroutineScope(Dispatchers.Main).launch {
-                    showMenuCreateShortcut(view, item)
+                    showMenuCreateShortcut(view, game)
                 }
             }
             R.string.decrypt -> {
                 if (isSdcardSupported) {
-                    when (item.type) {
+                    when (game.type) {
                         "rpgmmv", "rpgmmz" -> {
                             // This dialog cannot be cancelled by the user; only the completion
                             // callback below can close it.
@@ -107,7 +107,7 @@ class GameMenuItemClickListener(
                             // it.
                             val decrypted = Ref.BooleanRef()
                             JoiPlay.scope!!.launch(Dispatchers.Main) {
-                                showMenuDecryptAsync(decrypted, item)
+                                showMenuDecryptAsync(decrypted, game)
                             }.invokeOnCompletion {
                                 showMenuDecryptFinished(dialog, decrypted, view)
                             }
@@ -117,7 +117,7 @@ class GameMenuItemClickListener(
                             // showMenuUnpackFinished receives it either way.
                             val outputFile = Ref.ObjectRef<File>()
                             CoroutineScope(Dispatchers.IO).launch {
-                                showMenuUnpackAsync(outputFile, item)
+                                showMenuUnpackAsync(outputFile, game)
                             }.invokeOnCompletion {
                                 showMenuUnpackFinished(outputFile, view)
                             }
@@ -142,13 +142,13 @@ class GameMenuItemClickListener(
                     val intent = Intent(Intent.ACTION_VIEW)
                     // The "resource/folder" type needs a file-manager app that accepts it; without
                     // one, startActivity throws and the catch shows an error dialog.
-                    intent.setDataAndType(item.folder.toUri(), "resource/folder");
+                    intent.setDataAndType(game.folder.toUri(), "resource/folder");
                     intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_MULTIPLE_TASK
                     view.context.startActivity(intent)
                 } catch (e: Exception) {
                     // With no file-manager app the folder opens in the app's own file manager.
                     try {
-                        view.context.startActivity(Intent(view.context, FileManagerActivity::class.java).putExtra("gameFolder", item.folder))
+                        view.context.startActivity(Intent(view.context, FileManagerActivity::class.java).putExtra("gameFolder", game.folder))
                     } catch (e: Exception) {
                         ThemedDialog(view.context).show {
                             title(R.string.error)
@@ -164,7 +164,7 @@ class GameMenuItemClickListener(
             R.string.edit_plugins -> {
                 if (isSdcardSupported) {
                     val intent = Intent(view.context, PluginEditorActivity::class.java)
-                    intent.putExtra("gameFolder", item.folder)
+                    intent.putExtra("gameFolder", game.folder)
                     view.context.startActivity(intent)
                 } else {
                     showSdcardNotSupported(view)
@@ -174,13 +174,13 @@ class GameMenuItemClickListener(
                 val intent = Intent(view.context, TranslatorActivity::class.java)
                 // The whole Game goes across as a JSON string, so TranslatorActivity must decode
                 // it with the same serializer.
-                intent.putExtra("game", Json.encodeToString(item))
+                intent.putExtra("game", Json.encodeToString(game))
                 view.context.startActivity(intent)
             }
             R.string.optimize_maps -> {
                 if (isSdcardSupported) {
                     CoroutineScope(Dispatchers.IO).launch {
-                        showMenuOptimizeMaps(view, item)
+                        showMenuOptimizeMaps(view, game)
                     }
                 } else {
                     showSdcardNotSupported(view)
@@ -188,7 +188,7 @@ class GameMenuItemClickListener(
             }
             R.string.patch -> {
                 if (isSdcardSupported) {
-                    adapter.patch(viewHolder, item)
+                    adapter.patch(viewHolder, game)
                 } else {
                     showSdcardNotSupported(view)
                 }
@@ -198,7 +198,7 @@ class GameMenuItemClickListener(
                     // Failures inside the unpack coroutine go to UnpackExceptionHandler instead of
                     // crashing the IO scope.
                     CoroutineScope(Dispatchers.IO).launch(GameListAdapter.UnpackExceptionHandler(view)) {
-                        showMenuUnpackArchives(view, item)
+                        showMenuUnpackArchives(view, game)
                     }
                 } else {
                     showSdcardNotSupported(view)
@@ -207,7 +207,7 @@ class GameMenuItemClickListener(
             R.string.unpack_repack_scripts -> {
                 if (isSdcardSupported) {
                     CoroutineScope(Dispatchers.IO).launch {
-                        showMenuUnpackRepack(view, item)
+                        showMenuUnpackRepack(view, game)
                     }
                 } else {
                     showSdcardNotSupported(view)
@@ -216,7 +216,7 @@ class GameMenuItemClickListener(
             R.string.decompile_scripts -> {
                 if (isSdcardSupported) {
                     CoroutineScope(Dispatchers.IO).launch(GameListAdapter.DecompileExceptionHandler(view)) {
-                        showMenuDecompile(view, item)
+                        showMenuDecompile(view, game)
                     }
                 } else {
                     showSdcardNotSupported(view)
@@ -251,8 +251,8 @@ class GameMenuItemClickListener(
 
         // Remote icons keep disk caching enabled; local files below skip both caches, so a file
         // replaced at the same path is read again.
-        if (item.icon?.startsWith("http") == true) {
-            val file = item.icon?.toUri()
+        if (game.icon?.startsWith("http") == true) {
+            val file = game.icon?.toUri()
 
             val imageRequest = ImageRequest.Builder(iconImageView.context)
                     .data(file)
@@ -268,7 +268,7 @@ class GameMenuItemClickListener(
         } else {
             // A null icon becomes File(""), which never exists as a file, so it falls through to
             // the default asset.
-            val file = File(item.icon ?: "")
+            val file = File(game.icon ?: "")
             if (file.exists() && file.isFile) {
                 val imageRequest = ImageRequest.Builder(iconImageView.context)
                         .data(file)
@@ -305,10 +305,10 @@ class GameMenuItemClickListener(
             }
         }
 
-        titleTextView.text = viewHolder.itemView.context.resources.getString(R.string.game_about_title, item.title)
-        versionTextView.text = viewHolder.itemView.context.resources.getString(R.string.game_about_version, item.version)
+        titleTextView.text = viewHolder.itemView.context.resources.getString(R.string.game_about_title, game.title)
+        versionTextView.text = viewHolder.itemView.context.resources.getString(R.string.game_about_version, game.version)
         // Any type not listed, null included, is labelled "Unknown".
-        typeTextView.text = viewHolder.itemView.context.resources.getString(R.string.game_about_type, when (item.type) {
+        typeTextView.text = viewHolder.itemView.context.resources.getString(R.string.game_about_type, when (game.type) {
             "rpgmxp" -> "RPG Maker XP"
             "rpgmvx" -> "RPG Maker VX"
             "rpgmvxace" -> "RPG Maker VX Ace"
@@ -324,7 +324,7 @@ class GameMenuItemClickListener(
             "artemis" -> "Artemis"
             else -> "Unknown"
         })
-        pathTextView.text = viewHolder.itemView.context.resources.getString(R.string.game_about_path, item.folder)
+        pathTextView.text = viewHolder.itemView.context.resources.getString(R.string.game_about_path, game.folder)
         dialog.show()
     }
 
@@ -339,18 +339,18 @@ class GameMenuItemClickListener(
         pdialog.getCustomView().findViewById<LinearProgressIndicator>(R.id.dialogProgressBar).isIndeterminate = true
         pdialog.getCustomView().findViewById<TextView>(R.id.dialogProgressText).text = context.getText(R.string.deleting_game)
 
-        val gameFolder = File(item.folder)
+        val gameFolder = File(game.folder)
         ThemedDialog(context).show {
-            message(text = context.getString(R.string.remove_game_message, item.title))
+            message(text = context.getString(R.string.remove_game_message, game.title))
             // Scoped games (scoped == true) never offer folder removal; null counts as not scoped.
-            if (item.scoped != true) {
+            if (game.scoped != true) {
                 val removeGameFolderString = context.resources.getString(R.string.delete_gamefolder, gameFolder.name)
                 checkBoxPrompt(
                         text = removeGameFolderString
                 ) { }
             }
             positiveButton(R.string.yes) {
-                deleteGame(pdialog, item, gameFolder, adapter, context, viewHolder, it.isCheckPromptChecked())
+                deleteGame(pdialog, game, gameFolder, adapter, context, viewHolder, it.isCheckPromptChecked())
             }
             negativeButton(R.string.no)
         }
@@ -372,15 +372,15 @@ class GameMenuItemClickListener(
         // The Ref holders are shared with the click listeners below; they write the chosen values
         // back and GameEditSaveListener reads them on save.
         val newTitle = Ref.ObjectRef<String?>()
-        newTitle.element = item.title
+        newTitle.element = game.title
         val newVersion = Ref.ObjectRef<String?>()
-        newVersion.element = item.version
+        newVersion.element = game.version
         val newIcon = Ref.ObjectRef<String?>()
         // Only the file name is shown, not the full path; a null or blank icon shows the "empty"
         // string instead.
-        newIcon.element = if (item.icon.isNullOrBlank()) context.getString(R.string.empty) else File(item.icon).name
+        newIcon.element = if (game.icon.isNullOrBlank()) context.getString(R.string.empty) else File(game.icon).name
         val newType = Ref.ObjectRef<String?>()
-        newType.element = item.type
+        newType.element = game.type
 
         // Clearing first makes sure the field holds just the current value, without any earlier
         // text.
@@ -393,8 +393,8 @@ class GameMenuItemClickListener(
         iconPathText.text = newIcon.element
         // The preview loads only when the icon file exists; otherwise the image view keeps its
         // layout default.
-        if (!item.icon.isNullOrBlank() && File(item.icon).exists()) {
-            val icon = Uri.fromFile(File(item.icon))
+        if (!game.icon.isNullOrBlank() && File(game.icon).exists()) {
+            val icon = Uri.fromFile(File(game.icon))
             val imageRequest = ImageRequest.Builder(iconPathImageView.context)
                     .data(icon)
                     .target(iconPathImageView)
@@ -408,12 +408,12 @@ class GameMenuItemClickListener(
 
         JoiPlay.getGameMap()
         // A type missing from ENGINE_NAMES yields null, which leaves the button text empty.
-        typeButton.text = GameConstants.ENGINE_IDS[item.type]
-        typeButton.setOnClickListener(GameDialogClickListener(context, GameConstants.ENGINE_IDS, item, newType, typeButton))
+        typeButton.text = GameConstants.ENGINE_IDS[game.type]
+        typeButton.setOnClickListener(GameDialogClickListener(context, GameConstants.ENGINE_IDS, game, newType, typeButton))
         iconPathButton.setOnClickListener(
                 GameIconClickListener(
                         context,
-                        item,
+                        game,
                         newIcon,
                         iconPathText,
                         iconPathImageView
@@ -425,7 +425,7 @@ class GameMenuItemClickListener(
                         title,
                         newVersion,
                         version,
-                        item,
+                        game,
                         newIcon,
                         newType,
                         viewHolder,
@@ -443,7 +443,7 @@ class GameMenuItemClickListener(
         val fileFilter: FileFilter = { it.isDirectory }
         val customView = ThemedDialog(context)
                 .message(R.string.please_choose_folder_to_export)
-                .folderChooser(context, File(JoiPlay.getSettings().app.stringOrDefault("defFolder", Environment.getExternalStorageDirectory().absolutePath)), fileFilter, selection = { dialog, file -> exportGame(context, dialog, item, file) })
+                .folderChooser(context, File(JoiPlay.getSettings().app.stringOrDefault("defFolder", Environment.getExternalStorageDirectory().absolutePath)), fileFilter, selection = { dialog, file -> exportGame(context, dialog, game, file) })
 
         customView.show()
     }
@@ -451,43 +451,43 @@ class GameMenuItemClickListener(
     private fun showSettings(view: View) {
         // Per-engine option lists
         val optionLists = EngineOptionLists()
-        optionLists.game = item
-        val options = Options(item)
+        optionLists.game = game
+        val options = Options(game)
         // Per-game settings are used when SettingsFactory.load returns them; otherwise the global
         // settings supply the values.
-        val settings = SettingsFactory.load(item) ?: JoiPlay.getSettings()
+        val settings = SettingsFactory.load(game) ?: JoiPlay.getSettings()
 
-        val options_list = mutableListOf<Options.OptionItem>()
+        val optionList = mutableListOf<Options.OptionItem>()
 
         // MV and MZ both take x, then add y or z respectively; the four RPG Maker/mkxp-z types
         // share w.
-        when (item.type) {
+        when (game.type) {
             "rpgmxp", "rpgmvx", "rpgmvxace", "mkxp-z" -> {
-                options_list.addAll(optionLists.rpgMaker)
+                optionList.addAll(optionLists.rpgMaker)
             }
             "rpgmmv" -> {
-                options_list.addAll(optionLists.html)
-                options_list.addAll(optionLists.mv)
+                optionList.addAll(optionLists.html)
+                optionList.addAll(optionLists.mv)
             }
             "rpgmmz" -> {
-                options_list.addAll(optionLists.html)
-                options_list.addAll(optionLists.mz)
+                optionList.addAll(optionLists.html)
+                optionList.addAll(optionLists.mz)
             }
             "construct", "html", "tyrano" -> {
-                options_list.addAll(optionLists.html)
+                optionList.addAll(optionLists.html)
             }
             "renpy" -> {
-                options_list.addAll(optionLists.renpy)
+                optionList.addAll(optionLists.renpy)
             }
             "flash" -> {
-                options_list.addAll(optionLists.flash)
+                optionList.addAll(optionLists.flash)
             }
             else -> {}
         }
 
         // Each option is mutated in place to the stored value for its parent section, falling back
         // to its built-in value; a repeated key keeps the last one added.
-        options_list.forEach {
+        optionList.forEach {
             options.optionMap[it.key] = it.also { o ->
                 o.value = when (o.parent) {
                     "html" -> settings.html.valueOrDefault(o.key, o.value)
