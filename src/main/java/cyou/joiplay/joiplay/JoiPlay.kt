@@ -83,9 +83,9 @@ class JoiPlay : Application() {
         var adapterMode: Int? = null
 
         /** The games of the library; "Refresh games" re-checks each one and saves the map. */
-        val contributors get() = gameMap.map.values.toList()
+        val games get() = gameMap.map.values.toList()
 
-        fun saveContributors() = gameMap.save()
+        fun saveGames() = gameMap.save()
         val context get() = appContext
 
         @JvmName("externalFilesDirectory") fun getExternalFilesDir() = externalFilesDir

@@ -528,11 +528,11 @@ class MainActivity : AppCompatActivity() {
 
             R.id.invalidate_games -> {
                 CoroutineScope(Dispatchers.IO).launch(CoroutineExceptionHandler { _, throwable -> throwable.printStackTrace() }) {
-                    val contributors = JoiPlay.contributors
-                    for (contributor in contributors) {
-                        contributor.invalidateAvailability()
+                    val games = JoiPlay.games
+                    for (game in games) {
+                        game.invalidateAvailability()
                     }
-                    JoiPlay.saveContributors()
+                    JoiPlay.saveGames()
                 }.invokeOnCompletion {
                     val fragment = getTopFragment(supportFragmentManager)
                     if (fragment is LauncherFragment) fragment.refreshGames(true)
