@@ -72,7 +72,7 @@ class JoiPlay : Application() {
             @JvmName("settings") get() = getSettings()
             set(value) { loadedSettings = value }
 
-        var selectedSlot: Int? = null
+        var secondaryColor: Int? = null
 
         private var loadedGameSession: GameSession? = null
         val gameSession: GameSession

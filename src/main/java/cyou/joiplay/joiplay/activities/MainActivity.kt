@@ -171,9 +171,9 @@ class MainActivity : AppCompatActivity() {
         translatedActivity = this
         LauncherUtils.applyLocale(this)
         ThemeManager.applyTheme(translatedActivity, JoiPlay.settings.themeConfig)
-        val typedValueOnBackground = TypedValue()
-        theme.resolveAttribute(R.attr.youSecondaryColor, typedValueOnBackground, true)
-        JoiPlay.selectedSlot = typedValueOnBackground.data
+        val typedValueSecondary = TypedValue()
+        theme.resolveAttribute(R.attr.youSecondaryColor, typedValueSecondary, true)
+        JoiPlay.secondaryColor = typedValueSecondary.data
         super.onCreate(savedInstanceState)
         JoiPlay.joiFile = joiFile
         setContentView(R.layout.activity_main)
