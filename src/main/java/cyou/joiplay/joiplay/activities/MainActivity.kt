@@ -115,22 +115,22 @@ class MainActivity : AppCompatActivity() {
     private val joiFile = JoiFile(this)
 
     internal val permissionLauncher = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { permissions ->
-        val granted =
+        val storageGranted =
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) permissions.getOrDefault(
                 "android.permission.READ_MEDIA_IMAGES", false
             )
             else permissions.getOrDefault(
                 "android.permission.READ_EXTERNAL_STORAGE", false
             )
-        val granted2 =
+        val audioGranted =
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) permissions.getOrDefault(
                 "android.permission.READ_MEDIA_AUDIO", false
             ) else true
-        val granted3 =
+        val videoGranted =
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) permissions.getOrDefault(
                 "android.permission.READ_MEDIA_VIDEO", false
             ) else true
-        val grantedAll = granted && granted2 && granted3
+        val grantedAll = storageGranted && audioGranted && videoGranted
 
         if (!grantedAll) showStoragePermissionDialog()
         else {
@@ -441,13 +441,13 @@ class MainActivity : AppCompatActivity() {
             }
 
             R.id.actionbar_br -> {
-                val zipParameters = ZipParameters().apply {
+                val encryptedZipParameters = ZipParameters().apply {
                     isEncryptFiles = true
                     encryptionMethod = EncryptionMethod.ZIP_STANDARD
                     compressionMethod = CompressionMethod.STORE
                     isIncludeRootFolder = false
                 }
-                val zipParameters2 = ZipParameters().apply {
+                val compressedZipParameters = ZipParameters().apply {
                     isEncryptFiles = false
                     compressionMethod = CompressionMethod.DEFLATE
                     compressionLevel = CompressionLevel.FAST
@@ -470,7 +470,7 @@ class MainActivity : AppCompatActivity() {
                             .message(R.string.backup_msg).folderChooser(
                                 this@MainActivity,
                                 allowFolderCreation = true,
-                                selection = BackupDialogAction(dialogProgressText, this, progressDialog, passwordChars, zipParameters2, zipParameters)
+                                selection = BackupDialogAction(dialogProgressText, this, progressDialog, passwordChars, compressedZipParameters, encryptedZipParameters)
                             )
                         zipDialog.show()
                     }.negativeButton(R.string.restore) {
