@@ -668,7 +668,7 @@ class MainActivity : AppCompatActivity() {
     override fun onDestroy() {
         finishAffinity()
         job.cancel()
-        JoiPlay.appJob!!.cancel()
+        JoiPlay.appJob.cancel()
         super.onDestroy()
     }
 

@@ -82,7 +82,7 @@ class UpdateActivity : AppCompatActivity() {
                 val field: Field = R.dimen::class.java.getDeclaredField("_8sdp")
                 // getInt on a static field ignores the object passed in.
                 val dimenId = field.getInt(field)
-                val context = JoiPlay.appContext!!
+                val context = JoiPlay.appContext
                 radius = context.resources.getDimension(dimenId).roundToInt()
             } catch (e: Exception) {
             }

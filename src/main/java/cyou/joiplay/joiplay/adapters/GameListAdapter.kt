@@ -62,7 +62,7 @@ class GameListAdapter(val games: ArrayList<Game>, var adapterMode: Int?) :
 
     val cornerRadius: Float = try {
         val field = R.dimen::class.java.getDeclaredField("_6sdp")
-        JoiPlay.appContext!!.resources.getDimension(field.getInt(field)).roundToInt().toFloat()
+        JoiPlay.appContext.resources.getDimension(field.getInt(field)).roundToInt().toFloat()
     } catch (_: Exception) {
         0f
     }

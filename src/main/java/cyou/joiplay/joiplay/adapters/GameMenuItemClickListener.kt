@@ -106,7 +106,7 @@ class GameMenuItemClickListener(
                             // completion handler; it stays false unless showMenuDecryptAsync sets
                             // it.
                             val decrypted = Ref.BooleanRef()
-                            JoiPlay.scope!!.launch(Dispatchers.Main) {
+                            JoiPlay.scope.launch(Dispatchers.Main) {
                                 showMenuDecryptAsync(decrypted, game)
                             }.invokeOnCompletion {
                                 showMenuDecryptFinished(dialog, decrypted, view)
