@@ -1,9 +1,7 @@
 package cyou.joiplay.joiplay.activities
 
 import com.afollestad.materialdialogs.MaterialDialog
-import cyou.joiplay.joiplay.activities.NavigateToLauncherAction.Companion.navigateToLauncher as forwardToOptionsItemLambda
-import cyou.joiplay.joiplay.activities.HideNotificationsAction as NotificationPermissionDontShowCallback
-import cyou.joiplay.joiplay.activities.RequestNotificationPermissionAction as NotificationPermissionAllowCallback
+import cyou.joiplay.joiplay.activities.NavigateToLauncherAction.Companion.navigateToLauncher
 import cyou.joiplay.joiplay.activities.RestoreCompletion.Companion.showRestoreSuccess
 import cyou.joiplay.joiplay.JoiPlay
 import cyou.joiplay.joiplay.R
@@ -13,7 +11,7 @@ class NotificationDialogRunnable(private val mainActivity: MainActivity, private
     override fun run() {
         when (type) {
             0 -> showRestoreSuccess(mainActivity)
-            1 -> forwardToOptionsItemLambda(mainActivity)
+            1 -> navigateToLauncher(mainActivity)
             else -> {
                 // The prompt is skipped when hideNotifications is set. It cannot be cancelled by
                 // back or an outside tap, so the user must pick Allow or Don't show.
@@ -21,8 +19,8 @@ class NotificationDialogRunnable(private val mainActivity: MainActivity, private
                     val dialog = MaterialDialog(mainActivity)
                     dialog.cancelable(false)
                     dialog.message(R.string.notification_permission_required)
-                    dialog.positiveButton(R.string.allow, click = NotificationPermissionAllowCallback(mainActivity))
-                    dialog.negativeButton(R.string.dont_show, click = NotificationPermissionDontShowCallback)
+                    dialog.positiveButton(R.string.allow, click = RequestNotificationPermissionAction(mainActivity))
+                    dialog.negativeButton(R.string.dont_show, click = HideNotificationsAction)
                     dialog.show()
                 }
             }

@@ -47,7 +47,7 @@ import cyou.joiplay.joiplay.options.ListChoiceClickListener
 import cyou.joiplay.joiplay.options.Options
 import cyou.joiplay.joiplay.utilities.GameConstants
 import cyou.joiplay.joiplay.utilities.LauncherUtils
-import cyou.joiplay.joiplay.utilities.getString as stringOrDefault
+import cyou.joiplay.joiplay.utilities.getString
 import cyou.joiplay.joiplay.utilities.valueOrDefault
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
@@ -55,8 +55,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
-import ui.ColorTransformation as ColorTintTransformation
-import dialogs.DialogBuilder as ThemedDialog
+import ui.ColorTransformation
+import dialogs.DialogBuilder
 import java.io.File
 
 /**
@@ -97,7 +97,7 @@ class GameMenuItemClickListener(
                         "rpgmmv", "rpgmmz" -> {
                             // This dialog cannot be cancelled by the user; only the completion
                             // callback below can close it.
-                            val dialog = ThemedDialog(view.context).show {
+                            val dialog = DialogBuilder(view.context).show {
                                 title(R.string.decrypt)
                                 message(R.string.decrypting)
                                 cancelable(false)
@@ -150,7 +150,7 @@ class GameMenuItemClickListener(
                     try {
                         view.context.startActivity(Intent(view.context, FileManagerActivity::class.java).putExtra("gameFolder", game.folder))
                     } catch (e: Exception) {
-                        ThemedDialog(view.context).show {
+                        DialogBuilder(view.context).show {
                             title(R.string.error)
                             message(R.string.intent_failure_msg)
                             positiveButton(R.string.ok)
@@ -229,7 +229,7 @@ class GameMenuItemClickListener(
     }
 
     private fun showSdcardNotSupported(view: View) {
-        ThemedDialog(view.context).show {
+        DialogBuilder(view.context).show {
             message(R.string.sdcard_not_supported)
             positiveButton(R.string.ok)
         }
@@ -238,7 +238,7 @@ class GameMenuItemClickListener(
     private fun showAbout(viewHolder: GameListAdapter.GameViewHolder) {
         val context = viewHolder.itemView.context
 
-        val dialog = ThemedDialog(context)
+        val dialog = DialogBuilder(context)
                 .customView(R.layout.dialog_game_about)
 
         val customView = dialog.getCustomView()
@@ -298,7 +298,7 @@ class GameMenuItemClickListener(
                         .scale(Scale.FILL)
                         .crossfade(false)
                         .placeholder(R.drawable.icon)
-                        .transformations(ColorTintTransformation(secondaryColor.data))
+                        .transformations(ColorTransformation(secondaryColor.data))
                         .build()
 
                 iconImageView.context.imageLoader.enqueue(imageRequest)
@@ -332,7 +332,7 @@ class GameMenuItemClickListener(
         val context = viewHolder.itemView.context
 
         // The progress dialog is only built here; deleteGame decides when to show and close it.
-        val pdialog = ThemedDialog(context)
+        val pdialog = DialogBuilder(context)
                 .cancelable(false)
                 .customView(R.layout.dialog_progress)
 
@@ -340,7 +340,7 @@ class GameMenuItemClickListener(
         pdialog.getCustomView().findViewById<TextView>(R.id.dialogProgressText).text = context.getText(R.string.deleting_game)
 
         val gameFolder = File(game.folder)
-        ThemedDialog(context).show {
+        DialogBuilder(context).show {
             message(text = context.getString(R.string.remove_game_message, game.title))
             // Scoped games (scoped == true) never offer folder removal; null counts as not scoped.
             if (game.scoped != true) {
@@ -358,7 +358,7 @@ class GameMenuItemClickListener(
 
     private fun showEditDialog(viewHolder: GameListAdapter.GameViewHolder) {
         val context = viewHolder.itemView.context
-        val dialog = ThemedDialog(context).customView(R.layout.dialog_editgame)
+        val dialog = DialogBuilder(context).customView(R.layout.dialog_editgame)
 
         val view = dialog.getCustomView()
         val title = view.findViewById<TextInputLayout>(R.id.joiEditGameViewTitleLay)
@@ -441,9 +441,9 @@ class GameMenuItemClickListener(
         val context = viewHolder.itemView.context
         // Only directories are listed, because the export needs a target folder.
         val fileFilter: FileFilter = { it.isDirectory }
-        val customView = ThemedDialog(context)
+        val customView = DialogBuilder(context)
                 .message(R.string.please_choose_folder_to_export)
-                .folderChooser(context, File(JoiPlay.getSettings().app.stringOrDefault("defFolder", Environment.getExternalStorageDirectory().absolutePath)), fileFilter, selection = { dialog, file -> exportGame(context, dialog, game, file) })
+                .folderChooser(context, File(JoiPlay.getSettings().app.getString("defFolder", Environment.getExternalStorageDirectory().absolutePath)), fileFilter, selection = { dialog, file -> exportGame(context, dialog, game, file) })
 
         customView.show()
     }
