@@ -203,8 +203,8 @@ class MainActivity : AppCompatActivity() {
         }
 
         CoroutineScope(Dispatchers.IO).launch(CoroutineExceptionHandler { _, throwable -> throwable.printStackTrace() }) {
-            if (Build.VERSION.SDK_INT >= 23) {
-                val permissionsGranted = if (Build.VERSION.SDK_INT >= 33) hasPermissions(
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                val permissionsGranted = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) hasPermissions(
                     listOf(
                         "android.permission.READ_MEDIA_IMAGES",
                         "android.permission.READ_MEDIA_AUDIO",

@@ -37,10 +37,10 @@ class GameListSwipeCallback(private val listener: GameListSwipeListener) :
         return true
     }
 
-    // Notifies the listener for any state other than idle (0)
+    // Notifies the listener for any state other than idle
     override fun onSelectedChanged(viewHolder: RecyclerView.ViewHolder?, actionState: Int) {
         // Despite the listener name, this fires for drag and swipe states alike, not only swipes.
-        if (actionState != 0 && viewHolder is GameListAdapter.GameViewHolder) {
+        if (actionState != ItemTouchHelper.ACTION_STATE_IDLE && viewHolder is GameListAdapter.GameViewHolder) {
             listener.onItemSwiped(viewHolder)
         }
     }

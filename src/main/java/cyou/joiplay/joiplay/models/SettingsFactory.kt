@@ -2,6 +2,7 @@ package cyou.joiplay.joiplay.models
 
 import android.os.Build
 import android.os.Environment
+import android.view.KeyEvent
 import cyou.joiplay.commons.models.Game
 import cyou.joiplay.commons.models.PrimitiveData
 import cyou.joiplay.commons.models.Settings
@@ -58,26 +59,26 @@ object SettingsFactory {
             ),
             // Default key bindings, given as Android key codes
             gamepad = mutableMapOf(
-                "xKeyCode" to primitive(54),
-                "yKeyCode" to primitive(113),
-                "zKeyCode" to primitive(45),
-                "aKeyCode" to primitive(52),
-                "bKeyCode" to primitive(59),
-                "cKeyCode" to primitive(46),
-                "lKeyCode" to primitive(66),
-                "rKeyCode" to primitive(111),
-                "clKeyCode" to primitive(132),
-                "crKeyCode" to primitive(138),
-                "xKeyCode1" to primitive(32),
-                "yKeyCode1" to primitive(31),
-                "zKeyCode1" to primitive(50),
-                "aKeyCode1" to primitive(51),
-                "bKeyCode1" to primitive(29),
-                "cKeyCode1" to primitive(47),
-                "lKeyCode1" to primitive(66),
-                "rKeyCode1" to primitive(111),
-                "clKeyCode1" to primitive(132),
-                "crKeyCode1" to primitive(138),
+                "xKeyCode" to primitive(KeyEvent.KEYCODE_Z),
+                "yKeyCode" to primitive(KeyEvent.KEYCODE_CTRL_LEFT),
+                "zKeyCode" to primitive(KeyEvent.KEYCODE_Q),
+                "aKeyCode" to primitive(KeyEvent.KEYCODE_X),
+                "bKeyCode" to primitive(KeyEvent.KEYCODE_SHIFT_LEFT),
+                "cKeyCode" to primitive(KeyEvent.KEYCODE_R),
+                "lKeyCode" to primitive(KeyEvent.KEYCODE_ENTER),
+                "rKeyCode" to primitive(KeyEvent.KEYCODE_ESCAPE),
+                "clKeyCode" to primitive(KeyEvent.KEYCODE_F2),
+                "crKeyCode" to primitive(KeyEvent.KEYCODE_F8),
+                "xKeyCode1" to primitive(KeyEvent.KEYCODE_D),
+                "yKeyCode1" to primitive(KeyEvent.KEYCODE_C),
+                "zKeyCode1" to primitive(KeyEvent.KEYCODE_V),
+                "aKeyCode1" to primitive(KeyEvent.KEYCODE_W),
+                "bKeyCode1" to primitive(KeyEvent.KEYCODE_A),
+                "cKeyCode1" to primitive(KeyEvent.KEYCODE_S),
+                "lKeyCode1" to primitive(KeyEvent.KEYCODE_ENTER),
+                "rKeyCode1" to primitive(KeyEvent.KEYCODE_ESCAPE),
+                "clKeyCode1" to primitive(KeyEvent.KEYCODE_F2),
+                "crKeyCode1" to primitive(KeyEvent.KEYCODE_F8),
                 "btnOpacity" to primitive(50),
                 "btnScale" to primitive(100)
             ),
