@@ -14,8 +14,8 @@ class NavigateToLauncherAction(private val activity: MainActivity) : (Throwable?
     companion object {
         @JvmStatic
         fun navigateToLauncher(activity: MainActivity) {
-            val navOptionsBuilder = Bundle()
-            activity.navController.navigate(R.id.action_global_launcherFragment, navOptionsBuilder)
+            val args = Bundle()
+            activity.navController.navigate(R.id.action_global_launcherFragment, args)
         }
     }
 }

@@ -31,8 +31,8 @@ import java.io.File
  */
 @Suppress("LocalVariableName", "PropertyName")
 class PluginEditorActivity : AppCompatActivity() {
-    private val scope = Job()
-    private val uiScope = CoroutineScope(Dispatchers.Main + scope)
+    private val job = Job()
+    private val uiScope = CoroutineScope(Dispatchers.Main + job)
     private var gameFolder: String? = null
     private lateinit var pListView: RecyclerView
     private lateinit var saveBtn: AppCompatButton
@@ -263,7 +263,7 @@ class PluginEditorActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         // Cancels only jobs in uiScope. The Dispatchers.IO launches use their own scopes.
-        scope.cancel()
+        job.cancel()
         super.onDestroy()
     }
 }

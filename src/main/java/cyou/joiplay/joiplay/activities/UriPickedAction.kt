@@ -36,10 +36,10 @@ class UriPickedAction(private val activity: FileManagerActivity) : Function1<Uri
         CoroutineScope(Dispatchers.IO).launch(CoroutineExceptionHandler { _, _ ->
             activity.runOnUiThread { showFailureDialog(dialog, activity) }
         }) {
-            val copier = DocumentFile.fromSingleUri(activity, uri)!!
+            val document = DocumentFile.fromSingleUri(activity, uri)!!
             val basePath = activity.adapter?.currentDir?.absolutePath
             val file = File(
-                basePath + "/" + copier.name
+                basePath + "/" + document.name
             )
             // Rejects targets that resolve outside the current directory. With base /g/d, the name
             // "../x" gives /g/x and fails.
@@ -51,7 +51,7 @@ class UriPickedAction(private val activity: FileManagerActivity) : Function1<Uri
                 }
                 return@launch
             }
-            activity.joiFile.copy(copier, file)
+            activity.joiFile.copy(document, file)
             activity.runOnUiThread {
                 dismissAndRefresh(dialog, activity)
             }
