@@ -14,8 +14,7 @@ class RestoreErrorHandler(private val activity: MainActivity) : AbstractCoroutin
      * main thread after logging.
      */
     override fun handleException(context: CoroutineContext, exception: Throwable) {
-        val stackTrace = Log.getStackTraceString(exception)
-        LogUtils.logError(stackTrace)
+        LogUtils.logError(Log.getStackTraceString(exception))
         activity.runOnUiThread(RestoreFailureTask(activity))
     }
 }
