@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.provider.DocumentsContract
 import androidx.documentfile.provider.DocumentFile
+import cyou.joiplay.joiplay.utilities.PathUtils
 import java.io.File
 
 /**
@@ -47,7 +48,7 @@ class JoiFile(val context: Activity) {
         if (resultCode != Activity.RESULT_OK || uri == null) return
         when (requestCode) {
             // A picked document is handed on as the file behind it where that is known, as its callers read the path.
-            PICK_FILE -> onResult?.invoke(cyou.joiplay.joiplay.utilities.PathUtils.getPath(context, uri)?.let { Uri.fromFile(File(it)) } ?: uri)
+            PICK_FILE -> onResult?.invoke(PathUtils.getPath(context, uri)?.let { Uri.fromFile(File(it)) } ?: uri)
             SELECT_DIR -> onResult?.invoke(uri)
             PICK_FOLDER -> onFolderSelected?.invoke(uri)
             OPEN_PICKER -> {
