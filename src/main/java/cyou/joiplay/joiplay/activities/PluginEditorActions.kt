@@ -4,7 +4,7 @@ import cyou.joiplay.joiplay.models.MVPlugin
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlin.jvm.internal.Ref
 
-// The plugin editor's save-and-close and list steps as the split-out ButtonClickListener (type 0)
+// The plugin editor's save-and-close and list steps as ButtonClickListener (type 0)
 // and PluginEditorRunnable call them.
 
 /** Save failures are shown by the editor's own save job, so nothing more is done here. */
