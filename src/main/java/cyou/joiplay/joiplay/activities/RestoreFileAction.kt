@@ -4,8 +4,9 @@ import android.widget.TextView
 import com.afollestad.materialdialogs.MaterialDialog
 import cyou.joiplay.joiplay.R
 import java.io.File
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import utils.AppConfigUtils
+import kotlinx.coroutines.launch
 
 class RestoreFileAction(
     private val progText: TextView,
@@ -22,13 +23,9 @@ class RestoreFileAction(
             val targetFolder = File("${activity.cacheDir.absolutePath}${File.separator}backup")
             // Restore job failures are logged and reported through this handler instead of thrown.
             val exceptionHandler = RestoreErrorHandler(activity)
-            AppConfigUtils.launchJob(
-                AppConfigUtils.createScope(Dispatchers.IO),
-                exceptionHandler,
-                null,
-                { extractBackup(file, zPass, targetFolder, activity) },
-                2
-            )
+            CoroutineScope(Dispatchers.IO).launch(exceptionHandler) {
+                extractBackup(file, zPass, targetFolder, activity)
+            }
                 .invokeOnCompletion(RestoreCompletion(progDialog, targetFolder, activity))
         }
     }
