@@ -2,7 +2,7 @@ package cyou.joiplay.joiplay.enigma
 
 import android.util.Log
 
-import b7.Struct
+import struct.Struct
 
 import cyou.joiplay.joiplay.utilities.FileUtils
 

@@ -1,6 +1,6 @@
-// Stand-in for a Python-`struct` port that the app was built with (repackaged as `b7`, not
-// served by any registry here). It unpacks the little-endian formats EnigmaVB reads.
-package b7
+// Stand-in for a Python-`struct` port that the app was built with (not served by any registry
+// here). It unpacks the little-endian formats EnigmaVB reads.
+package struct
 
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
