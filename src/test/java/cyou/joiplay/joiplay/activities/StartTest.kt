@@ -1,6 +1,6 @@
 package cyou.joiplay.joiplay.activities
 
-import cyou.joiplay.joiplay.t2.idle
+import cyou.joiplay.joiplay.screens.idle
 import android.widget.CheckBox
 import android.widget.Button
 import android.widget.LinearLayout
@@ -13,9 +13,9 @@ import cyou.joiplay.joiplay.fragments.TOSFragment
 import cyou.joiplay.joiplay.host.startApp
 import cyou.joiplay.joiplay.models.IntroLoader
 import cyou.joiplay.joiplay.models.SettingsFactory
-import cyou.joiplay.joiplay.t2.latestDialog
-import cyou.joiplay.joiplay.t2.restartProcessState
-import cyou.joiplay.joiplay.t2.waitFor
+import cyou.joiplay.joiplay.screens.latestDialog
+import cyou.joiplay.joiplay.screens.restartProcessState
+import cyou.joiplay.joiplay.screens.waitFor
 import cyou.joiplay.joiplay.utilities.GameConstants
 import cyou.joiplay.joiplay.utilities.getBoolean
 import android.content.pm.PackageManager

@@ -60,7 +60,7 @@ class SettingsFragmentTest {
         adapter.javaClass.getMethod("itemClicked\$core", Int::class.javaPrimitiveType).invoke(adapter, index)
     }
 
-    private fun waitFor(check: () -> Boolean) = cyou.joiplay.joiplay.t2.waitFor(20000, check)
+    private fun waitFor(check: () -> Boolean) = cyou.joiplay.joiplay.screens.waitFor(20000, check)
 
     private fun stored() = SettingsFactory.load()
 

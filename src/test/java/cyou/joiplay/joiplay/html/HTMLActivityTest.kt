@@ -1,7 +1,7 @@
 package cyou.joiplay.joiplay.html
 
-import cyou.joiplay.joiplay.t2.request
-import cyou.joiplay.joiplay.t2.waitFor
+import cyou.joiplay.joiplay.screens.request
+import cyou.joiplay.joiplay.screens.waitFor
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.view.View

@@ -1,11 +1,11 @@
 package cyou.joiplay.joiplay.html
 
-import cyou.joiplay.joiplay.t2.request
-import cyou.joiplay.joiplay.t2.await
-import cyou.joiplay.joiplay.t2.freshConfig
-import cyou.joiplay.joiplay.t2.row
-import cyou.joiplay.joiplay.t2.saveGames
-import cyou.joiplay.joiplay.t2.startMain
+import cyou.joiplay.joiplay.screens.request
+import cyou.joiplay.joiplay.screens.await
+import cyou.joiplay.joiplay.screens.freshConfig
+import cyou.joiplay.joiplay.screens.row
+import cyou.joiplay.joiplay.screens.saveGames
+import cyou.joiplay.joiplay.screens.startMain
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper

@@ -1,6 +1,6 @@
 package cyou.joiplay.joiplay.hub
 
-import cyou.joiplay.joiplay.t2.await
+import cyou.joiplay.joiplay.screens.await
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent

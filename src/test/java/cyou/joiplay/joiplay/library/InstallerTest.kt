@@ -13,9 +13,9 @@ import cyou.joiplay.joiplay.JoiPlay
 import cyou.joiplay.joiplay.R
 import cyou.joiplay.joiplay.activities.MainActivity
 import cyou.joiplay.joiplay.installer.InstallerActivity
-import cyou.joiplay.joiplay.t2.chooserTap
-import cyou.joiplay.joiplay.t2.latestDialog
-import cyou.joiplay.joiplay.t2.press
+import cyou.joiplay.joiplay.screens.chooserTap
+import cyou.joiplay.joiplay.screens.latestDialog
+import cyou.joiplay.joiplay.screens.press
 import cyou.joiplay.joiplay.utilities.putString
 import java.io.File
 import androidx.core.widget.doAfterTextChanged

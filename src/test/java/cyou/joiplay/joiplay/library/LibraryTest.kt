@@ -22,7 +22,7 @@ import cyou.joiplay.joiplay.models.GameMap
 import cyou.joiplay.joiplay.models.GameMapLoader
 import cyou.joiplay.joiplay.models.SettingsFactory
 import cyou.joiplay.joiplay.models.save
-import cyou.joiplay.joiplay.t2.row
+import cyou.joiplay.joiplay.screens.row
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -62,7 +62,7 @@ fun MainActivity.shownTitles(): List<String> {
     return (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.game_title).text.toString() }
 }
 
-fun waitFor(check: () -> Boolean) = cyou.joiplay.joiplay.t2.waitFor(5000, check)
+fun waitFor(check: () -> Boolean) = cyou.joiplay.joiplay.screens.waitFor(5000, check)
 
 /** The games in games.json once [check] holds for them: a background save rewrites the whole file, and a half-written one loads empty. */
 fun savedGames(check: (List<Game>) -> Boolean = { it.isNotEmpty() }): List<Game> {

@@ -1,16 +1,16 @@
 package cyou.joiplay.joiplay.menu
 
-import cyou.joiplay.joiplay.t2.openGameMenuItem
+import cyou.joiplay.joiplay.screens.openGameMenuItem
 import android.os.Environment
 import com.afollestad.materialdialogs.WhichButton
 import cyou.joiplay.commons.models.Game
 import cyou.joiplay.joiplay.R
-import cyou.joiplay.joiplay.t2.chooserTap
-import cyou.joiplay.joiplay.t2.freshConfig
-import cyou.joiplay.joiplay.t2.latestDialog
-import cyou.joiplay.joiplay.t2.press
-import cyou.joiplay.joiplay.t2.text
-import cyou.joiplay.joiplay.t2.waitFor
+import cyou.joiplay.joiplay.screens.chooserTap
+import cyou.joiplay.joiplay.screens.freshConfig
+import cyou.joiplay.joiplay.screens.latestDialog
+import cyou.joiplay.joiplay.screens.press
+import cyou.joiplay.joiplay.screens.text
+import cyou.joiplay.joiplay.screens.waitFor
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.nio.ByteBuffer
@@ -26,7 +26,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Per-game tools picked from the game's menu in the launcher, on game folders the tests make. */
 internal fun ByteArrayOutputStream.int4(v: Int) = write(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(v).array())
 
 /** RGSSAD data: XORed with [key] little-endian, the key stepping key * 7 + 3 every four bytes. */
@@ -48,8 +47,9 @@ internal fun rgssadV1(vararg files: Pair<String, ByteArray>) = ByteArrayOutputSt
     }
 }.toByteArray()
 
+/** Per-game tools picked from the game's menu in the launcher, on game folders the tests make. */
 @RunWith(RobolectricTestRunner::class)
-class GameTools2Test {
+class GameMenuToolsTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val map = "Data\\Map001.rxdata" to ByteArray(23) { (it * 11).toByte() }
     private val scripts = "Data\\Scripts.rxdata" to "rgss_main".toByteArray()

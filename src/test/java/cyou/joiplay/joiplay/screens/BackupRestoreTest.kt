@@ -1,4 +1,4 @@
-package cyou.joiplay.joiplay.t2
+package cyou.joiplay.joiplay.screens
 
 import com.afollestad.materialdialogs.WhichButton
 import cyou.joiplay.commons.models.Game

@@ -1,4 +1,4 @@
-package cyou.joiplay.joiplay.t2
+package cyou.joiplay.joiplay.screens
 
 import android.content.Intent
 import android.view.View
