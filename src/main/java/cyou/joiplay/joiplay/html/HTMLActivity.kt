@@ -27,10 +27,8 @@ import android.widget.FrameLayout
 
 import cyou.joiplay.joiplay.utilities.getBoolean
 import config.HtmlConfiguration
+import config.ConfigLoader
 import config.JoiPadConfiguration
-import configloader.loadConfigurationFile
-import configloader.loadHtmlSettings
-import configloader.loadJoiPadSettings
 import cyou.joiplay.commons.models.Game
 import cyou.joiplay.commons.theme.ThemeManager
 import cyou.joiplay.joipad.JoiPad
@@ -120,8 +118,8 @@ class HTMLActivity : Activity() {
 
             val settingsJson = intent.getStringExtra("settings")
 
-            loadJoiPadSettings(settings, settingsJson)
-            loadHtmlSettings(htmlConfiguration, settingsJson)
+            ConfigLoader.loadLaunchSettings(settings, settingsJson)
+            ConfigLoader.loadHtmlSettings(htmlConfiguration, settingsJson)
             loadConfiguration()
         } catch (e: Exception) {
             Log.d("HTMLActivity", Log.getStackTraceString(e))
@@ -537,7 +535,7 @@ class HTMLActivity : Activity() {
         )
         if (file.exists()) {
             try {
-                loadConfigurationFile(htmlConfiguration, file)
+                ConfigLoader.loadConfigurationFile(htmlConfiguration, file)
             } catch (e: Exception) {
                 Log.d("HTMLActivity", Log.getStackTraceString(e))
             }
