@@ -48,6 +48,4 @@ object ThemeManager {
     }
 
     fun apply(activity: Activity, config: ThemeConfig?) = applyTheme(activity, config)
-
-    fun b(activity: Activity, config: ThemeConfig?) = applyTheme(activity, config)
 }
