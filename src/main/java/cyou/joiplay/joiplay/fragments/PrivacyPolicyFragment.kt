@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.Toast
 import androidx.fragment.app.Fragment
-import app.ui.CheckedChangeListener
+import app.ui.PrivacyCheckListener
 import com.github.appintro.SlidePolicy
 import cyou.joiplay.joiplay.R
 
@@ -17,7 +17,7 @@ class PrivacyPolicyFragment : Fragment(), SlidePolicy {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.fragment_privacy_policy, container, false)
-        view.findViewById<CheckBox>(R.id.privacyCheckBox).setOnCheckedChangeListener(CheckedChangeListener(this, 2))
+        view.findViewById<CheckBox>(R.id.privacyCheckBox).setOnCheckedChangeListener(PrivacyCheckListener(this, 2))
         return view
     }
 

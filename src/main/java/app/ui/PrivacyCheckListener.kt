@@ -6,7 +6,7 @@ import cyou.joiplay.joiplay.fragments.PrivacyPolicyFragment
 /**
  * Stores the checkbox state in PrivacyPolicyFragment.accepted.
  */
-class CheckedChangeListener(val owner: Any?, val kind: Int) : CompoundButton.OnCheckedChangeListener {
+class PrivacyCheckListener(val owner: Any?, val kind: Int) : CompoundButton.OnCheckedChangeListener {
     override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
         (this.owner as PrivacyPolicyFragment).accepted = isChecked
     }
