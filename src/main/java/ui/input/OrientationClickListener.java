@@ -1,6 +1,7 @@
 package ui.input;
 
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.view.View;
 import android.view.animation.AnimationUtils;
 import android.widget.LinearLayout;
@@ -45,28 +46,28 @@ public final class OrientationClickListener implements View.OnClickListener {
                 gamePadButton.startAnimation(AnimationUtils.loadAnimation(context, R.anim.button_touch));
                 int requestedOrientation = joiPad.activity.getRequestedOrientation();
                 // Landscape orientations switch to portrait, portrait orientations to landscape
-                if (requestedOrientation == 0 || requestedOrientation == 11) {
-                    joiPad.activity.setRequestedOrientation(7);
+                if (requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE || requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE) {
+                    joiPad.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
                     // Portrait lays out for the shorter display side and landscape for the longer.
                     // On a 1080 by 2400 display that is 1080 and 2400.
                     joiPad.arrangeButtons(context, linearLayout, Math.min(joiPad.displayWidth, joiPad.displayHeight), joiPad.expanded);
                     return;
-                } else if (requestedOrientation == 1 || requestedOrientation == 12) {
-                    joiPad.activity.setRequestedOrientation(6);
+                } else if (requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT || requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT) {
+                    joiPad.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
                     joiPad.arrangeButtons(context, linearLayout, Math.max(joiPad.displayWidth, joiPad.displayHeight), joiPad.expanded);
                     return;
                 }
-                // Sensor landscape (6) and reverse landscape (8) switch to portrait. Sensor
-                // portrait (7) and reverse portrait (9) switch to landscape.
+                // Sensor landscape and reverse landscape switch to portrait. Sensor portrait and
+                // reverse portrait switch to landscape.
                 switch (requestedOrientation) {
-                    case 6:
-                    case 8:
-                        joiPad.activity.setRequestedOrientation(7);
+                    case ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE:
+                    case ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE:
+                        joiPad.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
                         joiPad.arrangeButtons(context, linearLayout, Math.min(joiPad.displayWidth, joiPad.displayHeight), joiPad.expanded);
                         return;
-                    case 7:
-                    case 9:
-                        joiPad.activity.setRequestedOrientation(6);
+                    case ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT:
+                    case ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT:
+                        joiPad.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
                         joiPad.arrangeButtons(context, linearLayout, Math.max(joiPad.displayWidth, joiPad.displayHeight), joiPad.expanded);
                         return;
                     // Any other request, such as unspecified, leaves orientation and layout

@@ -3,6 +3,7 @@ package ui.input;
 import android.content.Context;
 import android.graphics.ColorFilter;
 import android.graphics.PorterDuffColorFilter;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.AnimationUtils;
@@ -50,14 +51,14 @@ public final class PadButtonTouchListener implements View.OnTouchListener {
                     tracker.reset();
                 }
                 int action = motionEvent.getAction();
-                // Action 0 is ACTION_DOWN. UP (1) and CANCEL (3) both release, so a cancelled
-                // gesture never leaves key 92 held. MOVE sends nothing.
-                if (action != 0) {
-                    if (action == 1 || action == 3) {
-                        joiPad.releaseSender.release(92);
+                // UP and CANCEL both release, so a cancelled gesture never leaves the key held.
+                // MOVE sends nothing.
+                if (action != MotionEvent.ACTION_DOWN) {
+                    if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
+                        joiPad.releaseSender.release(KeyEvent.KEYCODE_PAGE_UP);
                     }
                 } else {
-                    joiPad.pressSender.press(92);
+                    joiPad.pressSender.press(KeyEvent.KEYCODE_PAGE_UP);
                     // highlighted flips on every down. The first press applies the filter, the
                     // next clears it, and so on.
                     if (joiPad.highlighted) {
@@ -80,8 +81,8 @@ public final class PadButtonTouchListener implements View.OnTouchListener {
                     entryTracker.reset();
                 }
                 int entryAction = motionEvent.getAction();
-                if (entryAction != 0) {
-                    if (entryAction == 1 || entryAction == 3) {
+                if (entryAction != MotionEvent.ACTION_DOWN) {
+                    if (entryAction == MotionEvent.ACTION_UP || entryAction == MotionEvent.ACTION_CANCEL) {
                         // The entry key must be an Integer key code, and press and release use
                         // that same key.
                         joiPad.releaseSender.release((Integer) entry.getKey());

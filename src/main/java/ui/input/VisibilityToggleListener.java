@@ -26,14 +26,13 @@ public final class VisibilityToggleListener implements View.OnClickListener {
             tracker.reset();
         }
         LinearLayout linearLayout = this.first;
-        // 0 is VISIBLE and 4 is INVISIBLE, which keeps layout space. After each click exactly one
-        // of the two views is visible.
-        if (linearLayout.getVisibility() == 0) {
-            linearLayout.setVisibility(4);
-            this.second.setVisibility(0);
+        // INVISIBLE keeps layout space. After each click exactly one of the two views is visible.
+        if (linearLayout.getVisibility() == View.VISIBLE) {
+            linearLayout.setVisibility(View.INVISIBLE);
+            this.second.setVisibility(View.VISIBLE);
             return;
         }
-        linearLayout.setVisibility(0);
-        this.second.setVisibility(4);
+        linearLayout.setVisibility(View.VISIBLE);
+        this.second.setVisibility(View.INVISIBLE);
     }
 }
