@@ -41,9 +41,9 @@ public final class GameMenuClickListener implements View.OnClickListener {
                 joiPad.toggleButton.startAnimation(AnimationUtils.loadAnimation(context, R.anim.button_touch));
                 // The state is flipped before applyToggleState, which receives the new value. The
                 // tap animation runs in every case.
-                boolean z = !joiPad.toggleState;
-                joiPad.toggleState = z;
-                joiPad.applyToggleState(z);
+                boolean open = !joiPad.toggleState;
+                joiPad.toggleState = open;
+                joiPad.applyToggleState(open);
                 return;
             default:
                 GameListAdapter.handleGameClick((Game) host, (GameListAdapter) target, view);

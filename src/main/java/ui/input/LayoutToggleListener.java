@@ -10,14 +10,14 @@ public final class LayoutToggleListener implements View.OnClickListener {
     public final JoiPad host;
     public final Context context;
     public final LinearLayout layout;
-    public final int index;
+    public final int screenSize;
     public final boolean expanded;
 
-    public LayoutToggleListener(JoiPad host, Context context, LinearLayout layout, int index, boolean expanded) {
+    public LayoutToggleListener(JoiPad host, Context context, LinearLayout layout, int screenSize, boolean expanded) {
         this.host = host;
         this.context = context;
         this.layout = layout;
-        this.index = index;
+        this.screenSize = screenSize;
         this.expanded = expanded;
     }
 
@@ -27,6 +27,6 @@ public final class LayoutToggleListener implements View.OnClickListener {
      */
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        this.host.arrangeButtons(this.context, this.layout, this.index, !this.expanded);
+        this.host.arrangeButtons(this.context, this.layout, this.screenSize, !this.expanded);
     }
 }

@@ -22,10 +22,10 @@ public final class SoundToggleListener implements View.OnClickListener {
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
         JoiPad joiPad = this.host;
-        boolean z = !joiPad.soundEnabled;
-        joiPad.soundEnabled = z;
+        boolean enabled = !joiPad.soundEnabled;
+        joiPad.soundEnabled = enabled;
         GamePadButton gamePadButton = this.button;
-        if (z) {
+        if (enabled) {
             gamePadButton.setForegroundDrawableResource(R.drawable.sound_on);
         } else {
             gamePadButton.setForegroundDrawableResource(R.drawable.sound_off);

@@ -10,13 +10,13 @@ import cyou.joiplay.joipad.JoiPad;
 
 public final class VisibilityToggleListener implements View.OnClickListener {
     public final JoiPad host;
-    public final LinearLayout first;
-    public final RelativeLayout second;
+    public final LinearLayout padLayout;
+    public final RelativeLayout showLayout;
 
-    public VisibilityToggleListener(JoiPad host, LinearLayout first, RelativeLayout second) {
+    public VisibilityToggleListener(JoiPad host, LinearLayout padLayout, RelativeLayout showLayout) {
         this.host = host;
-        this.first = first;
-        this.second = second;
+        this.padLayout = padLayout;
+        this.showLayout = showLayout;
     }
 
     @Override // android.view.View.OnClickListener
@@ -25,14 +25,14 @@ public final class VisibilityToggleListener implements View.OnClickListener {
         if (tracker != null) {
             tracker.reset();
         }
-        LinearLayout linearLayout = this.first;
+        LinearLayout linearLayout = this.padLayout;
         // INVISIBLE keeps layout space. After each click exactly one of the two views is visible.
         if (linearLayout.getVisibility() == View.VISIBLE) {
             linearLayout.setVisibility(View.INVISIBLE);
-            this.second.setVisibility(View.VISIBLE);
+            this.showLayout.setVisibility(View.VISIBLE);
             return;
         }
         linearLayout.setVisibility(View.VISIBLE);
-        this.second.setVisibility(View.INVISIBLE);
+        this.showLayout.setVisibility(View.INVISIBLE);
     }
 }
