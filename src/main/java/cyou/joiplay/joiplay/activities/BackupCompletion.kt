@@ -4,7 +4,6 @@ import android.util.Log
 import com.afollestad.materialdialogs.MaterialDialog
 import cyou.joiplay.joiplay.R
 import cyou.joiplay.joiplay.utilities.LogUtils
-import dialogs.DialogBuilder
 import kotlin.jvm.internal.Ref
 import net.lingala.zip4j.ZipFile
 
@@ -37,7 +36,7 @@ class BackupCompletion(private val progDialog: MaterialDialog, private val cf: R
          * Called only when t is null, so bf.element was assigned and the !! holds.
          */
         private fun showBackupSuccess(mainActivity: MainActivity, bf: Ref.ObjectRef<ZipFile>) {
-            val backupSuccessDialog = DialogBuilder(mainActivity.translatedActivity)
+            val backupSuccessDialog = MaterialDialog(mainActivity.translatedActivity)
             backupSuccessDialog.title(R.string.backup)
             backupSuccessDialog.message(
                 text = mainActivity.translatedActivity.getString(
@@ -49,7 +48,7 @@ class BackupCompletion(private val progDialog: MaterialDialog, private val cf: R
         }
 
         fun showBackupFailure(mainActivity: MainActivity) {
-            val backupFailureDialog = DialogBuilder(mainActivity.translatedActivity)
+            val backupFailureDialog = MaterialDialog(mainActivity.translatedActivity)
             backupFailureDialog.title(R.string.backup)
             backupFailureDialog.message(R.string.backup_failure)
             backupFailureDialog.show()

@@ -3,7 +3,6 @@ package cyou.joiplay.joiplay.activities
 import com.afollestad.materialdialogs.MaterialDialog
 import cyou.joiplay.joiplay.R
 import cyou.joiplay.joiplay.adapters.FileManagerRunnable
-import dialogs.DialogBuilder
 import java.io.File
 
 /**
@@ -27,7 +26,7 @@ class CreateFolderAction(private val activity: FileManagerActivity) : Function2<
             }
 
         } catch (e: Exception) {
-            val builder = DialogBuilder(activity)
+            val builder = MaterialDialog(activity)
             builder.message(R.string.operation_is_failed)
             builder.positiveButton(
                 R.string.ok,

@@ -6,7 +6,7 @@ import android.net.Uri
 import android.os.Environment
 import android.webkit.DownloadListener
 import cyou.joiplay.joiplay.R
-import dialogs.DialogBuilder
+import com.afollestad.materialdialogs.MaterialDialog
 
 class DownloadStartListener(val activity: RuffleActivity): DownloadListener {
 	override fun onDownloadStart(
@@ -30,7 +30,7 @@ class DownloadStartListener(val activity: RuffleActivity): DownloadListener {
 			val dm = activity.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
 			dm.enqueue(request)
 		} else {
-			DialogBuilder(activity)
+			MaterialDialog(activity)
 				.title(text = activity.resources.getString(R.string.error))
 				.message(text = activity.resources.getString(R.string.blob_not_supported))
 				.positiveButton(text = activity.resources.getString(R.string.ok), click = { it.dismiss() })

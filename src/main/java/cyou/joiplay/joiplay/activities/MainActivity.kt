@@ -65,7 +65,6 @@ import cyou.joiplay.joiplay.utilities.PathUtils
 import cyou.joiplay.joiplay.utilities.getBoolean
 import cyou.joiplay.joiplay.utilities.invalidateAvailability
 
-import dialogs.DialogBuilder
 import navigation.NavGraphDirections
 
 import java.io.File
@@ -420,7 +419,7 @@ class MainActivity : AppCompatActivity() {
 
             R.id.actionbar_hub -> {
                 if (JoiPlay.settings.app.getBoolean("contentFilter", false)) {
-                    val dialog = DialogBuilder(this@MainActivity)
+                    val dialog = MaterialDialog(this@MainActivity)
                     dialog.message(R.string.content_filtered)
                     dialog.positiveButton(R.string.ok) {
                         dialog.dismiss()
@@ -456,7 +455,7 @@ class MainActivity : AppCompatActivity() {
 
                 val passwordChars = "joiplaybackupfile".toCharArray()
 
-                val progressDialog = DialogBuilder(translatedActivity)
+                val progressDialog = MaterialDialog(translatedActivity)
                     .cancelable(false)
                     .customView(R.layout.dialog_progress, noVerticalPadding = false)
                 progressDialog.getCustomView()
@@ -464,9 +463,9 @@ class MainActivity : AppCompatActivity() {
                     true
                 val dialogProgressText =
                     progressDialog.getCustomView().findViewById<AppCompatTextView>(R.id.dialogProgressText)
-                val dialog = DialogBuilder(translatedActivity).title(R.string.backuprestore)
+                val dialog = MaterialDialog(translatedActivity).title(R.string.backuprestore)
                     .message(R.string.backuprestore_msg).positiveButton(R.string.backup) {
-                        val zipDialog = DialogBuilder(translatedActivity).title(R.string.backup)
+                        val zipDialog = MaterialDialog(translatedActivity).title(R.string.backup)
                             .message(R.string.backup_msg).folderChooser(
                                 this@MainActivity,
                                 allowFolderCreation = true,
@@ -475,7 +474,7 @@ class MainActivity : AppCompatActivity() {
                         zipDialog.show()
                     }.negativeButton(R.string.restore) {
                         val zipDialog =
-                            DialogBuilder(translatedActivity).title(R.string.restore)
+                            MaterialDialog(translatedActivity).title(R.string.restore)
                                 .message(R.string.restore_msg).fileChooser(
                                     this@MainActivity, filter = BackupFileFilter,
                                     selection = RestoreFileAction(dialogProgressText, this, progressDialog, passwordChars)
@@ -753,7 +752,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun showAboutDialog() {
-        val dialog = DialogBuilder(translatedActivity).customView(
+        val dialog = MaterialDialog(translatedActivity).customView(
             R.layout.dialog_about,
             noVerticalPadding = false
         )
@@ -807,7 +806,7 @@ class MainActivity : AppCompatActivity() {
 
     /** Shows the bundled page at [path] under the assets in a dialog's WebView. */
     private fun showAssetPage(path: String) {
-        val dialog = DialogBuilder(
+        val dialog = MaterialDialog(
             translatedActivity
         )
             .customView(R.layout.dialog_help, noVerticalPadding = false)

@@ -9,7 +9,7 @@ import com.afollestad.materialdialogs.input.input
 import cyou.joiplay.joipad.JoiPad
 import cyou.joiplay.joiplay.R
 import cyou.joiplay.joiplay.file.JoiFile
-import dialogs.DialogBuilder
+import com.afollestad.materialdialogs.MaterialDialog
 
 /**
  * This listener serves two hosts: key dispatch assumes a RuffleActivity, while menu clicks assume
@@ -25,7 +25,7 @@ class MenuClickListener(private val activity: Activity) : Toolbar.OnMenuItemClic
         val activity = activity as FileManagerActivity
         when(item.itemId) {
             R.id.fileManagerNewFolder -> {
-                val dialog = DialogBuilder(activity)
+                val dialog = MaterialDialog(activity)
                 dialog.message(R.string.folder_name)
                 dialog.input(callback = CreateFolderAction(activity))
                 dialog.positiveButton(R.string.create)

@@ -15,7 +15,7 @@ import cyou.joiplay.joiplay.R
 import cyou.joiplay.joiplay.adapters.PluginListAdapter
 import cyou.joiplay.joiplay.models.MVPlugin
 import cyou.joiplay.joiplay.utilities.LauncherUtils
-import dialogs.DialogBuilder
+import com.afollestad.materialdialogs.MaterialDialog
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -140,7 +140,7 @@ class PluginEditorActivity : AppCompatActivity() {
     }
 
     private fun showError(ctx: Activity, messageId: Int) {
-        DialogBuilder(ctx)
+        MaterialDialog(ctx)
             .title(R.string.error)
             .message(messageId)
             .also {
@@ -258,7 +258,7 @@ class PluginEditorActivity : AppCompatActivity() {
     }
 
     private fun showSavedMessage(ctx: Activity) {
-        DialogBuilder(ctx).title(R.string.edit_plugins).message(R.string.edit_plugins_saved).show()
+        MaterialDialog(ctx).title(R.string.edit_plugins).message(R.string.edit_plugins_saved).show()
     }
 
     override fun onDestroy() {

@@ -5,7 +5,6 @@ import com.afollestad.materialdialogs.MaterialDialog
 import cyou.joiplay.joiplay.R
 import cyou.joiplay.joiplay.utilities.FileUtils
 import cyou.joiplay.joiplay.utilities.LogUtils
-import dialogs.DialogBuilder
 import java.io.File
 
 /**
@@ -37,14 +36,14 @@ class RestoreCompletion(private val progDialog: MaterialDialog, private val bd: 
 
     companion object {
         fun showRestoreFailure(mainActivity: MainActivity) {
-            val restoreFailureDialog = DialogBuilder(mainActivity.translatedActivity)
+            val restoreFailureDialog = MaterialDialog(mainActivity.translatedActivity)
             restoreFailureDialog.title(R.string.restore)
             restoreFailureDialog.message(R.string.restore_failure)
             restoreFailureDialog.show()
         }
 
         fun showRestoreSuccess(mainActivity: MainActivity) {
-            val restoreSuccessDialog = DialogBuilder(mainActivity.translatedActivity)
+            val restoreSuccessDialog = MaterialDialog(mainActivity.translatedActivity)
             restoreSuccessDialog.title(R.string.restore)
             restoreSuccessDialog.message(text = mainActivity.translatedActivity.getString(R.string.restore_success))
             // Not cancelable, so the only way out is restarting, which reloads the restored data.

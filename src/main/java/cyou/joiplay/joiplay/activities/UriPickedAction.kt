@@ -10,7 +10,6 @@ import com.afollestad.materialdialogs.customview.getCustomView
 import com.google.android.material.progressindicator.LinearProgressIndicator
 import cyou.joiplay.joiplay.R
 import cyou.joiplay.joiplay.adapters.FileManagerRunnable
-import dialogs.DialogBuilder
 import java.io.File
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
@@ -24,7 +23,7 @@ import kotlinx.coroutines.launch
 class UriPickedAction(private val activity: FileManagerActivity) : Function1<Uri, Unit> {
     override fun invoke(uri: Uri) {
         Log.d("FileManager", "Got " + uri)
-        val dialog = DialogBuilder(activity)
+        val dialog = MaterialDialog(activity)
             .cancelable(false)
             .customView(R.layout.dialog_progress)
         val progressBar = dialog.getCustomView()
@@ -74,7 +73,7 @@ class UriPickedAction(private val activity: FileManagerActivity) : Function1<Uri
 
     private fun showFailureDialog(dialog: MaterialDialog, activity: FileManagerActivity) {
         dialog.dismiss()
-        val builder = DialogBuilder(activity)
+        val builder = MaterialDialog(activity)
         builder.message(R.string.operation_is_failed)
         builder.positiveButton(
             R.string.ok,

@@ -10,7 +10,7 @@ import com.afollestad.materialdialogs.input.input
 import com.afollestad.materialdialogs.list.listItems
 import com.google.android.material.textview.MaterialTextView
 import cyou.joiplay.joiplay.R
-import dialogs.DialogBuilder
+import com.afollestad.materialdialogs.MaterialDialog
 import java.io.File
 
 /**
@@ -54,11 +54,11 @@ class FileManagerAdapter(gameFolderPath: String) :
      * Rename or delete one entry of the listing. A new name must stay inside the current folder.
      */
     fun showFileMenu(file: File, context: Context) {
-        DialogBuilder(context).show {
+        MaterialDialog(context).show {
             title(text = file.name)
             listItems(R.array.file_manager_actions) { _, index, _ ->
                 when (index) {
-                    0 -> DialogBuilder(context).show {
+                    0 -> MaterialDialog(context).show {
                         message(R.string.file_name)
                         input(prefill = file.name) { _, text ->
                             val target = File(file.parentFile, text.toString())

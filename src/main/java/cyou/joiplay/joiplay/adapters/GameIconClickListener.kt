@@ -8,7 +8,7 @@ import com.afollestad.materialdialogs.files.fileChooser
 import cyou.joiplay.commons.models.Game
 import cyou.joiplay.joiplay.R
 import kotlin.jvm.internal.Ref
-import dialogs.DialogBuilder
+import com.afollestad.materialdialogs.MaterialDialog
 import java.io.File
 
 class GameIconClickListener(private val context: Context, private val game: Game, private val gameIcon: Ref.ObjectRef<String?>,
@@ -19,7 +19,7 @@ class GameIconClickListener(private val context: Context, private val game: Game
 	 * selection object receives gameIcon, view, button and this dialog for the picked file.
 	 */
 	override fun onClick(v: View?) {
-		val dialog = DialogBuilder(context)
+		val dialog = MaterialDialog(context)
 			.title(res = R.string.chose_file)
 			.negativeButton(res = R.string.cancel, click = IconChooserCancel)
 			.positiveButton(res = R.string.choose)

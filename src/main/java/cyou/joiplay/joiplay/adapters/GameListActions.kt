@@ -14,7 +14,6 @@ import cyou.joiplay.joiplay.models.GameMap
 import cyou.joiplay.joiplay.models.save
 import cyou.joiplay.joiplay.utilities.FileUtils
 import cyou.joiplay.joiplay.utilities.LogUtils
-import dialogs.DialogBuilder
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -91,7 +90,7 @@ fun GameListAdapter.patch(viewHolder: GameListAdapter.GameViewHolder, game: Game
                 }
             }
             Handler(Looper.getMainLooper()).post {
-                DialogBuilder(context).show {
+                MaterialDialog(context).show {
                     message(text = context.getString(R.string.patch_done, patched))
                     positiveButton(R.string.ok)
                 }
@@ -110,7 +109,7 @@ fun GameListAdapter.patch(viewHolder: GameListAdapter.GameViewHolder, game: Game
  */
 fun exportGame(context: Context, dialog: MaterialDialog, game: Game, folder: File) {
     dialog.dismiss()
-    val progressDialog = DialogBuilder(context)
+    val progressDialog = MaterialDialog(context)
         .cancelable(false)
         .customView(R.layout.dialog_progress)
     progressDialog.getCustomView().findViewById<LinearProgressIndicator>(R.id.dialogProgressBar).isIndeterminate = true
@@ -133,7 +132,7 @@ fun exportGame(context: Context, dialog: MaterialDialog, game: Game, folder: Fil
             false
         }
         progressDialog.dismiss()
-        DialogBuilder(context).show {
+        MaterialDialog(context).show {
             if (exported) message(text = context.getString(R.string.export_done, target.absolutePath)) else message(R.string.export_failed)
             positiveButton(R.string.ok)
         }

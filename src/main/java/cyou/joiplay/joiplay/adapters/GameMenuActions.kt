@@ -27,7 +27,6 @@ import cyou.joiplay.joiplay.models.save
 import cyou.joiplay.joiplay.options.Options
 import cyou.joiplay.joiplay.utilities.FileUtils
 import cyou.joiplay.joiplay.utilities.LogUtils
-import dialogs.DialogBuilder
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers

@@ -56,7 +56,6 @@ import kotlinx.coroutines.launch
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 import ui.ColorTransformation
-import dialogs.DialogBuilder
 import java.io.File
 
 /**
@@ -97,7 +96,7 @@ class GameMenuItemClickListener(
                         "rpgmmv", "rpgmmz" -> {
                             // This dialog cannot be cancelled by the user; only the completion
                             // callback below can close it.
-                            val dialog = DialogBuilder(view.context).show {
+                            val dialog = MaterialDialog(view.context).show {
                                 title(R.string.decrypt)
                                 message(R.string.decrypting)
                                 cancelable(false)
@@ -150,7 +149,7 @@ class GameMenuItemClickListener(
                     try {
                         view.context.startActivity(Intent(view.context, FileManagerActivity::class.java).putExtra("gameFolder", game.folder))
                     } catch (e: Exception) {
-                        DialogBuilder(view.context).show {
+                        MaterialDialog(view.context).show {
                             title(R.string.error)
                             message(R.string.intent_failure_msg)
                             positiveButton(R.string.ok)
@@ -229,7 +228,7 @@ class GameMenuItemClickListener(
     }
 
     private fun showSdcardNotSupported(view: View) {
-        DialogBuilder(view.context).show {
+        MaterialDialog(view.context).show {
             message(R.string.sdcard_not_supported)
             positiveButton(R.string.ok)
         }
@@ -238,7 +237,7 @@ class GameMenuItemClickListener(
     private fun showAbout(viewHolder: GameListAdapter.GameViewHolder) {
         val context = viewHolder.itemView.context
 
-        val dialog = DialogBuilder(context)
+        val dialog = MaterialDialog(context)
                 .customView(R.layout.dialog_game_about)
 
         val customView = dialog.getCustomView()
@@ -332,7 +331,7 @@ class GameMenuItemClickListener(
         val context = viewHolder.itemView.context
 
         // The progress dialog is only built here; deleteGame decides when to show and close it.
-        val pdialog = DialogBuilder(context)
+        val pdialog = MaterialDialog(context)
                 .cancelable(false)
                 .customView(R.layout.dialog_progress)
 
@@ -340,7 +339,7 @@ class GameMenuItemClickListener(
         pdialog.getCustomView().findViewById<TextView>(R.id.dialogProgressText).text = context.getText(R.string.deleting_game)
 
         val gameFolder = File(game.folder)
-        DialogBuilder(context).show {
+        MaterialDialog(context).show {
             message(text = context.getString(R.string.remove_game_message, game.title))
             // Scoped games (scoped == true) never offer folder removal; null counts as not scoped.
             if (game.scoped != true) {
@@ -358,7 +357,7 @@ class GameMenuItemClickListener(
 
     private fun showEditDialog(viewHolder: GameListAdapter.GameViewHolder) {
         val context = viewHolder.itemView.context
-        val dialog = DialogBuilder(context).customView(R.layout.dialog_editgame)
+        val dialog = MaterialDialog(context).customView(R.layout.dialog_editgame)
 
         val view = dialog.getCustomView()
         val title = view.findViewById<TextInputLayout>(R.id.joiEditGameViewTitleLay)
@@ -441,7 +440,7 @@ class GameMenuItemClickListener(
         val context = viewHolder.itemView.context
         // Only directories are listed, because the export needs a target folder.
         val fileFilter: FileFilter = { it.isDirectory }
-        val customView = DialogBuilder(context)
+        val customView = MaterialDialog(context)
                 .message(R.string.please_choose_folder_to_export)
                 .folderChooser(context, File(JoiPlay.getSettings().app.getString("defFolder", Environment.getExternalStorageDirectory().absolutePath)), fileFilter, selection = { dialog, file -> exportGame(context, dialog, game, file) })
 

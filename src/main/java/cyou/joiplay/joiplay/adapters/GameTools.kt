@@ -15,7 +15,6 @@ import cyou.joiplay.joiplay.utilities.RenPyArchive
 import cyou.joiplay.joiplay.utilities.RpgMakerDecrypter
 import cyou.joiplay.joiplay.utilities.RpgMakerScripts
 import cyou.joiplay.joiplay.utilities.RpycDecompiler
-import dialogs.DialogBuilder
 import java.io.File
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
@@ -35,7 +34,7 @@ suspend fun showMenuDecryptAsync(decrypted: Ref.BooleanRef, game: Game) {
 fun showMenuDecryptFinished(dialog: MaterialDialog, decrypted: Ref.BooleanRef, view: View) {
     Handler(Looper.getMainLooper()).post {
         dialog.dismiss()
-        DialogBuilder(view.context).show {
+        MaterialDialog(view.context).show {
             if (decrypted.element) {
                 message(R.string.decrypt_done)
             } else {
@@ -50,7 +49,7 @@ fun showMenuDecryptFinished(dialog: MaterialDialog, decrypted: Ref.BooleanRef, v
 /** Shows a plain message dialog on the main thread, from any thread. */
 internal fun showMenuMessage(context: Context, message: Int, title: Int? = null) {
     Handler(Looper.getMainLooper()).post {
-        DialogBuilder(context).show {
+        MaterialDialog(context).show {
             title?.let { title(it) }
             message(message)
             positiveButton(R.string.ok)

@@ -4,7 +4,7 @@ import android.content.Context
 import android.view.View
 import cyou.joiplay.joiplay.R
 import cyou.joiplay.joiplay.models.MVPlugin
-import dialogs.DialogBuilder
+import com.afollestad.materialdialogs.MaterialDialog
 
 class PluginClickListener(
     val context: Context,
@@ -16,7 +16,7 @@ class PluginClickListener(
      * Each click builds a new dialog for the plugin and position captured when the row was bound.
      */
     override fun onClick(v: View?) {
-        val dialog = DialogBuilder(context)
+        val dialog = MaterialDialog(context)
         dialog.title(text = plugin.name)
         dialog.message(text = plugin.description)
 

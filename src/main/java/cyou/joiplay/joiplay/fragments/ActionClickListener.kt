@@ -8,7 +8,7 @@ import com.afollestad.materialdialogs.files.fileChooser
 import cyou.joiplay.commons.models.Settings
 import cyou.joiplay.joiplay.JoiPlay
 import cyou.joiplay.joiplay.R
-import dialogs.AppDialog
+import com.afollestad.materialdialogs.MaterialDialog
 import java.io.File
 import kotlin.jvm.internal.Ref
 import utils.AppConfigUtils
@@ -30,7 +30,7 @@ class ActionClickListener(
                 val gameExecutable = owner as String?
                 val fragment = target as LauncherFragment
 
-                val dialog = AppDialog(v.context)
+                val dialog = MaterialDialog(v.context)
                     .title(R.string.chose_file)
                     .negativeButton(R.string.cancel) {
                         it.cancel()
@@ -64,7 +64,7 @@ class ActionClickListener(
                 val fragment = owner as SettingsFragment
                 val settings = target as Ref.ObjectRef<Settings>
 
-                val dialog = AppDialog(fragment.requireContext())
+                val dialog = MaterialDialog(fragment.requireContext())
                 dialog.title(R.string.choose)
                 // Directories stay listed so the user can navigate into them; the extension check
                 // ignores case.

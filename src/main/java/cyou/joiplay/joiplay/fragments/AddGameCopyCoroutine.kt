@@ -13,7 +13,6 @@ import cyou.joiplay.joiplay.utilities.LauncherUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlin.jvm.internal.Ref
-import dialogs.DialogBuilder
 import java.io.File
 
 /**
@@ -132,7 +131,7 @@ class AddGameCopyCoroutine(
             } catch (_: Exception) {
                 Log.d("JoiPlay", "Dialog is already dismissed.")
             }
-            val dialog = DialogBuilder(fragment.requireContext()).apply {
+            val dialog = MaterialDialog(fragment.requireContext()).apply {
                 message(R.string.could_not_copy_files)
                 positiveButton(R.string.ok) { it.dismiss() }
             }

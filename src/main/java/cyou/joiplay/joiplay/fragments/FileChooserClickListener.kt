@@ -7,7 +7,7 @@ import com.afollestad.materialdialogs.files.fileChooser
 import cyou.joiplay.commons.models.Settings
 import cyou.joiplay.joiplay.JoiPlay
 import cyou.joiplay.joiplay.R
-import dialogs.AppDialog
+import com.afollestad.materialdialogs.MaterialDialog
 import java.io.File
 import java.io.Serializable
 import kotlin.jvm.internal.Ref
@@ -33,7 +33,7 @@ class FileChooserClickListener(
                 val zipFile = owner as String?
                 val fragment = target as LauncherFragment
 
-                val dialog = AppDialog(v.context)
+                val dialog = MaterialDialog(v.context)
                     .title(R.string.chose_file)
                     .negativeButton(R.string.cancel) {
                         it.cancel()

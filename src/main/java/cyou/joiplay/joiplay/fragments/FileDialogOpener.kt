@@ -6,7 +6,6 @@ import com.afollestad.materialdialogs.files.fileChooser
 import utils.AppConfigUtils
 import cyou.joiplay.joiplay.JoiPlay
 import cyou.joiplay.joiplay.R
-import dialogs.DialogBuilder
 import java.io.File
 
 class FileDialogOpener(
@@ -17,7 +16,7 @@ class FileDialogOpener(
     override fun invoke(it: MaterialDialog) {
         // noAutoDismiss keeps the chooser open after a button press, leaving closing to the click
         // handlers.
-        val dialog = DialogBuilder(showDialog.context)
+        val dialog = MaterialDialog(showDialog.context)
             .title(R.string.chose_file)
             .negativeButton(R.string.cancel, click = CancelGameDialog)
             .positiveButton(R.string.choose, click = CancelGameDialog)

@@ -7,7 +7,6 @@ import com.afollestad.materialdialogs.list.listItems
 import cyou.joiplay.joiplay.JoiPlay
 import cyou.joiplay.joiplay.R
 import cyou.joiplay.joiplay.file.JoiFile
-import dialogs.DialogBuilder
 import java.io.File
 import kotlin.random.Random
 
@@ -52,7 +51,7 @@ class FolderSelectionDialogAction(
                 volumes = null
             }
             if ((volumes?.size ?: 0) > 1) {
-                val storageDialog = DialogBuilder(context)
+                val storageDialog = MaterialDialog(context)
                 // The selection handler dismisses the dialog itself.
                 storageDialog.noAutoDismiss()
                 storageDialog.message(R.string.select_storage)
@@ -121,7 +120,7 @@ class FolderSelectionDialogAction(
                 JoiFile.pickFolder(joiFile)
             } catch (e: Exception) {
                 val ctx = fragment.requireContext()
-                DialogBuilder(ctx).apply {
+                MaterialDialog(ctx).apply {
                     message(R.string.error)
                     positiveButton(R.string.ok) {
                         dismiss()

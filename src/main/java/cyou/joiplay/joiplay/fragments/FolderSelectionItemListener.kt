@@ -14,7 +14,6 @@ import utils.AppConfigUtils
 import cyou.joiplay.joiplay.JoiPlay
 import cyou.joiplay.joiplay.R
 import cyou.joiplay.joiplay.adapters.GameDialogClickListener
-import dialogs.DialogBuilder
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 
@@ -40,14 +39,14 @@ class FolderSelectionItemListener(
         val DEFAULT_INDEX = 0
 
         // Create the dialog and its UI elements
-        val dialogBuilder = DialogBuilder(fragment.requireContext())
+        val dialogBuilder = MaterialDialog(fragment.requireContext())
             .customView(R.layout.dialog_addgame)
         // The dialog is stored on the fragment before the listeners are wired, because the dismiss
         // registration and show below read it back through the fragment.
         fragment.addGameDialog = dialogBuilder
         val dialogView = dialogBuilder.getCustomView()
 
-        val progressDialog = DialogBuilder(fragment.requireContext())
+        val progressDialog = MaterialDialog(fragment.requireContext())
             .cancelable(false)
             .customView(R.layout.dialog_progress)
 

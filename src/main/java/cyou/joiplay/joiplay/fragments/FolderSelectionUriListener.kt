@@ -7,7 +7,7 @@ import com.afollestad.materialdialogs.list.listItems
 import cyou.joiplay.joiplay.JoiPlay
 import cyou.joiplay.joiplay.R
 import cyou.joiplay.joiplay.utilities.UrlDecoder
-import dialogs.DialogBuilder
+import com.afollestad.materialdialogs.MaterialDialog
 
 /**
  * Called with the URI picked in the folder picker.
@@ -42,14 +42,14 @@ class FolderSelectionUriListener(private val fragment: LauncherFragment, private
             }
 
             // Tapping a folder acts at once and does not wait for a positive button press.
-            DialogBuilder(context)
+            MaterialDialog(context)
                 .message(R.string.game_folder_selection_message)
                 .listItems(items = folders, waitForPositiveButton = false, selection = FolderSelectionItemListener(fragment, context))
                 .positiveButton(R.string.game_folder_add_new_folder, click = FolderSelectionAddFolderListener(joiFile, fragment, context))
                 .negativeButton(R.string.cancel, click = FolderSelectionCancelListener)
                 .show()
         } else {
-            DialogBuilder(context)
+            MaterialDialog(context)
                 .noAutoDismiss()
                 .message(R.string.select_game_folder)
                 .positiveButton(R.string.choose, click = FolderSelectionLegacyListener(fragment, context))

@@ -5,7 +5,6 @@ import android.os.Environment
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.files.fileChooser
 import cyou.joiplay.joiplay.R
-import dialogs.DialogBuilder
 import java.io.File
 
 /**
@@ -18,7 +17,7 @@ class IconDialogChooserListener(private val context: Context, private val fragme
     override fun invoke(it: MaterialDialog) {
         // With noAutoDismiss, button presses don't close the chooser, so the click listeners
         // decide when it closes.
-        val selectDialog = DialogBuilder(context)
+        val selectDialog = MaterialDialog(context)
             .title(R.string.chose_file)
             .negativeButton(R.string.cancel, click = IconDialogBackListener(fragment, context))
             .positiveButton(R.string.choose, click = IconDialogCancelListener)

@@ -7,7 +7,6 @@ import com.afollestad.materialdialogs.customview.getCustomView
 import com.google.android.material.textview.MaterialTextView
 import utils.AppConfigUtils
 import cyou.joiplay.joiplay.R
-import dialogs.DialogBuilder
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import java.io.File
@@ -24,7 +23,7 @@ class IconDialogProgressListener(private val fragment: LauncherFragment, private
             // The holder lets the error and failure handlers reach the same dialog instance.
             val extractDialog: Ref.ObjectRef<MaterialDialog?> = Ref.ObjectRef()
 
-            extractDialog.element = DialogBuilder(fragment.requireContext())
+            extractDialog.element = MaterialDialog(fragment.requireContext())
                 .customView(R.layout.dialog_progress)
 
             val extractProgressTxt = extractDialog.element!!.getCustomView().findViewById<MaterialTextView>(R.id.dialogProgressText)

@@ -70,7 +70,7 @@ import kotlin.jvm.internal.Ref
 import cyou.joiplay.joiplay.activities.refreshGameMap
 import net.lingala.zip4j.ZipFile
 import ui.ColorTransformation
-import dialogs.DialogBuilder as ThemedMaterialDialog
+import com.afollestad.materialdialogs.MaterialDialog as ThemedMaterialDialog
 
 class LauncherFragment : Fragment() {
     companion object {

@@ -7,7 +7,6 @@ import com.afollestad.materialdialogs.list.listItemsSingleChoice
 import cyou.joiplay.commons.models.Settings
 import cyou.joiplay.commons.theme.ThemeManager
 import cyou.joiplay.joiplay.R
-import dialogs.AppDialog
 import kotlin.jvm.internal.Ref
 import utils.AppConfigUtils
 
@@ -79,7 +78,7 @@ class SettingsDialogClickListener: View.OnClickListener {
                 val primaryColors = keys as IntArray
                 val themeConfig = values as ThemeManager.ThemeConfig
 
-                val dialog = AppDialog(fragment.requireContext())
+                val dialog = MaterialDialog(fragment.requireContext())
                 dialog.title(R.string.primary_color)
                 // Colors outside the palette can be typed in, but no alpha slider is offered.
                 dialog.colorChooser(

@@ -37,7 +37,6 @@ import cyou.joiplay.joiplay.utilities.GameConstants
 import cyou.joiplay.joiplay.utilities.GamepadConstants
 import cyou.joiplay.joiplay.utilities.LauncherUtils
 import cyou.joiplay.joiplay.utilities.LogUtils
-import dialogs.DialogBuilder
 import cyou.joiplay.joiplay.utilities.getInt as getIntOrDefault
 import cyou.joiplay.joiplay.utilities.getString as getStringOrDefault
 import kotlin.jvm.internal.Ref
@@ -190,7 +189,7 @@ class SettingsFragment : Fragment() {
                 selection = ScreenTimeoutDialogCallback(this, settings, timeoutIntervals)).show()
     }
     private fun showFolderChooser() {
-        val dialog = DialogBuilder(requireContext())
+        val dialog = MaterialDialog(requireContext())
         dialog.title(R.string.choose_folder)
 
         // currentFolder is set to the external storage root in onCreateView, so the chooser always

@@ -3,7 +3,6 @@ package cyou.joiplay.joiplay.fragments
 import android.content.Context
 import com.afollestad.materialdialogs.MaterialDialog
 import cyou.joiplay.joiplay.R
-import dialogs.DialogBuilder
 import kotlin.jvm.internal.Ref
 
 class ShowErrorDialogTask(
@@ -15,7 +14,7 @@ class ShowErrorDialogTask(
         dialogRef.element!!.dismiss()
 
         // Generic message with only a close button.
-        DialogBuilder(context).apply {
+        MaterialDialog(context).apply {
             message(R.string.sorry_an_error_occurred)
             positiveButton(R.string.close)
         }.show()

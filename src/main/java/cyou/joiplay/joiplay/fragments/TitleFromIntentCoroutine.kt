@@ -8,7 +8,6 @@ import cyou.joiplay.joiplay.R
 import cyou.joiplay.joiplay.utilities.FileUtils
 import cyou.joiplay.joiplay.utilities.LogUtils
 import cyou.joiplay.joiplay.utilities.RpgMakerDecrypter
-import dialogs.DialogBuilder
 import java.io.File
 import kotlin.jvm.internal.Ref
 
@@ -89,7 +88,7 @@ internal class TitleFromIntentCoroutine (
         fun dismissAndShowPathError(progressDialog: Ref.ObjectRef<MaterialDialog?>, context: Context) {
             progressDialog.element!!.dismiss()
 
-            DialogBuilder(context).apply {
+            MaterialDialog(context).apply {
                 message(R.string.could_not_generate_file_path)
                 positiveButton(R.string.close)
             }.show()

@@ -6,7 +6,6 @@ import com.afollestad.materialdialogs.customview.customView
 import com.afollestad.materialdialogs.customview.getCustomView
 import com.google.android.material.textfield.TextInputLayout
 import cyou.joiplay.joiplay.R
-import dialogs.DialogBuilder
 
 /**
  * Positive action of the title dialog: it moves to the version step only once a title is set.
@@ -24,7 +23,7 @@ internal class TitleVersionDialogAction (
 
             // Comprobar si el Fragmento está adicionado y no separado.
             if (fragment.isAdded && !fragment.isDetached) {
-                val show = DialogBuilder(
+                val show = MaterialDialog(
                     fragment.requireContext()
                 )
 

@@ -6,7 +6,7 @@ import android.net.Uri
 import android.os.Environment
 import android.webkit.DownloadListener
 import cyou.joiplay.joiplay.R
-import dialogs.DialogBuilder
+import com.afollestad.materialdialogs.MaterialDialog
 
 class HtmlDownloadListener(private val activity: HTMLActivity) : DownloadListener {
     override fun onDownloadStart(
@@ -14,7 +14,7 @@ class HtmlDownloadListener(private val activity: HTMLActivity) : DownloadListene
         mimetype: String?, contentLength: Long
     ) {
         if (!(url.startsWith("http") || url.startsWith("https"))) {
-            DialogBuilder(activity)
+            MaterialDialog(activity)
                 .title(text = activity.resources.getString(R.string.error))
                 .message(text = activity.resources.getString(R.string.blob_not_supported))
                 .positiveButton(

@@ -36,7 +36,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.json.Json
-import dialogs.DialogBuilder
+import com.afollestad.materialdialogs.MaterialDialog
 import tyrano.TyranoConfiguration
 import settings.LaunchSettings
 import java.io.BufferedReader
@@ -74,7 +74,7 @@ class TyranoActivity : Activity() {
     }
 
     override fun onBackPressed() {
-        DialogBuilder(this).title(R.string.close).message(R.string.close_game_msg).positiveButton(R.string.yes) { _ ->
+        MaterialDialog(this).title(R.string.close).message(R.string.close_game_msg).positiveButton(R.string.yes) { _ ->
             webview.destroy()
             finish()
         }.negativeButton(R.string.no) {

@@ -25,7 +25,7 @@ import cyou.joiplay.joiplay.JoiPlay
 import cyou.joiplay.joiplay.R
 import cyou.joiplay.joiplay.utilities.ActivityUtils
 import cyou.joiplay.joiplay.utilities.HttpUtils
-import dialogs.DialogBuilder
+import com.afollestad.materialdialogs.MaterialDialog
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -64,7 +64,7 @@ class HubActivity : AppCompatActivity() {
                     // or JSON-null error means success.
                     if (!json.isNull("error")) {
                         runOnUiThread {
-                            DialogBuilder(this@HubActivity).apply {
+                            MaterialDialog(this@HubActivity).apply {
                                 message(text = "Verification is failed. Please try again later.")
                                 positiveButton(text = "OK") {
                                     hubWebView.loadUrl(hubUrl)
@@ -74,7 +74,7 @@ class HubActivity : AppCompatActivity() {
                         }
                     } else {
                         runOnUiThread {
-                            DialogBuilder(this@HubActivity).apply {
+                            MaterialDialog(this@HubActivity).apply {
                                 message (text = "Account is verified.")
                                 positiveButton(text = "OK") {
                                     // On success the current page is reloaded, and the device
@@ -138,7 +138,7 @@ class HubActivity : AppCompatActivity() {
                     }
                 } else {
                     runOnUiThread {
-                        DialogBuilder(this@HubActivity).apply {
+                        MaterialDialog(this@HubActivity).apply {
                             message(text = "Verification is failed. Please try again later.")
                             positiveButton(text = "OK") {
                                 hubWebView.loadUrl(hubUrl)
@@ -151,7 +151,7 @@ class HubActivity : AppCompatActivity() {
                 if (it != null) {
                     Log.d("JoiHub",Log.getStackTraceString(it))
                     runOnUiThread {
-                        DialogBuilder(this@HubActivity).apply {
+                        MaterialDialog(this@HubActivity).apply {
                             message(text = "Verification is failed. Please try again later.")
                             positiveButton(text = "OK") {
                                 hubWebView.loadUrl(hubUrl)

@@ -2,10 +2,10 @@ package cyou.joiplay.joiplay.utilities
 
 import android.os.Handler
 import android.os.Looper
-import dialogs.DialogBuilder
+import com.afollestad.materialdialogs.MaterialDialog
 
 // Callback for copying the old RTP folder to the RTP dir
-internal class CopyOldRtpCallback(private val progressDialog: DialogBuilder, private val owner: RTP) :
+internal class CopyOldRtpCallback(private val progressDialog: MaterialDialog, private val owner: RTP) :
     (Throwable?) -> Unit {
     override fun invoke(s: Throwable?) {
         // Dismissal and the result dialog go through the main looper, so this callback works from

@@ -4,12 +4,12 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import cyou.joiplay.joiplay.R
-import dialogs.DialogBuilder
+import com.afollestad.materialdialogs.MaterialDialog
 import java.io.Serializable
 import kotlin.jvm.internal.Ref
 
 /**
- * With kind 0, context is a DialogBuilder, message an optional Throwable and url the RTP. With any
+ * With kind 0, context is a MaterialDialog, message an optional Throwable and url the RTP. With any
  * other kind, they are a Context and two Refs.
  */
 class DialogActionRunnable(
@@ -21,12 +21,12 @@ class DialogActionRunnable(
 
     override fun run() {
         when (kind) {
-            0 -> run0(context as DialogBuilder)
+            0 -> run0(context as MaterialDialog)
             else -> run1()
         }
     }
 
-    private fun run0(progressDialog: DialogBuilder) {
+    private fun run0(progressDialog: MaterialDialog) {
         onExtractFailure(progressDialog, message as Throwable?, url as RTP)
     }
 
@@ -37,7 +37,7 @@ class DialogActionRunnable(
         val mContext = context as Context
         val messageText = message as Ref.ObjectRef<CharSequence?>
         val url = url as Ref.ObjectRef<String?>
-        DialogBuilder(mContext)
+        MaterialDialog(mContext)
             .message(text = messageText.element)
             .apply {
                 positiveButton(R.string.install) {

@@ -1,13 +1,13 @@
 package cyou.joiplay.joiplay.utilities
 
-import dialogs.DialogBuilder
+import com.afollestad.materialdialogs.MaterialDialog
 
 /**
  * Shared failure path: closes the progress dialog, then tells the user the package was not
  * extracted.
  */
 class DismissAndNotifyRunnable(
-    private val progressDialog: DialogBuilder,
+    private val progressDialog: MaterialDialog,
     private val rtp: RTP
 ) : Runnable {
     override fun run() {

@@ -2,9 +2,9 @@ package cyou.joiplay.joiplay.utilities
 
 import android.os.Handler
 import android.os.Looper
-import dialogs.DialogBuilder
+import com.afollestad.materialdialogs.MaterialDialog
 
-internal class ExtractSoundFontCallback(private val progressDialog: DialogBuilder, private val owner: RTP) :
+internal class ExtractSoundFontCallback(private val progressDialog: MaterialDialog, private val owner: RTP) :
     (Throwable?) -> Unit {
     /**
      * A null throwable means the work ended without error; dismissal and dialog run on the main

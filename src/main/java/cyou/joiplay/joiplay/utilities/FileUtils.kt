@@ -11,7 +11,6 @@ import com.afollestad.materialdialogs.MaterialDialog
 import cyou.joiplay.joiplay.JoiPlay
 import cyou.joiplay.joiplay.R
 import cyou.joiplay.joiplay.joidec.JoiDec
-import dialogs.DialogBuilder
 import java.io.BufferedReader
 import java.io.File
 import java.io.FileInputStream
@@ -155,7 +154,7 @@ object FileUtils {
                 }
                 handler.post(Runnable {
                     progDialog.element?.dismiss()
-                    val dialog = DialogBuilder(context)
+                    val dialog = MaterialDialog(context)
                     dialog.message(if (isArchiveDeleted) R.string.archive_extracted else R.string.archive_extracted_but_could_not_deleted)
                     dialog.positiveButton(R.string.ok, click = { dialog.dismiss() })
                     dialog.show()

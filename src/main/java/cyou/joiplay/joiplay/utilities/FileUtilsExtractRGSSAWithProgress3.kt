@@ -3,7 +3,6 @@ package cyou.joiplay.joiplay.utilities
 import android.content.Context
 import com.afollestad.materialdialogs.MaterialDialog
 import cyou.joiplay.joiplay.R
-import dialogs.DialogBuilder
 import kotlin.jvm.internal.Ref
 
 /** The progress dialog of an RGSS archive extraction (see [FileUtils.extractRGSSAWithProgress]). */
@@ -13,7 +12,7 @@ typealias Extraction = MaterialDialog?
 object FileUtilsExtractRGSSAWithProgress3 {
     fun showExtractError(progDialog: Ref.ObjectRef<Extraction>, context: Context) {
         progDialog.element?.dismiss()
-        val dialog = DialogBuilder(context)
+        val dialog = MaterialDialog(context)
         dialog.title(R.string.error)
         dialog.message(R.string.error_could_not_extract_archive)
         dialog.positiveButton(R.string.ok, click = { dialog.dismiss() })

@@ -7,7 +7,7 @@ import cyou.joiplay.commons.models.Game
 import cyou.joiplay.joiplay.models.SettingsFactory
 import java.io.File
 import android.net.Uri
-import dialogs.DialogBuilder
+import com.afollestad.materialdialogs.MaterialDialog
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.encodeToString
@@ -200,7 +200,7 @@ object LauncherUtils {
 
     /** The install prompt of DialogActionRunnable kind 1: Install opens the download link. */
     private fun showInstallPrompt(context: Context, message: CharSequence, url: String) {
-        DialogBuilder(context).show {
+        MaterialDialog(context).show {
             message(text = message)
             positiveButton(R.string.engine_app_install) {
                 context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
@@ -235,7 +235,7 @@ object LauncherUtils {
 
     /** Offers to extract the game's RGSS archive [file]; once extracted the archive is deleted. */
     fun deleteRgssaFile(file: File, context: Context) {
-        DialogBuilder(context)
+        MaterialDialog(context)
             .message(R.string.rgssa_extract_prompt)
             .positiveButton(R.string.ok) { FileUtils.extractRGSSAWithProgress(file, context) }
             .negativeButton(R.string.cancel)
@@ -248,7 +248,7 @@ object LauncherUtils {
 
     /** Imports an .rga (a zip with game.cfg): extracts it into the game's folder, saves the game and shows it in [listView]. */
     fun importRGA(context: Context, listView: RecyclerView, games: ArrayList<Game>, zipFile: ZipFile) {
-        val progDialog = DialogBuilder(context).cancelable(false).customView(R.layout.dialog_progress)
+        val progDialog = MaterialDialog(context).cancelable(false).customView(R.layout.dialog_progress)
         val progressBar = progDialog.getCustomView().findViewById<LinearProgressIndicator>(R.id.dialogProgressBar)
         progDialog.show()
         CoroutineScope(Dispatchers.Main).launch {

@@ -7,11 +7,10 @@ import com.afollestad.materialdialogs.customview.customView
 import com.afollestad.materialdialogs.customview.getCustomView
 import com.google.android.material.progressindicator.LinearProgressIndicator
 import cyou.joiplay.joiplay.R
-import dialogs.DialogBuilder
 import kotlin.jvm.internal.Ref
 
 /**
- * With kind 0, payload is a DialogBuilder and extra is an RTP. With any other kind, payload is a
+ * With kind 0, payload is a MaterialDialog and extra is an RTP. With any other kind, payload is a
  * Ref that receives the dialog and extra is a Context.
  */
 class ProgressDialogRunnable(
@@ -27,14 +26,14 @@ class ProgressDialogRunnable(
     }
 
     private fun run0() {
-        onExtractRtpDone(payload as DialogBuilder, extra as RTP)
+        onExtractRtpDone(payload as MaterialDialog, extra as RTP)
     }
 
     // Builds an indeterminate progress dialog and stores it in the shared reference
     private fun run1() {
         val progDialog = payload as Ref.ObjectRef<MaterialDialog?>
         val context = extra as Context
-        val dialog = DialogBuilder(context)
+        val dialog = MaterialDialog(context)
             .cancelable(false)
             .customView(R.layout.dialog_progress)
         progDialog.element = dialog

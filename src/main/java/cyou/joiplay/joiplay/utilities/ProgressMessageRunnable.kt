@@ -1,9 +1,9 @@
 package cyou.joiplay.joiplay.utilities
 
-import dialogs.DialogBuilder
+import com.afollestad.materialdialogs.MaterialDialog
 
 class ProgressMessageRunnable(
-    private val progressDialog: DialogBuilder,
+    private val progressDialog: MaterialDialog,
     private val progressMessage: String,
     private val progress: Float
 ) : Runnable {

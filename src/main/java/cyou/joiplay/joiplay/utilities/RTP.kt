@@ -9,7 +9,6 @@ import android.os.IBinder
 import android.os.Looper
 import com.afollestad.materialdialogs.MaterialDialog
 import cyou.joiplay.joiplay.R
-import dialogs.DialogBuilder
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -60,14 +59,14 @@ class RTP(internal val context: Context, internal val type: String) {
     }
 
     fun showNotExtractedDialog() {
-        DialogBuilder(context).show {
+        MaterialDialog(context).show {
             message(R.string.rtp_not_extracted)
             positiveButton(R.string.ok)
         }
     }
 
     fun showExtractedDialog() {
-        DialogBuilder(context).show {
+        MaterialDialog(context).show {
             message(R.string.rtp_extracted)
             positiveButton(R.string.ok)
         }
@@ -92,7 +91,7 @@ class RTP(internal val context: Context, internal val type: String) {
 
         // An RTP left in the old folder is moved to the RTP root instead of installed again.
         if (File(rtpDirectory + File.separator + displayNames[type] + File.separator + "app").exists()) {
-            val progressDialog = DialogBuilder(context).show {
+            val progressDialog = MaterialDialog(context).show {
                 message(R.string.rtp_extracting)
                 cancelable(false)
             }
@@ -105,7 +104,7 @@ class RTP(internal val context: Context, internal val type: String) {
         // mkxp-z has no package to download. Only the bundled sound font is written, and the copy
         // runs on an IO thread; a failed copy is reported by the completion callback.
         if (type == "mkxp-z") {
-            val progressDialog = DialogBuilder(context).show {
+            val progressDialog = MaterialDialog(context).show {
                 message(R.string.rtp_extracting)
                 cancelable(false)
             }
@@ -125,7 +124,7 @@ class RTP(internal val context: Context, internal val type: String) {
             else -> ""
         }
 
-        DialogBuilder(context).show {
+        MaterialDialog(context).show {
             message(text = context.resources.getString(R.string.rtp_dialog_message, engine))
             positiveButton(R.string.download) { dialog ->
                 try {
@@ -183,7 +182,7 @@ internal fun onCopyOldRtpFinished(t: Throwable?, rtp: RTP) {
 /**
  * The extraction failed: the failure is logged, the progress dialog closed and the user told.
  */
-internal fun onExtractFailure(progressDialog: DialogBuilder, t: Throwable?, rtp: RTP) {
+internal fun onExtractFailure(progressDialog: MaterialDialog, t: Throwable?, rtp: RTP) {
     if (t != null) {
         android.util.Log.e("RTP", android.util.Log.getStackTraceString(t))
     }
@@ -192,7 +191,7 @@ internal fun onExtractFailure(progressDialog: DialogBuilder, t: Throwable?, rtp:
 }
 
 /** Closes the progress dialog of a finished extraction and tells the user the RTP is ready. */
-internal fun onExtractRtpDone(progressDialog: DialogBuilder, rtp: RTP) {
+internal fun onExtractRtpDone(progressDialog: MaterialDialog, rtp: RTP) {
     progressDialog.dismiss()
     rtp.showExtractedDialog()
 }

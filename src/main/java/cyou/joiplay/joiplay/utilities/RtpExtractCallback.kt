@@ -8,11 +8,11 @@ import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import dialogs.DialogBuilder
+import com.afollestad.materialdialogs.MaterialDialog
 import uk.co.armedpineapple.innoextract.service.ExtractCallback
 
 internal class RtpExtractCallback(
-    private val progressDialog: DialogBuilder, private val message: String, private val owner: RTP,
+    private val progressDialog: MaterialDialog, private val message: String, private val owner: RTP,
     private val file: File
 ) :
     ExtractCallback {

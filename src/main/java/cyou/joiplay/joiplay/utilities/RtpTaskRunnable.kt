@@ -1,10 +1,10 @@
 package cyou.joiplay.joiplay.utilities
 
-import dialogs.DialogBuilder
+import com.afollestad.materialdialogs.MaterialDialog
 
 /**
  * With kind 0, payload is an optional Throwable. With any other kind, payload must be a
- * DialogBuilder.
+ * MaterialDialog.
  */
 class RtpTaskRunnable(
     private val payload: Any?,
@@ -16,7 +16,7 @@ class RtpTaskRunnable(
         when (kind) {
             0 -> onCopyOldRtpFinished(payload as Throwable?, rtp)
             else -> {
-                (payload as DialogBuilder).dismiss()
+                (payload as MaterialDialog).dismiss()
                 rtp.showNotExtractedDialog()
             }
         }

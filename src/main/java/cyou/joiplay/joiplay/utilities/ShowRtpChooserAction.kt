@@ -15,7 +15,6 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import dialogs.DialogBuilder
 import net.lingala.zip4j.ZipFile
 import uk.co.armedpineapple.innoextract.service.ExtractService
 import utils.AppConfigUtils
@@ -25,7 +24,7 @@ internal class ShowRtpChooserAction(private val owner: RTP) :
     (MaterialDialog) -> Unit {
     override fun invoke(p1: MaterialDialog) {
         val context = owner.context
-        val dialog = DialogBuilder(context)
+        val dialog = MaterialDialog(context)
             .title(R.string.chose_file)
             .negativeButton(R.string.cancel) {
                 it.dismiss()
@@ -57,7 +56,7 @@ internal class ShowRtpChooserAction(private val owner: RTP) :
                 if (file.isFile) {
                     // Not cancelable, so it stays up until one of the extraction callbacks
                     // dismisses it.
-                    val progressDialog = DialogBuilder(context)
+                    val progressDialog = MaterialDialog(context)
                     progressDialog.message(R.string.rtp_extracting)
                     progressDialog.cancelable(false)
                     progressDialog.show()

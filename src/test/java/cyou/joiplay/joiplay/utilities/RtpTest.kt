@@ -6,7 +6,6 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.afollestad.materialdialogs.MaterialDialog
 import cyou.joiplay.joiplay.R
-import dialogs.DialogBuilder
 import java.io.File
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -54,7 +53,7 @@ class RtpTest {
     val activity = activity()
     val rtp = RTP(activity, "rpgmxp")
     val setup = tmp.newFile("xp_rtp104e.exe").apply { writeText("not an Inno Setup installer") }
-    val progressDialog = DialogBuilder(activity).message(R.string.rtp_extracting)
+    val progressDialog = MaterialDialog(activity).message(R.string.rtp_extracting)
     progressDialog.show()
 
     val service = Robolectric.setupService(ExtractService::class.java)
