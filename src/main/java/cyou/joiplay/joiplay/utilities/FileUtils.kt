@@ -141,7 +141,7 @@ object FileUtils {
         }.invokeOnCompletion { exception ->
             if (exception != null || !isExtractionSuccessful) {
                 // An exception occurred during extraction or the extraction failed.
-                handler.post { FileUtilsExtractRGSSAWithProgress3.showExtractError(progDialog, context) }
+                handler.post { RgssaExtractError.showExtractError(progDialog, context) }
             } else {
                 var isArchiveDeleted = true
                 try {

@@ -25,8 +25,8 @@ class UiUpdateRunnable private constructor(private val kind: Int, private val ta
     override fun run() {
         when (kind) {
             // Kind 0 expects a RelativeLayout target and an ObjectRef<View> payload.
-            0 -> AdUtilsLoadBanner3.applyLoadedBanner(target as RelativeLayout, payload as Ref.ObjectRef<View>)
-            1 -> FileUtilsExtractRGSSAWithProgress3.showExtractError(payload as Ref.ObjectRef<Extraction>, target as Context)
+            0 -> BannerPlacement.applyLoadedBanner(target as RelativeLayout, payload as Ref.ObjectRef<View>)
+            1 -> RgssaExtractError.showExtractError(payload as Ref.ObjectRef<Extraction>, target as Context)
             else -> {
                 // Any kind other than 0 or 1 is treated as a progress update. A null indicator is
                 // skipped.

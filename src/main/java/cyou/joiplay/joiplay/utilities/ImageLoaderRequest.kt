@@ -4,6 +4,6 @@ import coil.ImageLoader
 import kotlinx.coroutines.CoroutineScope
 
 // Coroutine body started for an image request; the loader is not kept, so running it always fails.
-fun imgRequest2(imageLoader: ImageLoader): suspend CoroutineScope.() -> Unit = {
+fun imageLoaderRequest(imageLoader: ImageLoader): suspend CoroutineScope.() -> Unit = {
     throw NullPointerException()
 }

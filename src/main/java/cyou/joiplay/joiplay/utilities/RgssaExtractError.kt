@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Ref
 typealias Extraction = MaterialDialog?
 
 /** Main-thread step of a failed RGSS archive extraction. */
-object FileUtilsExtractRGSSAWithProgress3 {
+object RgssaExtractError {
     fun showExtractError(progDialog: Ref.ObjectRef<Extraction>, context: Context) {
         progDialog.element?.dismiss()
         val dialog = MaterialDialog(context)
