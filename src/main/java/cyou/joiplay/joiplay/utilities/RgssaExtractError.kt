@@ -5,12 +5,9 @@ import com.afollestad.materialdialogs.MaterialDialog
 import cyou.joiplay.joiplay.R
 import kotlin.jvm.internal.Ref
 
-/** The progress dialog of an RGSS archive extraction (see [FileUtils.extractRGSSAWithProgress]). */
-typealias Extraction = MaterialDialog?
-
 /** Main-thread step of a failed RGSS archive extraction. */
 object RgssaExtractError {
-    fun showExtractError(progDialog: Ref.ObjectRef<Extraction>, context: Context) {
+    fun showExtractError(progDialog: Ref.ObjectRef<MaterialDialog?>, context: Context) {
         progDialog.element?.dismiss()
         val dialog = MaterialDialog(context)
         dialog.title(R.string.error)

@@ -3,6 +3,7 @@ package cyou.joiplay.joiplay.utilities
 import android.content.Context
 import android.view.View
 import android.widget.RelativeLayout
+import com.afollestad.materialdialogs.MaterialDialog
 import com.google.android.material.progressindicator.LinearProgressIndicator
 import java.io.Serializable
 import kotlin.jvm.internal.Ref
@@ -26,7 +27,7 @@ class UiUpdateRunnable private constructor(private val kind: Int, private val ta
         when (kind) {
             // Kind 0 expects a RelativeLayout target and an ObjectRef<View> payload.
             0 -> BannerPlacement.applyLoadedBanner(target as RelativeLayout, payload as Ref.ObjectRef<View>)
-            1 -> RgssaExtractError.showExtractError(payload as Ref.ObjectRef<Extraction>, target as Context)
+            1 -> RgssaExtractError.showExtractError(payload as Ref.ObjectRef<MaterialDialog?>, target as Context)
             else -> {
                 // Any kind other than 0 or 1 is treated as a progress update. A null indicator is
                 // skipped.
