@@ -34,7 +34,7 @@ class FileManagerActivity : AppCompatActivity() {
      * both are in place when views inflate.
      */
     override fun onCreate(savedInstanceState: Bundle?) {
-        LauncherUtils.prepareActivity(this)
+        LauncherUtils.setupActivity(this)
 
         ThemeManager.applyTheme(this, JoiPlay.getSettings().themeConfig)
 

@@ -21,7 +21,7 @@ class IntroActivity : AppIntro() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        LauncherUtils.prepareActivity(this)
+        LauncherUtils.setupActivity(this)
 
         // One color is used for every slide and for the status and navigation bars, so they match.
         val bgColor = resources.getColor(R.color.youBackgroundColorDark)

@@ -19,7 +19,7 @@ import kotlinx.coroutines.withContext
  */
 internal fun dismissAndNotifyUnsupportedType(progDialog: MaterialDialog, fragment: LauncherFragment) {
     progDialog.dismiss()
-    LauncherUtils.n(fragment.requireContext(), fragment.requireView(), R.string.joiaddgameview_gametype_not_supported)
+    LauncherUtils.showMessage(fragment.requireContext(), fragment.requireView(), R.string.joiaddgameview_gametype_not_supported)
 }
 
 /**
@@ -58,13 +58,13 @@ internal suspend fun addGameInBackground(
             if (!nomedia.exists()) nomedia.createNewFile()
             if (!nosearch.exists()) nosearch.createNewFile()
         } catch (e: Exception) {
-            LogUtils.b("Could not create dot files.")
+            LogUtils.log("Could not create dot files.")
         }
 
         // The key is derived from the title only when none is set. It then becomes the map key, so
         // any existing entry under that key is replaced.
         if (fragment.currentFilter.isBlank())
-            fragment.currentFilter = LauncherUtils.h(gameTitle.element)
+            fragment.currentFilter = LauncherUtils.generateId(gameTitle.element)
 
         val game = Game(
             gameTitle.element,
@@ -93,6 +93,6 @@ internal suspend fun addGameInBackground(
             fragment.setLayoutMode(AdapterMode.FOLDER, fragment.currentFilter)
         }
         // This is set only on the success path, after the game has been registered.
-        rgssaFile.element = LauncherUtils.g(File(gameFolder))
+        rgssaFile.element = LauncherUtils.findRgssaFile(File(gameFolder))
     }
 }

@@ -17,7 +17,7 @@ internal class ExtractFailureHandler(private val progDialog: MaterialDialog, pri
     override operator fun invoke(it: Throwable?) {
         if(it!=null) {
             progDialog.dismiss()
-            LogUtils.b("Could not extract file. " + Log.getStackTraceString(it))
+            LogUtils.log("Could not extract file. " + Log.getStackTraceString(it))
         }
         fragment.requireActivity().runOnUiThread {
             fragment.gListView.adapter = GameListAdapter(fragment.games, fragment.adapterMode)
@@ -30,7 +30,7 @@ internal class ExtractFailureHandler(private val progDialog: MaterialDialog, pri
             fragment.gameFileText.text = ""
             // This runs only when rgssaFile was set and the type is exactly "rpgmxp" or "mkxp-z".
             if (rgssaFile.element != null && (gameType.element.contentEquals("rpgmxp") || gameType.element.contentEquals("mkxp-z"))) {
-                LauncherUtils.m(rgssaFile.element!!, fragment.requireContext())
+                LauncherUtils.deleteRgssaFile(rgssaFile.element!!, fragment.requireContext())
             }
         }
     }

@@ -25,7 +25,7 @@ internal suspend fun saveScopedGame(folder: File, gameTitle: String, fragment: L
             nosearch.createNewFile()
         }
     } catch (e: Exception) {
-        LogUtils.b("Could not create dot files.")
+        LogUtils.log("Could not create dot files.")
     }
     // Unlike addGameInBackground, this uses currentFilter as the key even when it is blank, so an
     // entry under that key is overwritten.
@@ -41,5 +41,5 @@ internal suspend fun saveScopedGame(folder: File, gameTitle: String, fragment: L
         fragment.refreshGameList()
     }
     // This is set last, after the map has been saved and the list rebuilt.
-    rgssaFile.element = LauncherUtils.g(folder)
+    rgssaFile.element = LauncherUtils.findRgssaFile(folder)
 }

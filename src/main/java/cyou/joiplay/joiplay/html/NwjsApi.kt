@@ -186,7 +186,7 @@ class NwjsApi(
             }
 
         } catch (e: IOException) {
-            LogUtils.b("copyFileSync is failed = " + Log.getStackTraceString(e))
+            LogUtils.log("copyFileSync is failed = " + Log.getStackTraceString(e))
         }
     }
 
@@ -213,7 +213,7 @@ class NwjsApi(
                 fileToWrite.bufferedWriter(bufferSize = 2048).use { it.write(data) }
             }
         } catch (e: IOException) {
-            LogUtils.b("writeFileSync : " + Log.getStackTraceString(e))
+            LogUtils.log("writeFileSync : " + Log.getStackTraceString(e))
         }
     }
 
@@ -238,7 +238,7 @@ class NwjsApi(
             FileOutputStream(fileToWrite, true).writer(Charsets.UTF_8).buffered(2048)
                 .use { it.append(data) }
         } catch (e: IOException) {
-            LogUtils.b("appendFileSync : " + Log.getStackTraceString(e))
+            LogUtils.log("appendFileSync : " + Log.getStackTraceString(e))
         }
     }
 
@@ -264,7 +264,7 @@ class NwjsApi(
             }
 
         } catch (e: IOException) {
-            LogUtils.b("unlinkSync : " + Log.getStackTraceString(e))
+            LogUtils.log("unlinkSync : " + Log.getStackTraceString(e))
         }
     }
 
@@ -284,7 +284,7 @@ class NwjsApi(
                 dirToCreate.mkdirs()
             }
         } catch (e: Exception) {
-            LogUtils.b("mkdirSync : " + Log.getStackTraceString(e))
+            LogUtils.log("mkdirSync : " + Log.getStackTraceString(e))
         }
     }
 
@@ -328,7 +328,7 @@ class NwjsApi(
             }
 
         } catch (e: Exception) {
-            LogUtils.b("existsSync : " + Log.getStackTraceString(e))
+            LogUtils.log("existsSync : " + Log.getStackTraceString(e))
         }
 
         return false
@@ -368,7 +368,7 @@ class NwjsApi(
                 normalizeFile3.renameTo(normalizeFile4)
             }
         } catch (e: IOException) {
-            LogUtils.b("readFileSync is failed = " + Log.getStackTraceString(e))
+            LogUtils.log("readFileSync is failed = " + Log.getStackTraceString(e))
         }
     }
 
@@ -440,7 +440,7 @@ class NwjsApi(
                 return fileToCheck5.isFile
             }
         } catch (e: IOException) {
-            LogUtils.b("readFileSync is failed = " + Log.getStackTraceString(e))
+            LogUtils.log("readFileSync is failed = " + Log.getStackTraceString(e))
         }
 
         return false
@@ -504,7 +504,7 @@ class NwjsApi(
                 return fileToCheck5.isDirectory
             }
         } catch (e: IOException) {
-            LogUtils.b("readFileSync is failed = " + Log.getStackTraceString(e))
+            LogUtils.log("readFileSync is failed = " + Log.getStackTraceString(e))
         }
 
         return false
@@ -620,7 +620,7 @@ class NwjsApi(
             }
             return saveFilePath.bufferedReader(bufferSize = 2048).use { it.readText() }
         } catch (e: IOException) {
-            LogUtils.b("NWJSApi : Cant read save " + e.message);
+            LogUtils.log("NWJSApi : Cant read save " + e.message);
         }
         return "";
     }
@@ -644,7 +644,7 @@ class NwjsApi(
                 writer.write(data.orEmpty())
             }
         } catch (e: IOException) {
-            LogUtils.b("NWJSApi : Cant write save " + e.message);
+            LogUtils.log("NWJSApi : Cant write save " + e.message);
         }
     }
 

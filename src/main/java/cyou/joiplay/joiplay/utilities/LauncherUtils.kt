@@ -52,8 +52,6 @@ object LauncherUtils {
 
     fun prepareActivity(activity: Activity) = setupActivity(activity)
 
-    fun c(activity: Activity) = setupActivity(activity)
-
     /** Switches the activity to the language saved in the app settings ("language"). */
     fun applyLocale(activity: Activity) {
         val language = JoiPlay.settings.app.getString("language", "")
@@ -122,13 +120,9 @@ object LauncherUtils {
 
     fun formatName(title: String): String = generateId(title)
 
-    fun h(title: String): String = generateId(title)
-
     fun showSnackbar(context: Context, view: View?, message: Int) = showMessage(context, view, message)
 
     fun showError(context: Context, view: View?, message: Int) = showMessage(context, view, message)
-
-    fun n(context: Context, view: View?, message: Int) = showMessage(context, view, message)
 
     /** Puts [game] into the game map under its id and saves games.json. */
     fun saveGame(game: Game) {
@@ -228,8 +222,6 @@ object LauncherUtils {
     fun findRgssaFile(folder: File): File? =
         folder.listFiles()?.firstOrNull { it.isFile && it.extension.lowercase(Locale.ROOT) in listOf("rgssad", "rgss2a", "rgss3a") }
 
-    fun g(folder: File): File? = findRgssaFile(folder)
-
     /** `resources/app.asar` of an Electron game in [folder], if any. */
     fun findAsarFile(folder: File): File? = File(folder, "resources/app.asar").takeIf { it.isFile }
 
@@ -243,8 +235,6 @@ object LauncherUtils {
     }
 
     fun handleRgssaFile(file: File, context: Context) = deleteRgssaFile(file, context)
-
-    fun m(file: File, context: Context) = deleteRgssaFile(file, context)
 
     /** Imports an .rga (a zip with game.cfg): extracts it into the game's folder, saves the game and shows it in [listView]. */
     fun importRGA(context: Context, listView: RecyclerView, games: ArrayList<Game>, zipFile: ZipFile) {

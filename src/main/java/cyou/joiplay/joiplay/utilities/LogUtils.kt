@@ -44,8 +44,6 @@ object LogUtils {
 
     fun error(msg: String) = log(msg)
 
-    fun b(msg: String) = log(msg)
-
     /** Writes an uncaught coroutine failure to the app log. */
     class LogExceptionHandler : AbstractCoroutineContextElement(CoroutineExceptionHandler), CoroutineExceptionHandler {
         override fun handleException(context: CoroutineContext, exception: Throwable) {
