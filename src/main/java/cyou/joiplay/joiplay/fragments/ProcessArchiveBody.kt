@@ -45,13 +45,13 @@ internal fun LauncherFragment.processArchiveBody(
 
                     // Only the file name is lowercased, so a signature containing capitals can
                     // never match.
-                    if (cFile.lowercase().endsWith(signature.regex)) {
+                    if (cFile.lowercase().endsWith(signature.path)) {
 
                         hasRPGM.element = signature.type
 
                         // This keeps the name's original case: "Foo/Data.X" with the 6-char suffix
                         // "data.x" gives the prefix "Foo/".
-                        hasRenPy.element = cFile.substring(0, cFile.length - signature.regex.length)
+                        hasRenPy.element = cFile.substring(0, cFile.length - signature.path.length)
 
                         Log.d("JoiDec", hasRenPy.element.toString())
 

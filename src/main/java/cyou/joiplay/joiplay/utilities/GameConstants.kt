@@ -102,10 +102,10 @@ object GameConstants {
     val CODE_POINTS: List<Int> = listOf(99, 111, 109, 46, 106, 111, 105, 112, 108, 97, 121, 46, 106, 111, 105, 112, 108, 97, 121)
 
     /**
-     * Despite its name, regex holds plain relative paths and file names in the list below.
+     * A relative path or file name that ends an entry path of the given engine type.
      */
     data class TypeSignature(
-        val regex: String,
+        val path: String,
         val type: String
     )
 
