@@ -97,9 +97,9 @@ class EnigmaVB(val path: String) {
 
     // The table is copied to its own file so it can be parsed while file stays positioned at the
     // first entry's contents.
-    val tmp = File.createTempFile("enigma", ".data")
-    tmp.writeBytes(blockData)
-    data["data"] = RandomAccessFile(tmp, "r")
+    val tableFile = File.createTempFile("enigma", ".data")
+    tableFile.writeBytes(blockData)
+    data["data"] = RandomAccessFile(tableFile, "r")
     file?.read(ByteArray(4))
     return data
   }
@@ -153,22 +153,22 @@ class EnigmaVB(val path: String) {
     return true
   }
 
-  fun readFileEntry(f: RandomAccessFile): Map<String, Any?>? {
-    if (f.filePointer + 44 > f.length()) return null
+  fun readFileEntry(dataFile: RandomAccessFile): Map<String, Any?>? {
+    if (dataFile.filePointer + 44 > dataFile.length()) return null
     val headBytes = ByteArray(3)
-    f.read(headBytes)
+    dataFile.read(headBytes)
     val entryData = mutableListOf<Byte>()
     val posData = mutableListOf<Byte>()
-    val bb = ByteArray(1)
-    f.read(bb)
-    f.read(bb)
+    val byteBuffer = ByteArray(1)
+    dataFile.read(byteBuffer)
+    dataFile.read(byteBuffer)
     // Scans one byte at a time and keeps the last four bytes in posData until they match a file or
     // folder signature. Data that ends first holds no further entry.
     while (!sameBytes(posData, fileSignature) and !sameBytes(posData, folderSignature)) {
       if (posData.size > 3) posData.removeAt(0)
-      posData.add(bb[0])
-      entryData.add(bb[0])
-      if (f.read(bb) == -1) return null
+      posData.add(byteBuffer[0])
+      entryData.add(byteBuffer[0])
+      if (dataFile.read(byteBuffer) == -1) return null
     }
     entryData.removeAt(entryData.lastIndex)
     entryData.removeAt(entryData.lastIndex)
@@ -176,12 +176,12 @@ class EnigmaVB(val path: String) {
     Log.d("EnigmaVB", "Name size = " + entryData.size)
     // Rewinds so the next four-byte read starts at the signature, whose last byte is then read as
     // the type field B.
-    f.seek(f.filePointer - 5)
+    dataFile.seek(dataFile.filePointer - 5)
     if (entryData.isEmpty()) return null
 
     val nameBuffer = entryData.toByteArray()
     val tailBytes = ByteArray(4)
-    f.read(tailBytes)
+    dataFile.read(tailBytes)
 
     val buffer = (headBytes.toList() + nameBuffer.toList() + tailBytes.toList()).toByteArray()
 
@@ -213,8 +213,8 @@ class EnigmaVB(val path: String) {
     return bytes.map { it.toInt().toChar() }.toCharArray()
   }
 
-  fun readTypeInfo(f: RandomAccessFile, e: Map<String, Any?>?): Map<String, Any?>? {
-    if (e == null) return null
+  fun readTypeInfo(dataFile: RandomAccessFile, entry: Map<String, Any?>?): Map<String, Any?>? {
+    if (entry == null) return null
     // The block sizes must equal the byte counts of the formats: 2+4+4+8+8+8+15+4 = 53 for files,
     // and 37 for folders.
     val fileFormat = "<2sI4sQQQ15sI"
@@ -222,7 +222,7 @@ class EnigmaVB(val path: String) {
     val folderFormat = "<37s"
     val format: String
     val size: Int
-    when (e["type"]) {
+    when (entry["type"]) {
       fileType -> {
         format = fileFormat; size = 53
       }
@@ -234,49 +234,49 @@ class EnigmaVB(val path: String) {
       else -> throw Exception("Unknown file type")
     }
     val junk = ByteArray(size)
-    f.read(junk)
+    dataFile.read(junk)
     // A file entry may be followed by 12 extra bytes, which are skipped when enough data remains.
-    if (e["type"] == fileType && f.filePointer + 12 < f.length()) {
+    if (entry["type"] == fileType && dataFile.filePointer + 12 < dataFile.length()) {
       val possibleFolder = ByteArray(12)
-      f.read(possibleFolder) // Hidden junk
+      dataFile.read(possibleFolder) // Hidden junk
     }
-    val htype = Struct.unpack(format, bytesToChars(junk))
+    val typeInfo = Struct.unpack(format, bytesToChars(junk))
 
-    return if (e["type"] == fileType) {
+    return if (entry["type"] == fileType) {
       mapOf(
-        "original_size" to htype[1],
+        "original_size" to typeInfo[1],
 
-        "time1" to htype[3],
+        "time1" to typeInfo[3],
 
-        "time2" to htype[4],
+        "time2" to typeInfo[4],
 
-        "time3" to htype[5],
+        "time3" to typeInfo[5],
 
-        "reserved" to htype[6],
+        "reserved" to typeInfo[6],
 
-        "stored_size" to htype[7],
+        "stored_size" to typeInfo[7],
       )
     } else {
-      mapOf("reserved" to htype[0])
+      mapOf("reserved" to typeInfo[0])
     }
   }
 
-  fun extractEntry(s: String, entry: Map<String, Any?>?) {
+  fun extractEntry(targetPath: String, entry: Map<String, Any?>?) {
     if (entry == null) return
-    var path = s
+    var path = targetPath
     if (!(entry["name"] as String).contentEquals("%DEFAULT FOLDER%")) {
       path += File.separator + entry["name"]
     }
 
-    val fd = File(path)
+    val entryFile = File(path)
     // Compares canonical paths, so a name using ".." or a symlink cannot land outside the target.
     // Throwing ends the whole extraction, and extract returns false.
-    if (!isWithin(File(s + File.separator).canonicalFile, fd.canonicalFile)) {
+    if (!isWithin(File(targetPath + File.separator).canonicalFile, entryFile.canonicalFile)) {
       throw Exception("Entry outside of target folder: ${entry["name"]}")
     }
 
     if (entry["type"] == fileType) {
-      Log.d("EnigmaVB", "Extracting ${fd.path}")
+      Log.d("EnigmaVB", "Extracting ${entryFile.path}")
 
       // Tries up to five times, but only on FileNotFoundException. Each try deletes and recreates
       // the file and reads the entry's data again from its start, so a failed try leaves no
@@ -285,20 +285,20 @@ class EnigmaVB(val path: String) {
       retry@ for (i in 0..4) {
         try {
           val size = entry["stored_size"] as Long
-          if (fd.exists()) fd.delete()
-          fd.createNewFile()
+          if (entryFile.exists()) entryFile.delete()
+          entryFile.createNewFile()
           var current = 0
           // Copies whole blocks while more than one block remains. For example, a stored_size of
           // 20 MiB gives two 8 MiB reads and then a 4 MiB remainder.
           while (current + blockSize < size) {
             val buffer = ByteArray(blockSize)
             file?.read(buffer)
-            fd.appendBytes(buffer)
+            entryFile.appendBytes(buffer)
             current += blockSize
           }
           val buffer = ByteArray(size.toInt() - current)
           file?.read(buffer)
-          fd.appendBytes(buffer)
+          entryFile.appendBytes(buffer)
           break@retry
         } catch (e: FileNotFoundException) {
           if (i == 4) throw e
@@ -307,8 +307,8 @@ class EnigmaVB(val path: String) {
         }
       }
     } else {
-      if (!fd.exists()) {
-        fd.mkdirs()
+      if (!entryFile.exists()) {
+        entryFile.mkdirs()
       }
       // A folder takes the next object_counts entries from the shared iterator and recurses into
       // them, so entries must come in depth-first order.

@@ -141,10 +141,10 @@ class NwjsApi(
     }
 
     @JavascriptInterface
-    fun copyFileSync(f1: String, f2: String) {
+    fun copyFileSync(fromPath: String, toPath: String) {
         val parentFile = gameDir
-        val strFrom = toRelativePath(f1)
-        val strTo = toRelativePath(f2)
+        val strFrom = toRelativePath(fromPath)
+        val strTo = toRelativePath(toPath)
 
         val canonicalizeFrom = canonicalizePath(strFrom)
         val canonicalizeTo = canonicalizePath(strTo)
@@ -175,8 +175,8 @@ class NwjsApi(
                 }
             }
 
-            val normalizeFile3 = File(canonicalizePath(f1))
-            val normalizeFile4 = File(canonicalizePath(f2))
+            val normalizeFile3 = File(canonicalizePath(fromPath))
+            val normalizeFile4 = File(canonicalizePath(toPath))
             if (normalizeFile3.exists()) {
                 if (normalizeFile3.isDirectory) {
                     normalizeFile3.copyRecursively(normalizeFile4)
@@ -335,10 +335,10 @@ class NwjsApi(
     }
 
     @JavascriptInterface
-    fun renameFileSync(f1: String, f2: String) {
+    fun renameFileSync(fromPath: String, toPath: String) {
         val parentFile = gameDir
-        val strFrom = toRelativePath(f1)
-        val strTo = toRelativePath(f2)
+        val strFrom = toRelativePath(fromPath)
+        val strTo = toRelativePath(toPath)
 
         val canonicalizeFrom = canonicalizePath(strFrom)
         val canonicalizeTo = canonicalizePath(strTo)
@@ -361,8 +361,8 @@ class NwjsApi(
                 file2.renameTo(toFile2)
             }
 
-            val normalizeFile3 = File(canonicalizePath(f1));
-            val normalizeFile4 = File(canonicalizePath(f2));
+            val normalizeFile3 = File(canonicalizePath(fromPath));
+            val normalizeFile4 = File(canonicalizePath(toPath));
 
             if (normalizeFile3.exists()) {
                 normalizeFile3.renameTo(normalizeFile4)
@@ -859,13 +859,13 @@ class NwjsApi(
         val buffer = bufferFromJson(data);
         when (algorithm) {
             "OMORI" -> {
-                val iviBuffer = buffer.copyOfRange(0, 16)
+                val ivBuffer = buffer.copyOfRange(0, 16)
                 val dataBuffer = buffer.copyOfRange(16, buffer.size)
                 val cipher = javax.crypto.Cipher.getInstance("AES/CTR/NoPadding")
                 cipher.init(
                     javax.crypto.Cipher.DECRYPT_MODE,
                     javax.crypto.spec.SecretKeySpec(key.toByteArray(Charsets.UTF_8), "AES"),
-                    javax.crypto.spec.IvParameterSpec(iviBuffer)
+                    javax.crypto.spec.IvParameterSpec(ivBuffer)
                 )
                 val decrypted = cipher.doFinal(dataBuffer);
                 return bufferToJson(decrypted)

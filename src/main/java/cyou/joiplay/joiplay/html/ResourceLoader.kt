@@ -159,10 +159,10 @@ class ResourceLoader(private val context: Context,
             // files.
             file.walk().forEach {
                 counter++
-                val cacheteKey = cacheKey(it)
+                val searchKey = cacheKey(it)
                 // A later walk entry with the same key replaces an earlier one. Example key:
                 // "/sdcard/Game/img/Actor-1 (a).png" becomes "/sdcard/game/img/actor1 a".
-                cachedPaths[cacheteKey] = it.absolutePath
+                cachedPaths[searchKey] = it.absolutePath
             }
 
             logFile?.let { LogUtils.writeLog(it, "$counter paths are cached.") }
@@ -249,7 +249,7 @@ class ResourceLoader(private val context: Context,
         // entries and log messages. File checks use initialFile.
         tmpUrl = UrlDecoder.decode(url).replace("http://127.0.0.1:4263/", "")
 
-        val cacheteKey = with(FileUtils) { initialFile.toSearchKey() }
+        val searchKey = with(FileUtils) { initialFile.toSearchKey() }
 
         // Entries in package.nw take precedence over loose files. A null header means the entry is
         // absent, and the request falls through to disk.
@@ -295,13 +295,13 @@ class ResourceLoader(private val context: Context,
                 stream
             )
         } else {
-            if (cachedPaths.containsKey(cacheteKey)) {
+            if (cachedPaths.containsKey(searchKey)) {
                 val mimetype = FileUtils.getMimeType(initialFile)
                 val extension = initialFile.extension.lowercase()
                 val stream = if (extension == "js") {
-                    patcher.patchStream(FileInputStream(File(cachedPaths[cacheteKey]!!)))
+                    patcher.patchStream(FileInputStream(File(cachedPaths[searchKey]!!)))
                 } else {
-                    FileInputStream(File(cachedPaths[cacheteKey]!!))
+                    FileInputStream(File(cachedPaths[searchKey]!!))
                 }
                 return WebResourceResponse(
                     mimetype,
@@ -361,7 +361,7 @@ class ResourceLoader(private val context: Context,
             tmpUrl = "html/$tmpUrl"
         }
 
-        val cacheteKey = with(FileUtils) { initialFile.toSearchKey() }
+        val searchKey = with(FileUtils) { initialFile.toSearchKey() }
 
         // The whole script is read just to test for Khas init lines. A match, or a lowercased name
         // in skippedScripts, yields an empty body of the right type.
@@ -429,7 +429,7 @@ class ResourceLoader(private val context: Context,
                     )
                 } catch (e: Exception) {
 
-                    val cacheteKey = with(FileUtils) { initialFile.toSearchKey() }
+                    val searchKey = with(FileUtils) { initialFile.toSearchKey() }
 
                     if (initialFile.exists()) {
 
@@ -444,10 +444,10 @@ class ResourceLoader(private val context: Context,
                         )
 
                     } else {
-                        if (cachedPaths.containsKey(cacheteKey)) {
+                        if (cachedPaths.containsKey(searchKey)) {
                             val mimetype = FileUtils.getMimeType(initialFile)
 
-                            val stream = FileInputStream(File(cachedPaths[cacheteKey]!!))
+                            val stream = FileInputStream(File(cachedPaths[searchKey]!!))
 
                             return WebResourceResponse(
                                 mimetype,
@@ -718,14 +718,14 @@ class ResourceLoader(private val context: Context,
         // Every branch above that finds an existing file returns, so this cache lookup only runs
         // for paths that are not on disk. Patching here is decided by the extension of the cached
         // file (the key has its extension stripped).
-        if (cachedPaths.containsKey(cacheteKey)) {
+        if (cachedPaths.containsKey(searchKey)) {
 
             val mimetype = FileUtils.getMimeType(initialFile)
 
-            val stream = if (File(cachedPaths[cacheteKey]!!).extension.lowercase() in listOf("js", "html")) {
-                patcher.patchStream(FileInputStream(File(cachedPaths[cacheteKey]!!)))
+            val stream = if (File(cachedPaths[searchKey]!!).extension.lowercase() in listOf("js", "html")) {
+                patcher.patchStream(FileInputStream(File(cachedPaths[searchKey]!!)))
             } else {
-                FileInputStream(File(cachedPaths[cacheteKey]!!))
+                FileInputStream(File(cachedPaths[searchKey]!!))
             }
 
             return WebResourceResponse(

@@ -216,7 +216,7 @@ class TyranoActivity : Activity() {
                 } else {
                     runOnUiThread(fun() {
                         try {
-                            val `in` = BufferedReader(
+                            val reader = BufferedReader(
                                 InputStreamReader(
                                     FileInputStream(
                                         File(
@@ -226,7 +226,7 @@ class TyranoActivity : Activity() {
                                     "UTF-8"
                                 )
                             )
-                            `in`.use { injectTyranoScript(this@TyranoActivity, it) }
+                            reader.use { injectTyranoScript(this@TyranoActivity, it) }
                         } catch (e: Exception) {
                             Log.d("JoiPlay", Log.getStackTraceString(e))
                         }
@@ -325,19 +325,19 @@ class TyranoActivity : Activity() {
 
     private companion object {
         private const val NO_FLAGS = 0
-        private fun loadGameUrl(tA: TyranoActivity) {
-            tA.webview.loadUrl("http://127.0.0.1:4263/index.html")
+        private fun loadGameUrl(activity: TyranoActivity) {
+            activity.webview.loadUrl("http://127.0.0.1:4263/index.html")
             val injectJavascript =
                 "window.onerror = function(msg, url, line, col, error) { var extra = !col ? '' : '\\ncolumn: ' + col; extra += !error ? '' : '\\nerror: ' + error; console.log(\"Error: \" + msg + \"\\nurl: \" + url + \"\\nline: \" + line + extra); var suppressErrorAlert = true; return suppressErrorAlert; };"
-            tA.webview.evaluateJavascript(
+            activity.webview.evaluateJavascript(
                 injectJavascript,
                 null
             )
 
         }
-        private fun injectTyranoScript(tA: TyranoActivity, `in`: BufferedReader) {
+        private fun injectTyranoScript(activity: TyranoActivity, reader: BufferedReader) {
             try {
-                var line = `in`.readLine()
+                var line = reader.readLine()
                 val total = StringBuffer()
                 while (line != null) {
                     if (line.indexOf("</head>", 0) != -1) {
@@ -350,11 +350,11 @@ class TyranoActivity : Activity() {
                         total.append(line)
                     }
                     total.append("\n")
-                    line = `in`.readLine()
+                    line = reader.readLine()
                 }
-                tA.runOnUiThread {
+                activity.runOnUiThread {
                     // The page is given with the player script in its head
-                    tA.webview.loadDataWithBaseURL("http://127.0.0.1:4263/index.html", total.toString(), "text/html", "UTF-8", null)
+                    activity.webview.loadDataWithBaseURL("http://127.0.0.1:4263/index.html", total.toString(), "text/html", "UTF-8", null)
                 }
             } catch (e: Exception) {
                 Log.d("JoiPlay", Log.getStackTraceString(e))

@@ -77,11 +77,11 @@ class InstallerActivity : AppCompatActivity() {
         // Without intent data nothing is parsed and both buttons stay hidden.
         intent.data?.let { data ->
             CoroutineScope(Dispatchers.IO).launch(InstallerExceptionHandler(this@InstallerActivity)) {
-                val jgp1 = JGP()
-                jgp = jgp1
-                jgp1.load(RpgMakerDecrypter.getRealPath(context, data))
-                manifest = jgp1.getManifest()
-                val icon = jgp1.getIcon()
+                val gamePackage = JGP()
+                jgp = gamePackage
+                gamePackage.load(RpgMakerDecrypter.getRealPath(context, data))
+                manifest = gamePackage.getManifest()
+                val icon = gamePackage.getIcon()
 
                 // A known id switches the texts to update wording; installing then replaces that
                 // entry in the game map.

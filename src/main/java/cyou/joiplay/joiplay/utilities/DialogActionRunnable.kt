@@ -21,19 +21,19 @@ class DialogActionRunnable(
 
     override fun run() {
         when (kind) {
-            0 -> run0(context as MaterialDialog)
-            else -> run1()
+            0 -> showExtractFailure(context as MaterialDialog)
+            else -> showInstallPrompt()
         }
     }
 
-    private fun run0(progressDialog: MaterialDialog) {
+    private fun showExtractFailure(progressDialog: MaterialDialog) {
         onExtractFailure(progressDialog, message as Throwable?, url as RTP)
     }
 
     /**
      * The Refs are read when this runs, so values set after posting are the ones used.
      */
-    private fun run1() {
+    private fun showInstallPrompt() {
         val mContext = context as Context
         val messageText = message as Ref.ObjectRef<CharSequence?>
         val url = url as Ref.ObjectRef<String?>

@@ -277,8 +277,8 @@ object FileUtils {
                             // the title are removed too. A line without "=" throws on index 1,
                             // which is caught, and null is returned.
                             if (iniFileLine.contains("config.name")) {
-                                val iniFileLinez = iniFileLine.split("=")
-                                return iniFileLinez[1].replace("_", "").replace("(", "")
+                                val iniFileLines = iniFileLine.split("=")
+                                return iniFileLines[1].replace("_", "").replace("(", "")
                                     .replace(")", "").replace("\"", "")
                             }
                             iniFileLine = inReader.readLine()
@@ -304,8 +304,8 @@ object FileUtils {
                             if (iniFileLine.contains("System.title")) {
                                 // For `System.title = "Foo";` this returns ` Foo`. Semicolons are
                                 // stripped here as well.
-                                val iniFileLinez = iniFileLine.split("=")
-                                return iniFileLinez[1].replace("_", "").replace("(", "")
+                                val iniFileLines = iniFileLine.split("=")
+                                return iniFileLines[1].replace("_", "").replace("(", "")
                                     .replace(")", "").replace("\"", "").replace(";", "")
                             }
                             iniFileLine = inReader.readLine()

@@ -7,7 +7,7 @@ import com.afollestad.materialdialogs.MaterialDialog
 // open download url in web browser
 internal class OpenDownloadUrlAction(private val owner: RTP, private val dialog: MaterialDialog) :
     (MaterialDialog) -> Unit {
-    override fun invoke(p1: MaterialDialog) {
+    override fun invoke(sourceDialog: MaterialDialog) {
         // Any failure, such as no app able to open the URL, is caught and ignored, and nothing is
         // shown.
         try {

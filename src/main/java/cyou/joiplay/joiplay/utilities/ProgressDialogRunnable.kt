@@ -20,17 +20,17 @@ class ProgressDialogRunnable(
 ) : Runnable {
     override fun run() {
         when (kind) {
-            0 -> run0()
-            else -> run1()
+            0 -> finishExtraction()
+            else -> showProgressDialog()
         }
     }
 
-    private fun run0() {
+    private fun finishExtraction() {
         onExtractRtpDone(payload as MaterialDialog, extra as RTP)
     }
 
     // Builds an indeterminate progress dialog and stores it in the shared reference
-    private fun run1() {
+    private fun showProgressDialog() {
         val progDialog = payload as Ref.ObjectRef<MaterialDialog?>
         val context = extra as Context
         val dialog = MaterialDialog(context)

@@ -157,10 +157,10 @@ object RGA {
 
     suspend fun extractFileAsync(uri: String, zF: ZipFile, destination: File): Boolean =
         withContext(Dispatchers.IO) {
-            return@withContext extractFile2(uri, zF, destination)
+            return@withContext extractFile(uri, zF, destination)
         }
 
-    fun extractFile2(uri: String, zF: ZipFile, destination: File): Boolean {
+    fun extractFile(uri: String, zF: ZipFile, destination: File): Boolean {
         if (!zF.file.exists()) {
             val notFoundMsg = "RGA : File " + zF.file.absolutePath + " does not exists."
             val appContext = JoiPlay.appContext!!

@@ -22,7 +22,7 @@ import utils.AppConfigUtils
 // show rtp choose downloaded file dialog
 internal class ShowRtpChooserAction(private val owner: RTP) :
     (MaterialDialog) -> Unit {
-    override fun invoke(p1: MaterialDialog) {
+    override fun invoke(sourceDialog: MaterialDialog) {
         val context = owner.context
         val dialog = MaterialDialog(context)
             .title(R.string.chose_file)
