@@ -192,14 +192,13 @@ class EnigmaVB(val path: String) {
 
     // Process the parsed data
     val name = decodeUTF16LE(headerInfo[2] as ByteArray)
-    val result = mapOf(
+    return mapOf(
       "name" to name.toString(Charset.forName("UTF-8")),
 
       "object_counts" to headerInfo[0],
 
       "type" to headerInfo[4]
     )
-    return result
   }
 
   private fun isWithin(base: File, child: File): Boolean {

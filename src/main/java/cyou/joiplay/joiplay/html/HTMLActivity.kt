@@ -89,19 +89,18 @@ class HTMLActivity : Activity() {
             WindowManager.LayoutParams.FLAG_FULLSCREEN
         )
         window.setFormat(PixelFormat.TRANSLUCENT)
-        val xWindow = window
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
-            xWindow.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY or
+            window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY or
                     View.SYSTEM_UI_FLAG_LAYOUT_STABLE or
                     View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or
                     View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or
                     View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or
                     View.SYSTEM_UI_FLAG_FULLSCREEN
         } else {
-            xWindow.setDecorFitsSystemWindows(false)
-            val controller = xWindow.decorView.windowInsetsController
+            window.setDecorFitsSystemWindows(false)
+            val controller = window.decorView.windowInsetsController
             controller!!.hide(WindowInsets.Type.systemBars())
-            xWindow.decorView.windowInsetsController!!
+            window.decorView.windowInsetsController!!
                 .setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE)
         }
 
@@ -110,8 +109,8 @@ class HTMLActivity : Activity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_nwjs)
         WebView.setWebContentsDebuggingEnabled(false)
-        webLayout = findViewById<View>(R.id.nwjsLay) as FrameLayout
-        webview = findViewById<View>(R.id.nwjsWeb) as WebView
+        webLayout = findViewById(R.id.nwjsLay)
+        webview = findViewById(R.id.nwjsWeb)
         val inputConnection = BaseInputConnection(webview, true)
         try {
             game = Json.decodeFromString(intent.getStringExtra("game")!!)
@@ -357,7 +356,7 @@ class HTMLActivity : Activity() {
                 val requestUrl = request?.url?.toString() ?: ""
 
                 // With the server running, its own address is answered by the server
-                val response = if (requestUrl.startsWith("file") || (server == null && requestUrl.contains("127.0.0.1"))) {
+                return if (requestUrl.startsWith("file") || (server == null && requestUrl.contains("127.0.0.1"))) {
                     try {
                         if (game.type.contentEquals("construct")) {
                             fileResponseFactory.interceptRequest(requestUrl)
@@ -372,8 +371,6 @@ class HTMLActivity : Activity() {
                 } else {
                     super.shouldInterceptRequest(view, request)
                 }
-
-                return response
             }
         }
 
@@ -501,7 +498,6 @@ class HTMLActivity : Activity() {
         super.onWindowFocusChanged(hasFocus)
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
-            val window = window
             window.setDecorFitsSystemWindows(false)
             window.insetsController?.apply {
                 hide(WindowInsets.Type.statusBars() or WindowInsets.Type.navigationBars())

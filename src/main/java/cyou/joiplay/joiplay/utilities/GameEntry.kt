@@ -19,8 +19,7 @@ class GameEntry(val id: Int, val title: String, val version: String, val links: 
         if (other !is GameEntry)
             return false
 
-        val it = other as GameEntry
-        return id == it.id && title == it.title && version == it.version && links == it.links
+        return id == other.id && title == other.title && version == other.version && links == other.links
     }
     /**
      * Hashes exactly the fields equals compares, so equal entries always share a hash code.

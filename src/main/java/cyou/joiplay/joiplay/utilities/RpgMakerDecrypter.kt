@@ -74,8 +74,7 @@ object RpgMakerDecrypter {
             }
         }
 
-        val newFile_ = File(newFile)
-        newFile_.writeBytes(decrypted)
+        File(newFile).writeBytes(decrypted)
 
         // The source file is deleted only after the new file has been written.
         file.delete()
