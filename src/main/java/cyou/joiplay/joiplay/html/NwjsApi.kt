@@ -760,7 +760,7 @@ class NwjsApi(
 
     @JavascriptInterface
     fun getFramerate(): Float {
-        val windowManager = context.getSystemService("window") as WindowManager
+        val windowManager = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
         return windowManager.defaultDisplay.refreshRate
     }
 
