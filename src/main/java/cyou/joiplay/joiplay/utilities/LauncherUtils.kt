@@ -100,7 +100,7 @@ object LauncherUtils {
         else Toast.makeText(context, message, Toast.LENGTH_LONG).show()
     }
 
-    // Game library members (launcher area)
+    // Game library members
 
     private const val GOOGLE_BUILD = false
 
