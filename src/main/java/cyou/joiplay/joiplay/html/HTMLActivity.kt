@@ -415,8 +415,6 @@ class HTMLActivity : Activity() {
                 }
 
             LogUtils.append(logFile, "Executable File URI = $gameUri")
-            File(gameUri).name
-            engineType.contentEquals("rpgmmv")
 
             webview.loadUrl(gameUri)
         }
