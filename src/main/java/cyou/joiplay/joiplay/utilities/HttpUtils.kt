@@ -13,10 +13,6 @@ object HttpUtils {
     private val JSON_MEDIA_TYPE = "application/json; charset=utf-8".toMediaType()
 
     /**
-     * Sends a blocking call, so it must run off the main thread. The body is pretty-printed with a
-     * 4-space indent. Returns null on a non-2xx status, any exception, or an empty body.
-     */
-    /**
      * The backend address setting: a URL of the app's servers (hub, service, updates, icons) keeps
      * its path, and its scheme, host and port become the system property joiplay.server when that is
      * set (for example http://127.0.0.1:8080 for the loopback stand-in).
@@ -29,6 +25,10 @@ object HttpUtils {
     @JvmName("postJsonWith")
     fun postJson(client: OkHttpClient, url: String, json: JSONObject): String? = client.postJson(url, json)
 
+    /**
+     * Sends a blocking call, so it must run off the main thread. The body is pretty-printed with a
+     * 4-space indent. Returns null on a non-2xx status, any exception, or a response without a body.
+     */
     fun OkHttpClient.postJson(url: String, json: JSONObject): String? {
         try {
             val body = json.toString(4).toRequestBody(JSON_MEDIA_TYPE)
