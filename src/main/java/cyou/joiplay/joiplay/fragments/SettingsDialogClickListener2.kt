@@ -61,7 +61,7 @@ class SettingsDialogClickListener2(val fragment: SettingsFragment, val options: 
                             AppConfigUtils.getInt((settingsRef.element as Settings).gamepad, "zKeyCode", 54)
                         ).replace("KEYCODE_", "")
                     ),
-                    selection = SettingsKeyDialog21(v, settingsRef, options)
+                    selection = ZKeyCodeSelectListener(v, settingsRef, options)
                 )
             }
             3 -> MaterialDialog(fragment.requireContext()).show {
@@ -72,7 +72,7 @@ class SettingsDialogClickListener2(val fragment: SettingsFragment, val options: 
                             AppConfigUtils.getInt((settingsRef.element as Settings).gamepad, "bKeyCode", 54)
                         ).replace("KEYCODE_", "")
                     ),
-                    selection = SettingsKeyDialog23(v, settingsRef, options)
+                    selection = BKeyCodeSelectListener(v, settingsRef, options)
                )
             }
             4 -> MaterialDialog(fragment.requireContext()).show {
@@ -96,7 +96,7 @@ class SettingsDialogClickListener2(val fragment: SettingsFragment, val options: 
                             AppConfigUtils.getInt((settingsRef.element as Settings).gamepad, "xKeyCode1", 32)
                         ).replace("KEYCODE_", "")
                     ),
-                    selection = XKeyCodeSelection(v, settingsRef, options)
+                    selection = XKeyCode1SelectListener(v, settingsRef, options)
                 )
             }
             6 -> MaterialDialog(fragment.requireContext()).show {
@@ -107,7 +107,7 @@ class SettingsDialogClickListener2(val fragment: SettingsFragment, val options: 
                             AppConfigUtils.getInt((settingsRef.element as Settings).gamepad, "cKeyCode1", 32)
                         ).replace("KEYCODE_", "")
                     ),
-                    selection = KeyCodeDialogC(v, settingsRef, options)
+                    selection = CKeyCode1SelectListener(v, settingsRef, options)
                 )
             }
             else -> MaterialDialog(fragment.requireContext()).show {
@@ -118,7 +118,7 @@ class SettingsDialogClickListener2(val fragment: SettingsFragment, val options: 
                             AppConfigUtils.getInt((settingsRef.element as Settings).gamepad, "crKeyCode1", 54)
                         ).replace("KEYCODE_", "")
                     ),
-                    selection = KeyCodeDialogCr(v, settingsRef, options)
+                    selection = CrKeyCode1SelectListener(v, settingsRef, options)
                 )
             }
         }

@@ -47,7 +47,7 @@ class SettingsOptionClickListener(val fragment: SettingsFragment, val options: A
                             AppConfigUtils.getInt((settingsRef.element as Settings).gamepad, "yKeyCode", 54)
                         ).replace("KEYCODE_", "")
                     ),
-                    selection = SettingsKeyDialog20(v, settingsRef, options)
+                    selection = YKeyCodeSelectListener(v, settingsRef, options)
                 )
             }
             2 -> MaterialDialog(fragment.requireContext()).show {
@@ -58,7 +58,7 @@ class SettingsOptionClickListener(val fragment: SettingsFragment, val options: A
                             AppConfigUtils.getInt((settingsRef.element as Settings).gamepad, "aKeyCode", 54)
                         ).replace("KEYCODE_", "")
                     ),
-                    selection = SettingsKeyDialog22(v, settingsRef, options)
+                    selection = AKeyCodeSelectListener(v, settingsRef, options)
                 )
             }
             3 -> MaterialDialog(fragment.requireContext()).show {
@@ -95,7 +95,7 @@ class SettingsOptionClickListener(val fragment: SettingsFragment, val options: A
                             AppConfigUtils.getInt((settingsRef.element as Settings).gamepad, "zKeyCode1", 50)
                         ).replace("KEYCODE_", "")
                     ),
-                    selection = ZKeyCodeSelection(v, settingsRef, options)
+                    selection = ZKeyCode1SelectListener(v, settingsRef, options)
                 )
             }
             6 -> MaterialDialog(fragment.requireContext()).show {
@@ -106,7 +106,7 @@ class SettingsOptionClickListener(val fragment: SettingsFragment, val options: A
                             AppConfigUtils.getInt((settingsRef.element as Settings).gamepad, "bKeyCode1", 29)
                         ).replace("KEYCODE_", "")
                     ),
-                    selection = BKeyCodeSelection(v, settingsRef, options)
+                    selection = BKeyCode1SelectListener(v, settingsRef, options)
                 )
             }
             7 -> MaterialDialog(fragment.requireContext()).show {
@@ -117,7 +117,7 @@ class SettingsOptionClickListener(val fragment: SettingsFragment, val options: A
                             AppConfigUtils.getInt((settingsRef.element as Settings).gamepad, "rKeyCode1", 54)
                         ).replace("KEYCODE_", "")
                     ),
-                    selection = KeyCodeDialogR(v, settingsRef, options)
+                    selection = RKeyCode1SelectListener(v, settingsRef, options)
                 )
             }
             else -> MaterialDialog(fragment.requireContext()).show {

@@ -1,5 +1,6 @@
 package cyou.joiplay.joiplay.fragments
 
+import kotlinx.coroutines.Dispatchers
 import android.view.View
 import androidx.fragment.app.findFragment
 import android.widget.Button
@@ -9,17 +10,17 @@ import cyou.joiplay.commons.models.Settings
 import cyou.joiplay.joiplay.models.SettingsFactory
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-class YKeyCodeSelection(private val view: View, private val settings: Ref.ObjectRef<Settings>, private val keyCodes: List<String>) : (MaterialDialog, Int, CharSequence) -> Unit {
+internal class BKeyCodeSelectListener(private val view : View, private val settings : Ref.ObjectRef<Settings>, private val keyCodes : List<String>) : Function3<MaterialDialog, Int, CharSequence, Unit> {
     override fun invoke(dialog: MaterialDialog, index: Int, text: CharSequence) {
         (view as Button).text = text
-
-        // The label updates at once; the settings write and save run off the main thread.
+        // Only the label is set right away; writing "bKeyCode" into the shared Settings and saving
+        // it happen later, inside the coroutine.
         CoroutineScope(Dispatchers.Default).launch {
+            val gamepad = settings.element.gamepad
             // The picked key name is stored as its Android key code.
-            settings.element.gamepad["yKeyCode1"] = AppConfigUtils.primitiveOfInt(KeyCodeUtils.stringToKeyCode("KEYCODE_${keyCodes[index]}"))
+            gamepad["bKeyCode"] = AppConfigUtils.primitiveOfInt(KeyCodeUtils.stringToKeyCode("KEYCODE_${keyCodes[index]}"))
             SettingsFactory.save(settings.element, view.findFragment<SettingsFragment>().game)
         }
     }

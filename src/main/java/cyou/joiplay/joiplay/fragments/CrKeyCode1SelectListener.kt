@@ -12,7 +12,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlin.jvm.internal.Ref
 
-internal class KeyCodeDialogCr(
+internal class CrKeyCode1SelectListener(
     private val view: View,
     private val settings: Ref.ObjectRef<Settings>,
     private val keyCodes: List<String>

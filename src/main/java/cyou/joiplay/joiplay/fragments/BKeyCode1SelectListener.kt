@@ -7,27 +7,19 @@ import com.afollestad.materialdialogs.MaterialDialog
 import utils.AppConfigUtils
 import cyou.joiplay.commons.models.Settings
 import cyou.joiplay.joiplay.models.SettingsFactory
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlin.jvm.internal.Ref
 
-internal class KeyCodeDialogC(
-    private val view: View,
-    private val settings: Ref.ObjectRef<Settings>,
-    private val keyCodes: List<String>
-) : Function3<MaterialDialog, Int, CharSequence, Unit> {
-    override fun invoke(
-        materialDialog: MaterialDialog,
-        numArg: Int,
-        text: CharSequence
-    ) {
+class BKeyCode1SelectListener(private val view: View, private val settings: Ref.ObjectRef<Settings>, private val keyCodes: List<String>) : (MaterialDialog, Int, CharSequence) -> Unit {
+    override fun invoke(dialog: MaterialDialog, index: Int, text: CharSequence) {
         (view as Button).text = text
+
+        // The label updates at once; the settings write and save run off the main thread.
         CoroutineScope(Dispatchers.Default).launch {
             // The picked key name is stored as its Android key code.
-            settings.element.gamepad["cKeyCode1"] =
-                AppConfigUtils.primitiveOfInt(KeyCodeUtils.stringToKeyCode(StringBuilder("KEYCODE_").append(keyCodes[numArg]).toString()))
-            // Saving after the write means the stored settings include this key.
+            settings.element.gamepad["bKeyCode1"] = AppConfigUtils.primitiveOfInt(KeyCodeUtils.stringToKeyCode("KEYCODE_${keyCodes[index]}"))
             SettingsFactory.save(settings.element, view.findFragment<SettingsFragment>().game)
         }
     }

@@ -1,5 +1,8 @@
 package cyou.joiplay.joiplay.fragments
 
+import android.view.View
+import androidx.fragment.app.findFragment
+import android.widget.Button
 import com.afollestad.materialdialogs.MaterialDialog
 import utils.AppConfigUtils
 import cyou.joiplay.commons.models.Settings
@@ -9,8 +12,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlin.jvm.internal.Ref
 
-internal class KeyCodeDialogCl(
-    private val fragment: SettingsFragment,
+internal class RKeyCode1SelectListener(
+    private val view: View,
     private val settings: Ref.ObjectRef<Settings>,
     private val keyCodes: List<String>
 ) : Function3<MaterialDialog, Int, CharSequence, Unit> {
@@ -19,14 +22,14 @@ internal class KeyCodeDialogCl(
         numArg: Int,
         text: CharSequence
     ) {
-        // This variant writes to the fragment's clKeyCodeButton1 instead of a passed view, so no Button
-        // cast can fail here.
-        fragment.clKeyCodeButton1.text = text
+        (view as Button).text = text
+        // The work is launched on a new, unheld scope, so nothing here cancels or awaits it. A
+        // failing save is not reported back to this dialog.
         CoroutineScope(Dispatchers.Default).launch {
             // The picked key name is stored as its Android key code.
-            settings.element.gamepad["clKeyCode1"] =
+            settings.element.gamepad["rKeyCode1"] =
                 AppConfigUtils.primitiveOfInt(KeyCodeUtils.stringToKeyCode(StringBuilder("KEYCODE_").append(keyCodes[numArg]).toString()))
-            SettingsFactory.save(settings.element, fragment.game)
+            SettingsFactory.save(settings.element, view.findFragment<SettingsFragment>().game)
         }
     }
 }

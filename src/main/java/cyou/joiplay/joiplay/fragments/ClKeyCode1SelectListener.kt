@@ -1,8 +1,5 @@
 package cyou.joiplay.joiplay.fragments
 
-import android.view.View
-import androidx.fragment.app.findFragment
-import android.widget.Button
 import com.afollestad.materialdialogs.MaterialDialog
 import utils.AppConfigUtils
 import cyou.joiplay.commons.models.Settings
@@ -12,8 +9,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlin.jvm.internal.Ref
 
-internal class KeyCodeDialogL(
-    private val view: View,
+internal class ClKeyCode1SelectListener(
+    private val fragment: SettingsFragment,
     private val settings: Ref.ObjectRef<Settings>,
     private val keyCodes: List<String>
 ) : Function3<MaterialDialog, Int, CharSequence, Unit> {
@@ -22,14 +19,14 @@ internal class KeyCodeDialogL(
         numArg: Int,
         text: CharSequence
     ) {
-        (view as Button).text = text
-        // The button text changes at once on the calling thread. The map write and save happen
-        // later on a background dispatcher, so the UI can show a choice not yet stored.
+        // This variant writes to the fragment's clKeyCodeButton1 instead of a passed view, so no Button
+        // cast can fail here.
+        fragment.clKeyCodeButton1.text = text
         CoroutineScope(Dispatchers.Default).launch {
             // The picked key name is stored as its Android key code.
-            settings.element.gamepad["lKeyCode1"] =
+            settings.element.gamepad["clKeyCode1"] =
                 AppConfigUtils.primitiveOfInt(KeyCodeUtils.stringToKeyCode(StringBuilder("KEYCODE_").append(keyCodes[numArg]).toString()))
-            SettingsFactory.save(settings.element, view.findFragment<SettingsFragment>().game)
+            SettingsFactory.save(settings.element, fragment.game)
         }
     }
 }

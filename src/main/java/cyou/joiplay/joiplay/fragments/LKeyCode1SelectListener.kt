@@ -12,7 +12,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlin.jvm.internal.Ref
 
-internal class KeyCodeDialogR(
+internal class LKeyCode1SelectListener(
     private val view: View,
     private val settings: Ref.ObjectRef<Settings>,
     private val keyCodes: List<String>
@@ -23,11 +23,11 @@ internal class KeyCodeDialogR(
         text: CharSequence
     ) {
         (view as Button).text = text
-        // The work is launched on a new, unheld scope, so nothing here cancels or awaits it. A
-        // failing save is not reported back to this dialog.
+        // The button text changes at once on the calling thread. The map write and save happen
+        // later on a background dispatcher, so the UI can show a choice not yet stored.
         CoroutineScope(Dispatchers.Default).launch {
             // The picked key name is stored as its Android key code.
-            settings.element.gamepad["rKeyCode1"] =
+            settings.element.gamepad["lKeyCode1"] =
                 AppConfigUtils.primitiveOfInt(KeyCodeUtils.stringToKeyCode(StringBuilder("KEYCODE_").append(keyCodes[numArg]).toString()))
             SettingsFactory.save(settings.element, view.findFragment<SettingsFragment>().game)
         }

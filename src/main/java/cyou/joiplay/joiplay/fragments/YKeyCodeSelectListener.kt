@@ -12,15 +12,15 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-internal class SettingsKeyDialog22(private val view : View, private val settings : Ref.ObjectRef<Settings>, private val keyCodes : List<String>) : Function3<MaterialDialog, Int, CharSequence, Unit> {
+internal class YKeyCodeSelectListener(private val view : View, private val settings : Ref.ObjectRef<Settings>, private val keyCodes : List<String>) : Function3<MaterialDialog, Int, CharSequence, Unit> {
     override fun invoke(dialog: MaterialDialog, index: Int, text: CharSequence) {
         (view as Button).text = text
-        // The label changes at once, but the gamepad map edit and the save of the shared Settings
-        // run later, inside the coroutine.
+        // Only the label is set right away; writing "yKeyCode" into the shared Settings and saving
+        // it happen later, inside the coroutine.
         CoroutineScope(Dispatchers.Default).launch {
             val gamepad = settings.element.gamepad
             // The picked key name is stored as its Android key code.
-            gamepad["aKeyCode"] = AppConfigUtils.primitiveOfInt(KeyCodeUtils.stringToKeyCode("KEYCODE_${keyCodes[index]}"))
+            gamepad["yKeyCode"] = AppConfigUtils.primitiveOfInt(KeyCodeUtils.stringToKeyCode("KEYCODE_${keyCodes[index]}"))
             SettingsFactory.save(settings.element, view.findFragment<SettingsFragment>().game)
         }
     }

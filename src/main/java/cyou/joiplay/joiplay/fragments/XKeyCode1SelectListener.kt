@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-class XKeyCodeSelection(private val view: View, private val settings: Ref.ObjectRef<Settings>, private val keyCodes: List<String>) : (MaterialDialog, Int, CharSequence) -> Unit {
+class XKeyCode1SelectListener(private val view: View, private val settings: Ref.ObjectRef<Settings>, private val keyCodes: List<String>) : (MaterialDialog, Int, CharSequence) -> Unit {
     override fun invoke(dialog: MaterialDialog, index: Int, text: CharSequence) {
         (view as Button).text = text
 

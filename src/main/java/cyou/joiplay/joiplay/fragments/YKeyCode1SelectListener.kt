@@ -12,14 +12,14 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-class AKeyCodeSelection(private val view: View, private val settings: Ref.ObjectRef<Settings>, private val keyCodes: List<String>) : (MaterialDialog, Int, CharSequence) -> Unit {
+class YKeyCode1SelectListener(private val view: View, private val settings: Ref.ObjectRef<Settings>, private val keyCodes: List<String>) : (MaterialDialog, Int, CharSequence) -> Unit {
     override fun invoke(dialog: MaterialDialog, index: Int, text: CharSequence) {
         (view as Button).text = text
 
         // The label updates at once; the settings write and save run off the main thread.
         CoroutineScope(Dispatchers.Default).launch {
             // The picked key name is stored as its Android key code.
-            settings.element.gamepad["aKeyCode1"] = AppConfigUtils.primitiveOfInt(KeyCodeUtils.stringToKeyCode("KEYCODE_${keyCodes[index]}"))
+            settings.element.gamepad["yKeyCode1"] = AppConfigUtils.primitiveOfInt(KeyCodeUtils.stringToKeyCode("KEYCODE_${keyCodes[index]}"))
             SettingsFactory.save(settings.element, view.findFragment<SettingsFragment>().game)
         }
     }
