@@ -426,7 +426,7 @@ class SettingsFragment : Fragment() {
         JoiPlay.gameSession
         val resolutions = GameConstants.RESOLUTIONS
         windowSizeButton.setOnClickListener(
-            SettingsDialogClickListener2(this, resolutions, settings, 0)
+            WindowSizeSpeedUpKeyClickListener(this, resolutions, settings, 0)
         )
 
         val verticalScreenAlignments = mapOf(
@@ -452,7 +452,7 @@ class SettingsFragment : Fragment() {
         JoiPlay.gameSession
         val slotNumbers = GameConstants.SLOT_NUMBERS
         speedUpButton.setOnClickListener(
-            SettingsDialogClickListener2(this, slotNumbers, settings, 1)
+            WindowSizeSpeedUpKeyClickListener(this, slotNumbers, settings, 1)
         )
         customFontButton.setOnClickListener(
             ActionClickListener(this, 1, settings)
@@ -514,24 +514,24 @@ class SettingsFragment : Fragment() {
         val bindings = GamepadConstants.keyCodes
         xKeyCodeButton.setOnClickListener( SettingsKeyBindingClickListener(this, bindings, settings, 0))
         yKeyCodeButton.setOnClickListener(SettingsOptionClickListener(this, bindings, settings, 1))
-        zKeyCodeButton.setOnClickListener(SettingsDialogClickListener2(this, bindings, settings, 2))
+        zKeyCodeButton.setOnClickListener(WindowSizeSpeedUpKeyClickListener(this, bindings, settings, 2))
         aKeyCodeButton.setOnClickListener(SettingsOptionClickListener(this, bindings, settings, 2))
-        bKeyCodeButton.setOnClickListener(SettingsDialogClickListener2(this, bindings, settings, 3))
+        bKeyCodeButton.setOnClickListener(WindowSizeSpeedUpKeyClickListener(this, bindings, settings, 3))
         cKeyCodeButton.setOnClickListener(SettingsKeyBindingClickListener(this, bindings, settings, 1))
         lKeyCodeButton.setOnClickListener(SettingsOptionClickListener(this, bindings, settings, 3))
-        rKeyCodeButton.setOnClickListener(SettingsDialogClickListener2(this, bindings, settings, 4))
+        rKeyCodeButton.setOnClickListener(WindowSizeSpeedUpKeyClickListener(this, bindings, settings, 4))
         crKeyCodeButton.setOnClickListener(SettingsKeyBindingClickListener(this, bindings, settings, 2))
         clKeyCodeButton.setOnClickListener(SettingsOptionClickListener(this, bindings, settings, 4))
 
-        xKeyCodeButton1.setOnClickListener(SettingsDialogClickListener2(this, bindings, settings, 5))
+        xKeyCodeButton1.setOnClickListener(WindowSizeSpeedUpKeyClickListener(this, bindings, settings, 5))
         yKeyCodeButton1.setOnClickListener(SettingsKeyBindingClickListener(this, bindings, settings, 3))
         zKeyCodeButton1.setOnClickListener(SettingsOptionClickListener(this, bindings, settings, 5))
         aKeyCodeButton1.setOnClickListener(SettingsKeyBindingClickListener(this, bindings, settings, 4))
         bKeyCodeButton1.setOnClickListener(SettingsOptionClickListener(this, bindings, settings, 6))
-        cKeyCodeButton1.setOnClickListener(SettingsDialogClickListener2(this, bindings, settings, 6))
+        cKeyCodeButton1.setOnClickListener(WindowSizeSpeedUpKeyClickListener(this, bindings, settings, 6))
         lKeyCodeButton1.setOnClickListener(SettingsKeyBindingClickListener(this, bindings, settings, 5))
         rKeyCodeButton1.setOnClickListener(SettingsOptionClickListener(this, bindings, settings, 7))
-        crKeyCodeButton1.setOnClickListener(SettingsDialogClickListener2(this, bindings, settings, 7))
+        crKeyCodeButton1.setOnClickListener(WindowSizeSpeedUpKeyClickListener(this, bindings, settings, 7))
         clKeyCodeButton1.setOnClickListener(SettingsKeyBindingClickListener(this, bindings, settings, 6))
 
         val opacities = GamepadConstants.opacities
@@ -541,7 +541,7 @@ class SettingsFragment : Fragment() {
 
         val sizes = GamepadConstants.scales
         btnScaleButton.setOnClickListener(
-            SettingsChoiceClickListener2(this, sizes, settings, sizes, 0)
+            ScaleRendererLetterboxClickListener(this, sizes, settings, sizes, 0)
         )
         //==============================================================================================================================================================================
 
@@ -569,7 +569,7 @@ class SettingsFragment : Fragment() {
         val rendererKeys = renderers.keys.toList()
         val rendererValues = renderers.values.map { requireContext().resources.getString(it) }
         ruffleRendererButton.setOnClickListener(
-            SettingsChoiceClickListener2(this, rendererKeys, settings, rendererValues, 1)
+            ScaleRendererLetterboxClickListener(this, rendererKeys, settings, rendererValues, 1)
         )
 
         val qualities = mapOf(
@@ -603,7 +603,7 @@ class SettingsFragment : Fragment() {
         val letterboxKeys = letterboxes.keys.toList()
         val letterboxValues = letterboxes.values.map { requireContext().resources.getString(it) }
         ruffleLetterboxButton.setOnClickListener(
-            SettingsChoiceClickListener2(this, letterboxKeys, settings, letterboxValues, 2)
+            ScaleRendererLetterboxClickListener(this, letterboxKeys, settings, letterboxValues, 2)
         )
 
         val loadBehaviors = mapOf(

@@ -17,7 +17,7 @@ import kotlin.jvm.internal.Ref
  * index picks the setting that the dialog edits. Any index above 6, or below 0, falls to the else
  * branch and edits crKeyCode1.
  */
-class SettingsDialogClickListener2(val fragment: SettingsFragment, val options: List<String>, val settingsRef: Ref.ObjectRef<Settings>, val index: Int) :
+class WindowSizeSpeedUpKeyClickListener(val fragment: SettingsFragment, val options: List<String>, val settingsRef: Ref.ObjectRef<Settings>, val index: Int) :
     View.OnClickListener {
     override fun onClick(v: View) {
         when (index) {

@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Ref
  * keys and values are parallel. values are shown, and keys[index] is stored, so both lists need
  * the same length and order.
  */
-class SettingsChoiceClickListener2(
+class ScaleRendererLetterboxClickListener(
     private val fragment: SettingsFragment,
     private val keys: List<String>,
     private val settingsRef: Ref.ObjectRef<Settings>,
