@@ -965,7 +965,7 @@ class LauncherFragment : Fragment() {
             textView?.setAdapter(adapter)
             // Plain title autocomplete is used outside the Google build. The Google build attaches
             // a different search watcher instead.
-            gameTitleLay.editText?.addTextChangedListener(SearchQueryWatcher(this))
+            gameTitleLay.editText?.addTextChangedListener(GameTitleWatcher(this))
         } else {
             gameTitleLay.editText?.addTextChangedListener(
                 GameSearchWatcher(this),

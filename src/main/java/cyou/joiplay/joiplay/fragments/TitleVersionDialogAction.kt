@@ -33,7 +33,7 @@ internal class TitleVersionDialogAction (
                     view.findViewById<TextInputLayout>(R.id.dialog_addgame_version_textinput)
                 // Prefills the current version so an existing value is edited, not retyped.
                 titleInputLayout.editText?.text?.append(fragment.gameEntry.version)
-                titleInputLayout.editText?.addTextChangedListener(SecondaryFilterWatcher(fragment))
+                titleInputLayout.editText?.addTextChangedListener(GameVersionWatcher(fragment))
                 // Not cancelable, so the dialog closes only through Next or Cancel.
                 show.cancelable(false)
                 show.positiveButton(R.string.next, click = VersionDialogNextAction(fragment, context))

@@ -3,7 +3,7 @@ package cyou.joiplay.joiplay.fragments
 import android.text.Editable
 import android.text.TextWatcher
 
-class SecondaryFilterWatcher(private val fragment: LauncherFragment) : TextWatcher {
+class GameVersionWatcher(private val fragment: LauncherFragment) : TextWatcher {
     override fun beforeTextChanged(
         charSequence: CharSequence?, start: Int, count: Int, after: Int
     ) {

@@ -4,7 +4,7 @@ import android.text.Editable
 import android.text.TextWatcher
 import cyou.joiplay.joiplay.utilities.LauncherUtils
 
-class SearchQueryWatcher(private val fragment: LauncherFragment) : TextWatcher {
+class GameTitleWatcher(private val fragment: LauncherFragment) : TextWatcher {
     override fun beforeTextChanged(
         charSequence: CharSequence?, start: Int, count: Int, after: Int
     ) {
