@@ -9,7 +9,7 @@ class LauncherFragmentDirections {
      * enableSetup is the only argument, so it alone decides equality and hash. It travels in the
      * Bundle under the key "enableSetup". A new Bundle is built on each access of arguments.
      */
-    class ActionLauncherToLockScreen(
+    class ActionLauncherFragmentToLockScreenFragment(
         val enableSetup: Boolean = false
     ) : NavDirections {
         override val actionId: Int
@@ -25,7 +25,7 @@ class LauncherFragmentDirections {
         override fun equals(other: Any?): Boolean {
             if (this === other) {
                 return true
-            } else if (other !is LauncherFragmentDirections.ActionLauncherToLockScreen) {
+            } else if (other !is LauncherFragmentDirections.ActionLauncherFragmentToLockScreenFragment) {
                 return false
             } else {
                 return this.enableSetup == other.enableSetup
@@ -43,6 +43,6 @@ class LauncherFragmentDirections {
 
     companion object {
         fun actionLauncherFragmentToLockScreenFragment(enableSetup: Boolean = false): NavDirections =
-            ActionLauncherToLockScreen(enableSetup)
+            ActionLauncherFragmentToLockScreenFragment(enableSetup)
     }
 }
