@@ -11,7 +11,7 @@ class ArchivePasswordTextListener(
     private val fragment: LauncherFragment
 ) : Function2<MaterialDialog, CharSequence, Unit> {
     override fun invoke(p1: MaterialDialog, input: CharSequence) {
-        // Each call replaces fragment.archiveName with the input as given. The dialog is unused.
-        fragment.archiveName = input.toString()
+        // Each call replaces fragment.archivePassword with the input as given. The dialog is unused.
+        fragment.archivePassword = input.toString()
     }
 }

@@ -56,13 +56,13 @@ class FolderSelectionItemListener(
         )
 
         // Find UI elements in the dialog view
-        fragment.gameTitleLayout = dialogView.findViewById<TextInputLayout>(R.id.joiAddGameViewTitleLay)
+        fragment.gameTitleLay = dialogView.findViewById<TextInputLayout>(R.id.joiAddGameViewTitleLay)
         val dialogRegistrySettingsViewSetTemplate: TextInputLayout = dialogView.findViewById(R.id.joiAddGameViewVersionLay)
         val iconPickerButton: Button = dialogView.findViewById(R.id.joiAddGameViewIconPathButton)
-        fragment.messageView = dialogView.findViewById<MaterialTextView>(R.id.joiAddGameViewIconPathText)
-        fragment.iconView = dialogView.findViewById<ImageView>(R.id.joiAddGameViewIconPathImageView)
+        fragment.gameIconText = dialogView.findViewById<MaterialTextView>(R.id.joiAddGameViewIconPathText)
+        fragment.gameIconImageView = dialogView.findViewById<ImageView>(R.id.joiAddGameViewIconPathImageView)
         val gamePickerButton: Button = dialogView.findViewById(R.id.joiAddGameViewGamePathButton)
-        fragment.titleView = dialogView.findViewById<MaterialTextView>(R.id.joiAddGameViewGamePathText)
+        fragment.gameFileText = dialogView.findViewById<MaterialTextView>(R.id.joiAddGameViewGamePathText)
         val addGameButton: Button = dialogView.findViewById(R.id.joiAddGameViewAddGameButton)
 
         // Reset the fields to empty values

@@ -58,7 +58,7 @@ class IconPreviewCallback(
             imageLoader.enqueue(request)
             fragment.gameIconText.text = file.name
             // The icon file's absolute path becomes the game's icon.
-            fragment.gameIconPath = file.absolutePath
+            fragment.gameIcon = file.absolutePath
         }
     }
 }

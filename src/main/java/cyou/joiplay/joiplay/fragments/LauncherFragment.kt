@@ -182,10 +182,11 @@ class LauncherFragment : Fragment() {
 
     internal lateinit var addGameDialog: MaterialDialog
 
-    internal lateinit var titleView: MaterialTextView
-    internal lateinit var messageView: MaterialTextView
+    /** The add-game dialog's file name label, icon name label and icon preview. */
+    internal lateinit var gameFileText: MaterialTextView
+    internal lateinit var gameIconText: MaterialTextView
 
-    internal lateinit var iconView: ImageView
+    internal lateinit var gameIconImageView: ImageView
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -1213,32 +1214,8 @@ class LauncherFragment : Fragment() {
         }
     }
 
-    /** The password typed for the archive being imported (the archive dialogs' name for [archivePassword]). */
-    internal var archiveName: String
-        get() = archivePassword
-        set(value) {
-            archivePassword = value
-        }
-
-    /** The add-game dialog's title field. */
-    internal var gameTitleLayout: TextInputLayout
-        get() = gameTitleLay
-        set(value) {
-            gameTitleLay = value
-        }
-
-    /** The add-game dialog's icon name label, file name label and icon preview. */
-    internal val gameIconText: TextView get() = messageView
-    internal val gameFileText: TextView get() = titleView
-    internal val gameIconImageView: ImageView get() = iconView
-
     /** Icon path or URL chosen in the add-game dialog. */
     internal var gameIcon: String? = null
-    internal var gameIconPath: String?
-        get() = gameIcon
-        set(value) {
-            gameIcon = value
-        }
 
     fun runOnMainThread(action: Runnable) = runOnUi { action.run() }
 

@@ -19,7 +19,7 @@ internal fun LauncherFragment.processArchiveBody(
 ) {
     // Every listed name is later paired with its index in progressList, so the extract listener
     // can map names back to positions.
-    val fileList = JoiDec.listFiles(archivePath, archiveName)
+    val fileList = JoiDec.listFiles(archivePath, archivePassword)
 
     val progressList = mutableListOf<Pair<String, Int>>()
 
@@ -87,7 +87,7 @@ internal fun LauncherFragment.processArchiveBody(
     val result = JoiDec.extract(
         archivePath,
         targetFolder,
-        archiveName,
+        archivePassword,
         hasRenPy.element,
         ExtractProgressListener(
             this,

@@ -11,7 +11,7 @@ import java.io.File
 internal class SelectIconFile(private val fragment: LauncherFragment, private val shownDialog: MaterialDialog) : (MaterialDialog, File) -> Unit {
     override fun invoke(dialog: MaterialDialog, file: File) {
         if (file.isFile) {
-            fragment.gameIconPath = file.path
+            fragment.gameIcon = file.path
             fragment.gameIconText.text = file.getName()
 
             // Preview loads from the local file URI, with disk caching, no crossfade, cropped to
