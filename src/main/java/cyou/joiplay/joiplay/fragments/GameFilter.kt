@@ -31,7 +31,7 @@ fun LauncherFragment.applyGameFilter(
         SettingsFactory.save(settings, null)
     }
 
-    this.sortValue = tilSearch.editText?.text?.toString() ?: ""
+    this.searchQuery = tilSearch.editText?.text?.toString() ?: ""
 
     val adapter = adapter
     // Refill from originalGames so earlier type or search filters do not build up across calls.
@@ -80,8 +80,8 @@ fun LauncherFragment.applyGameFilter(
         }
     }
 
-    if (sortValue.isNotBlank()) {
-        val query = sortValue
+    if (searchQuery.isNotBlank()) {
+        val query = searchQuery
 
         // Games scoring below this are removed from the results.
         val threshold = 70

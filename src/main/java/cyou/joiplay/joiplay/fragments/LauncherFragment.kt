@@ -133,7 +133,7 @@ class LauncherFragment : Fragment() {
     internal var selectedTypes = mutableListOf<String>()
     internal var currentFilter: String = ""
     internal var sortKey: String = ""
-    internal var sortValue: String = ""
+    internal var searchQuery: String = ""
 
     internal var archivePath: String = ""
     internal var archivePassword: String = ""
