@@ -11,8 +11,8 @@ class GameItemClickListener(val fragment: SettingsFragment, val games: List<Game
         Log.d("SettingsFragment", "Index: $position")
         // Clicking the row that is already chosen does nothing, so settings are applied once per
         // change of row.
-        if (fragment.spareCounter != position) {
-            fragment.spareCounter = position
+        if (fragment.selectedGamePosition != position) {
+            fragment.selectedGamePosition = position
             // Position 0 means no game, the rest map to games[position - 1]
             fragment.game = if (position > 0) {
                 // The adapter must show exactly one row more than games, or this index goes out of

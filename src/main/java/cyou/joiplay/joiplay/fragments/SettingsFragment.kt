@@ -80,7 +80,7 @@ class SettingsFragment : Fragment() {
     /**
      * Starts at 0.
      */
-    internal var spareCounter = defaultZero
+    internal var selectedGamePosition = defaultZero
 
     internal lateinit var autosaveSwitch: Switch
     internal lateinit var hwVideoSwitch: Switch
