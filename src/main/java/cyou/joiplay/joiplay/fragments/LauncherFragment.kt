@@ -74,11 +74,9 @@ import com.afollestad.materialdialogs.MaterialDialog as ThemedMaterialDialog
 
 class LauncherFragment : Fragment() {
     companion object {
-        const val DEFAULT_INDEX = 0
+        fun showTitleDialog(fragment: LauncherFragment, context: Context) = fragment.showTitleDialog(context)
 
-        fun showTitleDialog(fragment: LauncherFragment, x: Context) = fragment.showTitleDialog(x)
-
-        fun showIconDialog(fragment: LauncherFragment, x: Context) = fragment.showIconDialog(fragment, x)
+        fun showIconDialog(fragment: LauncherFragment, context: Context) = fragment.showIconDialog(fragment, context)
 
         fun showSortDialog(fragment: LauncherFragment, sortList: List<String>, currentSort: String, sortingButton: MaterialButton) =
             fragment.showSortDialog(fragment, sortList, currentSort, sortingButton)
@@ -363,9 +361,9 @@ class LauncherFragment : Fragment() {
         try {
             // Directories must pass the filter so the chooser can navigate into them. Extensions
             // are compared in lowercase, so "ZIP" and "zip" both match.
-            val fileFilter = listOf("zip", "rar", "7z", "tar", "gz", "xz", "bz2")
-            val rgaFilter: (File) -> Boolean = {
-                it.isDirectory || fileFilter.contains(it.extension.lowercase())
+            val archiveExtensions = listOf("zip", "rar", "7z", "tar", "gz", "xz", "bz2")
+            val archiveFilter: (File) -> Boolean = {
+                it.isDirectory || archiveExtensions.contains(it.extension.lowercase())
             }
             ThemedMaterialDialog(requireContext()).title(R.string.chose_file)
                 .negativeButton(R.string.cancel) {
@@ -379,7 +377,7 @@ class LauncherFragment : Fragment() {
                             Environment.getExternalStorageDirectory().absolutePath,
                         ),
                     ),
-                    rgaFilter,
+                    archiveFilter,
                 ) { _, file ->
                     archivePath = file.absolutePath
                     // Only zip archives get a password prompt. Any other encrypted format is
@@ -477,7 +475,7 @@ class LauncherFragment : Fragment() {
     @SuppressLint("CheckResult")
     internal fun showIconDialog(
         fragment: LauncherFragment,
-        x: Context,
+        context: Context,
     ) {
         if (!fragment.isAdded || fragment.isDetached) {
             // Bail if the fragment is not attached
@@ -516,7 +514,7 @@ class LauncherFragment : Fragment() {
                 error(R.drawable.icon)
                 // Tint the default icon with the theme's secondary color
                 val typedValue = TypedValue()
-                x.theme.resolveAttribute(R.attr.youSecondaryColor, typedValue, true)
+                context.theme.resolveAttribute(R.attr.youSecondaryColor, typedValue, true)
                 // Transformations run in order: the tint is applied first, then the corners are
                 // rounded.
                 transformations(
@@ -534,7 +532,7 @@ class LauncherFragment : Fragment() {
             JoiPlay.joiFile?.let { joiFile ->
                 joiFile.onResult = { iconUri ->
                     fragment.gameEntry.icon = iconUri.toString()
-                    showIconDialog(fragment, x)
+                    showIconDialog(fragment, context)
                 }
                 joiFile.pickFile()
             }
@@ -545,11 +543,11 @@ class LauncherFragment : Fragment() {
             // title goes on to addGame, which refuses it.
             if (fragment.gameEntry.title.isNotBlank() && fragment.gameEntry.executable.endsWith(".exe", ignoreCase = true)) {
                 fragment.gameEntry.executable = File(fragment.gameEntry.folder, File(fragment.gameEntry.executable).name).path
-                return@positiveButton IconDialogProgressListener(fragment, x)(dialog)
+                return@positiveButton IconDialogProgressListener(fragment, context)(dialog)
             }
-            if (LauncherUtils.addGame(x, fragment.gameEntry) == null) {
+            if (LauncherUtils.addGame(context, fragment.gameEntry) == null) {
                 LauncherUtils.showMessage(
-                    x,
+                    context,
                     fragment.view,
                     if (fragment.gameEntry.title.isBlank()) R.string.name_or_file_empty else R.string.joiaddgameview_gametype_not_supported,
                 )
@@ -611,18 +609,17 @@ class LauncherFragment : Fragment() {
         // `null` falls back to the stored setting, defaulting to true. This value only reaches
         // `adapter.animationsEnabled`. The layout animation below is set only when the caller
         // passes `true` explicitly.
-        var _animate: Boolean =
+        var animationsEnabled: Boolean =
             animate ?: JoiPlay.getSettings().app.getBoolean("layoutAnimations", true)
 
-        Log.d("Animations", _animate.toString())
+        Log.d("Animations", animationsEnabled.toString())
 
         adapter.layoutMode = finalMode
 
         when (finalMode) {
             LayoutMode.GridSmall, LayoutMode.GridLarge -> {
-                // Despite its name, `span` receives the item width in pixels from the dimension
-                // below. If the lookup fails it stays 0.
-                var span = DEFAULT_INDEX
+                // The item width in pixels from the dimension below. If the lookup fails it stays 0.
+                var itemWidth = 0
                 // Small grid items use the 52sdp width and large ones the 128sdp width.
                 val dimenName = if (finalMode == LayoutMode.GridSmall) "_52sdp" else "_128sdp"
 
@@ -640,12 +637,12 @@ class LauncherFragment : Fragment() {
                     val field = R.dimen::class.java.getDeclaredField(dimenName)
                     // A static field, so the argument to `getInt` is ignored. The value is the
                     // dimension resource id.
-                    val itemWidth = field.getInt(field)
-                    span = JoiPlay.appContext!!.resources.getDimension(itemWidth).roundToInt()
+                    val dimenId = field.getInt(field)
+                    itemWidth = JoiPlay.appContext!!.resources.getDimension(dimenId).roundToInt()
                 } catch (_: Exception) {
                 }
 
-                val gridListManager = GridListManager(requireActivity(), gListView, span)
+                val gridListManager = GridListManager(requireActivity(), gListView, itemWidth)
                 gridListManager.orientation = RecyclerView.VERTICAL
                 gListView.layoutManager = gridListManager
             }
@@ -664,7 +661,7 @@ class LauncherFragment : Fragment() {
                     LinearLayoutManager(requireContext(), RecyclerView.VERTICAL, false)
             }
         }
-        adapter.animationsEnabled = _animate
+        adapter.animationsEnabled = animationsEnabled
         // Detaching and reattaching the adapter forces every item to rebind under the new layout
         // manager and mode. It also lets the layout animation run.
         gListView.adapter = null
@@ -823,13 +820,13 @@ class LauncherFragment : Fragment() {
         // Title suggestions are offered only while `contentFilter` is off. The game database is
         // read on the calling thread here.
         if (!JoiPlay.getSettings().app.getBoolean("contentFilter", false)) {
-            var filteredGames = GameDB.getEntries(requireContext())
+            var entries = GameDB.getEntries(requireContext())
 
             val adapter =
                 ArrayAdapter(
                     requireContext(),
                     R.layout.autocomplete_list_item,
-                    filteredGames.map {
+                    entries.map {
                         it.title
                     },
                 )
@@ -837,7 +834,7 @@ class LauncherFragment : Fragment() {
             (addgameTitleLay.editText as? AutoCompleteTextView)?.setAdapter(adapter)
 
             addgameTitleLay.editText?.addTextChangedListener(
-                GameSearchTextWatcher(addgameVersionLay, fragment, filteredGames),
+                GameSearchTextWatcher(addgameVersionLay, fragment, entries),
             )
         }
 
@@ -908,7 +905,7 @@ class LauncherFragment : Fragment() {
     }
 
     @SuppressLint("CheckResult")
-    internal fun showTitleDialog(x: Context) {
+    internal fun showTitleDialog(context: Context) {
         if (!isAdded || isDetached) {
             // Bail if the fragment is not attached
             return
@@ -980,7 +977,7 @@ class LauncherFragment : Fragment() {
             // use `gameEntry.title`.
             gameEntry.title = gameTitleLay.editText?.text?.toString() ?: ""
             titleDialog.dismiss()
-            showIconDialog(this, x)
+            showIconDialog(this, context)
         }
         titleDialog.negativeButton(R.string.cancel) {
             titleDialog.dismiss()
@@ -1073,7 +1070,7 @@ class LauncherFragment : Fragment() {
     @OptIn(ExperimentalStdlibApi::class)
     fun showPackageInstallDialog() {
         try {
-            val rgaFilter: (File) -> Boolean = {
+            val packageFilter: (File) -> Boolean = {
                 it.isDirectory || it.extension.lowercase() == "zip"
                     || PackageInstallFilter(it)
             }
@@ -1089,7 +1086,7 @@ class LauncherFragment : Fragment() {
                             Environment.getExternalStorageDirectory().absolutePath,
                         ),
                     ),
-                    rgaFilter,
+                    packageFilter,
                 ) { _, file ->
                     val intent = Intent(requireContext(), InstallerActivity::class.java)
                     // The chosen zip is passed to `InstallerActivity` as the intent's data URI.
@@ -1219,7 +1216,7 @@ class LauncherFragment : Fragment() {
 
     fun runOnMainThread(action: Runnable) = runOnUi { action.run() }
 
-    internal fun showIconDialog(x: Context) = showIconDialog(this, x)
+    internal fun showIconDialog(context: Context) = showIconDialog(this, context)
 
     internal fun processArchive() = processArchive(this)
 
