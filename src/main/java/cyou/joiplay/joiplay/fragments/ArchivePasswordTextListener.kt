@@ -10,7 +10,7 @@ import com.afollestad.materialdialogs.MaterialDialog
 class ArchivePasswordTextListener(
     private val fragment: LauncherFragment
 ) : Function2<MaterialDialog, CharSequence, Unit> {
-    override fun invoke(p1: MaterialDialog, input: CharSequence) {
+    override fun invoke(dialog: MaterialDialog, input: CharSequence) {
         // Each call replaces fragment.archivePassword with the input as given. The dialog is unused.
         fragment.archivePassword = input.toString()
     }

@@ -18,15 +18,15 @@ internal class CKeyCode1SelectListener(
     private val keyCodes: List<String>
 ) : Function3<MaterialDialog, Int, CharSequence, Unit> {
     override fun invoke(
-        materialDialog: MaterialDialog,
-        numArg: Int,
+        dialog: MaterialDialog,
+        index: Int,
         text: CharSequence
     ) {
         (view as Button).text = text
         CoroutineScope(Dispatchers.Default).launch {
             // The picked key name is stored as its Android key code.
             settings.element.gamepad["cKeyCode1"] =
-                AppConfigUtils.primitiveOfInt(KeyCodeUtils.stringToKeyCode(StringBuilder("KEYCODE_").append(keyCodes[numArg]).toString()))
+                AppConfigUtils.primitiveOfInt(KeyCodeUtils.stringToKeyCode(StringBuilder("KEYCODE_").append(keyCodes[index]).toString()))
             // Saving after the write means the stored settings include this key.
             SettingsFactory.save(settings.element, view.findFragment<SettingsFragment>().game)
         }

@@ -15,8 +15,8 @@ internal class ClKeyCode1SelectListener(
     private val keyCodes: List<String>
 ) : Function3<MaterialDialog, Int, CharSequence, Unit> {
     override fun invoke(
-        materialDialog: MaterialDialog,
-        numArg: Int,
+        dialog: MaterialDialog,
+        index: Int,
         text: CharSequence
     ) {
         // This variant writes to the fragment's clKeyCodeButton1 instead of a passed view, so no Button
@@ -25,7 +25,7 @@ internal class ClKeyCode1SelectListener(
         CoroutineScope(Dispatchers.Default).launch {
             // The picked key name is stored as its Android key code.
             settings.element.gamepad["clKeyCode1"] =
-                AppConfigUtils.primitiveOfInt(KeyCodeUtils.stringToKeyCode(StringBuilder("KEYCODE_").append(keyCodes[numArg]).toString()))
+                AppConfigUtils.primitiveOfInt(KeyCodeUtils.stringToKeyCode(StringBuilder("KEYCODE_").append(keyCodes[index]).toString()))
             SettingsFactory.save(settings.element, fragment.game)
         }
     }

@@ -12,8 +12,8 @@ internal class DismissDialogAction(private val progDialog: MaterialDialog) : (Ma
     }
 
     companion object : (MaterialDialog) -> Unit {
-        override fun invoke(p1: MaterialDialog) {
-            p1.dismiss()
+        override fun invoke(dialog: MaterialDialog) {
+            dialog.dismiss()
         }
     }
 }

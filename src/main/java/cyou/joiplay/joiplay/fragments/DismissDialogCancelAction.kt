@@ -9,7 +9,7 @@ object DismissDialogCancelAction : Function1<MaterialDialog, Unit> {
     /**
      * A single shared instance. It behaves exactly like DismissDialogAction.
      */
-    override fun invoke(p1: MaterialDialog) {
-        p1.dismiss()
+    override fun invoke(dialog: MaterialDialog) {
+        dialog.dismiss()
     }
 }

@@ -18,13 +18,13 @@ suspend fun extractExecutable(
         return
     }
 
-    val engimaVB = EnigmaVB(executableFile.absolutePath)
+    val enigmaVB = EnigmaVB(executableFile.absolutePath)
 
     // Enigma VB runs only if zip extraction fails; the fallback runs only if both fail.
     if (!FileUtils.extractZip(
             executableFile.absolutePath,
             fragment.gameEntry.folder
-        ) && !engimaVB.extract(fragment.gameEntry.folder)
+        ) && !enigmaVB.extract(fragment.gameEntry.folder)
     ) {
         val fis = FileInputStream(executableFile)
         // Only files over 15 × 1024 × 1024 = 15,728,640 bytes are tried; failures are only logged.

@@ -20,19 +20,19 @@ class FileChosenHandler(
                 val sp = File.separator
                 // The candidates are checked in the order below, so an .ini named after the
                 // executable wins over the other config files.
-                val f1 = File("${file.parent}${sp}${file.nameWithoutExtension}.ini")
-                val f2 = File("${file.parent}${sp}www/data/System.json")
-                val f3 = File("${file.parent}${sp}data/System.json")
-                val f4 = File("${file.parent}${sp}game/options.rpy")
-                val f5 = File("${file.parent}${sp}data/system/Config.tjs")
+                val iniFile = File("${file.parent}${sp}${file.nameWithoutExtension}.ini")
+                val wwwSystemFile = File("${file.parent}${sp}www/data/System.json")
+                val systemFile = File("${file.parent}${sp}data/System.json")
+                val optionsFile = File("${file.parent}${sp}game/options.rpy")
+                val configFile = File("${file.parent}${sp}data/system/Config.tjs")
 
                 // The title is read from the first engine config file found next to the executable
                 fragment.gameEntry.title = when {
-                    f1.exists() -> FileUtils.readGameTitle(f1)
-                    f2.exists() -> FileUtils.readGameTitle(f2)
-                    f3.exists() -> FileUtils.readGameTitle(f3)
-                    f4.exists() -> FileUtils.readGameTitle(f4)
-                    f5.exists() -> FileUtils.readGameTitle(f5)
+                    iniFile.exists() -> FileUtils.readGameTitle(iniFile)
+                    wwwSystemFile.exists() -> FileUtils.readGameTitle(wwwSystemFile)
+                    systemFile.exists() -> FileUtils.readGameTitle(systemFile)
+                    optionsFile.exists() -> FileUtils.readGameTitle(optionsFile)
+                    configFile.exists() -> FileUtils.readGameTitle(configFile)
                     else -> file.parentFile.name
                 }.orEmpty()
             } catch (e: Exception) {

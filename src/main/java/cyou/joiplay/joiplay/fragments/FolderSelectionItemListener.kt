@@ -33,10 +33,10 @@ class FolderSelectionItemListener(
     ) {
         // The selected item text is the folder path built by FolderSelectionUriListener, and both
         // picker listeners receive it.
-        val ctx = text.toString()
+        val folderPath = text.toString()
 
-        // Both picker listeners receive index 0.
-        val DEFAULT_INDEX = 0
+        // Both picker listeners get kind 0, their add-game dialog pickers.
+        val pickerKind = 0
 
         // Create the dialog and its UI elements
         val dialogBuilder = MaterialDialog(fragment.requireContext())
@@ -57,7 +57,7 @@ class FolderSelectionItemListener(
 
         // Find UI elements in the dialog view
         fragment.gameTitleLay = dialogView.findViewById<TextInputLayout>(R.id.joiAddGameViewTitleLay)
-        val dialogRegistrySettingsViewSetTemplate: TextInputLayout = dialogView.findViewById(R.id.joiAddGameViewVersionLay)
+        val gameVersionLay: TextInputLayout = dialogView.findViewById(R.id.joiAddGameViewVersionLay)
         val iconPickerButton: Button = dialogView.findViewById(R.id.joiAddGameViewIconPathButton)
         fragment.gameIconText = dialogView.findViewById<MaterialTextView>(R.id.joiAddGameViewIconPathText)
         fragment.gameIconImageView = dialogView.findViewById<ImageView>(R.id.joiAddGameViewIconPathImageView)
@@ -77,7 +77,7 @@ class FolderSelectionItemListener(
             AppConfigUtils.launch(
                 AppConfigUtils.scopeOf(Dispatchers.Default),
                 NoOpExceptionHandler(),
-                block = { fragment.setupGameNameAutocomplete(dialogRegistrySettingsViewSetTemplate) },
+                block = { fragment.setupGameNameAutocomplete(gameVersionLay) },
             )
         }
 
@@ -93,15 +93,15 @@ class FolderSelectionItemListener(
         dialogProgressBar.isIndeterminate = true
 
         // Set click listeners for the game picker button, icon picker button, and add game button
-        gamePickerButton.setOnClickListener(ActionClickListener(ctx, DEFAULT_INDEX, fragment))
-        iconPickerButton.setOnClickListener(FileChooserClickListener(ctx, fragment, DEFAULT_INDEX))
+        gamePickerButton.setOnClickListener(ActionClickListener(folderPath, pickerKind, fragment))
+        iconPickerButton.setOnClickListener(FileChooserClickListener(folderPath, fragment, pickerKind))
         addGameButton.setOnClickListener(
-            GameDialogClickListener(progressDialog, fragment, dialogRegistrySettingsViewSetTemplate,
+            GameDialogClickListener(progressDialog, fragment, gameVersionLay,
                 realPath, gamePath)
         )
         // The dismiss listener goes on the same dialog instance that is shown below.
         fragment.addGameDialog.onDismiss(
-            ClearAddGameFieldsAction(fragment, dialogRegistrySettingsViewSetTemplate)
+            ClearAddGameFieldsAction(fragment, gameVersionLay)
         )
 
         // Show the dialog to the user

@@ -27,16 +27,16 @@ class FolderSelectionUriListener(private val fragment: LauncherFragment, private
                 it.toString().let {
                     if (it.startsWith("content://")) {
                         val path = it.split("/").last()
-                        var 名前 = path.split("%3A").first()
+                        var volume = path.split("%3A").first()
 
-                        val 名前path = UrlDecoder.decode(path.split("%3A").last())
+                        val relativePath = UrlDecoder.decode(path.split("%3A").last())
 
                         // Only the "primary" volume is remapped. Any other volume id is used as
                         // the directory name unchanged.
-                        if (名前 == "primary")
-                            名前 = "emulated/0"
+                        if (volume == "primary")
+                            volume = "emulated/0"
 
-                        "/storage/$名前/$名前path"
+                        "/storage/$volume/$relativePath"
                     } else { null }
                 }.orEmpty()
             }

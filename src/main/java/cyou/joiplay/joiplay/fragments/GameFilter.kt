@@ -92,9 +92,9 @@ fun LauncherFragment.applyGameFilter(
             val title = game.title
             val titleLower = title.lowercase(Locale.ROOT)
             val queryLower = query.lowercase(Locale.ROOT)
-            var k: Int
+            var score: Int
             // A title that contains the whole query scores 100 and skips word scoring.
-            k = if (titleLower.contains(queryLower)) {
+            score = if (titleLower.contains(queryLower)) {
                 100
             } else {
                 val titleWords = title.lowercase(Locale.ROOT).split(" ")
@@ -148,7 +148,7 @@ fun LauncherFragment.applyGameFilter(
                 val count = queryWords.filter { it.isNotBlank() }.size
                 (total.toFloat() / count.toFloat()).roundToInt()
             }
-            scores[game] = k
+            scores[game] = score
         }
 
         val toRemove = mutableListOf<Game>()

@@ -20,11 +20,11 @@ class GameNameWatcher(
     private val entries: List<GameEntry>,
 ) : TextWatcher {
 
-    override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+    override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
 
     }
 
-    override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+    override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
 
     }
 
@@ -32,10 +32,10 @@ class GameNameWatcher(
      * The filter is cleared on every edit and restored only on an exact, case-sensitive title
      * match.
      */
-    override fun afterTextChanged(p0: Editable?) {
+    override fun afterTextChanged(editable: Editable?) {
         fragment.currentFilter = ""
 
-        val query = p0?.toString()
+        val query = editable?.toString()
 
         val filteredList: MutableList<GameEntry> = mutableListOf()
 

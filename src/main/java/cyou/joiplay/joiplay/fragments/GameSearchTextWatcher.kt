@@ -13,8 +13,8 @@ class GameSearchTextWatcher(
     private val fragment: LauncherFragment,
     private val items: List<GameEntry>
 ) : TextWatcher {
-    override fun beforeTextChanged(charSequence: CharSequence, p1: Int, p2: Int, p3: Int) {}
-    override fun onTextChanged(charSequence: CharSequence, p1: Int, p2: Int, p3: Int) {}
+    override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {}
+    override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {}
     override fun afterTextChanged(text: Editable?) {
         // The suggestion list is rebuilt from the full items list on every edit. Matching uses
         // searchText, while the suggestions show label. A null Editable is passed on as null.

@@ -7,7 +7,7 @@ internal class IconDialogDismissHandler(private val fragment: LauncherFragment) 
     /**
      * Any dismissal clears the fragment's pending intent game entry.
      */
-    override fun invoke(p1: MaterialDialog) {
+    override fun invoke(dialog: MaterialDialog) {
         fragment.intentGameEntry = null
     }
 }

@@ -8,7 +8,7 @@ internal class IconSelectionCancelHandler(
     /**
      * Dismisses the captured dialog, which may differ from the argument.
      */
-    override fun invoke(p1: MaterialDialog) {
+    override fun invoke(clicked: MaterialDialog) {
         dialog.dismiss()
     }
 }

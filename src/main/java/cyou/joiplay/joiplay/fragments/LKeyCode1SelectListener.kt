@@ -18,8 +18,8 @@ internal class LKeyCode1SelectListener(
     private val keyCodes: List<String>
 ) : Function3<MaterialDialog, Int, CharSequence, Unit> {
     override fun invoke(
-        materialDialog: MaterialDialog,
-        numArg: Int,
+        dialog: MaterialDialog,
+        index: Int,
         text: CharSequence
     ) {
         (view as Button).text = text
@@ -28,7 +28,7 @@ internal class LKeyCode1SelectListener(
         CoroutineScope(Dispatchers.Default).launch {
             // The picked key name is stored as its Android key code.
             settings.element.gamepad["lKeyCode1"] =
-                AppConfigUtils.primitiveOfInt(KeyCodeUtils.stringToKeyCode(StringBuilder("KEYCODE_").append(keyCodes[numArg]).toString()))
+                AppConfigUtils.primitiveOfInt(KeyCodeUtils.stringToKeyCode(StringBuilder("KEYCODE_").append(keyCodes[index]).toString()))
             SettingsFactory.save(settings.element, view.findFragment<SettingsFragment>().game)
         }
     }

@@ -79,9 +79,9 @@ class LockScreenFragment : Fragment() {
         // fails with ClassCastException; only the banner lookup and hide may fail silently,
         // leaving the lock screen usable.
         try {
-            val mainBannerAdLayEditor = mainActivity.mainBannerAdLay
+            val bannerLay = mainActivity.mainBannerAdLay
             // GONE also releases the banner's layout space, unlike INVISIBLE.
-            mainBannerAdLayEditor.visibility = goneVisibility
+            bannerLay.visibility = goneVisibility
         } catch (e: Exception) {
             // Do nothing since something is already set to null
         }

@@ -31,11 +31,11 @@ class LockScreenSubmitKeyListener(
                     val hashedText = InputStreamReader(ByteArrayInputStream(bytes), Charsets.UTF_8).buffered().readText()
                     val enableSetup = fragment.navArgs.enableSetup
 
-                    val u1 = fragment.screenTag
+                    val preferencesName = fragment.screenTag
                     if (enableSetup) {
 
                         val preferences = fragment.requireContext().getSharedPreferences(
-                            u1,
+                            preferencesName,
                             Context.MODE_PRIVATE,
                         ).edit()
 
@@ -56,7 +56,7 @@ class LockScreenSubmitKeyListener(
                         }
                     } else {
                         if(hashedText == fragment.requireContext().getSharedPreferences(
-                                u1,
+                                preferencesName,
                                 Context.MODE_PRIVATE,
                             )
                                 .getString(

@@ -23,37 +23,37 @@ internal fun LauncherFragment.processArchiveBody(
 
     val progressList = mutableListOf<Pair<String, Int>>()
 
-    val hasRPGM = Ref.ObjectRef<String>().also { it.element = "" }
+    val gameType = Ref.ObjectRef<String>().also { it.element = "" }
 
-    val hasRenPy = Ref.ObjectRef<String>().also { it.element = "" }
+    val archivePrefix = Ref.ObjectRef<String>().also { it.element = "" }
 
     val exeFile = Ref.ObjectRef<String>().also { it.element = "" }
 
     runOnMainThread(SetProgressIndeterminateAction(progressBar))
 
-    for (file in fileList.indices) {
+    for (index in fileList.indices) {
 
-        runOnMainThread(UpdateProgressAction(progressText, file, fileList, progressBar))
+        runOnMainThread(UpdateProgressAction(progressText, index, fileList, progressBar))
 
-        val cFile = fileList[file]
+        val fileName = fileList[index]
 
         // The first file ending with a known suffix decides the game type and the archive prefix
-        if (hasRPGM.element.isNullOrBlank()) {
+        if (gameType.element.isNullOrBlank()) {
             JoiPlay.gameSession.run {
 
                 for (signature in ASSET_SIGNATURES) {
 
                     // Only the file name is lowercased, so a signature containing capitals can
                     // never match.
-                    if (cFile.lowercase().endsWith(signature.path)) {
+                    if (fileName.lowercase().endsWith(signature.path)) {
 
-                        hasRPGM.element = signature.type
+                        gameType.element = signature.type
 
                         // This keeps the name's original case: "Foo/Data.X" with the 6-char suffix
                         // "data.x" gives the prefix "Foo/".
-                        hasRenPy.element = cFile.substring(0, cFile.length - signature.path.length)
+                        archivePrefix.element = fileName.substring(0, fileName.length - signature.path.length)
 
-                        Log.d("JoiDec", hasRenPy.element.toString())
+                        Log.d("JoiDec", archivePrefix.element.toString())
 
                         break
                     }
@@ -61,11 +61,11 @@ internal fun LauncherFragment.processArchiveBody(
             }
         }
 
-        progressList.add(Pair(cFile, file))
+        progressList.add(Pair(fileName, index))
     }
 
     // If no file matched, nothing has been created on disk yet, so only the dialogs need handling.
-    if (hasRPGM.element.isNullOrBlank()) {
+    if (gameType.element.isNullOrBlank()) {
         progressDialog.element!!.dismiss()
         runOnMainThread(ShowDetectFailureDialog(this))
         return
@@ -88,7 +88,7 @@ internal fun LauncherFragment.processArchiveBody(
         archivePath,
         targetFolder,
         archivePassword,
-        hasRenPy.element,
+        archivePrefix.element,
         ExtractProgressListener(
             this,
             progressBar,

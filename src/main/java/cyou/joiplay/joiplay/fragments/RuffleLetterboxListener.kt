@@ -24,9 +24,9 @@ internal class RuffleLetterboxListener(
         CoroutineScope(Dispatchers.Default).launch {
             val ruffle = settings.element.ruffle
             val list = letterboxKeys
-            val i1 = list.size - 1
+            val lastIndex = list.size - 1
             // With 3 keys, index 5 picks the key at 2.
-            val key = list.get(if (index > i1) i1 else index)
+            val key = list.get(if (index > lastIndex) lastIndex else index)
             ruffle.put("letterbox", AppConfigUtils.toPrimitiveData(key))
             SettingsFactory.save(settings.element, fragment.game)
         }

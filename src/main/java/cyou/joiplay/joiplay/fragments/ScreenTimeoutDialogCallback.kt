@@ -14,7 +14,7 @@ internal class ScreenTimeoutDialogCallback(
     private val settings: Ref.ObjectRef<Settings>,
     private val timeoutMap: Map<String, Int>,
 ) : (MaterialDialog, Int, CharSequence) -> Unit {
-    override fun invoke(dialog: MaterialDialog, i: Int, text: CharSequence) {
+    override fun invoke(dialog: MaterialDialog, index: Int, text: CharSequence) {
         // The label changes right away on the calling thread, before the background save.
         fragment.screenTimeoutButton.text = text
         CoroutineScope(Dispatchers.Default).launch {

@@ -8,7 +8,7 @@ class SortKeySelectionHandler(
     private val sortingButton: MaterialButton
 ) : (MaterialDialog, Int, CharSequence) -> Unit {
 
-    override fun invoke(dialog: MaterialDialog, i: Int, text: CharSequence) {
+    override fun invoke(dialog: MaterialDialog, index: Int, text: CharSequence) {
         // The label text itself becomes the sort key. The index is not used.
         fragment.sortKey = text.toString()
         sortingButton.text = fragment.sortKey

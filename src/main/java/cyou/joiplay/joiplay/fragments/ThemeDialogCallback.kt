@@ -9,7 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
- * Runs when the theme dialog's selection is confirmed, with i being the chosen colour passed to
+ * Runs when the theme dialog's selection is confirmed, with color being the chosen colour passed to
  * applyThemeColor.
  */
 internal class ThemeDialogCallback(
@@ -17,10 +17,10 @@ internal class ThemeDialogCallback(
     private val settings: Ref.ObjectRef<Settings>,
     private val fragment: SettingsFragment,
 ) : (MaterialDialog, Int) -> Unit {
-    override fun invoke(materialDialog: MaterialDialog, i: Int) {
+    override fun invoke(materialDialog: MaterialDialog, color: Int) {
         // The completion handler runs whether the job finishes normally, fails or is cancelled.
         CoroutineScope(Dispatchers.Default).launch {
-            applyThemeColor(themeConfig, i, settings, fragment.game)
+            applyThemeColor(themeConfig, color, settings, fragment.game)
         }.invokeOnCompletion(ReturnToMainActivity(fragment))
     }
 }

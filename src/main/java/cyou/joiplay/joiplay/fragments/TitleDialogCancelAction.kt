@@ -4,7 +4,7 @@ import com.afollestad.materialdialogs.MaterialDialog
 
 internal class TitleDialogCancelAction(
     private val fragment: LauncherFragment,
-    private val thisShow: MaterialDialog
+    private val titleDialog: MaterialDialog
     ): (MaterialDialog) -> Unit {
 
     /**
@@ -12,7 +12,7 @@ internal class TitleDialogCancelAction(
      */
     override fun invoke(it: MaterialDialog) {
         fragment.intentGameEntry = null
-        thisShow.dismiss()
+        titleDialog.dismiss()
     }
 
 }

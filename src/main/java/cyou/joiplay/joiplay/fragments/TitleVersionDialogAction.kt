@@ -12,33 +12,33 @@ import cyou.joiplay.joiplay.R
  */
 internal class TitleVersionDialogAction (
     private val fragment: LauncherFragment,
-    private val thisShow: MaterialDialog,
+    private val titleDialog: MaterialDialog,
     private val context: Context
     ): (MaterialDialog) -> Unit {
 
     override fun invoke(it: MaterialDialog) {
         // An empty title leaves the title dialog open and nothing advances.
         if (fragment.gameEntry.title.length > 0) {
-            thisShow.dismiss()
+            titleDialog.dismiss()
 
             // Comprobar si el Fragmento está adicionado y no separado.
             if (fragment.isAdded && !fragment.isDetached) {
-                val show = MaterialDialog(
+                val versionDialog = MaterialDialog(
                     fragment.requireContext()
                 )
 
-                show.customView(R.layout.dialog_addgame_version)
-                val view = show.getCustomView()
-                val titleInputLayout =
+                versionDialog.customView(R.layout.dialog_addgame_version)
+                val view = versionDialog.getCustomView()
+                val versionInputLayout =
                     view.findViewById<TextInputLayout>(R.id.dialog_addgame_version_textinput)
                 // Prefills the current version so an existing value is edited, not retyped.
-                titleInputLayout.editText?.text?.append(fragment.gameEntry.version)
-                titleInputLayout.editText?.addTextChangedListener(GameVersionWatcher(fragment))
+                versionInputLayout.editText?.text?.append(fragment.gameEntry.version)
+                versionInputLayout.editText?.addTextChangedListener(GameVersionWatcher(fragment))
                 // Not cancelable, so the dialog closes only through Next or Cancel.
-                show.cancelable(false)
-                show.positiveButton(R.string.next, click = VersionDialogNextAction(fragment, context))
-                show.negativeButton(R.string.cancel, click = VersionDialogCancelAction(fragment))
-                show.show()
+                versionDialog.cancelable(false)
+                versionDialog.positiveButton(R.string.next, click = VersionDialogNextAction(fragment, context))
+                versionDialog.negativeButton(R.string.cancel, click = VersionDialogCancelAction(fragment))
+                versionDialog.show()
             }
         }
     }
