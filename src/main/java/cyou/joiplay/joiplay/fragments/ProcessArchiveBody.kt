@@ -121,11 +121,11 @@ internal fun LauncherFragment.processArchiveBody(
     // Build the entry for the extracted game
     val gameEntry = LauncherFragment.SimpleGameEntry()
     // The fallback path is used whether or not Game.exe exists.
-    gameEntry.executable = if (exeFile.element.isNullOrBlank()) "$targetFolder/Game.exe" else exeFile.element!!
+    gameEntry.executable = if (exeFile.element.isNullOrBlank()) "$targetFolder/Game.exe" else exeFile.element
 
     this.gameEntry = gameEntry
 
-    val file = File(gameEntry.executable!!)
+    val file = File(gameEntry.executable)
 
     // A failure is only logged, so the title may stay unset.
     try {

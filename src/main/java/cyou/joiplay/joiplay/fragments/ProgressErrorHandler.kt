@@ -13,7 +13,7 @@ internal class ProgressErrorHandler(
 ) : () -> Unit {
     override fun invoke() {
         // The ref must hold the dialog by now, and the fragment must be attached, or this throws.
-        progressDialog.element!!.dismiss()
+        progressDialog.element.dismiss()
         LauncherUtils.showSnackbar(
             fragment.requireContext(),
             fragment.requireView(),

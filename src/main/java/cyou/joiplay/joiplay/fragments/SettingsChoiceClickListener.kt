@@ -24,7 +24,7 @@ class SettingsChoiceClickListener(val fragment: SettingsFragment, val keys: List
                     items = values,
                     initialSelection = keys.indexOf(
                         AppConfigUtils.getString(
-                            (settingsRef.element as Settings).rpg,
+                            settingsRef.element.rpg,
                             "verticalScreenAlign",
                             "top-center"
                         )
@@ -39,7 +39,7 @@ class SettingsChoiceClickListener(val fragment: SettingsFragment, val keys: List
                 listItemsSingleChoice(
                     items = values,
                     initialSelection = keys.indexOf(
-                        AppConfigUtils.getString((settingsRef.element as Settings).ruffle, "quality", fragment.defaultQuality)
+                        AppConfigUtils.getString(settingsRef.element.ruffle, "quality", fragment.defaultQuality)
                     ),
                     selection = QualityDialogCallback(fragment, settingsRef, keys)
                 )
@@ -48,7 +48,7 @@ class SettingsChoiceClickListener(val fragment: SettingsFragment, val keys: List
                 listItemsSingleChoice(
                     items = values,
                     initialSelection = keys.indexOf(
-                        AppConfigUtils.getString((settingsRef.element as Settings).ruffle, "loadBehavior", fragment.defaultLoadBehavior)
+                        AppConfigUtils.getString(settingsRef.element.ruffle, "loadBehavior", fragment.defaultLoadBehavior)
                     ),
                     selection = RuffleLoadBehaviorListener(fragment, settingsRef, keys)
                 )

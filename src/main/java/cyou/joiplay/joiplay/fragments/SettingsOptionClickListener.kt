@@ -28,7 +28,7 @@ class SettingsOptionClickListener(val fragment: SettingsFragment, val options: A
                     items = options,
                     initialSelection = options.indexOf(
                         AppConfigUtils.getString(
-                            (settingsRef.element as Settings).rpg,
+                            settingsRef.element.rpg,
                             "fontScale",
                             "0.75"
                         )
@@ -44,7 +44,7 @@ class SettingsOptionClickListener(val fragment: SettingsFragment, val options: A
                     items = options,
                     initialSelection = options.indexOf(
                         KeyEvent.keyCodeToString(
-                            AppConfigUtils.getInt((settingsRef.element as Settings).gamepad, "yKeyCode", 54)
+                            AppConfigUtils.getInt(settingsRef.element.gamepad, "yKeyCode", 54)
                         ).replace("KEYCODE_", "")
                     ),
                     selection = YKeyCodeSelectListener(v, settingsRef, options)
@@ -55,7 +55,7 @@ class SettingsOptionClickListener(val fragment: SettingsFragment, val options: A
                     items = options,
                     initialSelection = options.indexOf(
                         KeyEvent.keyCodeToString(
-                            AppConfigUtils.getInt((settingsRef.element as Settings).gamepad, "aKeyCode", 54)
+                            AppConfigUtils.getInt(settingsRef.element.gamepad, "aKeyCode", 54)
                         ).replace("KEYCODE_", "")
                     ),
                     selection = AKeyCodeSelectListener(v, settingsRef, options)
@@ -66,7 +66,7 @@ class SettingsOptionClickListener(val fragment: SettingsFragment, val options: A
                     items = options,
                     initialSelection = options.indexOf(
                         KeyEvent.keyCodeToString(
-                            AppConfigUtils.getInt((settingsRef.element as Settings).gamepad, "lKeyCode", 54)
+                            AppConfigUtils.getInt(settingsRef.element.gamepad, "lKeyCode", 54)
                         ).replace("KEYCODE_", "")
                     ),
                     selection = LKeyCodeSelectListener(v, settingsRef, options)
@@ -79,7 +79,7 @@ class SettingsOptionClickListener(val fragment: SettingsFragment, val options: A
                     items = options,
                     initialSelection = options.indexOf(
                         KeyEvent.keyCodeToString(
-                            AppConfigUtils.getInt((settingsRef.element as Settings).gamepad, "clKeyCode", 54)
+                            AppConfigUtils.getInt(settingsRef.element.gamepad, "clKeyCode", 54)
                         ).replace("KEYCODE_", "")
                     ),
                     selection = ClKeyCodeSelectListener(fragment, settingsRef, options)
@@ -92,7 +92,7 @@ class SettingsOptionClickListener(val fragment: SettingsFragment, val options: A
                     items = options,
                     initialSelection = options.indexOf(
                         KeyEvent.keyCodeToString(
-                            AppConfigUtils.getInt((settingsRef.element as Settings).gamepad, "zKeyCode1", 50)
+                            AppConfigUtils.getInt(settingsRef.element.gamepad, "zKeyCode1", 50)
                         ).replace("KEYCODE_", "")
                     ),
                     selection = ZKeyCode1SelectListener(v, settingsRef, options)
@@ -103,7 +103,7 @@ class SettingsOptionClickListener(val fragment: SettingsFragment, val options: A
                     items = options,
                     initialSelection = options.indexOf(
                         KeyEvent.keyCodeToString(
-                            AppConfigUtils.getInt((settingsRef.element as Settings).gamepad, "bKeyCode1", 29)
+                            AppConfigUtils.getInt(settingsRef.element.gamepad, "bKeyCode1", 29)
                         ).replace("KEYCODE_", "")
                     ),
                     selection = BKeyCode1SelectListener(v, settingsRef, options)
@@ -114,7 +114,7 @@ class SettingsOptionClickListener(val fragment: SettingsFragment, val options: A
                     items = options,
                     initialSelection = options.indexOf(
                         KeyEvent.keyCodeToString(
-                            AppConfigUtils.getInt((settingsRef.element as Settings).gamepad, "rKeyCode1", 54)
+                            AppConfigUtils.getInt(settingsRef.element.gamepad, "rKeyCode1", 54)
                         ).replace("KEYCODE_", "")
                     ),
                     selection = RKeyCode1SelectListener(v, settingsRef, options)
@@ -128,7 +128,7 @@ class SettingsOptionClickListener(val fragment: SettingsFragment, val options: A
                     items = options,
                     initialSelection = options.indexOf(
                         AppConfigUtils.getInt(
-                            (settingsRef.element as Settings).gamepad,
+                            settingsRef.element.gamepad,
                             "btnOpacity",
                             50
                         ).toString()

@@ -29,7 +29,7 @@ class WindowSizeSpeedUpKeyClickListener(val fragment: SettingsFragment, val opti
                     items = options,
                     initialSelection = options.indexOf(
                         AppConfigUtils.getString(
-                            (settingsRef.element as Settings).rpg,
+                            settingsRef.element.rpg,
                             "windowSize",
                             "640x480"
                         )
@@ -42,7 +42,7 @@ class WindowSizeSpeedUpKeyClickListener(val fragment: SettingsFragment, val opti
                     items = options,
                     initialSelection = options.indexOf(
                         AppConfigUtils.getString(
-                            (settingsRef.element as Settings).rpg,
+                            settingsRef.element.rpg,
                             "speedUp",
                             "1"
                         )
@@ -58,7 +58,7 @@ class WindowSizeSpeedUpKeyClickListener(val fragment: SettingsFragment, val opti
                     items = options,
                     initialSelection = options.indexOf(
                         KeyEvent.keyCodeToString(
-                            AppConfigUtils.getInt((settingsRef.element as Settings).gamepad, "zKeyCode", 54)
+                            AppConfigUtils.getInt(settingsRef.element.gamepad, "zKeyCode", 54)
                         ).replace("KEYCODE_", "")
                     ),
                     selection = ZKeyCodeSelectListener(v, settingsRef, options)
@@ -69,7 +69,7 @@ class WindowSizeSpeedUpKeyClickListener(val fragment: SettingsFragment, val opti
                     items = options,
                     initialSelection = options.indexOf(
                         KeyEvent.keyCodeToString(
-                            AppConfigUtils.getInt((settingsRef.element as Settings).gamepad, "bKeyCode", 54)
+                            AppConfigUtils.getInt(settingsRef.element.gamepad, "bKeyCode", 54)
                         ).replace("KEYCODE_", "")
                     ),
                     selection = BKeyCodeSelectListener(v, settingsRef, options)
@@ -80,7 +80,7 @@ class WindowSizeSpeedUpKeyClickListener(val fragment: SettingsFragment, val opti
                     items = options,
                     initialSelection = options.indexOf(
                         KeyEvent.keyCodeToString(
-                            AppConfigUtils.getInt((settingsRef.element as Settings).gamepad, "rKeyCode", 54)
+                            AppConfigUtils.getInt(settingsRef.element.gamepad, "rKeyCode", 54)
                         ).replace("KEYCODE_", "")
                     ),
                     selection = RKeyCodeSelectListener(v, settingsRef, options)
@@ -93,7 +93,7 @@ class WindowSizeSpeedUpKeyClickListener(val fragment: SettingsFragment, val opti
                     items = options,
                     initialSelection = options.indexOf(
                         KeyEvent.keyCodeToString(
-                            AppConfigUtils.getInt((settingsRef.element as Settings).gamepad, "xKeyCode1", 32)
+                            AppConfigUtils.getInt(settingsRef.element.gamepad, "xKeyCode1", 32)
                         ).replace("KEYCODE_", "")
                     ),
                     selection = XKeyCode1SelectListener(v, settingsRef, options)
@@ -104,7 +104,7 @@ class WindowSizeSpeedUpKeyClickListener(val fragment: SettingsFragment, val opti
                     items = options,
                     initialSelection = options.indexOf(
                         KeyEvent.keyCodeToString(
-                            AppConfigUtils.getInt((settingsRef.element as Settings).gamepad, "cKeyCode1", 32)
+                            AppConfigUtils.getInt(settingsRef.element.gamepad, "cKeyCode1", 32)
                         ).replace("KEYCODE_", "")
                     ),
                     selection = CKeyCode1SelectListener(v, settingsRef, options)
@@ -115,7 +115,7 @@ class WindowSizeSpeedUpKeyClickListener(val fragment: SettingsFragment, val opti
                     items = options,
                     initialSelection = options.indexOf(
                         KeyEvent.keyCodeToString(
-                            AppConfigUtils.getInt((settingsRef.element as Settings).gamepad, "crKeyCode1", 54)
+                            AppConfigUtils.getInt(settingsRef.element.gamepad, "crKeyCode1", 54)
                         ).replace("KEYCODE_", "")
                     ),
                     selection = CrKeyCode1SelectListener(v, settingsRef, options)
