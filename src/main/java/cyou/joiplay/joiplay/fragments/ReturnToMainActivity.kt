@@ -11,8 +11,7 @@ internal class ReturnToMainActivity(
      */
     override fun invoke(e: Throwable?) {
         val intent = Intent(fragment.requireContext(), MainActivity::class.java)
-        // NEW_TASK | CLEAR_TOP | NO_ANIMATION
-        intent.addFlags(0x14010000)
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NO_ANIMATION)
         fragment.requireActivity().finish()
         fragment.startActivity(intent)
     }

@@ -38,13 +38,13 @@ class SettingsOptionClickListener(val fragment: SettingsFragment, val options: A
             }
             1 -> MaterialDialog(fragment.requireContext()).show {
                 // Key branches find the preselected row from the stored key code, given the
-                // settings key and a numeric default. Their choice handlers receive the clicked
+                // settings key and a default key code. Their choice handlers receive the clicked
                 // view v.
                 listItemsSingleChoice(
                     items = options,
                     initialSelection = options.indexOf(
                         KeyEvent.keyCodeToString(
-                            AppConfigUtils.getInt(settingsRef.element.gamepad, "yKeyCode", 54)
+                            AppConfigUtils.getInt(settingsRef.element.gamepad, "yKeyCode", KeyEvent.KEYCODE_Z)
                         ).replace("KEYCODE_", "")
                     ),
                     selection = YKeyCodeSelectListener(v, settingsRef, options)
@@ -55,7 +55,7 @@ class SettingsOptionClickListener(val fragment: SettingsFragment, val options: A
                     items = options,
                     initialSelection = options.indexOf(
                         KeyEvent.keyCodeToString(
-                            AppConfigUtils.getInt(settingsRef.element.gamepad, "aKeyCode", 54)
+                            AppConfigUtils.getInt(settingsRef.element.gamepad, "aKeyCode", KeyEvent.KEYCODE_Z)
                         ).replace("KEYCODE_", "")
                     ),
                     selection = AKeyCodeSelectListener(v, settingsRef, options)
@@ -66,7 +66,7 @@ class SettingsOptionClickListener(val fragment: SettingsFragment, val options: A
                     items = options,
                     initialSelection = options.indexOf(
                         KeyEvent.keyCodeToString(
-                            AppConfigUtils.getInt(settingsRef.element.gamepad, "lKeyCode", 54)
+                            AppConfigUtils.getInt(settingsRef.element.gamepad, "lKeyCode", KeyEvent.KEYCODE_Z)
                         ).replace("KEYCODE_", "")
                     ),
                     selection = LKeyCodeSelectListener(v, settingsRef, options)
@@ -79,20 +79,20 @@ class SettingsOptionClickListener(val fragment: SettingsFragment, val options: A
                     items = options,
                     initialSelection = options.indexOf(
                         KeyEvent.keyCodeToString(
-                            AppConfigUtils.getInt(settingsRef.element.gamepad, "clKeyCode", 54)
+                            AppConfigUtils.getInt(settingsRef.element.gamepad, "clKeyCode", KeyEvent.KEYCODE_Z)
                         ).replace("KEYCODE_", "")
                     ),
                     selection = ClKeyCodeSelectListener(fragment, settingsRef, options)
                 )
             }
-            // zKeyCode1 defaults to 50 and bKeyCode1 to 29, where most key branches use 54. Keep
-            // each branch's own default when copying one.
+            // zKeyCode1 defaults to KEYCODE_V and bKeyCode1 to KEYCODE_A, where most key branches
+            // use KEYCODE_Z. Keep each branch's own default when copying one.
             5 -> MaterialDialog(fragment.requireContext()).show {
                 listItemsSingleChoice(
                     items = options,
                     initialSelection = options.indexOf(
                         KeyEvent.keyCodeToString(
-                            AppConfigUtils.getInt(settingsRef.element.gamepad, "zKeyCode1", 50)
+                            AppConfigUtils.getInt(settingsRef.element.gamepad, "zKeyCode1", KeyEvent.KEYCODE_V)
                         ).replace("KEYCODE_", "")
                     ),
                     selection = ZKeyCode1SelectListener(v, settingsRef, options)
@@ -103,7 +103,7 @@ class SettingsOptionClickListener(val fragment: SettingsFragment, val options: A
                     items = options,
                     initialSelection = options.indexOf(
                         KeyEvent.keyCodeToString(
-                            AppConfigUtils.getInt(settingsRef.element.gamepad, "bKeyCode1", 29)
+                            AppConfigUtils.getInt(settingsRef.element.gamepad, "bKeyCode1", KeyEvent.KEYCODE_A)
                         ).replace("KEYCODE_", "")
                     ),
                     selection = BKeyCode1SelectListener(v, settingsRef, options)
@@ -114,7 +114,7 @@ class SettingsOptionClickListener(val fragment: SettingsFragment, val options: A
                     items = options,
                     initialSelection = options.indexOf(
                         KeyEvent.keyCodeToString(
-                            AppConfigUtils.getInt(settingsRef.element.gamepad, "rKeyCode1", 54)
+                            AppConfigUtils.getInt(settingsRef.element.gamepad, "rKeyCode1", KeyEvent.KEYCODE_Z)
                         ).replace("KEYCODE_", "")
                     ),
                     selection = RKeyCode1SelectListener(v, settingsRef, options)

@@ -29,8 +29,7 @@ internal class ThemeSelectedListener(
             SettingsFactory.save(settings.element, fragment.game)
         }.invokeOnCompletion {
             val intent = Intent(fragment.requireContext(), MainActivity::class.java)
-            // NEW_TASK | CLEAR_TOP | NO_ANIMATION
-            intent.addFlags(0x14010000)
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NO_ANIMATION)
             // The context was taken above, before finish() ends this activity.
             fragment.requireActivity().finish()
             fragment.startActivity(intent)

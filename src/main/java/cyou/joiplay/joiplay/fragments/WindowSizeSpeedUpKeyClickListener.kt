@@ -51,14 +51,14 @@ class WindowSizeSpeedUpKeyClickListener(val fragment: SettingsFragment, val opti
                 )
             }
             // Key-binding branches find the preselected row from the stored key code, given the
-            // settings key and a numeric default. Their choice handlers receive the clicked view
+            // settings key and a default key code. Their choice handlers receive the clicked view
             // v, while the window size and speed-up handlers receive the fragment.
             2 -> MaterialDialog(fragment.requireContext()).show {
                 listItemsSingleChoice(
                     items = options,
                     initialSelection = options.indexOf(
                         KeyEvent.keyCodeToString(
-                            AppConfigUtils.getInt(settingsRef.element.gamepad, "zKeyCode", 54)
+                            AppConfigUtils.getInt(settingsRef.element.gamepad, "zKeyCode", KeyEvent.KEYCODE_Z)
                         ).replace("KEYCODE_", "")
                     ),
                     selection = ZKeyCodeSelectListener(v, settingsRef, options)
@@ -69,7 +69,7 @@ class WindowSizeSpeedUpKeyClickListener(val fragment: SettingsFragment, val opti
                     items = options,
                     initialSelection = options.indexOf(
                         KeyEvent.keyCodeToString(
-                            AppConfigUtils.getInt(settingsRef.element.gamepad, "bKeyCode", 54)
+                            AppConfigUtils.getInt(settingsRef.element.gamepad, "bKeyCode", KeyEvent.KEYCODE_Z)
                         ).replace("KEYCODE_", "")
                     ),
                     selection = BKeyCodeSelectListener(v, settingsRef, options)
@@ -80,20 +80,20 @@ class WindowSizeSpeedUpKeyClickListener(val fragment: SettingsFragment, val opti
                     items = options,
                     initialSelection = options.indexOf(
                         KeyEvent.keyCodeToString(
-                            AppConfigUtils.getInt(settingsRef.element.gamepad, "rKeyCode", 54)
+                            AppConfigUtils.getInt(settingsRef.element.gamepad, "rKeyCode", KeyEvent.KEYCODE_Z)
                         ).replace("KEYCODE_", "")
                     ),
                     selection = RKeyCodeSelectListener(v, settingsRef, options)
                 )
             }
-            // xKeyCode1 and cKeyCode1 pass 32 as the numeric default, where the other key branches
-            // pass 54. Keep each branch's own default when copying one.
+            // xKeyCode1 and cKeyCode1 pass KEYCODE_D as the default, where the other key branches
+            // pass KEYCODE_Z. Keep each branch's own default when copying one.
             5 -> MaterialDialog(fragment.requireContext()).show {
                 listItemsSingleChoice(
                     items = options,
                     initialSelection = options.indexOf(
                         KeyEvent.keyCodeToString(
-                            AppConfigUtils.getInt(settingsRef.element.gamepad, "xKeyCode1", 32)
+                            AppConfigUtils.getInt(settingsRef.element.gamepad, "xKeyCode1", KeyEvent.KEYCODE_D)
                         ).replace("KEYCODE_", "")
                     ),
                     selection = XKeyCode1SelectListener(v, settingsRef, options)
@@ -104,7 +104,7 @@ class WindowSizeSpeedUpKeyClickListener(val fragment: SettingsFragment, val opti
                     items = options,
                     initialSelection = options.indexOf(
                         KeyEvent.keyCodeToString(
-                            AppConfigUtils.getInt(settingsRef.element.gamepad, "cKeyCode1", 32)
+                            AppConfigUtils.getInt(settingsRef.element.gamepad, "cKeyCode1", KeyEvent.KEYCODE_D)
                         ).replace("KEYCODE_", "")
                     ),
                     selection = CKeyCode1SelectListener(v, settingsRef, options)
@@ -115,7 +115,7 @@ class WindowSizeSpeedUpKeyClickListener(val fragment: SettingsFragment, val opti
                     items = options,
                     initialSelection = options.indexOf(
                         KeyEvent.keyCodeToString(
-                            AppConfigUtils.getInt(settingsRef.element.gamepad, "crKeyCode1", 54)
+                            AppConfigUtils.getInt(settingsRef.element.gamepad, "crKeyCode1", KeyEvent.KEYCODE_Z)
                         ).replace("KEYCODE_", "")
                     ),
                     selection = CrKeyCode1SelectListener(v, settingsRef, options)
