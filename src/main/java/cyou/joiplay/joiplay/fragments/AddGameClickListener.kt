@@ -12,31 +12,31 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 class AddGameClickListener(
-    private val nameField: TextInputLayout,
-    private val pathField: TextInputLayout,
+    private val titleField: TextInputLayout,
+    private val versionField: TextInputLayout,
     private val fragment: LauncherFragment,
     private val progDialog: MaterialDialog,
     private val folder: File,
     private val sourceUri: Uri,
-    private val executable: String,
+    private val iconPath: String,
 ) :
     View.OnClickListener {
     override fun onClick(v: View) {
-        val executable = executable
+        val iconPath = iconPath
         val sourceUri = sourceUri
         val progDialog = progDialog
         val folder = folder
-        val name = nameField.editText?.editableText?.toString() ?: ""
-        val gameKey = pathField.editText?.editableText?.toString() ?: ""
+        val name = titleField.editText?.editableText?.toString() ?: ""
+        val version = versionField.editText?.editableText?.toString() ?: ""
         // The filter is set from the name even when the name is blank and nothing gets imported.
         fragment.currentFilter = LauncherUtils.formatName(name)
 
         // Filled in by the import task and read once it completes.
-        val finalFolder = Ref.ObjectRef<File?>()
-        val newGameId = Ref.ObjectRef<String>()
+        val rgssaFile = Ref.ObjectRef<File?>()
+        val gameType = Ref.ObjectRef<String>()
         // Starts empty so the completion handler reads a defined value if the import never assigns
-        // an id.
-        newGameId.element = ""
+        // a type.
+        gameType.element = ""
 
         if (name.isBlank()) {
             LauncherUtils.showMessage(
@@ -56,21 +56,21 @@ class AddGameClickListener(
                 fragment.importScopedGame(
                     folder,
                     sourceUri,
-                    newGameId,
+                    gameType,
                     progDialog,
                     name,
-                    executable,
-                    gameKey,
-                    finalFolder
+                    iconPath,
+                    version,
+                    rgssaFile
                 )
             }.invokeOnCompletion(
                 AddGameRefreshCallback(
                     progDialog,
                     fragment,
-                    nameField,
-                    pathField,
-                    finalFolder,
-                    newGameId
+                    titleField,
+                    versionField,
+                    rgssaFile,
+                    gameType
                 )
             )
         }
