@@ -20,12 +20,10 @@ internal class ProgressDialogCoroutine(
      * finishing before the next starts.
      */
     suspend fun run() {
-        // PASO 3
         withContext(Dispatchers.IO) {
             extractExecutable(executableFile, fragment)
         }
 
-        // PASO 4
         withContext(Dispatchers.IO) {
             determineGameType(fragment)
         }
@@ -44,7 +42,6 @@ internal class ProgressDialogCoroutine(
             return
         }
 
-        // PASO 5
         withContext(Dispatchers.IO) {
             finishGameSetup(fragment, executableFilename, rgssaFile)
         }

@@ -21,7 +21,7 @@ internal class TitleVersionDialogAction (
         if (fragment.gameEntry.title.length > 0) {
             titleDialog.dismiss()
 
-            // Comprobar si el Fragmento está adicionado y no separado.
+            // Only while the fragment is attached.
             if (fragment.isAdded && !fragment.isDetached) {
                 val versionDialog = MaterialDialog(
                     fragment.requireContext()
