@@ -22,10 +22,6 @@ class AddGameClickListener(
 ) :
     View.OnClickListener {
     override fun onClick(v: View) {
-        val iconPath = iconPath
-        val sourceUri = sourceUri
-        val progDialog = progDialog
-        val folder = folder
         val name = titleField.editText?.editableText?.toString() ?: ""
         val version = versionField.editText?.editableText?.toString() ?: ""
         // The filter is set from the name even when the name is blank and nothing gets imported.

@@ -26,7 +26,7 @@ internal class CKeyCode1SelectListener(
         CoroutineScope(Dispatchers.Default).launch {
             // The picked key name is stored as its Android key code.
             settings.element.gamepad["cKeyCode1"] =
-                AppConfigUtils.primitiveOfInt(KeyCodeUtils.stringToKeyCode(StringBuilder("KEYCODE_").append(keyCodes[index]).toString()))
+                AppConfigUtils.primitiveOfInt(KeyCodeUtils.stringToKeyCode("KEYCODE_${keyCodes[index]}"))
             // Saving after the write means the stored settings include this key.
             SettingsFactory.save(settings.element, view.findFragment<SettingsFragment>().game)
         }

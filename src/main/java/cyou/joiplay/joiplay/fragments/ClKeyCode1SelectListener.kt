@@ -25,7 +25,7 @@ internal class ClKeyCode1SelectListener(
         CoroutineScope(Dispatchers.Default).launch {
             // The picked key name is stored as its Android key code.
             settings.element.gamepad["clKeyCode1"] =
-                AppConfigUtils.primitiveOfInt(KeyCodeUtils.stringToKeyCode(StringBuilder("KEYCODE_").append(keyCodes[index]).toString()))
+                AppConfigUtils.primitiveOfInt(KeyCodeUtils.stringToKeyCode("KEYCODE_${keyCodes[index]}"))
             SettingsFactory.save(settings.element, fragment.game)
         }
     }

@@ -33,7 +33,6 @@ fun LauncherFragment.applyGameFilter(
 
     this.searchQuery = tilSearch.editText?.text?.toString() ?: ""
 
-    val adapter = adapter
     // Refill from originalGames so earlier type or search filters do not build up across calls.
     adapter.games.clear()
     adapter.games.addAll(0, adapter.originalGames)
@@ -59,9 +58,8 @@ fun LauncherFragment.applyGameFilter(
         supportedTypes[9] to "construct",
         supportedTypes[10] to "flash",
     )
-    val list = this.selectedTypes
     val checkTypes = mutableListOf<String?>()
-    for (t in list) {
+    for (t in this.selectedTypes) {
         // A label missing from the map adds null, and null still makes checkTypes non-empty.
         checkTypes.add(types[t])
     }
@@ -75,9 +73,7 @@ fun LauncherFragment.applyGameFilter(
         }
 
         adapter.games.removeAll(filteredGames)
-        adapter.games.run {
-            adapter.notifyDataSetChanged()
-        }
+        adapter.notifyDataSetChanged()
     }
 
     if (searchQuery.isNotBlank()) {
@@ -92,9 +88,8 @@ fun LauncherFragment.applyGameFilter(
             val title = game.title
             val titleLower = title.lowercase(Locale.ROOT)
             val queryLower = query.lowercase(Locale.ROOT)
-            var score: Int
             // A title that contains the whole query scores 100 and skips word scoring.
-            score = if (titleLower.contains(queryLower)) {
+            val score = if (titleLower.contains(queryLower)) {
                 100
             } else {
                 val titleWords = title.lowercase(Locale.ROOT).split(" ")

@@ -1,6 +1,5 @@
 package cyou.joiplay.joiplay.fragments
 
-import android.widget.TextView
 import coil.request.ImageRequest
 import coil.request.ImageResult
 
@@ -16,9 +15,7 @@ class IconLoadCallback(private val fragment: LauncherFragment) : ImageRequest.Li
     override fun onError(request: ImageRequest, throwable: Throwable) {
         fragment.gameIcon = ""
 
-        val textView: TextView = fragment.gameIconText
-
-        textView.text = ""
+        fragment.gameIconText.text = ""
 
     }
 
@@ -30,8 +27,6 @@ class IconLoadCallback(private val fragment: LauncherFragment) : ImageRequest.Li
      * The label shows the icon name only after a successful load.
      */
     override fun onSuccess(request: ImageRequest, metadata: ImageResult.Metadata) {
-        val textView: TextView = fragment.gameIconText
-
-        textView.text = "icon.webp"
+        fragment.gameIconText.text = "icon.webp"
     }
 }

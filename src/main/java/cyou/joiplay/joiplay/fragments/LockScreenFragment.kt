@@ -20,7 +20,6 @@ class LockScreenFragment : Fragment() {
     }
 
     internal val screenTag = "LockScreen"
-    private val goneVisibility = View.GONE
     internal lateinit var passwordField: MaterialTextView
 
     /**
@@ -81,7 +80,7 @@ class LockScreenFragment : Fragment() {
         try {
             val bannerLay = mainActivity.mainBannerAdLay
             // GONE also releases the banner's layout space, unlike INVISIBLE.
-            bannerLay.visibility = goneVisibility
+            bannerLay.visibility = View.GONE
         } catch (e: Exception) {
             // Do nothing since something is already set to null
         }

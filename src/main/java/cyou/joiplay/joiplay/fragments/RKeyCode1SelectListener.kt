@@ -28,7 +28,7 @@ internal class RKeyCode1SelectListener(
         CoroutineScope(Dispatchers.Default).launch {
             // The picked key name is stored as its Android key code.
             settings.element.gamepad["rKeyCode1"] =
-                AppConfigUtils.primitiveOfInt(KeyCodeUtils.stringToKeyCode(StringBuilder("KEYCODE_").append(keyCodes[index]).toString()))
+                AppConfigUtils.primitiveOfInt(KeyCodeUtils.stringToKeyCode("KEYCODE_${keyCodes[index]}"))
             SettingsFactory.save(settings.element, view.findFragment<SettingsFragment>().game)
         }
     }

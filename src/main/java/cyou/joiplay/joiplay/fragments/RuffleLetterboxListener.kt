@@ -23,10 +23,9 @@ internal class RuffleLetterboxListener(
         fragment.ruffleLetterboxButton.setText(text)
         CoroutineScope(Dispatchers.Default).launch {
             val ruffle = settings.element.ruffle
-            val list = letterboxKeys
-            val lastIndex = list.size - 1
+            val lastIndex = letterboxKeys.size - 1
             // With 3 keys, index 5 picks the key at 2.
-            val key = list.get(if (index > lastIndex) lastIndex else index)
+            val key = letterboxKeys[if (index > lastIndex) lastIndex else index]
             ruffle.put("letterbox", AppConfigUtils.toPrimitiveData(key))
             SettingsFactory.save(settings.element, fragment.game)
         }

@@ -23,10 +23,9 @@ internal class RuffleScaleModeListener(
         fragment.ruffleScaleModeButton.setText(text)
         CoroutineScope(Dispatchers.Default).launch {
             val ruffle = settings.element.ruffle
-            val list = scaleModeKeys
-            val lastIndex = list.size - 1
+            val lastIndex = scaleModeKeys.size - 1
             // With 3 keys, index 5 picks the key at 2.
-            val key = list.get(if (index > lastIndex) lastIndex else index)
+            val key = scaleModeKeys[if (index > lastIndex) lastIndex else index]
             ruffle.put("scaleMode", AppConfigUtils.toPrimitiveData(key))
             SettingsFactory.save(settings.element, fragment.game)
         }

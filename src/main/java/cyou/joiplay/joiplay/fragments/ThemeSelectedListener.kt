@@ -19,9 +19,8 @@ internal class ThemeSelectedListener(
 ) : Function3<MaterialDialog, Int, CharSequence, Unit> {
     override fun invoke(dialog: MaterialDialog, index: Int, text: CharSequence) {
         CoroutineScope(Dispatchers.Default).launch {
-            val list = themeList
             // Indexes past the end pick the last theme. The list must be non-empty.
-            val theme = list.get(Math.min(index, list.size - 1))
+            val theme = themeList[Math.min(index, themeList.size - 1)]
             val backgroundColor = Colors.toHex(fragment.themeBackgroundColor)
             // The background color carries over from the fragment, and the secondary color is
             // always reset to "000000".
