@@ -20,7 +20,7 @@ class IconDialogChooserListener(private val context: Context, private val fragme
         val selectDialog = MaterialDialog(context)
             .title(R.string.chose_file)
             .negativeButton(R.string.cancel, click = IconDialogBackListener(fragment, context))
-            .positiveButton(R.string.choose, click = IconDialogCancelListener)
+            .positiveButton(R.string.choose, click = IconDialogChooseListener)
             .noAutoDismiss()
 
         // The parent is null when the executable path has no directory part, for example a bare

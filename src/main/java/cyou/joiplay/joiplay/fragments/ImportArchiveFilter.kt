@@ -2,7 +2,7 @@ package cyou.joiplay.joiplay.fragments
 
 import java.io.File
 
-internal class ImportArchiveRgaFilter(
+internal class ImportArchiveFilter(
     private val extensions: List<String>
 ) : (File) -> Boolean {
     /**
