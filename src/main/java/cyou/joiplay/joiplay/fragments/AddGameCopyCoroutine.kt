@@ -17,7 +17,7 @@ import java.io.File
 
 /**
  * Copies selected game files (from source URI) into a local folder; on failure dismisses the dialog and shows an error.
- * Then runs game type detection and, if a type was found, runs the final processing (AddGameFinishCoroutine).
+ * Then runs game type detection and, if a type was found, runs the final processing (saveScopedGame).
  *
  * @property folder the folder to which the game files are copied
  * @property sourceUri the URI of the source files to copy
@@ -82,7 +82,7 @@ class AddGameCopyCoroutine(
             return
         }
 
-        // The result goes into the shared holder, which AddGameFinishCoroutine and
+        // The result goes into the shared holder, which saveScopedGame and
         // AddGameRefreshCallback read later.
         gameType.element = FileUtils.findGameTypeAsync(folder, File(folder.absolutePath + "/Game.exe"))
         // A folder without Game.exe that starts from index.html is typed from that page.
