@@ -70,7 +70,6 @@ import kotlin.jvm.internal.Ref
 import cyou.joiplay.joiplay.activities.refreshGameMap
 import net.lingala.zip4j.ZipFile
 import ui.ColorTransformation
-import com.afollestad.materialdialogs.MaterialDialog as ThemedMaterialDialog
 
 class LauncherFragment : Fragment() {
     companion object {
@@ -238,7 +237,7 @@ class LauncherFragment : Fragment() {
     fun addGame() = if (android.os.Build.VERSION.SDK_INT >= 30 && !Environment.isExternalStorageManager()) showFolderDialog() else showFileDialog()
 
     internal fun showFolderDialog() {
-        ThemedMaterialDialog(requireContext()).noAutoDismiss().cancelable(false)
+        MaterialDialog(requireContext()).noAutoDismiss().cancelable(false)
             .message(R.string.select_game_folder)
             .positiveButton(R.string.choose, click = FolderSelectionDialogAction(this, requireContext()))
             .negativeButton(R.string.cancel) { it.dismiss() }
@@ -314,7 +313,7 @@ class LauncherFragment : Fragment() {
         intentGameEntry = SimpleGameEntry()
 
         val initDialog =
-            ThemedMaterialDialog(requireContext()).customView(
+            MaterialDialog(requireContext()).customView(
                 R.layout.dialog_progress,
             )
         val messageView =
@@ -365,7 +364,7 @@ class LauncherFragment : Fragment() {
             val archiveFilter: (File) -> Boolean = {
                 it.isDirectory || archiveExtensions.contains(it.extension.lowercase())
             }
-            ThemedMaterialDialog(requireContext()).title(R.string.chose_file)
+            MaterialDialog(requireContext()).title(R.string.chose_file)
                 .negativeButton(R.string.cancel) {
                 }
                 .positiveButton(R.string.choose)
@@ -425,7 +424,7 @@ class LauncherFragment : Fragment() {
         // An intent's entry left by an earlier, unfinished add must not prefill this pick.
         intentGameEntry = null
 
-        ThemedMaterialDialog(requireContext()).cancelable(false)
+        MaterialDialog(requireContext()).cancelable(false)
             .message(R.string.exec_file_msg)
             .positiveButton(R.string.choose) { dialog ->
                 dialog.dismiss()
@@ -440,7 +439,7 @@ class LauncherFragment : Fragment() {
 
     fun processArchive(fragment: LauncherFragment) {
         val addGameProgDialog =
-            ThemedMaterialDialog(requireContext()).customView(R.layout.dialog_progress)
+            MaterialDialog(requireContext()).customView(R.layout.dialog_progress)
         val messageView =
             addGameProgDialog
                 .getCustomView()
@@ -483,7 +482,7 @@ class LauncherFragment : Fragment() {
         }
 
         val iconDialog =
-            ThemedMaterialDialog(fragment.requireContext()).customView(R.layout.dialog_addgame_icon)
+            MaterialDialog(fragment.requireContext()).customView(R.layout.dialog_addgame_icon)
         val iconImageView =
             iconDialog
                 .getCustomView()
@@ -696,7 +695,7 @@ class LauncherFragment : Fragment() {
         val searchInput = customView.findViewById<TextInputLayout>(R.id.dialog_filter_search_textinput)
 
         val progress =
-            ThemedMaterialDialog(requireContext()).customView(R.layout.dialog_progress)
+            MaterialDialog(requireContext()).customView(R.layout.dialog_progress)
         val messageView =
             progress
                 .getCustomView()
@@ -783,10 +782,10 @@ class LauncherFragment : Fragment() {
         filePath: String,
     ) {
         fragment.addGameScopedDialog =
-            ThemedMaterialDialog(requireContext()).customView(R.layout.dialog_addgame_scoped)
+            MaterialDialog(requireContext()).customView(R.layout.dialog_addgame_scoped)
 
         val progress =
-            ThemedMaterialDialog(requireContext()).cancelable(
+            MaterialDialog(requireContext()).cancelable(
                 false,
             ).customView(R.layout.dialog_progress)
         val progressIndicator =
@@ -868,7 +867,7 @@ class LauncherFragment : Fragment() {
         destFile: File,
     ) {
         val iconSelectionDialog =
-            ThemedMaterialDialog(context)
+            MaterialDialog(context)
         // With auto-dismiss off, the buttons do not close the dialog. Each callback dismisses it
         // itself, so after a cancelled pick the dialog stays open.
         iconSelectionDialog.noAutoDismiss()
@@ -886,7 +885,7 @@ class LauncherFragment : Fragment() {
                 try {
                     joiFile.pickFile()
                 } catch (e: Exception) {
-                    val errorDialog = ThemedMaterialDialog(requireContext())
+                    val errorDialog = MaterialDialog(requireContext())
                     errorDialog.message(R.string.error)
                         .positiveButton(R.string.ok) {
                             errorDialog.dismiss()
@@ -934,7 +933,7 @@ class LauncherFragment : Fragment() {
         // The Google build uses a different layout. The text-input id below must match whichever
         // layout was inflated.
         val titleDialog =
-            ThemedMaterialDialog(requireContext()).customView(
+            MaterialDialog(requireContext()).customView(
                 if (LauncherUtils.isGoogleBuild()) {
                     R.layout.dialog_addgame_title_google
                 } else {
@@ -1074,7 +1073,7 @@ class LauncherFragment : Fragment() {
                 it.isDirectory || it.extension.lowercase() == "zip"
                     || PackageInstallFilter(it)
             }
-            ThemedMaterialDialog(requireContext()).title(R.string.chose_file)
+            MaterialDialog(requireContext()).title(R.string.chose_file)
                 .negativeButton(R.string.cancel) {
                 }
                 .positiveButton(R.string.choose)
@@ -1105,7 +1104,7 @@ class LauncherFragment : Fragment() {
             val rgaFilter: (File) -> Boolean = {
                 it.isDirectory || it.extension.lowercase() == "rga"
             }
-            ThemedMaterialDialog(requireContext()).title(R.string.chose_file)
+            MaterialDialog(requireContext()).title(R.string.chose_file)
                 .negativeButton(R.string.cancel) {
                 }
                 .positiveButton(R.string.choose)
