@@ -28,8 +28,6 @@ object AppConfigUtils {
 
     fun primitiveOfInt(value: Int) = PrimitiveData(value, null, null)
 
-    fun boxBoolean(value: Boolean) = primitiveOfBoolean(value)
-
     fun toPrimitiveData(value: String) = primitiveOfString(value)
 
     fun stringData(value: String) = primitiveOfString(value)

@@ -10,7 +10,7 @@ object HideNotificationsAction : (MaterialDialog) -> Unit {
     override fun invoke(it: MaterialDialog) {
         val settings: Settings = JoiPlay.settings
         // Changes the shared JoiPlay.settings object in place, then saves it.
-        settings.app["hideNotifications"] = AppConfigUtils.boxBoolean(true)
+        settings.app["hideNotifications"] = AppConfigUtils.primitiveOfBoolean(true)
         SettingsFactory.save(settings)
     }
 }

@@ -11,7 +11,7 @@ class PermissionResultListener(private val mainActivity: MainActivity) : Activit
         if (!isGranted) {
             val settings = mainActivity.settings
 
-            settings.app.put("hideNotificationPermissionDialog", AppConfigUtils.boxBoolean(true))
+            settings.app.put("hideNotificationPermissionDialog", AppConfigUtils.primitiveOfBoolean(true))
 
             SettingsFactory.save(settings)
         }
