@@ -38,8 +38,6 @@ object AppConfigUtils {
 
     fun scopeOf(context: CoroutineContext) = CoroutineScope(context)
 
-    fun createScope(context: CoroutineContext) = scopeOf(context)
-
     fun launch(scope: CoroutineScope, handler: CoroutineExceptionHandler, block: suspend CoroutineScope.() -> Unit): Job =
         launchJob(scope, handler, null, block)
 
