@@ -1,5 +1,6 @@
 package cyou.joiplay.joiplay.fragments
 
+import android.content.Context
 import com.afollestad.materialdialogs.MaterialDialog
 import com.google.android.material.checkbox.MaterialCheckBox
 import com.google.android.material.textfield.TextInputLayout
@@ -13,6 +14,26 @@ import java.util.Locale
 import kotlin.jvm.internal.Ref
 import kotlin.math.roundToInt
 import utils.AppConfigUtils
+
+/** Maps the localized type labels to their internal type ids. */
+internal fun typeIdsByLabel(context: Context): Map<String, String> {
+    val supportedTypes = context.resources.getStringArray(R.array.types).asList()
+    // The order of entries must match R.array.types. An array with fewer than 11 labels throws
+    // here.
+    return mapOf(
+        supportedTypes[0] to "renpy",
+        supportedTypes[1] to "rpgmxp",
+        supportedTypes[2] to "rpgmvx",
+        supportedTypes[3] to "rpgmvxace",
+        supportedTypes[4] to "rpgmmv",
+        supportedTypes[5] to "rpgmmz",
+        supportedTypes[6] to "mkxp-z",
+        supportedTypes[7] to "html",
+        supportedTypes[8] to "tyrano",
+        supportedTypes[9] to "construct",
+        supportedTypes[10] to "flash",
+    )
+}
 
 /**
  * Each call rebuilds the visible list from scratch: it sorts, keeps only the selected types,
@@ -41,23 +62,7 @@ fun LauncherFragment.applyGameFilter(
     val context = requireContext()
     adapter.sortBy(context, this.sortKey)
 
-    // Map the localized type labels to their internal type ids
-    val supportedTypes = context.resources.getStringArray(R.array.types).asList()
-    // The order of entries must match R.array.types. An array with fewer than 11 labels throws
-    // here.
-    val types = mapOf(
-        supportedTypes[0] to "renpy",
-        supportedTypes[1] to "rpgmxp",
-        supportedTypes[2] to "rpgmvx",
-        supportedTypes[3] to "rpgmvxace",
-        supportedTypes[4] to "rpgmmv",
-        supportedTypes[5] to "rpgmmz",
-        supportedTypes[6] to "mkxp-z",
-        supportedTypes[7] to "html",
-        supportedTypes[8] to "tyrano",
-        supportedTypes[9] to "construct",
-        supportedTypes[10] to "flash",
-    )
+    val types = typeIdsByLabel(context)
     val checkTypes = mutableListOf<String?>()
     for (t in this.selectedTypes) {
         // A label missing from the map adds null, and null still makes checkTypes non-empty.

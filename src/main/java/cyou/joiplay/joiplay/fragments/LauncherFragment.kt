@@ -1041,11 +1041,9 @@ class LauncherFragment : Fragment() {
             },
         ) {
             fragment.currentFilter = searchInput.editText?.text?.toString() ?: ""
-            // The selected type labels as the type ids games are saved with, in R.array.types order.
-            val typeIds =
-                listOf("renpy", "rpgmxp", "rpgmvx", "rpgmvxace", "rpgmmv", "rpgmmz", "mkxp-z", "html", "tyrano", "construct", "flash")
-            val typeLabels = fragment.resources.getStringArray(R.array.types)
-            val checkTypes = fragment.selectedTypes.map { typeIds.getOrNull(typeLabels.indexOf(it)) }
+            // The selected type labels as the type ids games are saved with.
+            val typeIds = typeIdsByLabel(fragment.requireContext())
+            val checkTypes = fragment.selectedTypes.map { typeIds[it] }
             val filtered =
                 LauncherUtils.loadGames().filter {
                     // An empty search string matches every title, because `contains("")` is always
